@@ -1,0 +1,28 @@
+package com.evdavan.sdk;
+
+import android.content.Context;
+
+import com.evdavan.sdk.api.RequestExecutor;
+import com.evdavan.sdk.bean.FloatConfig;
+import com.evdavan.sdk.bean.NetworkResult;
+import com.evdavan.sdk.floatwindow.tips.TipsQueueManager;
+
+class FloatConfigCallback
+  extends RequestExecutor.EmptyCallback
+{
+  /**
+   * Must be set before the request completes; applyConfig receives it as is.
+   */
+  Context context;
+  
+  @Override
+  public void onSuccess(NetworkResult paramNetworkResult)
+  {
+    super.onSuccess(paramNetworkResult);
+    FloatConfig floatConfig = (FloatConfig)paramNetworkResult.getData();
+    // A response without data leaves the tips configuration unchanged.
+    if (floatConfig != null) {
+      TipsQueueManager.getInstance().applyConfig(this.context, floatConfig);
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.evdavan.sdk.ui.login.task;
+
+import android.app.Activity;
+
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.NetworkResult;
+import com.evdavan.sdk.common.CommonHelper;
+import com.evdavan.sdk.manager.LoginManager;
+import com.evdavan.sdk.util.ResourceUtils;
+
+public class CellphoneLoginTask extends AbstractUserLoginTask {
+
+    private final String account;
+    private final String password;
+
+    public CellphoneLoginTask(Activity context, String account, String password) {
+        super(context, ResourceUtils.getString3(context, "lib_login_tips"), true, true);
+        this.account = account;
+        this.password = password;
+    }
+
+    @Override
+    NetworkResult<Account> requestLogin(Activity ctx) {
+        return LoginManager.getInstance().loginByEmail(ctx, account, password);
+    }
+
+    @Override
+    String getLoginType() {
+        return CommonHelper.weibo;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.evdavan.sdk.ui.login.task;
+
+import android.app.Activity;
+
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.bean.NetworkResult;
+import com.evdavan.sdk.common.CommonHelper;
+import com.evdavan.sdk.manager.LoginManager;
+import com.evdavan.sdk.util.ResourceUtils;
+
+public class UsernameLoginTask2 extends AbstractUserLoginTask {
+
+    private final String username;
+
+    public UsernameLoginTask2(Activity activity, String username) {
+        super(activity, ResourceUtils.getString(activity, "lib_login_tips"), true, true);
+        this.username = username;
+    }
+
+    /**
+     * The username is passed to loginByToken, not a password login, and the result is reported
+     * under the wechat login type.
+     */
+    @Override
+    NetworkResult<Account> requestLogin(Activity context) {
+        return LoginManager.getInstance().loginByToken(context, username);
+    }
+
+    @Override
+    String getLoginType() {
+        return CommonHelper.wechat;
+    }
+}

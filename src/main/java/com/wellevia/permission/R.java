@@ -1,0 +1,7 @@
+package com.wellevia.permission;
+
+public final class R {
+
+    private R() {
+    }
+}
