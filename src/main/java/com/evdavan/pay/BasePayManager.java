@@ -2,6 +2,8 @@ package com.evdavan.pay;
 
 import android.content.Context;
 
+import com.evdavan.pay.bean.PayConfig;
+
 public abstract class BasePayManager {
     private Context appContext;
     private AccountInfo store;
@@ -143,7 +145,7 @@ public abstract class BasePayManager {
         return tokenStore != null ? tokenStore.getToken() : "";
     }
 
-    public void setInitialized(boolean initialized) {
+    public void setQRCodePayMode(boolean initialized) {
         this.initialized = initialized;
     }
 
@@ -151,4 +153,25 @@ public abstract class BasePayManager {
         return initialized;
     }
 
+    private PayConfig config;
+    private String payConfig;
+
+    public void setConfig(PayConfig config) {
+        this.config = config;
+    }
+
+    public PayConfig getConfig() {
+        return config;
+    }
+
+    /**
+     * The server's pay settings from the init config.
+     */
+    public void setPayConfig(String payConfig) {
+        this.payConfig = payConfig;
+    }
+
+    public String getPayConfig() {
+        return payConfig;
+    }
 }

@@ -15,8 +15,8 @@ import com.evdavan.pay.ui.payment.PayMainFragment;
 import com.evdavan.pay.util.Analytics;
 import com.evdavan.pay.util.DeviceUtil;
 import com.evdavan.pay.version.AnalyticsParams;
-import com.evdavan.pay.version.StringResolver;
 import com.evdavan.sdk.util.Logger;
+import com.evdavan.sdk.util.ResourceUtils;
 
 import java.util.HashMap;
 
@@ -231,7 +231,7 @@ public class PayManager extends BasePayManager {
         // Channel 0 with needsInit() false creates the order at once and opens the payment page.
         // Any other case opens the main payment screen.
         if (mode == 0 && !needsInit()) {
-            new CreateOrderTask(context).start(0);
+            new CreateOrderTask(context).execute2();
         } else {
             startPayActivity(context);
         }
@@ -250,18 +250,18 @@ public class PayManager extends BasePayManager {
         private PayRequest orderApi;
 
         public CreateOrderTask(Context context) {
-            super(context, StringResolver.getString(context, "PayManager_waiting"));
+            super(context, ResourceUtils.getString3(context, "PayManager_waiting"));
             context2 = context;
             orderApi = new PayRequest(context2);
         }
 
         @Override
-        protected PayResponse<?> requestOrder(Object... args) {
+        protected PayResponse<?> doInBackground2(Object... args) {
             return orderApi.createOrder(getSession(), 1);
         }
 
         @Override
-        protected void onPostExecute(PayResponse<?> response) {
+        protected void onSuccess(PayResponse<?> response) {
             // The response data must be a CreateOrderResult, or this cast throws.
             CreateOrderResult result = (CreateOrderResult) response.getData();
             Intent intent = PayActivity.newIntent(context2, PaymentFragment.class);

@@ -8,7 +8,7 @@ import android.support.v4.util.LruCache;
 import com.evdavan.pay.storage.StorageDirs;
 import com.evdavan.sdk.cache.AbstractImageCache;
 import com.evdavan.sdk.cache.CacheEntry;
-import com.evdavan.sdk.cache.disk.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
 public class BitmapCache extends AbstractImageCache {
 
     protected LruCache<String, CacheEntry> memoryCache;
-    protected DiskCache diskCache;
+    protected DiskLruCache diskCache;
 
     public BitmapCache(Context context) {
         super(context);
@@ -74,11 +74,11 @@ public class BitmapCache extends AbstractImageCache {
     }
 
     private void initDiskCache() {
-        File dir = new File(getCacheDir());
+        File dir = new File(getDirectory());
         try {
             // Two values per entry, matching the two slots writeBitmap fills, with a 20 MB cap
             // (20971520 bytes).
-            diskCache = DiskCache.open(dir, 1, 2, 1024 * 1024 * 20);
+            diskCache = DiskLruCache.open(dir, 1, 2, 1024 * 1024 * 20);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class BitmapCache extends AbstractImageCache {
      * Writes the bitmap as PNG into the first slot of the entry.
      */
     @Override
-    protected boolean writeBitmap(Bitmap bitmap, DiskCache.EntryWriter cache) throws IOException {
+    protected boolean writeBitmap(Bitmap bitmap, DiskLruCache.Editor cache) throws IOException {
             OutputStream os = null;
         try {
             // The stream is closed in finally, even if compress throws.
@@ -107,7 +107,7 @@ public class BitmapCache extends AbstractImageCache {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getDirectory() {
         // The returned path ends in a slash.
         return StorageDirs.getImagesDir(context) + "pay/";
     }

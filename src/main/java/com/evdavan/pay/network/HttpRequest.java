@@ -3,8 +3,8 @@ package com.evdavan.pay.network;
 import android.content.Context;
 import android.os.Build;
 
-import com.evdavan.pay.util.NetworkChecker;
-import com.evdavan.pay.util.StringUtil;
+import com.evdavan.sdk.util.NetworkUtil;
+import com.evdavan.sdk.util.StringUtils2;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -43,7 +43,7 @@ public class HttpRequest {
             String value = "";
             for (String key : params.keySet()) {
                 value = params.get(key);
-                if (!StringUtil.isEmpty(value)) {
+                if (!StringUtils2.isNullOrEmpty(value)) {
                     sb.append(key).append("=").append(URLEncoder.encode(value)).append("&");
 
                 }
@@ -67,7 +67,7 @@ public class HttpRequest {
         if (userAgent == null) {
             userAgent = String.format(USER_AGENT_FORMAT, "4.14.8", android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER, android.os.Build.MODEL);
         }
-        NetworkChecker nc = NetworkChecker.getInstance(context);
+        NetworkUtil nc = NetworkUtil.getInstance(context);
         // 网络类型为0时，仅在旧系统上使用其代理地址
         if (nc.getNetworkType() == 0) {
             InetSocketAddress address = null;

@@ -73,7 +73,7 @@ public class ImageLoader {
             return;
         }
         if (diskCache) {
-            CacheEntry ce = cache.getOrLoad("pay", url);
+            CacheEntry ce = cache.getEntry("pay", url);
             if (ce != null) {
                 imageView.setImageBitmap(ce.getBitmap());
                 return;
@@ -115,9 +115,9 @@ public class ImageLoader {
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 CacheEntry ce = new CacheEntry();
                 ce.setBitmap(bitmap);
-                ce.setTimestamp(System.currentTimeMillis());
+                ce.setCacheTime(System.currentTimeMillis());
                 if (diskCache) {
-                    cache.put2("pay", url, ce);
+                    cache.putEntry("pay", url, ce);
                 }
             }
             return bitmap;

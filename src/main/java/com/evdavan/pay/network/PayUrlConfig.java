@@ -9,7 +9,7 @@ import com.evdavan.sdk.util.Logger;
  * them.
  */
 public class PayUrlConfig {
-    protected static String HOST = "https://api.example";
+    protected static String HOST = System.getProperty("evdavan.pay.host", "https://api.example");
     public static boolean isMainHost = true;
 
     protected static String WX_PAY_JSON_URL = "https://static.example/v2/wxPay/wxPay.json";

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import com.evdavan.pay.ui.view.AlertDialog;
-import com.evdavan.pay.ui.view.ResizeLayout;
-import com.evdavan.pay.ui.view.TitleLayout;
+import com.evdavan.sdk.ui.view.AlertTitleDialog;
+import com.evdavan.sdk.ui.view.ResizeLayout;
+import com.evdavan.sdk.ui.view.TitleLayout;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtils;
 
@@ -29,7 +29,7 @@ public abstract class BaseFragment extends Fragment {
     protected ResizeLayout rootLayout;
     protected FrameLayout contentLayout;
     protected TitleLayout titleLayout;
-    protected AlertDialog dialog;
+    protected AlertTitleDialog dialog;
     protected InputMethodManager inputMethodManager;
 
     /**
@@ -165,7 +165,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected Dialog createDialog(String info, String positText, View.OnClickListener positiveListener, String negativeText,
                                   View.OnClickListener negativeListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, getStyleId("PayDialog"));
+        AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(context, getStyleId("PayDialog"));
         builder.setAlertMessage(info);
         builder.setPositiveButton(positText, positiveListener);
         builder.setNegativeButton(negativeText, negativeListener);

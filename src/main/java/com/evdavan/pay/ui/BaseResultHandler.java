@@ -9,10 +9,10 @@ import android.view.View;
 import com.evdavan.pay.PayManager;
 import com.evdavan.pay.bean.PayResponse;
 import com.evdavan.pay.network.InnerAsyncTask;
-import com.evdavan.pay.util.DialogHelper;
-import com.evdavan.pay.util.NetworkChecker;
-import com.evdavan.pay.version.StringResolver;
+import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.Logger;
+import com.evdavan.sdk.util.NetworkUtil;
+import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 /**
@@ -60,7 +60,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                 if (progressDialog == null) {
                     // Created once per handler and reused. Its click dismisses the dialog, cancels
                     // the task and calls the getHandler hook.
-                    progressDialog = DialogHelper.createLoadingDialog(context, loadingText,
+                    progressDialog = DialogUtil.createLoadingDialog(context, loadingText,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -85,7 +85,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
     }
 
     protected boolean getMainHandler() {
-        NetworkChecker checker = NetworkChecker.getInstance(context);
+        NetworkUtil checker = NetworkUtil.getInstance(context);
         if (!checker.isNetworkAvailable()) {
             cancel(true);
             return true;
@@ -126,7 +126,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                     case -1:
                         Logger.logDebug(TAG, "HttpResponseCode.NETWORK_ERROR");
                         ToastUtil2.show(context,
-                                StringResolver.getString(context, "BaseResultAsyncTask_netword_error"));
+                                ResourceUtils.getString3(context, "BaseResultAsyncTask_netword_error"));
                         onFailure(hdPayResult);
                         break;
                     // Token-invalid: the toast appears only while a session exists, logout always
@@ -134,7 +134,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                     case 10004:
                         if (PayManager.getInstance(context).getSession() != null) {
                             ToastUtil2.show(context,
-                                    StringResolver.getString(context, "BaseResultAsyncTask_invalid_token"));
+                                    ResourceUtils.getString3(context, "BaseResultAsyncTask_invalid_token"));
                         }
                         PayManager.getInstance(context).logout();
                         onTokenInvalid(hdPayResult);
@@ -175,7 +175,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
 
     protected void showNetworkError() {
         ToastUtil2.show(context,
-                StringResolver.getString(context, "lib_pay_error_check_net_and_restart"));
+                ResourceUtils.getString3(context, "lib_pay_error_check_net_and_restart"));
     }
 
 }

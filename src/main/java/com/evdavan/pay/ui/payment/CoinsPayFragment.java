@@ -14,7 +14,7 @@ import com.evdavan.pay.ui.BaseFragment;
 import com.evdavan.pay.util.Analytics;
 import com.evdavan.pay.version.AnalyticsParams;
 import com.evdavan.sdk.annotation.ViewMapping;
-import com.evdavan.sdk.util.FastClickChecker;
+import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -78,7 +78,7 @@ public class CoinsPayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Repeated quick taps are dropped, so one tap submits the order once.
-                if (!FastClickChecker.isFastClick()) {
+                if (!ClickChecker.isFastClick()) {
                     submitOrder();
                     Analytics.getInstance().trackEvent(context, "clickEvdavanCoinsConfirmButton", AnalyticsParams.createParams());
                 }

@@ -13,8 +13,8 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.evdavan.pay.PayManager;
-import com.evdavan.pay.PayOrder;
-import com.evdavan.pay.LogoutListener;
+import com.evdavan.pay.BasePayManager.LogoutListener;
+import com.evdavan.pay.Session;
 import com.evdavan.pay.network.PayRequest;
 import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.pay.ui.PaymentFragment;
@@ -61,7 +61,7 @@ public class ScanCodeFragment extends BaseFragment {
 		super.onInitTitle(true);
 		mTitleLayout.setTitle(getResString("lib_scan_code_title"));
 		// 调整标题宽度
-		mTitleLayout.setTitleMaxWidth(ActivityThemeUtils.dip2px(mContext, 240));
+		mTitleLayout.setTitleMaxWidth(ActivityThemeUtils.dpToPx(mContext, 240));
 	}
 
 	@Override
@@ -315,12 +315,12 @@ public class ScanCodeFragment extends BaseFragment {
 					public void onSuccess(NetworkResult result) {
 						super.onSuccess(result);
 						ChargeInfo chargeInfo = (ChargeInfo) result.getData();
-						Intent intent = PayActivity.createIntent(mContext, PaymentFragment.class);
+						Intent intent = PayActivity.newIntent(mContext, PaymentFragment.class);
 
 						Account account = CorePlatform.getInstance().getAccount(mContext);
 						if (account != null) {
-							PayOrder payOrder = new PayOrder();
-							payOrder.setUserId(account.getUserId());
+							Session payOrder = new Session();
+							payOrder.setId(account.getUserId());
 							payOrder.setToken(account.getToken());
 
 							PayManager.getInstance(mContext).setSession(account.getUserId(), account.getToken(), new LogoutListener() {
@@ -329,7 +329,7 @@ public class ScanCodeFragment extends BaseFragment {
 									CorePlatform.getInstance().logout(mContext);
 								}
 							});
-							intent.putExtra("url", new PayRequest(mContext).buildPayUrl(payOrder, chargeInfo.getOrderId()));
+							intent.putExtra("url", new PayRequest(mContext).getPayUrl(payOrder, chargeInfo.getOrderId()));
 							intent.putExtra("payType", 1);
 							intent.putExtra("evdavanOrderId", chargeInfo.getOrderId());
 							mContext.startActivity(intent);

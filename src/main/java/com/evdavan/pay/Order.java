@@ -1,0 +1,10 @@
+package com.evdavan.pay;
+
+/**
+ * An order handed to startPay.
+ */
+public interface Order {
+    String getOrderNo();
+
+    int getPrice();
+}
