@@ -57,6 +57,10 @@ public class CorePlatform {
         return instance;
     }
 
+    public static CorePlatform getMainHandler() {
+        return instance;
+    }
+
     private CorePlatform() {
         platformCode = 0;
         initialized = false;
@@ -180,9 +184,9 @@ public class CorePlatform {
         if (deviceInfo == null) {
             deviceInfo = new AppInfo();
         }
-        deviceInfo.setCode(deviceCode);
-        deviceInfo.setName(deviceName);
-        deviceInfo.setStatus(deviceStatus);
+        deviceInfo.setAppId(deviceCode);
+        deviceInfo.setAppKey(deviceName);
+        deviceInfo.setChannelId(deviceStatus);
         PreferenceManager.getInstance().saveAppInfo(context, deviceInfo);
     }
 
@@ -200,15 +204,15 @@ public class CorePlatform {
     }
 
     public int getDeviceCode(Context context) {
-        return ensureDeviceInfo(context) ? deviceInfo.getCode() : 0;
+        return ensureDeviceInfo(context) ? deviceInfo.getAppId() : 0;
     }
 
     public String getDeviceName(Context context) {
-        return ensureDeviceInfo(context) ? deviceInfo.getName() : "";
+        return ensureDeviceInfo(context) ? deviceInfo.getAppKey() : "";
     }
 
     public int getDeviceStatus(Context context) {
-        return ensureDeviceInfo(context) ? deviceInfo.getStatus() : 0;
+        return ensureDeviceInfo(context) ? deviceInfo.getChannelId() : 0;
     }
 
     /**
@@ -237,14 +241,14 @@ public class CorePlatform {
      */
     public synchronized Account getAccount(Context context) {
         if (account == null) {
-            account = AccountDbManager.getInstance(context).loadCurrentAccount();
+            account = AccountDbManager.getInstance(context).getCurrentLoginAccount();
         }
 
         return Account.newAccount(account);
     }
 
     public Account loadStoredAccount(Context context) {
-        return Account.newAccount(AccountDbManager.getInstance(context).loadLastAccount());
+        return Account.newAccount(AccountDbManager.getInstance(context).getLastLoginAccount());
     }
 
     // 0 when there is no account or its platform is not listed below.
@@ -508,13 +512,13 @@ public class CorePlatform {
      */
     public void clearAccount(Context context, Account account1) {
         clearForumConfig(context);
-        AccountDbManager.getInstance(context).clearLogin(account1);
+        AccountDbManager.getInstance(context).setAccountLogout(account1);
         setAccount(null);
         setToken(null);
     }
 
     public void clearForumConfig(Context context) {
-        ForumCacheManager.getInstance().clearCache(context);
+        ForumCacheManager.getInstance().clearForumConfig(context);
     }
 
     public int getCarrier(Context context) {
@@ -544,7 +548,7 @@ public class CorePlatform {
         // callback is not called in that case.
         if (account1 != null && NetworkUtil.getInstance(context).isConnected(false) && PermissionHelper.hasPermissions(context) && StorageDirs.isEnabled()) {
             SyncAccountTask syncaccounttask = new SyncAccountTask(context, account1, callback);
-            syncaccounttask.executeTask();
+            syncaccounttask.execute3();
         }
     }
 
@@ -560,7 +564,7 @@ public class CorePlatform {
         Account account1 = getAccount(context);
         if (account1 != null) {
             VerifyAccountTask verifyaccounttask = new VerifyAccountTask(context);
-            verifyaccounttask.executeTask();
+            verifyaccounttask.execute3();
         }
     }
 

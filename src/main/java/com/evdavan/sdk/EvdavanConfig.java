@@ -63,7 +63,7 @@ public class EvdavanConfig {
   }
 
   public boolean isPhoneStatePermitted(Context paramContext) {
-    // -1 means not yet read. Once read, the value stays cached even after setServerConfig writes a
+    // -1 means not yet read. Once read, the value stays cached even after applyServerConfig writes a
     // new one. Only 1 counts as permitted, and a missing value defaults to 0.
     if (this.phoneStateCode == -1) {
       this.phoneStateCode = PreferenceManager.getInstance().getInt2(paramContext, "evdavan_preference_request_phone_state", 0);
@@ -82,7 +82,7 @@ public class EvdavanConfig {
   /**
    * paramServerConfig must not be null. Both values are persisted for later reads.
    */
-  public void setServerConfig(Context paramContext, ServerConfig paramServerConfig) {
+  public void applyServerConfig(Context paramContext, ServerConfig paramServerConfig) {
     this.serverConfig = paramServerConfig;
     PreferenceManager.getInstance().putInt(paramContext, "evdavan_preference_request_phone_state", paramServerConfig.getRequestPhoneState());
     PreferenceManager.getInstance().putInt(paramContext, "evdavan_preference_wm_oauth2_client_id", paramServerConfig.getOauthClientId());

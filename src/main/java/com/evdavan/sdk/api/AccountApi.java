@@ -13,7 +13,7 @@ import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.util.CryptoUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.StringUtils2;
-import com.brimemex.google.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -46,12 +46,12 @@ public class AccountApi extends ThemeApi {
 		// The device fields are sent only when device info is available. When the device name is
 		// null or empty, the device type is sent as the name.
 		if (deviceInfo != null) {
-			params.put("mac", deviceInfo.getMac());
+			params.put("mac", deviceInfo.getMacAddress());
 			params.put("adm", deviceInfo.getAdm());
-			params.put("deviceSys", deviceInfo.getDeviceSys());
-			params.put("deviceType", deviceInfo.getDeviceType());
-			params.put("deviceModel", deviceInfo.getDeviceType());
-			params.put("deviceName", StringUtils2.isNullOrEmpty(deviceInfo.getDeviceName()) ? deviceInfo.getDeviceType() : deviceInfo.getDeviceName());
+			params.put("deviceSys", deviceInfo.getOsVersion());
+			params.put("deviceType", deviceInfo.getModel());
+			params.put("deviceModel", deviceInfo.getModel());
+			params.put("deviceName", StringUtils2.isNullOrEmpty(deviceInfo.getDeviceName()) ? deviceInfo.getModel() : deviceInfo.getDeviceName());
 			params.put("idfa", deviceInfo.getIdfa());
 		}
 		params.put("bid", context.getPackageName());
@@ -184,12 +184,12 @@ public class AccountApi extends ThemeApi {
 				});
 	}
 
-	public NetworkResult<com.evdavan.sdk.bean.FacialInitData> getUserProfile(long userId, String ticket) {
+	public NetworkResult<com.evdavan.sdk.bean.FaceVerifyInfo> getUserProfile(long userId, String ticket) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("userId", String.valueOf(userId));
 		params.put("ticket", ticket);
-		return fetchResult(ApiUrls.facialInitUrl, params,
-				new TypeToken<NetworkResult<com.evdavan.sdk.bean.FacialInitData>>() {
+		return requestResult(ApiUrls.facialInitUrl, params,
+				new TypeToken<NetworkResult<com.evdavan.sdk.bean.FaceVerifyInfo>>() {
 				});
 	}
 

@@ -84,17 +84,17 @@ public class ImageCacheManager {
     public void cacheImageFile(String tempPath, Message msg) {
         InputStream in = null;
 
-        com.evdavan.sdk.util.ByteArrayBuffer out = null;
+        java.io.ByteArrayOutputStream out = null;
 
         try {
             // 查看原图是否已经有缓存
             String originFilePath = CacheManager.getInstance(context).getCache(CacheManager.CacheType.TYPE_LARGE_IMAGE)
-                    .getFilePath("image", String.valueOf(msg.getId()) + "true");
+                    .getFilePath("image", String.valueOf(msg.getMessageId()) + "true");
             // 如果已有原图缓存或者原图的地址为空的话，就不用进行重复性的缓存了
             if (TextUtils.isEmpty(originFilePath) && !TextUtils.isEmpty(tempPath)) {
                 // 读取文件，并缓存
                 in = new FileInputStream(new File(tempPath));
-                out = new com.evdavan.sdk.util.ByteArrayBuffer();
+                out = new java.io.ByteArrayOutputStream();
                 int c;
                 // Reads one byte at a time into the buffer. Any exception is only printed and the
                 // method returns normally.
@@ -209,7 +209,7 @@ public class ImageCacheManager {
                 requestWidth = ActivityThemeUtils.dpToPx(context, 120);
             }
             CacheEntry entry = CacheManager.getInstance(context).getCache(CacheManager.CacheType.TYPE_LARGE_IMAGE)
-                    .getScaledEntry("image", msg.getId() + "" + readThumbnail,
+                    .getScaledEntry("image", msg.getMessageId() + "" + readThumbnail,
                             requestWidth, requestWidth);
             if (entry != null) {
                 applyBitmap(entry.getBitmap(), readThumbnail, ivwImage,
@@ -219,7 +219,7 @@ public class ImageCacheManager {
                     // On a full-image miss, looks up the thumbnail key ("<id>true") and shows it
                     // without a frame while the full image loads.
                     CacheEntry entry2 = CacheManager.getInstance(context).getCache(CacheManager.CacheType.TYPE_LARGE_IMAGE)
-                            .getEntry("image", msg.getId() + "" + !readThumbnail);
+                            .getEntry("image", msg.getMessageId() + "" + !readThumbnail);
                     if (entry2 != null) {
                         applyBitmap(entry2.getBitmap(), readThumbnail,
                                 ivwImage, isCommingImage);
@@ -304,7 +304,7 @@ public class ImageCacheManager {
         entry.setCacheTime(System.currentTimeMillis());
         // cache
         CacheManager.getInstance(context).getCache(CacheManager.CacheType.TYPE_LARGE_IMAGE)
-                .putEntry("image", msg.getId() + "" + readThumbnail, entry);
+                .putEntry("image", msg.getMessageId() + "" + readThumbnail, entry);
     }
 
     /**
@@ -411,7 +411,7 @@ public class ImageCacheManager {
         // Works only when the full image ("<id>false") is already cached. Otherwise no copy is
         // made and no toast is shown.
         final String cachedPath = CacheManager.getInstance(context).getCache(CacheManager.CacheType.TYPE_LARGE_IMAGE)
-                .getFilePath("image", msg.getId() + "false");
+                .getFilePath("image", msg.getMessageId() + "false");
         if ( !TextUtils.isEmpty(cachedPath) && !TextUtils.isEmpty(path)) {
             new InnerAsyncTask<Void, Void, Integer>() {
                 @Override
@@ -611,4 +611,11 @@ public class ImageCacheManager {
         }
     }
 
+
+    /**
+     * Hears the upload progress of an image, in percent.
+     */
+    public interface ResultCallback {
+        void onResult(int progress);
+    }
 }

@@ -7,7 +7,7 @@ import com.evdavan.sdk.util.Logger;
 
 public class OpenApiTask extends RequestExecutor.BaseTask {
 
-    public OpenApiTask(Context context, RequestConfig listener) {
+    public OpenApiTask(Context context, RequestListener listener) {
         super(context, listener);
     }
 
@@ -26,7 +26,7 @@ public class OpenApiTask extends RequestExecutor.BaseTask {
         // If the context has been released, nothing runs: no loading hide, no callback and no
         // onEnd.
         if (context != null) {
-            hideLoading();
+            getHandler();
             if (result == null) {
                 // A null result gets no onEnd call.
                 showNetworkError();

@@ -185,7 +185,7 @@ public class RequestExecutor {
 			if (Build.VERSION.SDK_INT >= 11)
 				executeOnExecutor(THREAD_POOL_EXECUTOR, new Object[0]);
 			else
-				execute(new Object[0]);
+				execute2(new Object[0]);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class RequestExecutor {
 		}
 
 		@Override
-		protected Object doInBackground(Object... params) {
+		protected Object doInBackground2(Object... params) {
 			if (listener.getNetworkInterface() != null) {
 				return ((NetworkInterface2) listener
 						.getNetworkInterface()).onExecuteEvdavanNetworkInterface();
@@ -227,7 +227,7 @@ public class RequestExecutor {
 					// Value 0 goes to onSuccess. Value 1 and any unlisted value show the error
 					// message and call onFail. Value 10004 logs out, then calls onTokenInvalid.
 					// Value -1 only shows the network error, with no result callback.
-					switch (result.a()) {
+					switch (result.getCode()) {
 					case 0:
 						Logger.logDebug(RequestExecutor.TAG, "HttpResponseCode.SUCCEED");
 						if (listener.getCallback() != null) {
@@ -281,7 +281,7 @@ public class RequestExecutor {
 
 		/**
 		 * The toast appears only when there is no callback or the callback's isShowError returns
-		 * true. It also needs the showError flag set and a non-empty result.b().
+		 * true. It also needs the showError flag set and a non-empty result.getMessage().
 		 */
 		protected void showErrorMessage(NetworkResult<?> result) {
 			if ((listener.getCallback() == null)
@@ -289,11 +289,11 @@ public class RequestExecutor {
 							.getCallback()).isShowError(result))) {
 				Context context = contextRef.get();
 				if ((context != null) && (result != null)
-						&& (!TextUtils.isEmpty(result.b()))
+						&& (!TextUtils.isEmpty(result.getMessage()))
 						&& (showError)) {
 					ToastUtil2
 							.showToast(context,
-									result.b());
+									result.getMessage());
 				}
 			}
 		}

@@ -70,7 +70,7 @@ public class EvdavanLiteImpl implements LiteApi {
 		boolean showLoading = evdavanLoginActionLite.isShowLoading();
 		LoginParams params = evdavanLoginActionLite.getLoginParams();
 		// Set before dispatch so every login type below runs with the dialog flag on.
-		CorePlatform.getInstance().setShowDialog(true);
+		CorePlatform.getInstance().setLoginTipShown(true);
 		// A null listener leaves the previously registered listener in place instead of clearing
 		// it.
 		if (evdavanLoginActionLite.getOnLiteLoginStateListener() != null) {
@@ -152,9 +152,8 @@ public class EvdavanLiteImpl implements LiteApi {
 	 */
 	public void loginWithAccount(final Context context, Account account, boolean autoLogin) {
 		if (!checkSdkInitialized(context)) return;
-		// The registry's third parameter is showDialog and its fourth is autoLogin. So autoLogin
-		// fills showDialog here, and autoLogin itself is always true.
-		LoginHandlerRegistry.getInstance().checkAccountToken(context, account, autoLogin, true,
+		// The registry's third parameter is showDialog and its fourth is autoLogin.
+		LoginHandlerRegistry.getInstance().checkAccountToken(context, account, true, autoLogin,
 				new CheckTokenTask.Callback() {
 					@Override
 					public void onSuccess() {

@@ -20,7 +20,7 @@ import com.evdavan.sdk.ui.login.task.CheckTokenTask;
 import com.evdavan.sdk.ui.login.task.EmailLoginTask;
 import com.evdavan.sdk.ui.login.task.OneClickLoginTask;
 import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
-import com.evdavan.sdk.util.ClickGuard;
+import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.StringUtils2;
 import com.evdavan.sdk.util.ToastUtil2;
@@ -184,7 +184,7 @@ public class LoginHandlerRegistry {
      * The fast-click guard runs first. Empty input is only logged and reaches no callback.
      */
     public void loginWithPassword(Activity activity, String username, String password, boolean showLoading) {
-        if (ClickGuard.isFastClick()) return;
+        if (ClickChecker.isFastClick()) return;
         if (TextUtils.isEmpty(username)) {
             Log.e("LoginHandlerRegistry", "username is empty");
         } else if (TextUtils.isEmpty(password)) {
@@ -197,7 +197,7 @@ public class LoginHandlerRegistry {
     }
 
     public void loginWithAccessToken(final Activity activity, String accessToken, boolean keepActivity, boolean autoLogin) {
-        if (ClickGuard.isFastClick()) return;
+        if (ClickChecker.isFastClick()) return;
         if (TextUtils.isEmpty(accessToken)) {
             Log.e("LoginHandlerRegistry", "accessToken is empty");
         } else {

@@ -19,7 +19,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
     }
 
     @Override
-    protected Object doInBackground3(Object... params) {
+    protected Object doInBackground2(Object... params) {
         // Without a supplier the result is null, which onPostExecute reports as a network error.
         if(listener.getSupplier() != null) {
             return ((PassportCallbacks.ResultSupplier) listener.getSupplier()).supply();
@@ -33,7 +33,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
         // Once the context has been collected nothing further runs: no progress dismissal, no
         // callbacks and no onEnd.
         if (contextRef.get() == null) return;
-        dismissProgress();
+        getHandler();
         if (ret == null) {
             showNetworkError();
         } else {

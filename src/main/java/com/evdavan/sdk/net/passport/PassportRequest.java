@@ -12,7 +12,7 @@ import com.evdavan.sdk.device.DeviceInfo;
 import com.evdavan.sdk.device.DeviceInfoCollector;
 import com.evdavan.sdk.api.ApiUrls;
 import com.evdavan.sdk.api.ThemeApi;
-import com.brimemex.google.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class PassportRequest extends ThemeApi {
         // Unix time in whole seconds. For example, 1700000000123 ms is sent as "1700000000".
         params.put("timestamp", Long.toString(System.currentTimeMillis() / 1000));
 
-        return executeRequest(ApiUrls.loginDataUrl, params, true,
+        return executeRequest(ApiUrls.tortatixLoginDataUrl, params, true,
                 new TypeToken<NetworkResult<TortatixLoginData>>() {
                 });
     }
@@ -52,7 +52,7 @@ public class PassportRequest extends ThemeApi {
         if (!TextUtils.isEmpty(captchaEnabled)) {
             params.put("isAICap", captchaEnabled);
         }
-        return executeRequest(ApiUrls.passwordLoginUrl, params, true,
+        return executeRequest(ApiUrls.tortatixLoginUrl, params, true,
                 new TypeToken<NetworkResult<LoginInfo2>>() {
                 });
     }
@@ -62,7 +62,7 @@ public class PassportRequest extends ThemeApi {
      * entirely when getDeviceInfo returns null.
      */
     @Override
-    protected void addCommonParams(Map<String, String> params) {
+    protected void fillCommonParams(Map<String, String> params) {
         params.put("appId", Integer.toString(CorePlatform.getMainHandler().getDeviceCode(context)));
         params.put("channelId", Integer.toString(CorePlatform.getMainHandler().getDeviceStatus(context)));
         params.put("deviceId", DeviceUtil.getDeviceId(context));
@@ -72,9 +72,9 @@ public class PassportRequest extends ThemeApi {
         DeviceInfoCollector collector = DeviceInfoCollector.getInstance(context);
         DeviceInfo info = collector.getDeviceInfo();
         if (info != null) {
-            params.put("deviceType", info.getDeviceModel());
-            params.put("deviceModel", info.getDeviceModel());
-            params.put("deviceSys", info.getSystemVersion());
+            params.put("deviceType", info.getModel());
+            params.put("deviceModel", info.getModel());
+            params.put("deviceSys", info.getOsVersion());
             params.put("adm", info.getAdm());
             params.put("imei", info.getImei());
             params.put("idfa", info.getIdfa());
@@ -82,7 +82,7 @@ public class PassportRequest extends ThemeApi {
         params.put("sdkVersion", "4.14.8");
         // The sign covers exactly the entries present at this point. Any key put after this is not
         // covered by it, and "sign" itself is not included.
-        String sign = generateSign(params, true);
+        String sign = signParams(params, true);
         params.put("sign", sign);
 
     }

@@ -1,0 +1,14 @@
+package com.evdavan.sdk.bean;
+
+public class GalleryItem {
+    private String path;
+    private int type;
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getType() {
+        return type;
+    }
+}

@@ -1,0 +1,71 @@
+package com.evdavan.sdk.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.evdavan.sdk.api.JsonParser;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import java.util.List;
+
+/**
+ * The session of one kind of platform messages.
+ */
+@DatabaseTable(tableName = "SystemSession")
+public class SystemSession extends BaseSession implements Parcelable {
+    @DatabaseField(id = true)
+    private long sessionId;
+    @DatabaseField
+    private String sessionTitle;
+    private List<SystemMessage> sysMessageList;
+    private SystemMessage lastMessage;
+
+    public long getSessionId() {
+        return sessionId;
+    }
+
+    public String getSessionTitle() {
+        return sessionTitle;
+    }
+
+    public List<SystemMessage> getSysMessageList() {
+        return sysMessageList;
+    }
+
+    public SystemMessage getLastMessage() {
+        return lastMessage;
+    }
+
+    public void setLastMessage(SystemMessage lastMessage) {
+        this.lastMessage = lastMessage;
+    }
+
+    @Override
+    public boolean isSystemSession() {
+        return true;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The fields travel as their JSON form.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(JsonParser.toJson(this));
+    }
+
+    public static final Creator<SystemSession> CREATOR = new Creator<SystemSession>() {
+        @Override
+        public SystemSession createFromParcel(Parcel source) {
+            return JsonParser.fromJson(source.readString(), SystemSession.class);
+        }
+
+        @Override
+        public SystemSession[] newArray(int size) {
+            return new SystemSession[size];
+        }
+    };
+}

@@ -1,0 +1,5 @@
+package com.evdavan.sdk.common;
+
+public enum ThirdPlatform {
+    QQ, SINA, WEIXIN
+}
