@@ -48,7 +48,7 @@ public class KeepAliveManager implements Application.ActivityLifecycleCallbacks 
     /**
      * 获取context
      */
-    private Activity getContext() {
+    public Activity getContext() {
         try {
             if (_context == null) {
                 Class clazz = Class.forName("com.unity3d.player.UnityPlayer");

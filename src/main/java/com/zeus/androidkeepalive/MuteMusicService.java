@@ -62,7 +62,7 @@ public class MuteMusicService extends Service {
             int vernum=Build.VERSION.SDK_INT;
             if (vernum >= Build.VERSION_CODES.O) {
                 //创建通知点击时发送的广播 PendingIntent
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MuteMusicServiceNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MuteMusicServiceNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 int appIcon = KeepAliveManager.getInstance().GetNotificationSmallIcon();
                 if (appIcon == 0) {
@@ -234,7 +234,7 @@ public class MuteMusicService extends Service {
         return null;
     }
 
-    public class InnnerService extends Service {
+    public static class InnnerService extends Service {
         @Override
         public void onCreate() {
             super.onCreate();

@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
 
+import com.zeus.androidkeepalive.KeepAliveManager;
+
 import java.util.List;
 
 /**
@@ -17,7 +19,7 @@ public class BackgroundUtil
     private static void GetContext()
     {
         if (_context == null)
-            _context = ContextUtil.GetContext();
+            _context = KeepAliveManager.getInstance().getContext();
     }
 
     private static ActivityManager _activityManager = null;

@@ -16,6 +16,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.zeus.androidkeepalive.KeepAliveManager;
+import com.zeus.androidkeepalive.MuteMusicService;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -54,7 +57,7 @@ public class NotificationUtil
     private static Activity getContext()
     {
         if (_context == null)
-            _context = ContextUtil.GetContext();
+            _context = KeepAliveManager.getInstance().getContext();
         return _context;
     }
     
@@ -74,7 +77,7 @@ public class NotificationUtil
     private static Notification.Builder getBuilder(String title, String text)
     {
         Intent notificationIntent = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = null;
         if (Build.VERSION.SDK_INT >= 26)
         {
@@ -112,11 +115,11 @@ public class NotificationUtil
         }
         if (id == 0)
         {
-            id = ResUtil.getResourceId(getContext(), "app_icon", "mipmap", getContext().getPackageName());
+            id = MuteMusicService.getResourceId(getContext(), "app_icon", "mipmap", getContext().getPackageName());
         }
         if (id == 0)
         {
-            id = ResUtil.getResourceId(getContext(), "ic_launcher", "mipmap", getContext().getPackageName());
+            id = MuteMusicService.getResourceId(getContext(), "ic_launcher", "mipmap", getContext().getPackageName());
         }
         if (id == 0)
         {
@@ -264,7 +267,7 @@ public class NotificationUtil
      */
     public static void SetNotificationSmallIcon(String name, String type, int r, int g, int b)
     {
-        _notificationSmallIcon = ResUtil.getResourceId(getContext(), name, type, getContext().getPackageName());
+        _notificationSmallIcon = MuteMusicService.getResourceId(getContext(), name, type, getContext().getPackageName());
         _notificationSmallIconColor = Color.rgb(r,g,b);
         _notificationSmallIconColor_r = r;
         _notificationSmallIconColor_g = g;
