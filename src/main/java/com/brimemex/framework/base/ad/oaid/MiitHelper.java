@@ -123,7 +123,7 @@ class MiitHelper {
                 }
                 return null;
             }
-            return method.invoke(proxy, args);
+            return method.invoke(this, args);
         }
     }
 

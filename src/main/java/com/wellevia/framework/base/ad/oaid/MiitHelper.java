@@ -261,7 +261,7 @@ class MiitHelper {
                 }
                 return null;
             } else {
-                return method.invoke(proxy, args);
+                return method.invoke(this, args);
             }
         }
     }

@@ -1,14 +1,14 @@
-package com.brimemex.framework.base.ad.oaid;
+package com.wellevia.framework.base.ad.oaid;
 
 /**
  * Pairs a listener with its request number, which is used only in log output.
  */
-public class ListenerEntry {
+public class MiitListenerEntry {
 
     public OnGetOaidListener listener;
     public int index;
 
-    public ListenerEntry(OnGetOaidListener listener, int index) {
+    public MiitListenerEntry(OnGetOaidListener listener, int index) {
         this.listener = listener;
         this.index = index;
     }
