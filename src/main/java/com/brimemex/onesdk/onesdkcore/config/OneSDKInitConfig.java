@@ -1,7 +1,7 @@
 package com.brimemex.onesdk.onesdkcore.config;
 
 /**
- * Nothing here assigns these fields, so each getter returns the initial value shown below.
+ * The integrator's values; the system properties onesdk.appId and onesdk.appKey give them, else the placeholders.
  */
 public class OneSDKInitConfig {
     /**
@@ -11,11 +11,11 @@ public class OneSDKInitConfig {
     /**
      * 目前OneSDK生成的AppId
      */
-    private int ONE_APP_ID = 0;
+    private int ONE_APP_ID = Integer.getInteger("onesdk.appId", 0);
     /**
      * 目前OneSDK的AppKey
      */
-    private String ONE_APP_KEY = "YOUR_ONE_APP_KEY";
+    private String ONE_APP_KEY = System.getProperty("onesdk.appKey", "YOUR_ONE_APP_KEY");
 
     public boolean isDebug() {
         return IS_DEBUG;

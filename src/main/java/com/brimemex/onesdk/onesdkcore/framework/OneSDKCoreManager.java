@@ -163,12 +163,12 @@ public final class OneSDKCoreManager {
             super.handleMessage(msg);
             // Reached once per init, either after the 3 s delay or earlier when analytics reports
             // ready. It marks analytics done, then either starts a delay-init channel now or
-            // re-checks the overall result.
+            // re-checks the overall result (a channel failure has been reported already).
             if (msg != null && msg.what == handlerWhat) {
                 analyticsInitState = InitState.SUCCESS;
                 if (ChannelUtil.isDelayInitChannel(gameActivity, String.valueOf(getChannelId()))) {
                     initChannel();
-                } else {
+                } else if (channelInitState != InitState.FAIL) {
                     notifyInitResult();
                 }
             }
@@ -490,7 +490,6 @@ public final class OneSDKCoreManager {
             @Override
             public void onOneSDKPayOrderFailed(int errorCode, String msg) {
                 LogUtil.d("OneSDKCore", "onOneSDKPayOrderFailed errorCode :" + errorCode + "\tmsg :" + msg);
-                ToastUtil.makeToastOneSDK(gameActivity, OneSDKLocalConfig.getInstance().CORE_ORDER);
                 payCallback.onPayFailed(mOrderId, "onOneSDKPayOrderFail：msg = " + msg + "\terrorCode = " + errorCode);
             }
 
@@ -902,7 +901,11 @@ public final class OneSDKCoreManager {
                     return;
                 }
 
-                doPay(orderParams);
+                try {
+                    doPay(orderParams);
+                } catch (ParamException e) {
+                    payCallback.onPayFailed(null, e.getMessage());
+                }
             }
         });
     }

@@ -1,0 +1,10 @@
+package com.brimemex.onesdk.onesdkcore.framework;
+
+/**
+ * What a channel answers to {@link OneSDKChannelBase#onLogoutImpl}.
+ */
+public interface IChannelLogout {
+    void onChannelLogoutFail(String msg);
+
+    void onChannelLogoutSucceed();
+}
