@@ -25,11 +25,11 @@ public class ApiUrls {
      * Static initializers run in text order, so baseUrl must stay above every field that
      * concatenates it. Placed below them, those URLs would start with "null".
      */
-    protected static String baseUrl = "https://user.sdk-vendor.example";
+    protected static String baseUrl = System.getProperty("evdavan.baseUrl", "https://user.sdk-vendor.example");
     /**
      * forumUrl, and sdkApiUrl built from it, are not reassigned by switchServer.
      */
-    public static String forumUrl = "http://bbs.sdk-vendor.example";
+    public static String forumUrl = System.getProperty("evdavan.forumUrl", "http://bbs.sdk-vendor.example");
     /**
      * Each switchServer call flips this flag. While it is true, the next call selects the sapi
      * host.
@@ -140,9 +140,9 @@ public class ApiUrls {
 
     // ================================第三方接口=====================================//
     // 验证登录信息
-    public static String tortatixLoginDataUrl = "https://passport.game-portal.example/sso/api/getLoginData";
+    public static String tortatixLoginDataUrl = System.getProperty("evdavan.passportUrl", "https://passport.game-portal.example") + "/sso/api/getLoginData";
 
-    public static String tortatixLoginUrl = "https://passport.game-portal.example/sso/api/login";
+    public static String tortatixLoginUrl = System.getProperty("evdavan.passportUrl", "https://passport.game-portal.example") + "/sso/api/login";
 
     public static String checkChargeQrUrl = baseUrl + "/qrCharge/androidCheckChargeQR";
 

@@ -29,6 +29,7 @@ public class CommonHelper {
     public static String wechat = "wechat";
     public static String tortatixNative = "wanmeinative";
     public static String oneClick = "oneclick";
+    public static String qrCodeLogin = "qrcode";
     public static String token = "token";
     public static String user = "user";
     public static String china = "china";
