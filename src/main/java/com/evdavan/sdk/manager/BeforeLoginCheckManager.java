@@ -17,7 +17,7 @@ import com.evdavan.sdk.ui.login.ActivityRealName;
 import com.evdavan.sdk.ui.login.TermsClickListener;
 import com.evdavan.sdk.ui.login.TermsDialogFragment;
 import com.evdavan.sdk.ui.login.task.AccountRequestHelper;
-import com.evdavan.sdk.ui.view.AlertDialog;
+import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.PermissionHelper;
@@ -231,7 +231,7 @@ public class BeforeLoginCheckManager {
     private void showFaceErrorDialog(final Context context, String message, boolean needRetry, final FaceDetectListener listener) {
         String positive = ResourceUtils.getString(context, "lib_tips_fas_error_btn_retry");
         String negative = ResourceUtils.getString(context, "lib_tips_fas_error_btn_cancel");
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ResourceUtils.getStyleId(context, "LibDialog"));
+        AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(context, ResourceUtils.getStyleId(context, "LibDialog"));
         builder.setAlertMessage(message);
 
         View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class BeforeLoginCheckManager {
         };
 
         if (needRetry) {
-            builder.setTypeValue(AlertDialog.TypeValue.CONFIRM);
+            builder.setTypeValue(AlertTitleDialog.TypeValue.CONFIRM);
             builder.setPositiveButton(positive, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -256,10 +256,10 @@ public class BeforeLoginCheckManager {
             });
             builder.setNegativeButton(negative, cancelListener);
         } else {
-            builder.setTypeValue(AlertDialog.TypeValue.ALERT);
+            builder.setTypeValue(AlertTitleDialog.TypeValue.ALERT);
             builder.setPositiveButton(negative, cancelListener);
         }
-        AlertDialog dialog = builder.create();
+        AlertTitleDialog dialog = builder.create();
         // The fast-login window style is applied only when fast login is configured.
         if (EvdavanConfig.getInstance().checkFastLogin(context)) {
             ActivityThemeUtils.applyWindowStyle(dialog.getWindow());

@@ -42,7 +42,7 @@ public abstract class AgeRatingActivity extends BaseActivity {
 
     private void loadAgeRating() {
         // 读取年龄分级 JSON
-        String json = AppUtil.readTextFile(mContext, "wm_age_rating.json");
+        String json = AppUtil.readAsset(mContext, "wm_age_rating.json");
         if (!TextUtils.isEmpty(json)) {
             AgeRating ageRating = null;
             // A parse failure is only printed, so a malformed file shows no badge instead of
@@ -124,7 +124,7 @@ public abstract class AgeRatingActivity extends BaseActivity {
     protected void applyImmersiveMode() {
         // Immersive mode is applied only when checkFastLogin passes.
         if(EvdavanConfig.getInstance().checkFastLogin(this)) {
-            ActivityThemeUtils.setImmersive(getWindow());
+            ActivityThemeUtils.applyImmersive(getWindow());
         }
     }
 }

@@ -86,7 +86,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
       if (ActivityUtil.isActivityValid(activity)) {
         // The dialog is created once per task and reused by later calls.
         if (loadingDialog == null) {
-          loadingDialog = DialogUtil.createDialog(context, message, new View.OnClickListener() {
+          loadingDialog = DialogUtil.createLoadingDialog(context, message, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -160,7 +160,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                     Analytics.getInstance().onEvent(mContext, "clickResendSMSButton", parameters);
                 }
                 if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                    new ResendCodeTask().start();
+                    new ResendCodeTask().execute3();
                 }
             }
         });
@@ -179,7 +179,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                 // 2000 ms later.
                 authCodeView.setEnabled(false);
                 handler.postDelayed(hideVoiceTipsTask, 2000);
-                new VoiceCodeTask().start();
+                new VoiceCodeTask().execute3();
             }
         });
 
@@ -218,7 +218,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                 // toast and no request.
                 if (!StringUtils2.isNullOrEmpty(authCodeView.getEditContent().trim())) {
                     if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                        new VerifyCodeTask(authCodeView.getEditContent().trim()).start();
+                        new VerifyCodeTask(authCodeView.getEditContent().trim()).execute3();
                     }
                 } else {
                     ToastUtil2.show(mContext, getResString("lib_auth_code_null"));
@@ -285,21 +285,21 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult<?> request(Object... args) {
+        protected NetworkResult<?> doInBackground2(Object... args) {
             return requestSmsCode(countryId, account);
         }
 
         @Override
-        protected void onSuccess(NetworkResult<?> result) {
-            super.onSuccess(result);
+        protected void onSuccess2(NetworkResult<?> result) {
+            super.onSuccess2(result);
             resendButton.setEnabled(false);
             // A successful resend restarts the countdown with the voice button disabled.
             startCountdown(false);
         }
 
         @Override
-        protected void onFinish(NetworkResult<?> result) {
-            super.onFinish(result);
+        protected void onError(NetworkResult<?> result) {
+            super.onError(result);
             resendButton.setEnabled(true);
             resendButton.setText(AuthCodeFragment.this.getResString("lib_send_auth_code_resend"));
         }
@@ -311,14 +311,14 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult<?> request(Object... args) {
+        protected NetworkResult<?> doInBackground2(Object... args) {
             // The default returns null. Subclasses that offer voice codes override it.
             return requestVoiceCode(countryId, account);
         }
 
         @Override
-        protected void onSuccess(NetworkResult<?> result) {
-            super.onSuccess(result);
+        protected void onSuccess2(NetworkResult<?> result) {
+            super.onSuccess2(result);
             resendButton.setEnabled(false);
             startCountdown(false);
         }
@@ -357,12 +357,12 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult<?> request(Object... args) {
+        protected NetworkResult<?> doInBackground2(Object... args) {
             return verifyCode(countryId, account, code);
         }
 
         @Override
-        protected void onSuccess(NetworkResult<?> result) {
+        protected void onSuccess2(NetworkResult<?> result) {
             HashMap<String, String> parameters = CommonHelper.getUidMap(mContext);
             // Success is reported as result "1" with the same email/phone split used for the other
             // events.
@@ -389,11 +389,10 @@ public abstract class AuthCodeFragment extends BaseFragment {
                     ToastUtil2.show(mContext, result.getMessage() + "");
                 }
             }
+            onFinish(result);
         }
 
-        @Override
-        protected void onFinish(NetworkResult<?> result) {
-            super.onFinish(result);
+        private void onFinish(NetworkResult<?> result) {
             HashMap<String, String> parameters = CommonHelper.getUidMap(mContext);
             // This reports result "0" and then passes the entered code to onVerifyResult.
             parameters.put("result", "0");

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.ui.theme.PhotoSelector;
-import com.evdavan.sdk.ui.view.AlertDialog;
+import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.ui.view.ResizeLayout;
 import com.evdavan.sdk.ui.view.TitleLayout;
@@ -62,8 +62,8 @@ public abstract class BaseFragment extends Fragment {
   protected PhotoSelector mPhotoSelector;
   protected HiddenPopUp mHiddenMorePopUp;
   protected HiddenPopUp mHiddenSectionPopUp;
-  protected AlertDialog mAlertDialog;
-  protected AlertDialog mConfirmDialog;
+  protected AlertTitleDialog mAlertDialog;
+  protected AlertTitleDialog mConfirmDialog;
   /**
    * Defaults to 0, i.e. BIG_FRAGMENT_DIALOG, until setFragmentSize() is called; it must be set
    * before onCreateView() to pick the frame layout.
@@ -397,9 +397,9 @@ public abstract class BaseFragment extends Fragment {
    */
   protected void showAlertDialog(String text, View.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+    AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
     builder.setAlertMessage(text);
-    builder.setTypeValue(AlertDialog.TypeValue.ALERT);
+    builder.setTypeValue(AlertTitleDialog.TypeValue.ALERT);
     builder.setPositiveButton(getResString("lib_dialog_confirm"), listener);
     // Only the latest dialog is kept; an earlier one is no longer dismissed on rotation.
     mAlertDialog = builder.create();
@@ -415,10 +415,10 @@ public abstract class BaseFragment extends Fragment {
    * @param listener
    */
   protected void showAlertDialog(CharSequence title, String text, View.OnClickListener listener) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+    AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
     // Here the title is shown as the message and text is used as the button label.
     builder.setAlertMessage(title);
-    builder.setTypeValue(AlertDialog.TypeValue.ALERT);
+    builder.setTypeValue(AlertTitleDialog.TypeValue.ALERT);
     builder.setPositiveButton(text, listener);
     mAlertDialog = builder.create();
     mAlertDialog.show();
@@ -446,7 +446,7 @@ public abstract class BaseFragment extends Fragment {
    * @param listener
    */
   protected void showConfirmDialog(String text, View.OnClickListener listener) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+    AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
     builder.setAlertMessage(text);
     builder.setPositiveButton(getResString("lib_dialog_confirm"), listener);
     builder.setNegativeButton(getResString("lib_dialog_cancel"), new View.OnClickListener() {
@@ -471,7 +471,7 @@ public abstract class BaseFragment extends Fragment {
    */
   protected void showConfirmDialog(CharSequence title, String positiveText, View.OnClickListener positiveListener,
                                    String negativeText, View.OnClickListener negativeListener) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+    AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
     builder.setAlertMessage(title);
     builder.setPositiveButton(positiveText, positiveListener);
     builder.setNegativeButton(negativeText, negativeListener);
@@ -492,7 +492,7 @@ public abstract class BaseFragment extends Fragment {
   protected void showConfirmDialog(CharSequence title, String positiveText, View.OnClickListener positiveListener,
                                    String negativeText, View.OnClickListener negativeListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+    AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
     builder.setAlertMessage(title);
     builder.setPositiveButton(positiveText, positiveListener);
     builder.setNegativeButton(negativeText, negativeListener);

@@ -21,11 +21,11 @@ import com.evdavan.sdk.lite.LoginHandlerRegistry;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.task.CheckTokenTask;
-import com.evdavan.sdk.ui.view.AlertDialog;
+import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.AccountIconHelper;
 import com.evdavan.sdk.util.ActivityThemeUtils;
-import com.evdavan.sdk.util.ClickUtils;
+import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils2;
@@ -253,7 +253,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 
 	@Override
 	protected void showConfirmDialog(String message, View.OnClickListener onClickListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+		AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
 		builder.setAlertMessage(message);
 		builder.setPositiveButton(getResString("lib_dialog_confirm"), onClickListener);
 		// The cancel button has an empty listener and triggers no action of its own.
@@ -277,7 +277,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 				@Override
 				public void onDelete(final Account account) {
 					// Rapid repeat taps are ignored so that only one confirm dialog opens.
-					if (!ClickUtils.isFastClick()) {
+					if (!ClickChecker.isFastClick()) {
 						showConfirmDialog(getResString("lib_AccountAdapter_dialog_alert1")
 								+ CommonHelper.getAccountDisplayName(account)
 								+ getResString("lib_AccountAdapter_dialog_alert2"), new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 		} else {
 			// When offline, nothing is started and no message is shown.
 			if (NetworkUtil.getInstance(mContext).isConnected()) {
-				LoginHandlerRegistry.getInstance().loginWithThirdPlatform(mContext, currentAccount, 
+				LoginHandlerRegistry.getInstance().checkAccountToken(mContext, currentAccount, 
 						true, true,
 						new CheckTokenTask.Callback() {
 							@Override

@@ -126,7 +126,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         loadCountryCodes();
 
         // drawable
-        accountInput.updateClearDrawable(ResourceUtils2.drawable(mContext, "evdavan_ic_input_clear"));
+        accountInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
 
         // actions
         goBackButton.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +449,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         private final String account;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return requestAccountCheck(params);
         }
 
@@ -486,7 +486,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         private final String countryId;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return requestSendCode(params);
         }
 

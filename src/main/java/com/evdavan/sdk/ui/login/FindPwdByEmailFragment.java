@@ -106,7 +106,7 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 	private void applyFullScreen() {
 		if (fullScreen) {
 			setSupportFullScreenStatusBar();
-			StatusBarUtil.adaptFullScreen(mActivity);
+			StatusBarUtil.setTranslucent(mActivity);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 		private final int mode;
 
 		@Override
-		protected Object runInBackground(Object[] params) {
+		protected Object doInBackground2(Object[] params) {
 			return requestEmailCode(params);
 		}
 

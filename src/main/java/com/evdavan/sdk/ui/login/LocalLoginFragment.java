@@ -156,7 +156,7 @@ public class LocalLoginFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                     // If checkNetwork returns false, no login task is started.
                     if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                        new PasswordLoginTask(mActivity, userName, password).start();
+                        new PasswordLoginTask(mActivity, userName, password).execute3();
                     }
                 } else {
                     ToastUtil2.show(mContext, getResString("lib_account_or_password_not_null"));
@@ -189,7 +189,7 @@ public class LocalLoginFragment extends BaseFragment {
             public void onClick(View view) {
                 Analytics.getInstance().trackLevelEvent(mContext, 1, "clickSmsCodeButton", CommonHelper.emptyUidMap());
                 if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                    new SmsCodeTask(account).startTask(0);
+                    new SmsCodeTask(account).execute3();
                 }
             }
         });
@@ -209,12 +209,12 @@ public class LocalLoginFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult doInBackground(Object... params) {
+        protected NetworkResult doInBackground2(Object... params) {
             return new ThemeApi(mContext).sendAuthCode(account, 18);
         }
 
         @Override
-        protected void onSuccess(NetworkResult result) {
+        protected void onSuccess2(NetworkResult result) {
             Bundle args = new Bundle();
             args.putString("countryId", countryId);
             // The outer account field is the same value this task was built with.

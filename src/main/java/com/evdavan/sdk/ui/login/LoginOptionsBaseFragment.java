@@ -17,7 +17,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.util.ActivityThemeUtils;
-import com.evdavan.sdk.util.ArrayUtil;
+import com.evdavan.sdk.util.ArrayUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ToastUtil2;
 
@@ -100,7 +100,7 @@ public abstract class LoginOptionsBaseFragment extends BaseLoginFragment {
                 }
                 // removeAt returns a new array and reassigns loginTypes, so the loop bound is read
                 // again on each pass.
-                loginTypes = ArrayUtil.removeAt(loginTypes, i);
+                loginTypes = ArrayUtils.removeAt(loginTypes, i--);
             }
         }
     }

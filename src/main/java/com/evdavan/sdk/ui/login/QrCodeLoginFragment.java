@@ -210,7 +210,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
                     PreferenceManager.getInstance().saveQrAccountPlatform(mContext, platformId);
                     PreferenceManager.getInstance().saveQrAccountAppId(mContext, appId);
 
-                    LoginHandlerRegistry.getInstance().loginWithToken(mContext, payEvent.getUserId(), payEvent.getToken(), true, true, new CheckTokenTask.Callback() {
+                    LoginHandlerRegistry.getInstance().checkToken(mContext, payEvent.getUserId(), payEvent.getToken(), true, true, new CheckTokenTask.Callback() {
                         @Override
                         public void onSuccess() {
                             LoginManager.getInstance().reportLoginSuccess(mContext, CommonHelper.qrCodeLogin);

@@ -470,7 +470,7 @@ public class RealNameFragment extends BaseFragment{
 			countryAdapter = new CountryCodeAdapter(mContext, countryCodes);
 			countryPopUp.setAdapter(countryAdapter);
 		} else {
-			countryAdapter.updateData(countryCodes);
+			countryAdapter.setCountryCodes(countryCodes);
 		}
 	}
 	

@@ -15,7 +15,6 @@ import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.task.PasswordResetTask;
-import com.evdavan.sdk.ui.setting.task.SetPasswordTask;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils2;
 import com.evdavan.sdk.util.ToastUtil2;
@@ -150,9 +149,9 @@ public class ResetPasswordFragment extends BaseFragment {
                         // The setting path sends only account and password. The reset path also
                         // passes authCodeType to the task.
                         if (fromSetting) {
-                            new SetPasswordTask(mActivity, account, password).start();
+                            new com.evdavan.sdk.ui.setting.task.PasswordResetTask(mActivity, account, password).execute3();
                         } else {
-                            new PasswordResetTask(mActivity, account, password, authCodeType).start();
+                            new PasswordResetTask(mActivity, account, password, authCodeType).execute3();
                         }
                     }
                 }

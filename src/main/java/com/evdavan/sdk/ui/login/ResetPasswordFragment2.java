@@ -195,7 +195,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 		private String password;
 
 		@Override
-		protected Object runInBackground(Object[] params) {
+		protected Object doInBackground2(Object[] params) {
 			return requestSetPassword(params);
 		}
 

@@ -166,7 +166,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
     }
 
     private void openSubpage(String url) {
-        Intent intent = ActivityContainer.createIntent(mContext, GameSupportWebviewFragment.class);
+        Intent intent = ActivityContainer.createFragmentIntent(mContext, GameSupportWebviewFragment.class);
 
         intent.putExtra("extra_webview_title", getResString("lib_serve_items"));
         intent.putExtra("extra_webview_type", 2);
@@ -187,7 +187,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
     }
 
     private void onDisagree() {
-        CorePlatform.getMainHandler().isCancelled();
+        CorePlatform.getMainHandler().notifyStop();
         // Only source 1 stores the refusal; other sources just close.
         if (sourceType == 1) {
             PreferenceManager.getInstance().saveTermsStatus(mContext, false);
@@ -196,7 +196,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
     }
 
     private void onAgree() {
-        CorePlatform.getMainHandler().onCancelledNoResult();
+        CorePlatform.getMainHandler().notifyStart();
         // Source 0 requests the terms in the background and clears the account; source 1 stores
         // the agreement; any other value only closes.
         if (sourceType == 0) {
@@ -260,7 +260,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
         private Context context;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return requestTerms((Integer[]) params);
         }
 

@@ -18,7 +18,7 @@ import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.BaseWebViewClient;
-import com.evdavan.sdk.ui.view.TitleSampleLayout;
+import com.evdavan.sdk.ui.view.TitleLayout;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.ViewInjector;
@@ -30,7 +30,7 @@ import com.evdavan.sdk.util.ViewInjector;
 public class TermsDialogFragment extends DialogFragment {
 
     @ViewMapping(str_ID = "title_layout")
-    private TitleSampleLayout titleLayout;
+    private TitleLayout titleLayout;
 
     @ViewMapping(str_ID = "webview")
     private WebView    webView;
@@ -43,7 +43,7 @@ public class TermsDialogFragment extends DialogFragment {
 
     private String       termsUrl;
     private Context      activityContext;
-    private TermsCallback termsListener;
+    private TermsClickListener termsListener;
 
     public static TermsDialogFragment newInstance(Context paramContext, String paramString) {
         TermsDialogFragment localTermsDialogFragment = new TermsDialogFragment();
@@ -58,7 +58,7 @@ public class TermsDialogFragment extends DialogFragment {
     /**
      * Optional. Without a listener the buttons only dismiss the dialog.
      */
-    public void setTermsListener(TermsCallback paramITermsService) {
+    public void setTermsListener(TermsClickListener paramITermsService) {
         this.termsListener = paramITermsService;
     }
 
@@ -106,7 +106,7 @@ public class TermsDialogFragment extends DialogFragment {
         this.buttonPositive.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 if (termsListener != null) {
-                    termsListener.onPositiveClick(paramView);
+                    termsListener.onAgree(paramView);
                 }
                 dismiss();
             }
@@ -114,7 +114,7 @@ public class TermsDialogFragment extends DialogFragment {
         this.buttonNegative.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 if (termsListener != null) {
-                    termsListener.onNegativeClick(paramView);
+                    termsListener.onDisagree(paramView);
                 }
                 dismiss();
             }

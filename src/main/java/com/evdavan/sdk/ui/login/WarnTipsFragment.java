@@ -93,8 +93,8 @@ public class WarnTipsFragment extends BaseFragment {
     }
 
     private void handleLeftButtonClick(){
-        // When showAccountError is true, the activity just closes, whatever the type.
-        if (CorePlatform.getInstance().showAccountError()){
+        // When isLoginTipShown is true, the activity just closes, whatever the type.
+        if (CorePlatform.getInstance().isLoginTipShown()){
             finishActivity();
         } else {
             if (tipsType == TYPE_NEXT_STEP) {

@@ -13,7 +13,7 @@ import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.bean.ThemeListPage;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.BaseTask;
-import com.evdavan.sdk.ui.view.AlertDialog;
+import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.ui.view.RefreshListView;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ToastUtil2;
@@ -104,7 +104,7 @@ public class CollectionFragment extends BaseFragment {
 
     private void confirmDelete(final int position) {
         selectedPosition = position;
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext, getResStyleId("LibDialog"));
+        AlertTitleDialog.Builder dialogBuilder = new AlertTitleDialog.Builder(mContext, getResStyleId("LibDialog"));
         dialogBuilder.setAlertMessage(getResString("PersonCollectionFragment_2"));
         dialogBuilder.setNegativeButton(getResString("PersonCollectionFragment_3"),
                 new View.OnClickListener() {

@@ -117,9 +117,9 @@ public class CustomAsyncImageView extends ImageView {
         if (TextUtils.isEmpty(urlData.mUrl)) {
             return;
         }
-        CacheEntry cacheEntry = CacheManager.getInstance(mContext).getCache(CacheManager.CacheType.TYPE_HEAD).get("head", urlData.mUrl);
+        CacheEntry cacheEntry = CacheManager.getInstance(mContext).getCache(CacheManager.CacheType.TYPE_HEAD).getEntry("head", urlData.mUrl);
         if (cacheEntry != null) {
-            urlData.mBitmap = BitmapUtils.toCircleBitmap(mContext, cacheEntry.getBitmap());
+            urlData.mBitmap = BitmapUtils.createHeadBitmap(mContext, cacheEntry.getBitmap());
         } else if(isLoadImageEnable && !StringUtils2.isNullOrEmpty(urlData.mUrl) && !mUrlFilter.contains(urlData.mUrl)){
             mUrlFilter.add(urlData.mUrl);
             downloadImage(urlData);
@@ -131,7 +131,7 @@ public class CustomAsyncImageView extends ImageView {
      * uses.
      */
     private void updateImageView(UrlData urlData, Bitmap bitmap) {
-        urlData.mBitmap = BitmapUtils.toCircleBitmap(mContext, bitmap);
+        urlData.mBitmap = BitmapUtils.createHeadBitmap(mContext, bitmap);
         postInvalidate();
     }
 
@@ -255,9 +255,9 @@ public class CustomAsyncImageView extends ImageView {
                     if (bitmap != null) {
                         CacheEntry entry = new CacheEntry();
                         entry.setBitmap(bitmap);
-                        entry.setTime(System.currentTimeMillis());
+                        entry.setCacheTime(System.currentTimeMillis());
                         CacheManager.getInstance(mContext).getCache(CacheManager.CacheType.TYPE_HEAD)
-                                .put("head", urlData.mUrl, entry);
+                                .putEntry("head", urlData.mUrl, entry);
                         updateImageView(urlData, bitmap);
                     }
                 }

@@ -224,7 +224,7 @@ public class OneFastLoginHandler {
     private View createAuthView() {
         Context context = ActivityStackManager.getInstance().getResumedActivity();
         if (context == null) {
-            context = CorePlatform.getMainHandler().onPreExecute();
+            context = CorePlatform.getMainHandler().getContext();
         }
         LayoutInflater inflater = LayoutInflater.from(context != null ? context : appContext);
         // The view is inflated with a null root, so the XML root's layout params are dropped and
@@ -295,7 +295,7 @@ public class OneFastLoginHandler {
         Context context = ActivityStackManager.getInstance().getResumedActivity();
         if (context == null || context instanceof FaceActivity) {
             //前台界面为null或是FaceActivity时，取存放的界面
-            context = CorePlatform.getMainHandler().onPreExecute();
+            context = CorePlatform.getMainHandler().getContext();
         }
         // Orientation comes from the chosen activity, falling back to the application
         // configuration.
@@ -353,7 +353,7 @@ public class OneFastLoginHandler {
         // reference is not lost.
         dismissGetInfoDialog();
 
-        Context loginContext = CorePlatform.getMainHandler().onPreExecute();
+        Context loginContext = CorePlatform.getMainHandler().getContext();
         // loginType 2 prefers the activity given to init over the stored one, if that activity is
         // still referenced.
         if (this.loginType == 2
@@ -432,14 +432,14 @@ public class OneFastLoginHandler {
     private void loginWithToken(String token) {
         Activity activity = ActivityStackManager.getInstance().getResumedActivity();
         if (activity == null) {
-            Context context = CorePlatform.getMainHandler().onPreExecute();
+            Context context = CorePlatform.getMainHandler().getContext();
             if (context instanceof Activity) {
                 activity = (Activity) context;
             }
         }
         Log.i(TAG, "evdavanLogin: " + activity);
         if (activity != null) {
-            new OneClickLoginTask(activity, token, allowRegister).execute();
+            new OneClickLoginTask(activity, token, allowRegister).execute3();
         } else {
             Log.e(TAG, "evdavanLogin: activity is null");
         }
@@ -492,7 +492,7 @@ public class OneFastLoginHandler {
             AuthResponse response = null;
             if (jObj != null) {
                 Logger.logDebug(TAG, "processGetPhoneInfo: jObj = " + jObj);
-                response = JsonParser.parse(jObj.toString(), AuthResponse.class);
+                response = JsonParser.fromJson(jObj.toString(), AuthResponse.class);
             }
             if (response != null) {
                 // Code 103000 counts as a ticket success only if one of the three fields is the
@@ -527,7 +527,7 @@ public class OneFastLoginHandler {
             AuthResponse result = null;
             if (jObj != null) {
                 Logger.logDebug(TAG, "processLoginAuth: jObj = " + jObj);
-                result = JsonParser.parse(jObj.toString(), AuthResponse.class);
+                result = JsonParser.fromJson(jObj.toString(), AuthResponse.class);
             }
             // A null callback is allowed at every report point; the results are then dropped.
             if (result == null) {
@@ -667,7 +667,7 @@ public class OneFastLoginHandler {
         }
         AgeRating ageRating;
         try {
-            ageRating = JsonParser.parse(json, AgeRating.class);
+            ageRating = JsonParser.fromJson(json, AgeRating.class);
         } catch (Exception e) {
             e.printStackTrace();
             ageRating = null;
@@ -707,7 +707,7 @@ public class OneFastLoginHandler {
         int drawableId = 0;
         // Only ages 8, 12 and 16 have images. Any other age leaves drawableId at 0, and
         // setImageResource(0) shows no image while the click still opens the URL.
-        switch (ageRating.getAge()) {
+        switch (ageRating.getRating()) {
             case 8:
                 drawableId = ResourceUtils.getDrawableId(context, "lib_age_rating_8");
                 break;

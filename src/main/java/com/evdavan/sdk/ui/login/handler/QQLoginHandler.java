@@ -64,8 +64,8 @@ public class QQLoginHandler extends LoginHandler {
                     // getAutoLogin() controls whether the activity is kept after the task.
                     UsernameLoginTask task = new UsernameLoginTask(activity, accessToken, expires);
                     task.setKeepActivity(getAutoLogin())
-                            .setPromptOnFail(getPromptOnFail())
-                            .execute();
+                            .setShowDialog(getPromptOnFail())
+                            .execute3();
                 }
             }
         } catch (Exception e) {

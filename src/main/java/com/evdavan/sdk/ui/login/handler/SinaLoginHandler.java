@@ -52,6 +52,7 @@ public class SinaLoginHandler extends LoginHandler {
                     @Override
                     public void onInitSuccess() {
                         Logger.logInfo("SinaLoginHandler", "onInitSuccess: ");
+                        AuthUtils.setWeiboSdkInitialized(true);
                         login();
                     }
 

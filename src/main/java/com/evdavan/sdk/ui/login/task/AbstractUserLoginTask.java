@@ -44,6 +44,10 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
      * it for null and isFinishing.
      */
     protected WeakReference<Activity> activityRef;
+    /**
+     * Set through setAutoLogin; null leaves the decision to the host activity.
+     */
+    private Boolean autoLogin;
 
     @Override
     protected void onPostExecute(Object obj) {
@@ -131,6 +135,15 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
         return this;
     }
 
+    /**
+     * Decides, in place of the host activity's LoginPrecheck, whether the login resumes the game
+     * (true) or only changes the account (false).
+     */
+    public AbstractUserLoginTask setAutoLogin(boolean autoLogin) {
+        this.autoLogin = autoLogin;
+        return this;
+    }
+
     @Override
     protected void onSuccess2(NetworkResult<?> network) {
         // A success without data is ignored: no navigation and no event.
@@ -158,7 +171,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
             // With no live activity the login is still sent through the main handler, so the
             // caller hears of it.
             Log.i("AbstractUserLoginTask", "activity is null");
-            CorePlatform.getMainHandler().sendAccountEvent(RequestParams.getPlatformName(account), CommonHelper.user);
+            CorePlatform.getMainHandler().cancelLogin(RequestParams.getPlatformName(account), CommonHelper.user);
         }
     }
 
@@ -171,6 +184,9 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
      * openCenter.
      */
     protected boolean checkActivityFlag(Activity activity) {
+        if (autoLogin != null) {
+            return autoLogin;
+        }
         return (activity instanceof LoginManager.LoginPrecheck)
                 ? ((LoginManager.LoginPrecheck) activity).check()
                 : true;
@@ -275,7 +291,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
             }
         } else {
             Log.i("AbstractUserLoginTask", "activity is null");
-            CorePlatform.getMainHandler().sendAccountEvent(RequestParams.getPlatformName(account), CommonHelper.user);
+            CorePlatform.getMainHandler().cancelLogin(RequestParams.getPlatformName(account), CommonHelper.user);
         }
     }
 

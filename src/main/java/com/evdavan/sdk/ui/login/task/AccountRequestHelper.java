@@ -8,7 +8,7 @@ import com.evdavan.sdk.api.RequestCallback;
 import com.evdavan.sdk.api.RequestExecutor;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.NetworkResult;
-import com.evdavan.sdk.bean.UserProfile;
+import com.evdavan.sdk.bean.FaceVerifyInfo;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
@@ -16,17 +16,17 @@ import com.evdavan.sdk.util.ResourceUtils;
  * null.
  */
 public class AccountRequestHelper {
-    public static void requestUserInfo(final Context context, final long userId, final String token, final RequestCallback<UserProfile> callback) {
+    public static void requestUserInfo(final Context context, final long userId, final String token, final RequestCallback<FaceVerifyInfo> callback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
             @Override
-            public NetworkResult<UserProfile> onExecuteEvdavanNetworkInterface() {
+            public NetworkResult<FaceVerifyInfo> onExecuteEvdavanNetworkInterface() {
                 AccountApi api = new AccountApi(context);
                 return api.getUserProfile(userId, token);
             }
-        }).setCallback(new RequestExecutor.EmptyCallback<UserProfile>() {
+        }).setCallback(new RequestExecutor.EmptyCallback<FaceVerifyInfo>() {
             @Override
-            public void onSuccess(NetworkResult<UserProfile> network) {
+            public void onSuccess(NetworkResult<FaceVerifyInfo> network) {
                 super.onSuccess(network);
                 if (callback != null) {
                     callback.onSuccess(network.getData());
@@ -34,7 +34,7 @@ public class AccountRequestHelper {
             }
 
             @Override
-            public void onFail(NetworkResult<UserProfile> network) {
+            public void onFail(NetworkResult<FaceVerifyInfo> network) {
                 super.onFail(network);
                 if (callback != null) {
                     callback.onFail(network.getCode(), network.getMessage());

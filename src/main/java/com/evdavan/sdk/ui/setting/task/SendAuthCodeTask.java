@@ -92,6 +92,6 @@ public class SendAuthCodeTask extends ApiRequestTask {
         bundle.putString("dfgaAuthCodeType", String.valueOf(10));
         bundle.putString("dfgaEmailAuthCodeType",emailAuthCodeType);
         bundle.putBoolean("isFromSetting",true);
-        ActivityAuthCode.startWithFragment(context,ForgotVerificationFragment.class,bundle,true);
+        ActivityAuthCode.start(context,ForgotVerificationFragment.class,bundle,true);
     }
 }
