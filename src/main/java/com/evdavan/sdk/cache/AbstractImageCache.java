@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
-import com.evdavan.sdk.cache.disk.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.evdavan.sdk.util.BitmapUtils;
 
 import java.io.BufferedOutputStream;
@@ -80,7 +80,7 @@ public abstract class AbstractImageCache extends BaseCache<CacheEntry> {
 						cacheEntry.setBitmap(bitmap);
 						// The timestamp string is the one that writeBitmap stored with
 						// System.currentTimeMillis().
-						cacheEntry.setTimestamp(Long.parseLong(timeStamp));
+						cacheEntry.setCacheTime(Long.parseLong(timeStamp));
 					}
 				}
 				
@@ -135,7 +135,7 @@ public abstract class AbstractImageCache extends BaseCache<CacheEntry> {
 	 * Checks memory first and decodes from disk only on a miss. A disk hit is not copied back into
 	 * memory.
 	 */
-	public CacheEntry getOrLoad(String cacheName, String imageUrl) {
+	public CacheEntry getEntry(String cacheName, String imageUrl) {
 		String key = buildKey(cacheName, imageUrl);
 		if (TextUtils.isEmpty(key)) {
 			return null;
@@ -153,7 +153,7 @@ public abstract class AbstractImageCache extends BaseCache<CacheEntry> {
 		return cacheEntry;
 	}
 
-	public CacheEntry getOrLoadSized(String cacheName, String imageUrl, int reqWidth, int reqHeight) {
+	public CacheEntry getScaledEntry(String cacheName, String imageUrl, int reqWidth, int reqHeight) {
 		String key = buildKey(cacheName, imageUrl);
 		if (TextUtils.isEmpty(key)) {
 			return null;
@@ -259,7 +259,7 @@ public abstract class AbstractImageCache extends BaseCache<CacheEntry> {
 	 * The disk write is attempted only after the memory put succeeds, so an unregistered memory
 	 * cache also skips the disk.
 	 */
-	public boolean put(String cacheName, String key, CacheEntry value) {
+	public boolean putEntry(String cacheName, String key, CacheEntry value) {
 		boolean isSuccess = false;
 		String buildKey = buildKey(cacheName, key);
 		if (TextUtils.isEmpty(buildKey) || value == null || value.getBitmap() == null

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.util.LruCache;
 
 import com.evdavan.pay.storage.StorageDirs;
-import com.evdavan.sdk.cache.disk.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;

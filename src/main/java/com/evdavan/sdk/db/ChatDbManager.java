@@ -9,7 +9,7 @@ import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.bean.SystemMessage;
 import com.evdavan.sdk.bean.SystemSession;
 import com.evdavan.sdk.manager.PreferenceManager;
-import com.brimemex.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
@@ -167,7 +167,7 @@ public class ChatDbManager {
 		return null;
 	}
 
-	public boolean setSessionHasNewMessage(Account account, Session session, boolean hasNew) {
+	public boolean setHasNewMessage(Account account, Session session, boolean hasNew) {
 		if (account == null || session == null) {
 			return false;
 		}
@@ -325,6 +325,35 @@ public class ChatDbManager {
 		return null;
 	}
 
+	public boolean hasMessages(Account account, Session session) {
+		if (account == null || session == null) {
+			return false;
+		}
+		try {
+			openUserDatabase(account);
+			return messageDao.hasMessages(session.getSessionId());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * The session's messages whose sending failed, oldest first.
+	 */
+	public List<Message> queryFailedMessages(Account account, Session session) {
+		if (account == null || session == null) {
+			return null;
+		}
+		try {
+			openUserDatabase(account);
+			return messageDao.getFailedMessages(session.getSessionId());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
 	/**
 	 * 获取某聊天的所有消息记录
 	 * 
@@ -419,7 +448,7 @@ public class ChatDbManager {
 			}
 
 			if (notification) {
-				PreferenceManager.getInstance().getMessageStore().setHasNewSystemMessage(context, true);
+				PreferenceManager.getInstance().getMessageStore().setSystemNewMessageState(context, true);
 			}
 			database.setTransactionSuccessful();
 		} catch (SQLException e) {

@@ -19,6 +19,7 @@ import com.evdavan.sdk.util.AppUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.common.CommonHelper;
+import com.evdavan.sdk.floatwindow.FloatView;
 import com.evdavan.sdk.floatwindow.FloatWindowController;
 import com.evdavan.sdk.manager.PreferenceManager;
 import com.brimemex.support.skin.SkinManager;
@@ -56,6 +57,7 @@ public class DefaultSdkFacade implements SdkApi {
         }
 
         FloatWindowHelper.getInstance().init(context);
+        FloatView.KEFUINFO.setGameId(String.valueOf(appId));
 
         // Device info and the pay session are set up before the view intent and analytics, which
         // run after them.
@@ -81,7 +83,7 @@ public class DefaultSdkFacade implements SdkApi {
         Analytics.getInstance().trackEvent(context, 1, "startGame", CommonHelper.getUidMap(context));
 
         CorePlatform.getInstance().activate(context);
-        CorePlatform.getInstance().cancel(true);
+        CorePlatform.getInstance().setInitialized(true);
     }
 
 

@@ -133,14 +133,14 @@ public class GameCommonImpl implements AccountApi {
                              boolean isAutoLogin) {
         // Fails before any state is stored, so an earlier login's context and flags stay as they
         // were.
-        if (!CorePlatform.getMainHandler().getHandler()) {
+        if (!CorePlatform.getMainHandler().isInitialized()) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
             return;
         }
         // Kept in fields because loginCallback needs them after the terms screen returns.
         mContext = context;
         this.isAutoLogin = isAutoLogin;
-        CorePlatform.getMainHandler().setShowDialog(false);
+        CorePlatform.getMainHandler().setLoginTipShown(false);
 
         CorePlatform.getMainHandler().setContext(context);
 
@@ -188,14 +188,14 @@ public class GameCommonImpl implements AccountApi {
 
         // Platform code 0 marks this game login path; the direct email login overloads use 1.
         CorePlatform.getMainHandler().setPlatformCode((short) 0);
-        CorePlatform.getMainHandler().setStateCallback(loginCallback);
+        CorePlatform.getMainHandler().setStateListener(loginCallback);
         CorePlatform.getMainHandler().setLoginListener(loginListener);
         // When terms info is present, the terms screen comes first and login continues only
         // through loginCallback.onStart. Otherwise it goes straight on.
-        if (CorePlatform.getMainHandler().showLoadingDialog() != null) {
+        if (CorePlatform.getMainHandler().getLoginInfo() != null) {
             ActivityLogin.startWithTerms(context, ServiceTermsFragment.class,
-                    CorePlatform.getMainHandler().showLoadingDialog().getTermsInfo(),
-                    CorePlatform.getMainHandler().showLoadingDialog().getPrivacyInfo());
+                    CorePlatform.getMainHandler().getLoginInfo().getTermsInfo(),
+                    CorePlatform.getMainHandler().getLoginInfo().getPrivacyInfo());
         } else {
             checkInitAndAutoLogin(context, isAutoLogin);
         }
@@ -302,7 +302,7 @@ public class GameCommonImpl implements AccountApi {
         // 隐藏悬浮窗
         FloatWindowController.getInstance().setVisible(false);
         PayUser payUser = new PayUser();
-        payUser.setUserId(account.getUserId());
+        payUser.setId(account.getUserId());
         payUser.setToken(account.getToken());
         payUser.setTempAccount(account.isTempAccount());
         // The channel comes from the QR account platform preference, and the VIP level field is
@@ -367,22 +367,22 @@ public class GameCommonImpl implements AccountApi {
     public void doEvdavanLogin(final Context context, boolean fullscreen) {
         // Unlike the listener overload, this sets no login listener, so whatever listener was last
         // registered stays in effect.
-        if (!CorePlatform.getMainHandler().getHandler()) {
+        if (!CorePlatform.getMainHandler().isInitialized()) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
             return;
         }
-        CorePlatform.getMainHandler().setShowDialog(false);
+        CorePlatform.getMainHandler().setLoginTipShown(false);
         CorePlatform.getMainHandler().setPlatformCode((short) 1);
         ActivityLogin.start(context, EvdavanEmailLoginFragment.class, fullscreen);
     }
 
     @Override
     public void doEvdavanLogin(final Context context, final EvdavanPlatform.OnLoginListener onLoginListener) {
-        if (!CorePlatform.getMainHandler().getHandler()) {
+        if (!CorePlatform.getMainHandler().isInitialized()) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
             return;
         }
-        CorePlatform.getMainHandler().setShowDialog(false);
+        CorePlatform.getMainHandler().setLoginTipShown(false);
         CorePlatform.getMainHandler().setPlatformCode((short) 1);
         CorePlatform.getMainHandler().setLoginListener(onLoginListener);
         ActivityLogin.open(context, EvdavanEmailLoginFragment.class);
@@ -495,7 +495,7 @@ public class GameCommonImpl implements AccountApi {
             // no listener.
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_toast_has_realnamed_tips"));
         } else {
-            CorePlatform.getMainHandler().prepareIdentification(mContext);
+            CorePlatform.getMainHandler().setContext(context);
             IdentificationManager.getInstance().showIdentification();
         }
     }
@@ -531,7 +531,7 @@ public class GameCommonImpl implements AccountApi {
                                 // Extra value 1 tells the receiver of BIND_OR_VERIFY_PHONE that a
                                 // phone is already bound.
                                 intent.putExtra("bind_or_verify_phone", 1);
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } else {
                                 ActivityPersonCenter.startPhoneVerify(context);
                             }
@@ -577,7 +577,7 @@ public class GameCommonImpl implements AccountApi {
             context.startActivity(intent);
             // The page starts first; the result callback is cleared before validateAccount runs,
             // so that check runs with no callback set.
-            CorePlatform.getMainHandler().setResultCallback(context,
+            CorePlatform.getMainHandler().syncAccount(context,
                                                             (CorePlatform.ResultCallback) null);
             CorePlatform.getMainHandler().validateAccount(context);
 
@@ -620,7 +620,7 @@ public class GameCommonImpl implements AccountApi {
             Intent intent = ActivityContainer.createFragmentIntent(context, ForumShowFragment.class);
             intent.putExtra("forum_show_type", forumShowType);
             context.startActivity(intent);
-            CorePlatform.getMainHandler().setResultCallback(context,
+            CorePlatform.getMainHandler().syncAccount(context,
                                                             (CorePlatform.ResultCallback) null);
             CorePlatform.getMainHandler().validateAccount(context);
         }
@@ -668,7 +668,7 @@ public class GameCommonImpl implements AccountApi {
                 Analytics.getInstance().onEvent(context, 1, "autoLoginStart", CommonHelper.getUidMap(context));
 
                 LoginHandlerRegistry.getInstance()
-                .loginWithAccount(context, currentAccount, true, false,
+                .checkAccountToken(context, currentAccount, true, false,
                                   new LoginStateCallback(context));
             } else {
                 LoginManager.getInstance().startLogin(context);
@@ -708,7 +708,7 @@ public class GameCommonImpl implements AccountApi {
         }
     }
 
-    private class ValidAccountTask extends InnerAsyncTask<Integer, Short> {
+    private class ValidAccountTask extends InnerAsyncTask<Integer, Void, Short> {
 
         private Context mContext;
 
@@ -717,7 +717,7 @@ public class GameCommonImpl implements AccountApi {
         }
 
         @Override
-        protected Short queryAccountStatus(Integer... params) {
+        protected Short doInBackground2(Integer... params) {
             // 1 means a usable logged-in account and 0 means none. Every path that is not 1
             // reports no account to the listener.
             short state = 0;
@@ -735,7 +735,7 @@ public class GameCommonImpl implements AccountApi {
                     || result.getCode() == 12004) {
                     state = 1;
 
-                    // The account must be set here because onStatusResult reads it back through
+                    // The account must be set here because onPostExecute reads it back through
                     // getAccount rather than from this task.
                     CorePlatform.getMainHandler().setAccount(curAccount);
                 } else if (result.getCode() == 10004) {
@@ -751,9 +751,9 @@ public class GameCommonImpl implements AccountApi {
         }
 
         @Override
-        protected void onStatusResult(Short status) {
+        protected void onPostExecute(Short status) {
             // The base class handling runs before the listener is notified.
-            super.onStatusResult(status);
+            super.onPostExecute(status);
             switch (status) {
                 case 1:
                     // Logged
@@ -827,9 +827,9 @@ public class GameCommonImpl implements AccountApi {
         if (account == null) {
             Log.i(TAG, "showWmPassport: not login");
         } else {
-            // Returns null when nobody is logged in; otherwise returns whatever onReloginRequired
+            // Returns null when nobody is logged in; otherwise returns whatever getToken
             // gives.
-            token = CorePlatform.getMainHandler().onReloginRequired();
+            token = CorePlatform.getMainHandler().getToken();
         }
 
         return token;
@@ -930,7 +930,7 @@ public class GameCommonImpl implements AccountApi {
                                 Intent intent = new Intent();
                                 intent.setAction("evdavan.intent.action.BIND_OR_VERIFY_PHONE");
                                 intent.putExtra("bind_or_verify_phone", 1);
-                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } else {
                                 ActivityPersonCenter.startPhoneVerify(context);
                             }
@@ -979,15 +979,15 @@ public class GameCommonImpl implements AccountApi {
                                 true, false, new CheckTokenTask.Callback() {
                              @Override
                              public void onSuccess() {
-                                 ScanCodeActivity.start(mContext);
+                                 ScanCodeActivity.start(context);
                              }
 
                              @Override
                              public void onFailure(NetworkResult<Object> errorResult) {
-                                 ToastUtil2.show(mContext, ResourceUtils.getString3(mContext, "lib_verify_failed"));
+                                 ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_verify_failed"));
                              }
                          });
-                        checkTokenTask.setMessage(ResourceUtils.getString3(mContext, "lib_loading_wait_msg"));
+                        checkTokenTask.setMessage(ResourceUtils.getString3(context, "lib_loading_wait_msg"));
                         // Auto-login is off, so a failed token check here does not start a new
                         // login.
                         checkTokenTask.setAutoLogin(false);

@@ -32,7 +32,7 @@ public class AccountProtocolCallNative implements Proguard {
             }
 
         } catch (Exception e) {
-            Logger.logException(TAG, "jsCall fail: ", e);
+            Logger.logError(TAG, "jsCall fail: ", e);
         }
     }
 }

@@ -37,7 +37,7 @@ public class EvdavanCallNative implements Proguard {
             }
 
         } catch (Exception e) {
-            Logger.logException(TAG, "jsCall fail: ", e);
+            Logger.logError(TAG, "jsCall fail: ", e);
         }
     }
 

@@ -50,7 +50,7 @@ public class SliderCaptchaCallNative implements Proguard {
                     Logger.logWarn(TAG, "unsupported jsCall type: "+jsCallInfo.getType());
             }
         } catch (Exception e) {
-            Logger.logException(TAG, "jsCall fail: ", e);
+            Logger.logError(TAG, "jsCall fail: ", e);
         }
     }
 

@@ -9,8 +9,8 @@ import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.util.ArrayUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.TextUtil;
-import com.evdavan.sdk.util.ToastUtil;
+import android.text.TextUtils;
+import com.evdavan.sdk.util.ToastUtil2;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -141,16 +141,16 @@ public class AccountManager {
     public static boolean checkNickname(Context activity, String currentNick,
             String newNick) {
         boolean isLegal = false;
-        if (TextUtil.isEmpty(currentNick)) {
-            ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_tips_nickname_not_empty"));
+        if (TextUtils.isEmpty(currentNick)) {
+            ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_tips_nickname_not_empty"));
         } else if (currentNick.equals(newNick)) {
-            ToastUtil.show(activity,
-                    ResourceUtils.getString(activity, "lib_tips_nickname_duplicate"));
+            ToastUtil2.show(activity,
+                    ResourceUtils.getString3(activity, "lib_tips_nickname_duplicate"));
         } else {
             try {
                 if (currentNick.getBytes("GBK").length < 4
                         || currentNick.getBytes("GBK").length > 16) {
-                    ToastUtil.show(activity, CommonHelper.getString(activity, "lib_modify_nick_error"));
+                    ToastUtil2.show(activity, CommonHelper.getString2(activity, "lib_modify_nick_error"));
                     return isLegal;
                 }
             } catch (UnsupportedEncodingException e) {
@@ -168,7 +168,7 @@ public class AccountManager {
     public static boolean checkAvatarFile(String localFilePath) {
         String tag = AccountManager.class.getSimpleName();
         boolean result = true;
-        if (TextUtil.isEmpty(localFilePath)) {
+        if (TextUtils.isEmpty(localFilePath)) {
             Logger.logWarn(tag, "avatarPath is null");
             result = false;
         } else {
@@ -197,14 +197,14 @@ public class AccountManager {
     public static Account trimAccountInfo(Account account) {
         if (account != null) {
             account.setEmail("");
-            if (!TextUtil.isEmpty(account.getPhone())) {
+            if (!TextUtils.isEmpty(account.getPhone())) {
                 String temp = account.getPhone();
                 if (temp.length() > 4) {
                     temp = temp.substring(temp.length() - 4);
                     account.setPhone(temp);
                 }
             }
-            if (!TextUtil.isEmpty(account.getShowContactInfo())) {
+            if (!TextUtils.isEmpty(account.getShowContactInfo())) {
                 String temp = account.getShowContactInfo();
                 if (temp.length() > 4) {
                     temp = temp.substring(temp.length() - 4);
@@ -212,8 +212,8 @@ public class AccountManager {
                 }
             }
             // An empty phone is filled from the already-trimmed contact info.
-            if (TextUtil.isEmpty(account.getPhone())
-                    && !TextUtil.isEmpty(account.getShowContactInfo())) {
+            if (TextUtils.isEmpty(account.getPhone())
+                    && !TextUtils.isEmpty(account.getShowContactInfo())) {
                 account.setPhone(account.getShowContactInfo());
             }
         }

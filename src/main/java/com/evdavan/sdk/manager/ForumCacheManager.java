@@ -7,7 +7,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.api.ThemeApi;
 import com.evdavan.sdk.bean.ApiResponse;
 import com.evdavan.sdk.bean.ForumConfig;
-import com.evdavan.sdk.bean.UserProfile;
+import com.evdavan.sdk.bean.FaceVerifyInfo;
 import com.evdavan.sdk.util.Logger;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public class ForumCacheManager
 {
   private static final String TAG = ForumCacheManager.class.getSimpleName();
   private static ForumCacheManager INSTANCE = new ForumCacheManager();
-  private UserProfile profile = null;
+  private FaceVerifyInfo profile = null;
   private ForumConfig forumConfig = null;
   private String forumJsPath = "";
   private volatile boolean initialized = false;
@@ -122,7 +122,7 @@ public class ForumCacheManager
     return INSTANCE;
   }
 
-  public UserProfile getProfile()
+  public FaceVerifyInfo getProfile()
   {
     return this.profile;
   }
@@ -143,7 +143,7 @@ public class ForumCacheManager
     this.initialized = paramBoolean;
   }
 
-  public void setProfile(UserProfile paramUserProfile)
+  public void setProfile(FaceVerifyInfo paramUserProfile)
   {
     this.profile = paramUserProfile;
   }

@@ -28,7 +28,6 @@ import com.evdavan.sdk.ui.login.LocalLoginFragment;
 import com.evdavan.sdk.ui.login.QrCodeLoginFragment;
 import com.evdavan.sdk.ui.login.handler.LoginCallback;
 import com.evdavan.sdk.ui.login.handler.OneFastLoginHandler;
-import com.evdavan.sdk.util.AccountStorageUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.TimeUtil;
 
@@ -283,7 +282,7 @@ public class LoginManager {
      * fast login.
      */
     public void startLoginPage(Context context, boolean autoLogin) {
-        switch (CorePlatform.getMainHandler().getLoginMode()) {
+        switch (CorePlatform.getMainHandler().getPlatformCode()) {
             case 0:
 
                 if (!CorePlatform.getMainHandler().isFastLoginEnabled()) {
@@ -385,7 +384,10 @@ public class LoginManager {
 
     private void persistAccount(Context context, Account account,
             boolean forceUpdate) {
-        AccountStorageUtil.saveAccount(context, account, forceUpdate);
+        // Unless forced, an account the login already stored is left as it is.
+        if (forceUpdate || AccountDbManager.getInstance(context).getAccountById(account.getUserId()) == null) {
+            AccountManager.getInstance().saveAccount(context, account);
+        }
     }
 
     /**
@@ -404,8 +406,8 @@ public class LoginManager {
             String login_way) {
         HashMap<String, String> map = CommonHelper.getUidMap(context);
         map.put("type", account_type);
-        map.put(CommonHelper.KEY_LOGIN_WAY, login_way);
-        if (CommonHelper.TYPE_ONE_FAST_LOGIN.equals(account_type)) {
+        map.put(CommonHelper.loginWay, login_way);
+        if (CommonHelper.oneClick.equals(account_type)) {
             map.put("operator", OneFastLoginHandler.getOperatorName(context));
         }
         Analytics.getInstance().trackEvent(context, "loginSuccessSDK", map);
@@ -430,9 +432,9 @@ public class LoginManager {
             String login_way, String failReason) {
         HashMap<String, String> map = CommonHelper.getUidMap(context);
         map.put("type", account_type);
-        map.put(CommonHelper.KEY_LOGIN_WAY, login_way);
-        map.put(CommonHelper.KEY_FAIL_REASON, failReason);
-        if (CommonHelper.TYPE_ONE_FAST_LOGIN.equals(account_type)) {
+        map.put(CommonHelper.loginWay, login_way);
+        map.put(CommonHelper.error, failReason);
+        if (CommonHelper.oneClick.equals(account_type)) {
             map.put("operator", OneFastLoginHandler.getOperatorName(context));
         }
         Analytics.getInstance().trackEvent(context, "loginFailSDK", map);
@@ -459,7 +461,7 @@ public class LoginManager {
         realNameConfig.setStatus(sp.getInt("status", 0));
         realNameConfig.setTips(sp.getString(
                 "tips",
-                CommonHelper.getString(context, "lib_un_enforce_realname_default_tips")));
+                CommonHelper.getString2(context, "lib_un_enforce_realname_default_tips")));
         return realNameConfig;
     }
 }

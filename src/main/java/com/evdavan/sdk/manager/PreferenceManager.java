@@ -14,8 +14,8 @@ import com.evdavan.sdk.bean.ForumConfig;
 import com.evdavan.sdk.bean.WebViewConfig;
 import com.evdavan.sdk.util.LoginOptionUtil;
 import com.evdavan.sdk.util.StringUtils2;
-import com.brimemex.google.gson.Gson;
-import com.brimemex.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -312,6 +312,27 @@ public class PreferenceManager {
 	}
 
 
+	public void saveConfigValue(Context context, String value) {
+		saveAppInfoString(context, "evdavan_config_value", value);
+	}
+
+	public void saveInitValue(Context context, String value) {
+		saveAppInfoString(context, "evdavan_init_value", value);
+	}
+
+	public void saveExtraConfig(Context context, String value) {
+		saveAppInfoString(context, "evdavan_extra_config", value);
+	}
+
+	public void savePayConfig(Context context, String value) {
+		saveAppInfoString(context, "evdavan_pay_config", value);
+	}
+
+	private void saveAppInfoString(Context context, String key, String value) {
+		context.getApplicationContext().getSharedPreferences("evdavan_preference_app_info", Context.MODE_PRIVATE)
+				.edit().putString(key, value).apply();
+	}
+
 	public boolean getClipboardAgreement(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"evdavan_preference_app_info", Context.MODE_PRIVATE);
@@ -503,7 +524,44 @@ public class PreferenceManager {
 			}
 		}
 
-        public void saveSessionDraft(Context paramContext, long userId, String draft) {
+		/**
+		 * The new-tips mark of the current account (the float window shows it), set when tips arrive.
+		 */
+		public synchronized boolean isFullScreen(Context paramContext) {
+			Account account = CorePlatform.getMainHandler().getAccount(paramContext);
+			return account != null && getPreferences(paramContext, messagePrefsName(account.getUserId()))
+					.getBoolean("newTipsState", false);
+		}
+
+		public synchronized void setFullScreen(Context paramContext, boolean state) {
+			Account account = CorePlatform.getMainHandler().getAccount(paramContext);
+			if (account != null) {
+				getPreferences(paramContext, messagePrefsName(account.getUserId())).edit()
+						.putBoolean("newTipsState", state).commit();
+			}
+		}
+
+		/**
+		 * True while the current account has unread chat or system messages.
+		 */
+		public boolean isActive(Context paramContext) {
+			return hasNewMessage(paramContext) || hasSystemNewMessage(paramContext);
+		}
+
+		/**
+		 * How long, in seconds, the server lets shown tips be remembered.
+		 */
+		public long getCacheDuration(Context paramContext) {
+			return paramContext.getApplicationContext().getSharedPreferences("evdavan_preference_app_info",
+					Context.MODE_PRIVATE).getLong("tips_cache_duration", 0L);
+		}
+
+		public void setCacheDuration(Context paramContext, long cacheDuration) {
+			paramContext.getApplicationContext().getSharedPreferences("evdavan_preference_app_info",
+					Context.MODE_PRIVATE).edit().putLong("tips_cache_duration", cacheDuration).apply();
+		}
+
+        public void saveDraft(Context paramContext, long userId, String draft) {
             Account account = CorePlatform.getMainHandler().getAccount(paramContext);
             if (account == null)
                 return;
@@ -513,7 +571,7 @@ public class PreferenceManager {
             editor.commit();
         }
 
-        public String getSessionDraft(Context paramContext, long userId) {
+        public String getDraft(Context paramContext, long userId) {
             Account account = CorePlatform.getMainHandler().getAccount(paramContext);
             if (account == null)
                 return null;
@@ -521,7 +579,7 @@ public class PreferenceManager {
             return shared.getString(Long.toString(userId), "");
         }
 
-        public void saveCurrentId(Context paramContext, long userId,long currentId) {
+        public void saveLastMessageId(Context paramContext, long userId,long currentId) {
         Account account = CorePlatform.getMainHandler().getAccount(
                 paramContext);
         if ((account != null) && (userId != 0L) && (currentId != 0L)) {

@@ -1,0 +1,103 @@
+package com.evdavan.sdk.floatwindow;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.util.ActivityThemeUtils;
+import com.evdavan.sdk.util.ResourceUtils;
+
+/**
+ * The float ball. A tap opens or closes its menu: the account home, the forum (when the server
+ * enables the community) and customer service.
+ */
+public class FloatView extends AbstractFloatView {
+
+	/** The game's server and role, for the pages the menu opens. */
+	public static final RoleInfoHolder KEFUINFO = RoleInfoHolder.getInstance();
+	/** Set from the server config: the forum entry is shown only when true. */
+	public static boolean ISENABLECOMMUNITY = false;
+
+	private final LinearLayout content;
+	private final TextView ball;
+	private LinearLayout menu;
+
+	public FloatView(Context context, boolean small, boolean menuHorizontal) {
+		super(context);
+		content = new LinearLayout(context);
+		content.setOrientation(menuHorizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+		content.setGravity(Gravity.CENTER);
+		int size = ActivityThemeUtils.dpToPx(context, small ? 40 : 52);
+		ball = new TextView(context);
+		ball.setGravity(Gravity.CENTER);
+		ball.setTextColor(Color.WHITE);
+		ball.setText(ResourceUtils.getString3(context, "lib_float_ball"));
+		GradientDrawable shape = new GradientDrawable();
+		shape.setShape(GradientDrawable.OVAL);
+		shape.setColor(0xCC1E88E5);
+		ball.setBackground(shape);
+		content.addView(ball, new LinearLayout.LayoutParams(size, size));
+		addView(content);
+		setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleMenu();
+			}
+		});
+	}
+
+	public boolean isMenuShown() {
+		return menu != null;
+	}
+
+	void toggleMenu() {
+		if (menu != null) {
+			content.removeView(menu);
+			menu = null;
+			return;
+		}
+		final Context context = getContext();
+		menu = new LinearLayout(context);
+		menu.setOrientation(content.getOrientation());
+		menu.setBackgroundColor(0xEEFFFFFF);
+		addMenuItem("lib_float_account", new Runnable() {
+			public void run() {
+				EvdavanPlatform.getInstance().startAccountHome(context);
+			}
+		});
+		if (ISENABLECOMMUNITY) {
+			addMenuItem("lib_float_forum", new Runnable() {
+				public void run() {
+					EvdavanPlatform.getInstance().startAccountForum(context);
+				}
+			});
+		}
+		addMenuItem("lib_float_customer", new Runnable() {
+			public void run() {
+				EvdavanPlatform.getInstance().startCustomer(context);
+			}
+		});
+		content.addView(menu, getDirection() == Direction.LEFT ? 1 : 0);
+	}
+
+	private void addMenuItem(String name, final Runnable action) {
+		TextView item = new TextView(getContext());
+		int padding = ActivityThemeUtils.dpToPx(getContext(), 10);
+		item.setPadding(padding, padding, padding, padding);
+		item.setTextColor(0xFF333333);
+		item.setText(ResourceUtils.getString3(getContext(), name));
+		item.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleMenu();
+				action.run();
+			}
+		});
+		menu.addView(item);
+	}
+}
