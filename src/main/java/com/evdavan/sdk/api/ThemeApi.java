@@ -354,6 +354,15 @@ public class ThemeApi {
                 });
     }
 
+    /**
+     * Whether the name is registered (with a password to log in by).
+     */
+    public NetworkResult<AccountCheckResult> whetherSetPassword(String username) {
+        return requestResult(ApiUrls.whetherSetPasswordUrl, with(params(), "username", username),
+                new TypeToken<NetworkResult<AccountCheckResult>>() {
+                });
+    }
+
     public NetworkResult<AccountCheckResult> checkUserName(String username) {
         return checkAccount(username);
     }
@@ -504,8 +513,9 @@ public class ThemeApi {
         return bindContactInfo(account, areaCodeId, cellphone, captcha);
     }
 
-    public NetworkResult<Object> queryBindStatus() {
-        return post(ApiUrls.whetherSetPasswordUrl, currentParams());
+    public NetworkResult<AccountCheckResult> queryBindStatus() {
+        return requestResult(ApiUrls.whetherSetPasswordUrl, currentParams(), new TypeToken<NetworkResult<AccountCheckResult>>() {
+        });
     }
 
     public NetworkResult<ArrayList<OnLineDevices>> getOnlineDevices(Account account) {

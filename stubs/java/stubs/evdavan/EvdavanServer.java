@@ -1,0 +1,800 @@
+package stubs.evdavan;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the evdavan platform's servers (user API, passport; the real ones can't be had here), on 127.0.0.1 at
+ * a free port. {@link #useAsHosts()} points the SDK at it through the system properties {@code evdavan.baseUrl},
+ * {@code evdavan.forumUrl} and {@code evdavan.passportUrl}, which must be set before the SDK's ApiUrls class loads.
+ * <p>
+ * Requests are forms (POST body, query string or multipart). Each must carry the {@code sign} the client makes: MD5
+ * (lower-case hex) of the non-empty fields but {@code sign}, sorted by name, as {@code k=v} joined by {@code &},
+ * then {@code &key=} and the app key of {@code appId} ({@link #registerApp}); values are URL-encoded (UTF-8) except
+ * on /openApi paths, and passport paths use {@link #passportSignKey}. Answers are JSON {@code {code, message, data}},
+ * code 0 for success, 10004 for a token this server did not issue, 10008 for a name that is taken.
+ * <p>
+ * State: accounts ({@link #addUser}), the tokens it issued, the codes it sent ({@link #lastCode}), the targets whose
+ * code was checked, activation codes, system messages. Other parts add their own paths with {@link #register}.
+ */
+public class EvdavanServer {
+    /** Answers one path. */
+    public interface Handler {
+        Reply handle(Request request) throws Exception;
+    }
+
+    /** One request: its path, its fields, the uploaded file (if any) and the user its token belongs to. */
+    public static class Request {
+        public final String path;
+        public final Map<String, String> params;
+        public final byte[] file;
+        public final long userId;
+
+        Request(String path, Map<String, String> params, byte[] file, long userId) {
+            this.path = path;
+            this.params = params;
+            this.file = file;
+            this.userId = userId;
+        }
+
+        public String get(String name) {
+            return params.get(name);
+        }
+    }
+
+    /** An answer: a JSON envelope, or raw bytes. */
+    public static class Reply {
+        final Map<String, Object> json;
+        final byte[] bytes;
+
+        private Reply(Map<String, Object> json, byte[] bytes) {
+            this.json = json;
+            this.bytes = bytes;
+        }
+
+        public static Reply ok(Object data) {
+            return fail(0, "", data);
+        }
+
+        public static Reply fail(int code, String message) {
+            return fail(code, message, null);
+        }
+
+        public static Reply fail(int code, String message, Object data) {
+            Map<String, Object> json = new LinkedHashMap<>();
+            json.put("code", code);
+            json.put("message", message);
+            json.put("data", data);
+            return new Reply(json, null);
+        }
+
+        public static Reply bytes(byte[] bytes) {
+            return new Reply(null, bytes);
+        }
+    }
+
+    /** A platform account. */
+    public static class User {
+        public final long userId;
+        public String userName;
+        public String password;
+        public String phone;
+        public String email;
+        public String nick;
+        public boolean activeState = true;
+        public final List<String> devices = new ArrayList<>();
+
+        User(long userId) {
+            this.userId = userId;
+        }
+    }
+
+    public String passportSignKey = "YOUR_SIGN_KEY";
+
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<Integer, String> appKeys = new HashMap<>();
+    private final Map<Long, User> users = new LinkedHashMap<>();
+    private final Map<String, Long> tokens = new HashMap<>();
+    private final Map<String, String> tokenDevices = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, Long> verified = new HashMap<>();
+    private final Map<String, String> passwordKeys = new HashMap<>();
+    private final List<String> activationCodes = new ArrayList<>();
+    private final Map<Long, List<Map<String, Object>>> systemMessages = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    private long nextUserId = 10001;
+
+    public EvdavanServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        registerUserApi();
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void useAsHosts() {
+        System.setProperty("evdavan.baseUrl", url());
+        System.setProperty("evdavan.forumUrl", url());
+        System.setProperty("evdavan.passportUrl", url());
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized void register(String path, Handler handler) {
+        handlers.put(path, handler);
+    }
+
+    public synchronized void registerApp(int appId, String appKey) {
+        appKeys.put(appId, appKey);
+    }
+
+    public synchronized User addUser(String name, String password) {
+        User user = new User(nextUserId++);
+        user.userName = name;
+        user.password = password;
+        if (name.contains("@")) {
+            user.email = name;
+        } else {
+            user.phone = name;
+        }
+        user.nick = "user" + user.userId;
+        users.put(user.userId, user);
+        return user;
+    }
+
+    public synchronized User user(long userId) {
+        return users.get(userId);
+    }
+
+    /** The code last sent to a phone or email, or null. */
+    public synchronized String lastCode(String target) {
+        return codes.get(target);
+    }
+
+    public synchronized void addActivationCode(String code) {
+        activationCodes.add(code);
+    }
+
+    /** A system message (type 1 system, 2 chat notice, 3 left message) for a user. */
+    public synchronized void addSystemMessage(long userId, int type, String content) {
+        List<Map<String, Object>> list = systemMessages.get(userId);
+        if (list == null) {
+            list = new ArrayList<>();
+            systemMessages.put(userId, list);
+        }
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("messageId", list.size() + 1);
+        message.put("type", type);
+        message.put("content", content);
+        message.put("time", System.currentTimeMillis());
+        list.add(message);
+    }
+
+    /** The tokens this server issued that are still valid for the user. */
+    public synchronized List<String> tokensOf(long userId) {
+        List<String> list = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : tokens.entrySet()) {
+            if (entry.getValue() == userId) {
+                list.add(entry.getKey());
+            }
+        }
+        return list;
+    }
+
+    /** The fields of every request received on a path, in order. */
+    public synchronized List<Map<String, String>> received(String path) {
+        List<Map<String, String>> list = received.get(path);
+        return list == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(list);
+    }
+
+    // ------------------------------------------------------------------ user API
+
+    private void registerUserApi() {
+        handlers.put("/m/newApi/initConfig", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                Map<String, Object> config = new LinkedHashMap<>();
+                config.put("requestPhoneState", 0);
+                config.put("communityFlag", handlers.containsKey("/api/laohusdk/index.php") ? 1 : 0);
+                config.put("debugFlag", 0);
+                config.put("loginTypes", new int[]{0, 1, 2, 13});
+                return Reply.ok(config);
+            }
+        });
+        handlers.put("/m/newApi/mobile/serviceTerms", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return Reply.ok(null);
+            }
+        });
+        Handler validate = new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return loggedIn(request) ? Reply.ok(null) : invalidToken();
+            }
+        };
+        handlers.put("/openApi/sdkValidate", validate);
+        handlers.put("/m/newApi/sdkValidate", validate);
+        handlers.put("/m/newApi/getUserInfo", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return loggedIn(request) ? Reply.ok(account(users.get(request.userId), request.get("token"), false))
+                        : invalidToken();
+            }
+        });
+        handlers.put("/m/newApi/remind", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return loggedIn(request) ? Reply.ok(systemMessages.containsKey(request.userId)) : invalidToken();
+            }
+        });
+        handlers.put("/m/newApi/getNewTipMsgUpdated", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return loggedIn(request) ? Reply.ok(systemSessions(request)) : invalidToken();
+            }
+        });
+        handlers.put("/m/newApi/areaCode/list", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                List<Map<String, String>> list = new ArrayList<>();
+                list.add(country("1", "+86", "China"));
+                list.add(country("2", "+852", "Hong Kong"));
+                list.add(country("3", "+1", "United States"));
+                return Reply.ok(list);
+            }
+        });
+        handlers.put("/m/newApi/checkRegisterUsername", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return byName(request.get("username")) != null ? Reply.fail(10008, "account exists")
+                        : Reply.ok(registered(false));
+            }
+        });
+        handlers.put("/m/newApi/query/whetherSetPassword", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                User user = request.userId > 0 ? users.get(request.userId) : byName(request.get("username"));
+                return Reply.ok(registered(user != null && user.password != null));
+            }
+        });
+        Handler sendPhone = new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                String phone = request.get("cellphone");
+                if (phone == null && loggedIn(request)) {
+                    phone = users.get(request.userId).phone;
+                }
+                return sendCode(phone);
+            }
+        };
+        handlers.put("/m/newApi/sendPhoneCaptchaWithOutLogin", sendPhone);
+        handlers.put("/m/newApi/sendPhoneCaptcha", sendPhone);
+        handlers.put("/m/newApi/sendPhoneCaptchaForGame", sendPhone);
+        handlers.put("/m/newApi/sendPhoneCaptchaFromGame", sendPhone);
+        Handler sendEmail = new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return sendCode(request.get("email"));
+            }
+        };
+        handlers.put("/m/newApi/sendEmailCaptchaWithOutLogin", sendEmail);
+        handlers.put("/m/newApi/sendEmailCaptcha", sendEmail);
+        handlers.put("/m/newApi/checkPhoneCaptchaWithOutLogin", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return checkCode(request.get("cellphone"), request.get("captcha"));
+            }
+        });
+        handlers.put("/m/newApi/checkEmailCaptchaWithOutLogin", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return checkCode(request.get("email"), request.get("captcha"));
+            }
+        });
+        handlers.put("/m/newApi/checkPhoneCaptcha", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                String phone = request.get("cellphone");
+                return checkCode(phone != null ? phone : users.get(request.userId).phone, request.get("captcha"));
+            }
+        });
+        Handler bindPhone = new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                String phone = request.get("cellphone");
+                Reply reply = checkCode(phone, request.get("captcha"));
+                if (reply.json.get("code").equals(0)) {
+                    users.get(request.userId).phone = phone;
+                }
+                return reply;
+            }
+        };
+        handlers.put("/m/newApi/checkPhoneCaptchaAndBind", bindPhone);
+        handlers.put("/m/newApi/game/checkPhoneCaptchaAndBind", bindPhone);
+        handlers.put("/m/newApi/add/contactInfo", bindPhone);
+        handlers.put("/m/newApi/checkEmailCaptchaAndBind", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                String email = request.get("email");
+                Reply reply = checkCode(email, request.get("captcha"));
+                if (reply.json.get("code").equals(0)) {
+                    users.get(request.userId).email = email;
+                }
+                return reply;
+            }
+        });
+        handlers.put("/openApi/secureLogin", new Handler() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                String appKey = appKeys.get(Integer.parseInt(request.get("appId")));
+                String aesKey = appKey.substring(appKey.length() - 16);
+                User user = byName(decrypt(request.get("username"), aesKey));
+                if (user == null || user.password == null
+                        || !user.password.equals(decrypt(request.get("password"), aesKey))) {
+                    return Reply.fail(10002, "wrong account or password");
+                }
+                return login(user, request, false);
+            }
+        });
+        handlers.put("/openApi/sms/login", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                String phone = request.get("cellphone");
+                if (!verified.containsKey(phone)) {
+                    return Reply.fail(1, "code not checked");
+                }
+                verified.remove(phone);
+                User user = byName(phone);
+                boolean created = user == null;
+                if (created) {
+                    user = addUser(phone, null);
+                }
+                return login(user, request, created);
+            }
+        });
+        Handler resetByPhone = new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return resetPassword(request, request.get("cellphone"));
+            }
+        };
+        handlers.put("/m/newApi/updatePwdByPhone", resetByPhone);
+        Handler resetByEmail = new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return resetPassword(request, request.get("email"));
+            }
+        };
+        handlers.put("/m/newApi/updatePwdByEmail", resetByEmail);
+        handlers.put("/openApi/updatePwdByEmail", resetByEmail);
+        handlers.put("/m/newApi/createNewPassword", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                users.get(request.userId).password = request.get("password");
+                return Reply.ok(null);
+            }
+        });
+        handlers.put("/m/newApi/changeNickName", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                users.get(request.userId).nick = request.get("nick");
+                return Reply.ok(null);
+            }
+        });
+        handlers.put("/m/newApi/activeGame", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                if (!activationCodes.remove(request.get("activeCode"))) {
+                    return Reply.fail(1, "wrong activation code");
+                }
+                users.get(request.userId).activeState = true;
+                return Reply.ok(null);
+            }
+        });
+        handlers.put("/m/newApi/getOnLineDevices", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (String device : users.get(request.userId).devices) {
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put("type", 2);
+                    item.put("name", device);
+                    item.put("deviceId", device);
+                    list.add(item);
+                }
+                return Reply.ok(list);
+            }
+        });
+        handlers.put("/m/newApi/offLineOneDevice", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                String device = request.get("deviceId");
+                users.get(request.userId).devices.remove(device);
+                for (String token : new ArrayList<>(tokens.keySet())) {
+                    if (tokens.get(token) == request.userId && device.equals(tokenDevices.get(token))) {
+                        tokens.remove(token);
+                    }
+                }
+                return Reply.ok(null);
+            }
+        });
+        handlers.put("/sso/api/getLoginData", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                String key = randomDigits(16);
+                passwordKeys.put(request.get("username"), key);
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("captchaRequired", false);
+                data.put("passwordKey", key);
+                return Reply.ok(data);
+            }
+        });
+        handlers.put("/sso/api/login", new Handler() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                String name = request.get("username");
+                String key = passwordKeys.remove(name);
+                User user = byName(name);
+                if (key == null || user == null || user.password == null
+                        || !user.password.equals(decrypt(request.get("password"), key))) {
+                    return Reply.fail(1, "wrong account or password");
+                }
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("uid", user.userId);
+                data.put("token", issueToken(user, request));
+                data.put("account", user.userName);
+                data.put("password", user.password);
+                return Reply.ok(data);
+            }
+        });
+    }
+
+    private Reply resetPassword(Request request, String target) {
+        User user = byName(target);
+        if (user == null) {
+            return Reply.fail(1, "no such account");
+        }
+        if (!verified.containsKey(target)) {
+            return Reply.fail(1, "code not checked");
+        }
+        verified.remove(target);
+        user.password = request.get("newPwd");
+        return login(user, request, false);
+    }
+
+    private Reply login(User user, Request request, boolean created) {
+        Map<String, Object> data = account(user, issueToken(user, request), created);
+        return Reply.ok(data);
+    }
+
+    private String issueToken(User user, Request request) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, user.userId);
+        String device = request.get("deviceId");
+        if (device != null) {
+            tokenDevices.put(token, device);
+            if (!user.devices.contains(device)) {
+                user.devices.add(device);
+            }
+        }
+        return token;
+    }
+
+    private Map<String, Object> account(User user, String token, boolean created) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("userId", user.userId);
+        data.put("token", token);
+        data.put("platform", 0);
+        data.put("userName", user.userName);
+        data.put("nick", user.nick);
+        data.put("phone", user.phone);
+        data.put("email", user.email);
+        data.put("showCellphone", user.phone == null ? null
+                : user.phone.length() > 7 ? user.phone.substring(0, 3) + "****" + user.phone.substring(7) : user.phone);
+        data.put("hasPwd", user.password != null);
+        data.put("setPwd", created);
+        data.put("newLogin", created);
+        data.put("activeState", user.activeState);
+        data.put("hasBindEmailOrPhone", user.phone != null || user.email != null);
+        data.put("lastLoginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        return data;
+    }
+
+    private List<Map<String, Object>> systemSessions(Request request) {
+        List<Map<String, Object>> sessions = new ArrayList<>();
+        List<Map<String, Object>> messages = systemMessages.get(request.userId);
+        if (messages == null) {
+            return sessions;
+        }
+        String[] idFields = {null, "sysMsgId", "chatMsgId", "leaveMsgId"};
+        for (int type = 1; type <= 3; type++) {
+            long after = parseLong(request.get(idFields[type]));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> message : messages) {
+                if (message.get("type").equals(type) && ((Integer) message.get("messageId")) > after) {
+                    list.add(message);
+                }
+            }
+            if (!list.isEmpty()) {
+                Map<String, Object> session = new LinkedHashMap<>();
+                session.put("sessionId", type);
+                session.put("sessionType", type);
+                session.put("hasNewMessage", true);
+                session.put("sysMessageList", list);
+                session.put("lastMessage", list.get(list.size() - 1));
+                sessions.add(session);
+            }
+        }
+        return sessions;
+    }
+
+    private Reply sendCode(String target) {
+        if (target == null || target.isEmpty()) {
+            return Reply.fail(1, "no phone or email");
+        }
+        codes.put(target, randomDigits(6));
+        return Reply.ok(null);
+    }
+
+    private Reply checkCode(String target, String code) {
+        if (target == null || code == null || !code.equals(codes.get(target))) {
+            return Reply.fail(1, "wrong code");
+        }
+        codes.remove(target);
+        verified.put(target, System.currentTimeMillis());
+        return Reply.ok(null);
+    }
+
+    private boolean loggedIn(Request request) {
+        return request.userId > 0;
+    }
+
+    private static Reply invalidToken() {
+        return Reply.fail(10004, "token invalid");
+    }
+
+    private User byName(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (User user : users.values()) {
+            if (name.equals(user.userName) || name.equals(user.phone) || name.equals(user.email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> country(String id, String code, String name) {
+        Map<String, String> map = new LinkedHashMap<>();
+        map.put("countryId", id);
+        map.put("code", code);
+        map.put("country", name);
+        return map;
+    }
+
+    private static Map<String, Object> registered(boolean registered) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("registered", registered);
+        return map;
+    }
+
+    private String randomDigits(int length) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            builder.append(random.nextInt(10));
+        }
+        return builder.toString();
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return value == null ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String decrypt(String base64, String key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
+    }
+
+    // ------------------------------------------------------------------ transport
+
+    private String expectedSign(String path, Map<String, String> params) throws UnsupportedEncodingException {
+        String key;
+        if (path.startsWith("/sso/")) {
+            key = passportSignKey;
+        } else {
+            key = appKeys.get(Integer.parseInt(params.get("appId")));
+            if (key == null) {
+                return null;
+            }
+        }
+        boolean encode = !path.startsWith("/openApi/");
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+            if ("sign".equals(entry.getKey()) || entry.getValue().isEmpty()) {
+                continue;
+            }
+            text.append(entry.getKey()).append('=')
+                    .append(encode ? URLEncoder.encode(entry.getValue(), "UTF-8") : entry.getValue()).append('&');
+        }
+        text.append("key=").append(key);
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        String path = exchange.getRequestURI().getPath();
+        try {
+            Map<String, String> params = new LinkedHashMap<>();
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                parseForm(query, params);
+            }
+            byte[] body = readAll(exchange.getRequestBody());
+            byte[] file = null;
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                file = parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+            } else if (body.length > 0) {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
+            synchronized (this) {
+                List<Map<String, String>> list = received.get(path);
+                if (list == null) {
+                    list = new ArrayList<>();
+                    received.put(path, list);
+                }
+                list.add(params);
+                Handler handler = handlers.get(path);
+                if (handler == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                String sign = params.get("sign");
+                if (sign == null || !sign.equals(expectedSign(path, params))) {
+                    reply = Reply.fail(1, "sign error");
+                } else {
+                    Long userId = tokens.get(params.get("token"));
+                    String uid = params.get("userId");
+                    long owner = userId != null && (uid == null || uid.equals(String.valueOf(userId))) ? userId : -1;
+                    reply = handler.handle(new Request(path, params, file, owner));
+                }
+            }
+        } catch (Exception e) {
+            reply = Reply.fail(1, "bad request: " + e);
+        }
+        byte[] out = reply.bytes != null ? reply.bytes : gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.bytes != null ? "application/octet-stream"
+                : "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    private static void parseForm(String form, Map<String, String> params) throws UnsupportedEncodingException {
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    /** Puts the text parts into params and returns the file part's bytes. */
+    private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        byte[] file = null;
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary)) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
+            int nameAt = headers.indexOf("name=\"");
+            if (nameAt < 0) {
+                continue;
+            }
+            String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+            if (headers.contains("filename=")) {
+                file = content.getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
