@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Chat messages by messageId. A message whose sending failed (state 1) is kept apart from the
+ * Chat messages by messageId. A message whose sending failed (status 1) is kept apart from the
  * conversation pages.
  */
 public class MessageDao {
@@ -50,7 +50,7 @@ public class MessageDao {
 	public List<Message> getMessages(long sessionId, long startId) throws SQLException {
 		QueryBuilder<Message, Long> builder = dao.queryBuilder();
 		Where<Message, Long> where = builder.where();
-		where.eq("sessionId", sessionId).and().ne("state", STATE_FAILED);
+		where.eq("sessionId", sessionId).and().ne("status", STATE_FAILED);
 		if (startId != 0) {
 			where.and().lt("messageId", startId);
 		}
@@ -63,7 +63,7 @@ public class MessageDao {
 
 	public List<Message> getFailedMessages(long sessionId) throws SQLException {
 		return dao.queryBuilder().orderBy("time", true).where().eq("sessionId", sessionId).and()
-				.eq("state", STATE_FAILED).query();
+				.eq("status", STATE_FAILED).query();
 	}
 
 	public boolean hasMessages(long sessionId) throws SQLException {

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Chat sessions by sessionId. Pinned sessions (isTop) are the recent ones, newest pin first; the
+ * Chat sessions by sessionId. Pinned sessions (top) are the recent ones, newest pin first; the
  * others are listed apart from them.
  */
 public class SessionDao {
@@ -38,11 +38,11 @@ public class SessionDao {
 	}
 
 	public List<Session> getAllSessions() throws SQLException {
-		return dao.queryBuilder().where().eq("isTop", false).query();
+		return dao.queryBuilder().where().eq("top", false).query();
 	}
 
 	public List<Session> getRecentSessions() throws SQLException {
-		return dao.queryBuilder().orderBy("topTime", false).where().eq("isTop", true).query();
+		return dao.queryBuilder().orderBy("topTime", false).where().eq("top", true).query();
 	}
 
 	public int updateHasNewMessage(long sessionId, boolean hasNew) throws SQLException {
@@ -56,7 +56,7 @@ public class SessionDao {
 	 * lastMessageJson is the Gson text of the message, stored as it is.
 	 */
 	public int updateLastMessage(long sessionId, String lastMessageJson) throws SQLException {
-		return dao.updateRaw("UPDATE session SET lastMessage = ? WHERE sessionId = ?", lastMessageJson,
+		return dao.updateRaw("UPDATE Session SET lastMessage = ? WHERE sessionId = ?", lastMessageJson,
 				String.valueOf(sessionId));
 	}
 }
