@@ -22,7 +22,7 @@ public class PermissionHelper {
         return context.checkCallingOrSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean hasStoragePermission(Context context) {
+    public static boolean hasPermissions(Context context) {
         return hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
