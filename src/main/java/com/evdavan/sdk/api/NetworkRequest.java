@@ -9,6 +9,14 @@ public class NetworkRequest implements RequestListener {
     private RequestExecutor.ResultCallback<?> callback;
     private String loadingMessage;
 
+    public void setNetworkInterface(RequestExecutor.NetworkInterface2 networkInterface) {
+        this.networkInterface = networkInterface;
+    }
+
+    public void setCallback(RequestExecutor.ResultCallback<?> callback) {
+        this.callback = callback;
+    }
+
     @Override
     public RequestExecutor.BaseCallback getCallback() {
         return callback;
@@ -51,8 +59,8 @@ public class NetworkRequest implements RequestListener {
 
         public NetworkRequest build() {
             NetworkRequest request = new NetworkRequest();
-            request.networkInterface = networkInterface;
-            request.callback = callback;
+            request.setNetworkInterface(networkInterface);
+            request.setCallback(callback);
             request.loadingMessage = loadingMessage;
             return request;
         }

@@ -4,6 +4,11 @@ public class GalleryItem {
     private String path;
     private int type;
 
+    public GalleryItem(String path, int type) {
+        this.path = path;
+        this.type = type;
+    }
+
     public String getPath() {
         return path;
     }

@@ -18,6 +18,8 @@ public class SystemSession extends BaseSession implements Parcelable {
     private String sessionTitle;
     private List<SystemMessage> sysMessageList;
     private SystemMessage lastMessage;
+    @DatabaseField(columnName = "lastMessage", useGetSet = true)
+    private String lastMessageJson;
 
     public long getSessionId() {
         return sessionId;
@@ -37,6 +39,14 @@ public class SystemSession extends BaseSession implements Parcelable {
 
     public void setLastMessage(SystemMessage lastMessage) {
         this.lastMessage = lastMessage;
+    }
+
+    public String getLastMessageJson() {
+        return lastMessage == null ? null : JsonParser.toJson(lastMessage);
+    }
+
+    public void setLastMessageJson(String lastMessageJson) {
+        lastMessage = lastMessageJson == null ? null : JsonParser.fromJson(lastMessageJson, SystemMessage.class);
     }
 
     @Override

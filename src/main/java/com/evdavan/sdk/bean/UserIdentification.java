@@ -7,7 +7,7 @@ public class UserIdentification {
     private int status;
     private String realName;
     private String idNumber;
-    private String button;
+    private int button;
 
     public int getStatus() {
         return status;
@@ -21,7 +21,7 @@ public class UserIdentification {
         return idNumber;
     }
 
-    public String getButton() {
+    public int getButton() {
         return button;
     }
 }
