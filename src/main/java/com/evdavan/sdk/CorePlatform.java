@@ -105,7 +105,7 @@ public class CorePlatform {
         ActivityStackManager.getInstance().registerLifecycleCallbacks(context);
 
         // Storage is checked only when the permissions are already granted.
-        if (PermissionHelper.hasStoragePermission(context)) {
+        if (PermissionHelper.hasPermissions(context)) {
             StorageDirs.checkWritable();
         }
     }
@@ -546,7 +546,7 @@ public class CorePlatform {
         Account account1 = getAccount(context);
         // Skipped silently when offline, without permissions or with storage disabled. The
         // callback is not called in that case.
-        if (account1 != null && NetworkUtil.getInstance(context).isConnected(false) && PermissionHelper.hasStoragePermission(context) && StorageDirs.isEnabled()) {
+        if (account1 != null && NetworkUtil.getInstance(context).isConnected(false) && PermissionHelper.hasPermissions(context) && StorageDirs.isEnabled()) {
             SyncAccountTask syncaccounttask = new SyncAccountTask(context, account1, callback);
             syncaccounttask.execute3();
         }
