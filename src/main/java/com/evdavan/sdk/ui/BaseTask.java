@@ -22,7 +22,7 @@ import com.evdavan.sdk.util.ToastUtil2;
  */
 public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse> {
 
-    protected Context mContext;
+    private final Context context;
     private final String message;
     private final boolean showDialog;
     private Dialog loadingDialog;
@@ -34,7 +34,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
     }
 
     public BaseTask(Context context, String message, boolean showDialog) {
-        this.mContext = context;
+        this.context = context;
         this.message = message;
         this.showDialog = showDialog;
     }
@@ -58,8 +58,8 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      * True when the task cannot run: no network (a toast says so).
      */
     protected boolean validate() {
-        if (!NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-            ToastUtil2.showToast(mContext, CommonHelper.getString2(mContext, "lib_login_network_error"));
+        if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
+            ToastUtil2.showToast(context, CommonHelper.getString2(context, "lib_login_network_error"));
             return true;
         }
         return false;
@@ -78,9 +78,9 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
 
     @Override
     protected void onPreExecute() {
-        if (showDialog && !TextUtils.isEmpty(message) && mContext instanceof Activity
-                && ActivityUtil.isActivityValid((Activity) mContext)) {
-            loadingDialog = DialogUtil.createLoadingDialog(mContext, message, new View.OnClickListener() {
+        if (showDialog && !TextUtils.isEmpty(message) && context instanceof Activity
+                && ActivityUtil.isActivityValid((Activity) context)) {
+            loadingDialog = DialogUtil.createLoadingDialog(context, message, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissLoadingDialog();
@@ -138,8 +138,8 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      * Shows the server's message, or the network error text when there was no answer.
      */
     protected void onFailure(ApiResponse response) {
-        ToastUtil2.showToast(mContext, response == null
-                ? CommonHelper.getString2(mContext, "lib_login_network_error") : response.getMessage(mContext));
+        ToastUtil2.showToast(context, response == null
+                ? CommonHelper.getString2(context, "lib_login_network_error") : response.getMessage(context));
     }
 
     protected void onError(ApiResponse response) {

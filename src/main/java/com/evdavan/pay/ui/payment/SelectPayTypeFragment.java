@@ -19,7 +19,7 @@ import com.evdavan.pay.network.RequestTask;
 import com.evdavan.pay.network.TaskExecutor;
 import com.evdavan.pay.ui.BaseFragment;
 import com.evdavan.sdk.annotation.ViewMapping;
-import com.evdavan.sdk.util.FastClickChecker;
+import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class SelectPayTypeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 PayType payType = (PayType) adapter.getItem(adapter.getSelectedPosition());
-                if (payType != null && !FastClickChecker.isFastClick()) {
+                if (payType != null && !ClickChecker.isFastClick()) {
                     createOrder(payType.getType());
                 }
             }

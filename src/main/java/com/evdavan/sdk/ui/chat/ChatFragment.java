@@ -104,7 +104,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             }
         };
         mPhotoSelector = new PhotoSelector(mContext);
-        galleryItems = mPhotoSelector.getGalleryItems();
+        galleryItems = mPhotoSelector.getPhotos();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         super.onDestroy();
         if (session != null && lastReceivedTime > 0) {
             PreferenceManager.getInstance().getMessageStore()
-                    .saveLastReceivedTime(mContext, session.getSessionId(), lastReceivedTime);
+                    .saveLastMessageId(mContext, session.getSessionId(), lastReceivedTime);
         }
         // Stops polling, so no further ticks are posted after destruction.
         scheduler.shutdownNow();
@@ -325,7 +325,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         }
         // Only failed messages (state 1) can be deleted. Deleting one refreshes the empty view
         // without moving the list.
-        if (message.getState() != 1) {
+        if (message.getStatus() != 1) {
             return;
         }
         showConfirmDialog(getResString("MessageDetailFragment_1"), new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
     private void resendIfNeeded(Message message) {
         // Only failed messages are resent, and only while the network is up. Type 0 is sent as
         // text and type 2 as an image. Other types are ignored.
-        if (message == null || message.getState() != 1) {
+        if (message == null || message.getStatus() != 1) {
             return;
         }
         if (!NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
@@ -374,10 +374,10 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         }
         // 临时将本地产生的消息设置为成负值，和server返回的排序
         message.setMessageId(-System.currentTimeMillis());
-        message.setNick(account.getNick());
+        message.setNickname(account.getNick());
         message.setUserId(account.getUserId());
         message.setAvatar(account.getAvatar());
-        message.setState(-1);
+        message.setStatus(-1);
         message.setTime(System.currentTimeMillis());
         return message;
     }
@@ -390,7 +390,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             time = message.getMessageId();
         }
 
-        List<Message> messageList = ChatDbManager.getInstance(mContext).queryMessages(mCorePlatform.getAccount(mContext), session, time);
+        List<Message> messageList = ChatDbManager.getInstance(mContext).getMessages(mCorePlatform.getAccount(mContext), session, time);
         if (messageList == null || messageList.isEmpty()) {
             // 数据库中没有更早的消息
             if (hasMore) {
@@ -465,7 +465,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         if (isRefresh) {
             bindAdapter();
             messages.clear();
-            List<Message> localMessageList = ChatDbManager.getInstance(mContext).queryMessages(account, session, 0L);
+            List<Message> localMessageList = ChatDbManager.getInstance(mContext).getMessages(account, session, 0L);
             if (localMessageList != null) {
                 messages.addAll(localMessageList);
             }
@@ -653,7 +653,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
     }
 
     private void updateMessageStatus(int state, Message message) {
-        message.setState(state);
+        message.setStatus(state);
         if (session != null) {
             ChatDbManager.getInstance(mContext).saveSession(mCorePlatform.getAccount(mContext), session);
             // Only final states are persisted. A message in state 2 is never written to the
@@ -663,7 +663,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             }
             if (state == 0) {
                 session.setLastMessage(message);
-                ChatDbManager.getInstance(mContext).updateLastMessage(mCorePlatform.getAccount(mContext), session, message);
+                ChatDbManager.getInstance(mContext).updateSessionLastMessage(mCorePlatform.getAccount(mContext), session, message);
             }
         }
         appendMessage(message);
@@ -767,7 +767,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         // After the selector processes the result, its last gallery item is previewed. The index
         // comes from the list obtained in onInitData.
         if(galleryItems.size() != 0){
-            openImagePreview(mPhotoSelector.getGalleryItems().get(galleryItems.size()-1).getPath());
+            openImagePreview(mPhotoSelector.getPhotos().get(galleryItems.size()-1).getPath());
         }
     }
 
@@ -815,9 +815,9 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             // filled in during the request.
             ChatDbManager.getInstance(mContext).saveSession(account, session);
 
-            new InnerAsyncTask<Void, List<Message>>(){
+            new InnerAsyncTask<Void, Void, List<Message>>(){
                 @Override
-                protected List<Message> doInBackground(Void... args) {
+                protected List<Message> doInBackground2(Void... args) {
                     // Messages are saved and filtered off the UI thread. The filter relies on
                     // Message equality, so messages already in displayMessages are not added
                     // twice.
@@ -856,7 +856,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
                         ChatDbManager.getInstance(mContext).setHasNewMessage(mCorePlatform.getAccount(mContext), session, false);
                     }
                 }
-            }.execute();
+            }.execute2();
         }
 
         @Override

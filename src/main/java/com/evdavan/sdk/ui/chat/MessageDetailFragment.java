@@ -166,7 +166,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         mFragmentBaseView.setOnResizeListener(this);
         // The inflated layout replaces the view passed in, and only the returned view is used.
         view = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_fragment_message_list_no_voice"), null);
-        ViewInjector.injectFragment(this, view);
+        ViewInjector.inject(this, view);
 
         initViews();
 
@@ -258,16 +258,16 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
     {
         replyEdit.setHint(getResString("lib_reply_subject"));
         listView.setRefreshEnable(false);
-        adapter.setOnItemActionListener(new MessageAdapter.OnItemActionListener()
+        adapter.setOnMessageClickListener(new MessageAdapter.OnMessageClickListener()
         {
             @Override
-            public void onResend(Message message)
+            public void onResendClick(Message message)
             {
                 resendIfNeeded(message);
             }
 
             @Override
-            public void onLongClick(Message message)
+            public void onDeleteClick(Message message)
             {
                 confirmDeleteMessage(message);
             }
@@ -333,7 +333,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
      */
     private void sendMessage()
     {
-        final Account account = mCorePlatform.getCurrentAccount(mContext);
+        final Account account = mCorePlatform.getAccount(mContext);
         final String content = replyEdit.getText().toString().trim();
 
         if (TextUtils.isEmpty(content))
@@ -351,7 +351,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                 replyEdit.setText("");
                 final Message message = createOutgoingMessage(account);
                 message.setContent(content);
-                sendMessageToServer(mCorePlatform.getCurrentAccount(mContext), message);
+                sendMessageToServer(mCorePlatform.getAccount(mContext), message);
             }
         }
     }
@@ -372,7 +372,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
             public void onClick(View v)
             {
                 displayMessages.remove(message);
-                ChatDbManager.getInstance(mContext).deleteMessage(mCorePlatform.getCurrentAccount(mContext), message);
+                ChatDbManager.getInstance(mContext).deleteMessage(mCorePlatform.getAccount(mContext), message);
                 finishLoading(false, 0);
                 adapter.notifyDataSetChanged();
             }
@@ -397,7 +397,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         {
             return;
         }
-        final Account account = mCorePlatform.getCurrentAccount(mContext);
+        final Account account = mCorePlatform.getAccount(mContext);
         if (account != null)
         {
             if (message.getType() == 0)
@@ -440,7 +440,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         {
             messageId = messages.get(0).getMessageId();
         }
-        List<Message> list = ChatDbManager.getInstance(mContext).getMessages(mCorePlatform.getCurrentAccount(mContext), session, messageId);
+        List<Message> list = ChatDbManager.getInstance(mContext).getMessages(mCorePlatform.getAccount(mContext), session, messageId);
         if (list == null || list.isEmpty())
         {
             // The "no more" toast and hasMore = false happen only once; later empty pages do
@@ -480,7 +480,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
      */
     private void refreshMessages(boolean refreshMessageList, boolean refreshUI, boolean clearEdit, int position)
     {
-        final Account account = mCorePlatform.getCurrentAccount(mContext);
+        final Account account = mCorePlatform.getAccount(mContext);
         if (account == null || session == null)
         {
             return;
@@ -652,13 +652,13 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
      */
     private void fetchMessages(boolean showLoading)
     {
-        final Account account = mCorePlatform.getCurrentAccount(mContext);
+        final Account account = mCorePlatform.getAccount(mContext);
         if (account != null)
         {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
             if (showLoading)
-                builder.setLoadingText(getResString("MessageDetailFragment_3"));
+                builder.setLoadingMessage(getResString("MessageDetailFragment_3"));
 
             NetworkRequest request = builder
                     .setCallback(new FetchMessagesCallback(account))
@@ -680,9 +680,9 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 
                                 session = (Session) result.getData();
                             }
-                            // Requests up to 300 messages when deleteSessionMessages returns
-                            // false, otherwise 20.
-                            if (!ChatDbManager.getInstance(mContext).deleteSessionMessages(account, session))
+                            // Requests up to 300 messages when nothing is stored locally,
+                            // otherwise 20.
+                            if (!ChatDbManager.getInstance(mContext).hasMessages(account, session))
                             {
                                 result = api.getMessages(account, 0L, session.getSessionId(), 300);
                             }
@@ -726,7 +726,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                 new InnerAsyncTask<Void, Void, List<Message>>()
                 {
                     @Override
-                    protected List<Message> doInBackground(Void... params)
+                    protected List<Message> doInBackground2(Void... params)
                     {
                         saveMessages(account, result);
                         List<Message> messages = (List<Message>) result.getData();
@@ -756,7 +756,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                         // Clears the new-message flag once its messages have been shown here.
                         if (session.isHasNewMessage())
                         {
-                            ChatDbManager.getInstance(mContext).setSessionHasNewMessage(mCorePlatform.getCurrentAccount(mContext), session, false);
+                            ChatDbManager.getInstance(mContext).setHasNewMessage(mCorePlatform.getAccount(mContext), session, false);
                         }
                     }
                 }.execute2();
@@ -972,16 +972,16 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         message.setStatus(status);
         if (session != null)
         {
-            ChatDbManager.getInstance(mContext).saveSession(mCorePlatform.getCurrentAccount(mContext), session);
+            ChatDbManager.getInstance(mContext).saveSession(mCorePlatform.getAccount(mContext), session);
             if (status == 0
                     || status == 1)
             {
-                ChatDbManager.getInstance(mContext).saveMessage(mCorePlatform.getCurrentAccount(mContext), message);
+                ChatDbManager.getInstance(mContext).saveMessage(mCorePlatform.getAccount(mContext), message);
             }
             if (status == 0)
             {
                 session.setLastMessage(message);
-                ChatDbManager.getInstance(mContext).updateSessionLastMessage(mCorePlatform.getCurrentAccount(mContext), session, message);
+                ChatDbManager.getInstance(mContext).updateSessionLastMessage(mCorePlatform.getAccount(mContext), session, message);
             }
         }
         appendMessage(message);
@@ -1016,7 +1016,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         {
             // Removes the temporary row while the negative id still identifies it; after the id is
             // replaced below it could no longer be matched.
-            ChatDbManager.getInstance(mContext).deleteMessage(mCorePlatform.getCurrentAccount(mContext), message);
+            ChatDbManager.getInstance(mContext).deleteMessage(mCorePlatform.getAccount(mContext), message);
         }
 
         message.setMessageId(lastMessage.getMessageId());

@@ -67,7 +67,7 @@ public class MyMessageItemView extends RelativeLayout implements MessageItemView
     {
         View view = LayoutInflater.from(context).inflate(CommonHelper.getLayoutId(context, "lib_item_message_me_to_other"),
                 this);
-        ViewInjector.injectView(this, view);
+        ViewInjector.inject(this, view);
     }
 
     @Override

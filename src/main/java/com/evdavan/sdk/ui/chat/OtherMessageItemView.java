@@ -58,7 +58,7 @@ public class OtherMessageItemView extends RelativeLayout implements MessageItemV
 	{
 		View view = LayoutInflater.from(context).inflate(CommonHelper.getLayoutId(context, "lib_item_message_other_to_me"),
 				this);
-		ViewInjector.injectView(this, view);
+		ViewInjector.inject(this, view);
         // Android marks a view clickable even when the listener given is null, so the layout takes
         // taps without acting on them.
         contentLayout.setOnClickListener(null);

@@ -163,10 +163,10 @@ public class SessionListAdapter extends BaseAdapter {
             // A system session's last message must be a SystemMessage, and any other must be a
             // Message, or the cast throws.
             if (session.isSystemSession()) {
-                holder.contentText.setText(((SystemMessage) message).getSystemContent());
+                holder.contentText.setText(((SystemMessage) message).getContent());
             } else {
                 Message msg = (Message) message;
-                switch (msg.getMessageType()) {
+                switch (msg.getType()) {
                     // Type 2 shows a placeholder label instead of the raw content.
                     case 2:
                         holder.contentText.setText(CommonHelper.getString2(context, "lib_image"));

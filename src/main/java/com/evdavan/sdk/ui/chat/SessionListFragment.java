@@ -51,7 +51,7 @@ public class SessionListFragment extends BaseFragment implements AbsListView.OnS
     @Override
     protected void onInitData() {
         adapter = new SessionListAdapter(mContext, sessions);
-        PreferenceManager.getInstance().getMessageStore().saveThirdLoginProtocolStatus(mContext, false);
+        PreferenceManager.getInstance().saveThirdLoginProtocolStatus(mContext, false);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SessionListFragment extends BaseFragment implements AbsListView.OnS
     }
 
     private void syncSessions() {
-        mCorePlatform.loadSessions(mContext, new CorePlatform.ResultCallback() {
+        mCorePlatform.syncAccount(mContext, new CorePlatform.ResultCallback() {
             @Override
             public void onResult(NetworkResult<?> result) {
                 reloadSessions();

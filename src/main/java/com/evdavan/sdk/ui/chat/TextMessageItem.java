@@ -21,7 +21,7 @@ public class TextMessageItem extends MyMessageItemView {
         contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ((MessageAdapter) adapter).onMessageLongClick(message);
+                ((MessageAdapter) adapter).onMessageLongClicked(message);
                 // Not consumed, so a click listener on contentLayout may also fire when the press
                 // ends.
                 return false;

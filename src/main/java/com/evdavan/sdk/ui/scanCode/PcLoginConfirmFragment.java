@@ -23,7 +23,7 @@ import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.AccountIconHelper;
 import com.evdavan.sdk.util.ActivityThemeUtils;
-import com.evdavan.sdk.util.CountdownTimer;
+import android.os.CountDownTimer;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
@@ -50,7 +50,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
     private String gameName = "";
     private String qrValue = "";
     private String pcAppId = "";
-    private CountdownTimer countDownTimer;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onInitData() {
@@ -83,7 +83,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
     protected void onInitTitle(boolean showTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("PCLoginConfirmFragment"));
-        mTitleLayout.setTitleMaxWidth(ActivityThemeUtils.dip2px(mContext, 240));
+        mTitleLayout.setTitleMaxWidth(ActivityThemeUtils.dpToPx(mContext, 240));
     }
 
     @Override
@@ -125,7 +125,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
 
     private void startCountdown() {
         // 10分钟
-        countDownTimer = new CountdownTimer(600 * 1000, 10 * 1000) {
+        countDownTimer = new CountDownTimer(600 * 1000, 10 * 1000) {
             @Override
             public void onTick(long l) {
             }
@@ -205,7 +205,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         private String qrValue;
 
         @Override
-        protected Object executeInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return requestPcLogin(params);
         }
 

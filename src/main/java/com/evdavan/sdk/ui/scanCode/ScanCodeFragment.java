@@ -196,7 +196,7 @@ public class ScanCodeFragment extends BaseFragment {
 		private final String qrUrl;
 
 		@Override
-		protected Object executeInBackground(Object[] params) {
+		protected Object doInBackground2(Object[] params) {
 			return requestQrCheck(params);
 		}
 

@@ -209,8 +209,8 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
             }
             // Passport text is replaced only when this value is non-empty. Otherwise the text from
             // queryPassport or the layout stays.
-            if(!StringUtils2.isNullOrEmpty(CorePlatform.getMainHandler().onReloginRequired())){
-            	passportText.setText(CorePlatform.getMainHandler().onReloginRequired());
+            if(!StringUtils2.isNullOrEmpty(CorePlatform.getMainHandler().getToken())){
+            	passportText.setText(CorePlatform.getMainHandler().getToken());
             }
         }
     }
@@ -301,9 +301,9 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
                     // and 0 for email, matching SendAuthCodeTask.
                     if (StringUtils2.isNullOrEmpty(phone)) {
                         String email = account.getEmail();
-                        new SendAuthCodeTask(email, 0).startTask(0);
+                        new SendAuthCodeTask(email, 0).execute3();
                     } else {
-                        new SendAuthCodeTask(phone, 1).startTask(0);
+                        new SendAuthCodeTask(phone, 1).execute3();
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putShort("wm_passport_from", (short) 1);
-					switchFragment(BindPassportFragment.class, bundle);
+					switchFragment(TortatixPassportFragment.class, bundle);
 				}
 			}
 		});
@@ -468,7 +468,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
             switch (requestCode) {
             case 8:
             case 9:
-                mPhotoSelector.onImageResult(requestCode, data);
+                mPhotoSelector.handleResult(requestCode, data);
                 break;
             case 10:
                 if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {

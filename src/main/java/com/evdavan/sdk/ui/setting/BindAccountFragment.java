@@ -178,9 +178,9 @@ public class BindAccountFragment extends AuthCodeFragment {
             final HashMap dfgaMap = RequestParams.getContextUidMap(mContext);
             // The analytics type follows the flow: login for bindType 3, bind otherwise.
             if (bindType == 3) {
-                dfgaMap.put("type", RequestParams.LINK_PHONE_TYPE_LOGIN);
+                dfgaMap.put("type", RequestParams.platformOneId);
             } else {
-                dfgaMap.put("type", RequestParams.LINK_PHONE_TYPE_BIND);
+                dfgaMap.put("type", RequestParams.platformTwoId);
             }
             
             Analytics.getInstance().trackEvent(mContext, "openLinkPhoneConfirmationButton", dfgaMap);
@@ -254,7 +254,7 @@ public class BindAccountFragment extends AuthCodeFragment {
                     }
                     
                     @Override
-                    public void onFailure(int errorCode, String message) {
+                    public void onFail(int errorCode, String message) {
                         Bundle bundle = new Bundle();
                         bundle.putString("account", BindAccountFragment.this.account);
                         bundle.putString("countryId", BindAccountFragment.this.countryId);

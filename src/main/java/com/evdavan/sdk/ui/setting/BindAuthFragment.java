@@ -80,7 +80,7 @@ public class BindAuthFragment extends AuthCodeFragment {
         // confirming tries to bind it, and cancelling closes the activity.
         if (result.getCode() == 12101) {
             final HashMap map = RequestParams.getContextUidMap(mContext);
-            map.put("type", RequestParams.LINK_PHONE_TYPE_GAME);
+            map.put("type", RequestParams.platformThreeId);
             
             Analytics.getInstance().trackEvent(mContext, "openLinkPhoneConfirmationButton", map);
             showConfirmDialog(getResString("lib_tips_need_add_contact_info"), getResString("lib_dialog_confirm"), 
@@ -148,7 +148,7 @@ public class BindAuthFragment extends AuthCodeFragment {
                     }
                     
                     @Override
-                    public void onFailure(int errorCode, String message) {
+                    public void onFail(int errorCode, String message) {
                         Bundle bundle = new Bundle();
                         bundle.putString("account", account);
                         bundle.putString("countryId", countryId);

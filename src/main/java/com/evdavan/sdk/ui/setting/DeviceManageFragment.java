@@ -41,7 +41,7 @@ public class DeviceManageFragment extends BaseFragment {
         if (getArguments() != null) {
             // setupViews calls size() on this list, so the caller has to pass it under
             // "onLineDevice".
-            onlineDevices = (ArrayList<OnLineDevices>) getArguments().getParcelableArrayList("onLineDevice");
+            onlineDevices = getArguments().getParcelableArrayList("onLineDevice");
         }
     }
 

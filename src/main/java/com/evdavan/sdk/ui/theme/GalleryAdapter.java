@@ -79,7 +79,7 @@ public class GalleryAdapter extends BaseAdapter {
                 });
                 String path = items.get(position).getPath();
                 if (!bitmapCache.containsKey(path)) {
-                    Bitmap bitmap = BitmapUtils.decodeBitmap(path, 150, 150);
+                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(path, 150, 150);
                     holder.image.setImageBitmap(bitmap);
                     bitmapCache.put(path, bitmap);
                 } else {

@@ -194,7 +194,7 @@ public class PublishThemeFragment extends BaseFragment {
                     // publishTask, and a finished task is also replaced.
                     if (publishTask == null || publishTask.isFinished()) {
                         publishTask = new PublishTask(title, content);
-                        publishTask.execute();
+                        publishTask.start();
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class PublishThemeFragment extends BaseFragment {
 
     @Override
     protected void onInitRequest() {
-        new LoadCategoriesTask().execute();
+        new LoadCategoriesTask().start();
     }
 
     private void bindListeners() {
@@ -337,7 +337,7 @@ public class PublishThemeFragment extends BaseFragment {
         // Every result is handed to the selector, whatever the request code. The gallery then
         // always refreshes as if a photo was added.
         super.onActivityResult(requestCode, resultCode, data);
-        mPhotoSelector.handleActivityResult(requestCode, data);
+        mPhotoSelector.handleResult(requestCode, data);
         refreshPhotos(true);
     }
 
@@ -509,7 +509,7 @@ public class PublishThemeFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFailure() {
+        protected void onFailure(ApiResponse resp) {
             ToastUtil2.showToast(mContext, getResString("PublishNewThemeFragment_12"));
         }
 

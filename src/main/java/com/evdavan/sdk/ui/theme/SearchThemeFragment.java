@@ -20,6 +20,7 @@ import com.evdavan.sdk.ui.BaseTask;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.ui.view.RefreshListView;
 import com.evdavan.sdk.util.NetworkUtil;
+import com.evdavan.sdk.util.ResourceUtils2;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -84,7 +85,7 @@ public class SearchThemeFragment extends BaseFragment {
     }
 
     private void bindListeners() {
-        searchInput.updateClearDrawable(getResDrawableId("lib_clear_search_edit"));
+        searchInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "lib_clear_search_edit"));
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -128,7 +129,7 @@ public class SearchThemeFragment extends BaseFragment {
         if (!TextUtils.isEmpty(key)) {
             keyword = key;
             page = 1;
-            new SearchTask(keyword, page, true).execute();
+            new SearchTask(keyword, page, true).start();
         } else {
             ToastUtil2.showToast(mContext, getResString("SearchThemeFragment_1"));
         }
@@ -249,19 +250,19 @@ public class SearchThemeFragment extends BaseFragment {
                 @Override
                 public void onRefresh() {
                     page = 1;
-                    new SearchTask(keyword, page, true).execute();
+                    new SearchTask(keyword, page, true).start();
                 }
 
                 @Override
                 public void more() {
                     // Asks for the page after the last successful one. The field itself moves only
                     // in onSuccess.
-                    new SearchTask(keyword, page + 1, false).execute();
+                    new SearchTask(keyword, page + 1, false).start();
                 }
             });
         } else {
             resultList.setHasMore(hasMore);
-            adapter.setItems(themes);
+            adapter.setData(themes);
             // A refresh re-attaches the adapter; a load-more only updates its items.
             if (requestList) {
                 resultList.setAdapter(adapter);

@@ -510,7 +510,7 @@ public class ThemeDetailFragment extends BaseFragment {
     private class CollectTask extends BaseTask {
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected ApiResponse request(Object... params) {
             return requestCollect(params);
         }
 
@@ -535,7 +535,7 @@ public class ThemeDetailFragment extends BaseFragment {
         private final int type;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected ApiResponse request(Object... params) {
             return requestPraise(params);
         }
 
@@ -577,7 +577,7 @@ public class ThemeDetailFragment extends BaseFragment {
         private List<Comment> comments;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected ApiResponse request(Object... params) {
             return requestTheme(params);
         }
 
@@ -712,7 +712,7 @@ public class ThemeDetailFragment extends BaseFragment {
         private ArrayList<Comment> newReplies;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected ApiResponse request(Object... params) {
             return requestReply(params);
         }
 

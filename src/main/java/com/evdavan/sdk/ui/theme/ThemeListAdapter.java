@@ -34,7 +34,7 @@ public class ThemeListAdapter<T extends ThemeItem> extends BaseAdapter {
 
     public ThemeListAdapter(Context context, List<T> data) {
         this.context = context;
-        // The data is copied, so later changes to the caller's list show only after setItems.
+        // The data is copied, so later changes to the caller's list show only after setData.
         items.addAll(data);
     }
 
@@ -46,7 +46,7 @@ public class ThemeListAdapter<T extends ThemeItem> extends BaseAdapter {
         items.addAll(data);
     }
 
-    public void setItems(List<T> data) {
+    public void setData(List<T> data) {
         items.clear();
         items.addAll(data);
         notifyDataSetChanged();

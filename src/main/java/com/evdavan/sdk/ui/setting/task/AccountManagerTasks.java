@@ -114,7 +114,7 @@ public class AccountManagerTasks {
                 });
         // The loading text is attached only when the caller asks for the dialog.
         if (isShowLoadingDialog) {
-            builder.setMessage(ResourceUtils.getString3(appContext, "lib_uploading_head_img"));
+            builder.setLoadingMessage(ResourceUtils.getString3(appContext, "lib_uploading_head_img"));
         }
         RequestExecutor.getInstance().execute(appContext, builder.build());
     }
@@ -180,7 +180,7 @@ public class AccountManagerTasks {
 
                 });
         if (isShowLoadingDialog) {
-            builder.setMessage(ResourceUtils.getString3(appContext, "lib_updating_nickname"));
+            builder.setLoadingMessage(ResourceUtils.getString3(appContext, "lib_updating_nickname"));
         }
         RequestExecutor.getInstance().execute(appContext, builder.build());
     }

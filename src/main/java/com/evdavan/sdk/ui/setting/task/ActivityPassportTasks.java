@@ -41,7 +41,7 @@ public class ActivityPassportTasks {
                 if (callback != null) {
                     // Only success and failure are forwarded. Other outcomes, such as an invalid
                     // token, get EmptyCallback's default handling and never reach callback.
-                    callback.onFailure(result.getCode(), result.getMessage());
+                    callback.onFail(result.getCode(), result.getMessage());
                 }
             }
         });
@@ -67,7 +67,7 @@ public class ActivityPassportTasks {
             public void onFail(NetworkResult<ActivityWmPassport> result) {
                 super.onFail(result);
                 if (callback != null) {
-                    callback.onFailure(result.getCode(), result.getMessage());
+                    callback.onFail(result.getCode(), result.getMessage());
                 }
             }
         });
@@ -97,7 +97,7 @@ public class ActivityPassportTasks {
             public void onFail(NetworkResult<Void> result) {
                 super.onFail(result);
                 if (callback != null) {
-                    callback.onFailure(result.getCode(), result.getMessage());
+                    callback.onFail(result.getCode(), result.getMessage());
                 }
             }
         });

@@ -28,7 +28,7 @@ public class PasswordResetTask extends ApiRequestTask {
     private final String password;
 
     @Override
-    protected Object performRequest(Object[] params) {
+    protected Object doInBackground2(Object[] params) {
         return resetPassword(params);
     }
 

@@ -228,7 +228,7 @@ public class SettingConfigManager {
                         // Null data is also saved and passed to onSuccess5.
                         thirdAddressLoaded = true;
                         //保存数据
-                        PreferenceManager.getInstance().saveThirdAddress(context, result.getData());
+                        PreferenceManager.getInstance().saveWebViewConfig(context, result.getData());
                         thirdAddress = result.getData();
                         if (callback != null) {
                             callback.onSuccess5(result.getData());
