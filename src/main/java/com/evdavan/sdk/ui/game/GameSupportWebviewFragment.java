@@ -82,7 +82,7 @@ public class GameSupportWebviewFragment extends BaseWebViewCertainFragment {
 	
 	private void setStatusBar() {
 		if(mIsFullScreen){
-			StatusBarUtil.setFullScreen(mActivity);
+			StatusBarUtil.setTranslucent(mActivity);
 			setSupportFullScreenStatusBar();
 		}else{
 			setBackgroundTransparent();

@@ -318,7 +318,7 @@ public class RealNameFragment extends BaseFragment{
 				Log.w("RealNameTipsInput", "finishRealName: activity is null");
 			}
 			if (BeforeLoginCheckManager.getInstance().getResultListener() != null) {
-				BeforeLoginCheckManager.getInstance().getResultListener().onSuccess(data);
+				BeforeLoginCheckManager.getInstance().getResultListener().onLoginSuccess(data);
 			}
 		}
 		
@@ -344,7 +344,7 @@ public class RealNameFragment extends BaseFragment{
 				finishActivity();
 			}
 			if (BeforeLoginCheckManager.getInstance().getResultListener() != null) {
-				BeforeLoginCheckManager.getInstance().getResultListener().onFailure(result);
+				BeforeLoginCheckManager.getInstance().getResultListener().onLoginResult(result);
 			}
 		}
 		
