@@ -42,7 +42,7 @@ import com.evdavan.sdk.ui.login.ServiceTermsFragment;
 import com.evdavan.sdk.ui.login.task.AccountLoginHelper;
 import com.evdavan.sdk.ui.login.task.CheckTokenTask;
 import com.evdavan.sdk.ui.portal.AccountHomeFragment;
-import com.evdavan.sdk.ui.portal.ForumShowFragment;
+import com.evdavan.sdk.ui.forum.ForumShowFragment;
 import com.evdavan.sdk.ui.scanCode.ScanCodeActivity;
 import com.evdavan.sdk.ui.setting.AccountManagerFragment;
 import com.evdavan.sdk.ui.setting.ActivityPersonCenter;

@@ -118,6 +118,14 @@ public class LoginManager {
         this.identificationStateListener = identificationStateListener;
     }
 
+    public EvdavanPlatform.OnIdentificationListener getIdentificationListener() {
+        return identificationListener;
+    }
+
+    public EvdavanPlatform.OnIdentificationStateListener getIdentificationStateListener() {
+        return identificationStateListener;
+    }
+
     public void setLoginInfo(LoginSession loginInfo) {
         this.loginInfo = loginInfo;
     }

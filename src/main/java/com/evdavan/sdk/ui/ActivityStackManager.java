@@ -79,10 +79,10 @@ public class ActivityStackManager {
      * 关闭所有Activity
      */
     public void finishAll() {
-        // The age rating is shown on the one-click auth screen before anything is closed. It is
-        // skipped if no auth screen was created or it has already been collected.
+        // The one-click auth screen is quit before anything else is closed. It is skipped if no
+        // auth screen was created or it has already been collected.
         if (getCreatedActivity() != null) {
-            OneFastLoginHandler.showAgeRating(getCreatedActivity());
+            OneFastLoginHandler.quitAuthPage(getCreatedActivity());
         }
 
         // Iterating a copy keeps the loop independent of changes to the set while activities are
@@ -98,7 +98,7 @@ public class ActivityStackManager {
      */
     public void finishLoginActivities() {
         if (getCreatedActivity() != null) {
-            OneFastLoginHandler.showAgeRating(getCreatedActivity());
+            OneFastLoginHandler.quitAuthPage(getCreatedActivity());
         }
 
         // Matches are collected and removed after the loop, because removing from the HashSet

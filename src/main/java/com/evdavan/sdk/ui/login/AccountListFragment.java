@@ -379,7 +379,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 										// Retries by platform. 0 reopens local login by phone, or
 										// by user name when no phone is saved. -1 only shows a
 										// toast. 1, 2 and 13 go through loginWithThirdParty. 3
-										// opens ThirdPartyLoginFragment. Any other value does
+										// opens NativeAccountLoginFragment. Any other value does
 										// nothing after the failure report.
 										if (currentAccount.getPlatform() == 0) {
 											if (!StringUtils2.isNullOrEmpty(currentAccount.getPhone())) {
@@ -400,7 +400,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 										} else if (currentAccount.getPlatform() == 13) {
 											loginWithThirdParty((short) 13);
 										} else if (currentAccount.getPlatform() == 3) {
-											ActivityLogin.startLogin(mContext, ThirdPartyLoginFragment.class,
+											ActivityLogin.startLogin(mContext, NativeAccountLoginFragment.class,
 													(short) 93, ((LoginManager.LoginPrecheck) getActivity()).check(),
 													false,
 													showFastLogin);

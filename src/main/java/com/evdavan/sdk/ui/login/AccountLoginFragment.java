@@ -461,7 +461,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
 
         protected NetworkResult requestAccountCheck(Object... params) {
             // Only the account is sent; the area id is carried to the next screen.
-            return new ThemeApi(AccountLoginFragment.this.mContext).checkAccount(account);
+            return new ThemeApi(AccountLoginFragment.this.mContext).whetherSetPassword(account);
         }
 
         @Override

@@ -138,7 +138,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
                 super.onNetworkError();
                 showLoadFailure();
             }
-        }).setLoadingText(getResString("lib_evdavan_loading")).build();
+        }).setLoadingMessage(getResString("lib_evdavan_loading")).build();
         RequestExecutor.getInstance().execute(mContext, request);
     }
 
@@ -175,7 +175,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
                         super.onNetworkError();
                         showLoadFailure();
                     }
-                }).setLoadingText(getResString("lib_evdavan_loading")).build();
+                }).setLoadingMessage(getResString("lib_evdavan_loading")).build();
         RequestExecutor.getInstance().execute(mContext, loadQrCodeImageRequest);
     }
 

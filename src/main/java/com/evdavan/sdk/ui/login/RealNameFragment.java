@@ -210,7 +210,7 @@ public class RealNameFragment extends BaseFragment{
 					idNumber = idNumberEdit.getText().toString().trim();
 					LoginSession loginSession = LoginManager.getInstance().getLoginInfo();
 					long userId = loginSession.getUserId();
-					String token = loginSession.getToken();
+					String token = loginSession.getTicket();
 					submitRealName(mContext, String.valueOf(userId), token);
 				}
 			}
@@ -255,9 +255,9 @@ public class RealNameFragment extends BaseFragment{
 	 * countryId is "1" unless the user picked another country in the selector.
 	 */
 	private void submitRealName(final Context context, final String userId, final String token) {
-		NetworkRequest request = new NetworkRequest.Builder().setMessage(getResString("lib_real_name_committing_card_info"))
+		NetworkRequest request = new NetworkRequest.Builder().setLoadingMessage(getResString("lib_real_name_committing_card_info"))
 				.setCallback(new RealNameCommitCallback(context))
-				.setNetworkInterface(new RequestExecutor.NetworkInterface2<Account>() {
+				.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
 					@Override
 					public NetworkResult<Account> onExecuteEvdavanNetworkInterface() {
 						AccountApi api = new AccountApi(context);

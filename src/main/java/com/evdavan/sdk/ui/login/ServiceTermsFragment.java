@@ -201,7 +201,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
         // the agreement; any other value only closes.
         if (sourceType == 0) {
             new FetchTermsTask(mContext).execute2(new Integer[0]);
-            CorePlatform.getMainHandler().setAccount((LoginInfo) null);
+            CorePlatform.getMainHandler().setLoginInfo((LoginInfo) null);
         } else if (sourceType == 1) {
             PreferenceManager.getInstance().saveTermsStatus(mContext, true);
         }

@@ -111,7 +111,7 @@ public class SliderCaptchaDialogFragment extends DialogFragment{
         webView.addJavascriptInterface(new SliderCaptchaCallNative(context, initData, new SliderCaptchaCallNative
                 .SliderCaptchaCallback() {
             @Override
-            public void invokeJsCallback(String script, String data) {
+            public void onJsCallResult(String script, String data) {
                 // Produces a call such as "javascript:cb({"ok":1})". data is inserted as-is, so it
                 // must already be a valid JavaScript argument list.
                 runScript(String.format("javascript:%s(%s)", script, data));

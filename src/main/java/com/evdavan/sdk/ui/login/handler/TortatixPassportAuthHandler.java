@@ -179,8 +179,8 @@ public class TortatixPassportAuthHandler {
                         }
                     }).setCallback(new SimpleCallback<TortatixLoginData>() {
                         @Override
-                        public void onSuccess(NetworkResult<TortatixLoginData> result) {
-                            super.onSuccess(result);
+                        public void onSuccess3(NetworkResult<TortatixLoginData> result) {
+                            super.onSuccess3(result);
                             if (callback != null) {
                                 callback.onSuccess(result.getData());
                             }
@@ -198,7 +198,7 @@ public class TortatixPassportAuthHandler {
                 // The loading text is passed through setUsername only when showLoading is set.
                 builder.setUsername(ResourceUtils.getString3(context, "lib_verifying_account_and_password"));
             }
-            RequestExecutor.getInstance().execute(context, builder.build());
+            RequestExecutor.getInstance().executeWithCallback(context, builder.build());
         }
     }
 
@@ -222,8 +222,8 @@ public class TortatixPassportAuthHandler {
                         }
                     }).setCallback(new SimpleCallback<LoginInfo2>() {
                         @Override
-                        public void onSuccess(NetworkResult<LoginInfo2> result) {
-                            super.onSuccess(result);
+                        public void onSuccess3(NetworkResult<LoginInfo2> result) {
+                            super.onSuccess3(result);
                             // Only success is handled here. Submit failures get nothing beyond
                             // SimpleCallback's default handling.
                             new AccountLoginTask(activity, result.getData()).setKeepActivity(promptOnFail)
@@ -233,7 +233,7 @@ public class TortatixPassportAuthHandler {
             if (showLoading) {
                 builder.setUsername(ResourceUtils.getString3(activity, "lib_verifying_account_and_password"));
             }
-            RequestExecutor.getInstance().execute(activity, builder.build());
+            RequestExecutor.getInstance().executeWithCallback(activity, builder.build());
         }
     }
 
@@ -256,15 +256,15 @@ public class TortatixPassportAuthHandler {
                         }
                     }).setCallback(new SimpleCallback<LoginInfo2>() {
                         @Override
-                        public void onSuccess(NetworkResult<LoginInfo2> result) {
-                            super.onSuccess(result);
+                        public void onSuccess3(NetworkResult<LoginInfo2> result) {
+                            super.onSuccess3(result);
                             LoginInfo2 loginInfo = result.getData();
                             // Analytics starts from the context uid map plus wanmeiuid. Then
                             // activation with the passport token and uid reports to callback.
                             HashMap<String, String> map = RequestParams.getContextUidMap(activity);
                             map.put("wanmeiuid", String.valueOf(loginInfo.getUid()));
                             Analytics.getInstance().onEvent(activity, "validateTortatixPassportSuccess", map);
-                            ActivityPassportTasks.activate(activity, loginInfo.getToken(),
+                            ActivityPassportTasks.queryPassport(activity, loginInfo.getToken(),
                                     String.valueOf(loginInfo.getUid()), callback);
                         }
 
@@ -284,7 +284,7 @@ public class TortatixPassportAuthHandler {
             if (showLoading) {
                 builder.setUsername(ResourceUtils.getString3(activity, "lib_verifying_account_and_password"));
             }
-            RequestExecutor.getInstance().execute(activity, builder.build());
+            RequestExecutor.getInstance().executeWithCallback(activity, builder.build());
         }
     }
 }

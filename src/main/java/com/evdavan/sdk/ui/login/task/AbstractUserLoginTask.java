@@ -329,8 +329,8 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
     private void verifyFacial(final Context context, final Account account, final String faceToken, final byte[] image) {
         final LoginSession session = LoginManager.getInstance().getLoginInfo();
         AccountRequestHelper.checkFacialInfo(context,
-                session.getUid(),
-                session.getToken(),
+                session.getUserId(),
+                session.getTicket(),
                 account.getFacialTicket(),
                 faceToken,
                 "avatar",
