@@ -123,6 +123,7 @@ public class EvdavanServer {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final java.util.Set<String> unsigned = new java.util.HashSet<>();
     private final Map<Integer, String> appKeys = new HashMap<>();
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
@@ -163,6 +164,12 @@ public class EvdavanServer {
 
     public synchronized void register(String path, Handler handler) {
         handlers.put(path, handler);
+    }
+
+    /** A path whose client signs nothing (the pay host). */
+    public synchronized void registerUnsigned(String path, Handler handler) {
+        handlers.put(path, handler);
+        unsigned.add(path);
     }
 
     public synchronized void registerApp(int appId, String appKey) {
@@ -732,7 +739,7 @@ public class EvdavanServer {
                     return;
                 }
                 String sign = params.get("sign");
-                if (sign == null || !sign.equals(expectedSign(path, params))) {
+                if (!unsigned.contains(path) && (sign == null || !sign.equals(expectedSign(path, params)))) {
                     reply = Reply.fail(1, "sign error");
                 } else {
                     Long userId = tokens.get(params.get("token"));
