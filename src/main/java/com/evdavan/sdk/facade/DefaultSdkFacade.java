@@ -170,7 +170,7 @@ public class DefaultSdkFacade implements SdkApi {
         }
         // The callback is registered before the screen is launched, so the terms screen can report
         // the result. onStart means agree and onStop means disagree.
-        CorePlatform.getInstance().setStateCallback(new CorePlatform.StateCallback() {
+        CorePlatform.getInstance().setStateListener(new CorePlatform.StateCallback() {
             @Override
             public void onStart() {
                 if (onUserTermsActionListener != null) {
