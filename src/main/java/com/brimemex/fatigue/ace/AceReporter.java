@@ -10,7 +10,7 @@ import com.brimemex.onesdk.onesdkcore.net.OneSDKRequest;
 import java.util.HashMap;
 
 /**
- * Sends ACE detection results to the OneSDK server (path /fatigue/ace/report), off the calling thread. A report
+ * Sends ACE detection results to the OneSDK server (path /ace/report), off the calling thread. A report
  * made with no network is dropped.
  */
 public enum AceReporter {
@@ -26,7 +26,7 @@ public enum AceReporter {
             @Override
             public void run() {
                 try {
-                    FatigueLogger.debug("AceReporter", "report answered " + OneSDKRequest.post("/fatigue/ace/report", params));
+                    FatigueLogger.debug("AceReporter", "report answered " + OneSDKRequest.post("/ace/report", params));
                 } catch (Exception e) {
                     FatigueLogger.error("AceReporter", "report failed: " + e);
                 }

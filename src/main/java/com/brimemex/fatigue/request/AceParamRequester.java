@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.brimemex.fatigue.ace.model.AceParamResult;
 import com.brimemex.fatigue.callback.ResponseCallback;
-import com.brimemex.fatigue.util.CryptoUtils;
 import com.brimemex.fatigue.util.FatigueLogger;
 import com.brimemex.fatigue.util.JsonUtils;
 import com.brimemex.onesdk.onesdkcore.net.OneSDKRequest;
@@ -15,29 +14,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Asks the OneSDK server for the ACE params of an app under a channel (path /fatigue/ace/params: appId, channelId,
- * ts, and sign = md5 of "appId=..&channelId=..&ts=.." followed by the app key); the answer reaches the callback on
- * the main thread.
+ * Asks the OneSDK server for the ACE params of an app under a channel (path /ace/params: channelId, appKeyTag,
+ * appId); the answer reaches the callback on the main thread.
  */
 public class AceParamRequester {
 
     private final int channelId;
     private final int appKeyTag;
-    private final String appKey;
+    private final String appId;
     private final ResponseCallback<AceParamResult> callback;
 
-    /**
-     * appKeyTag is the id of the app the key belongs to; appKey signs the request and is not sent.
-     */
-    public static AceParamRequester request(Context context, int channelId, int appKeyTag, String appKey,
+    public static AceParamRequester request(Context context, int channelId, int appKeyTag, String appId,
                                             ResponseCallback<AceParamResult> callback) {
-        return new AceParamRequester(channelId, appKeyTag, appKey, callback);
+        return new AceParamRequester(channelId, appKeyTag, appId, callback);
     }
 
-    private AceParamRequester(int channelId, int appKeyTag, String appKey, ResponseCallback<AceParamResult> callback) {
+    private AceParamRequester(int channelId, int appKeyTag, String appId, ResponseCallback<AceParamResult> callback) {
         this.channelId = channelId;
         this.appKeyTag = appKeyTag;
-        this.appKey = appKey;
+        this.appId = appId;
         this.callback = callback;
     }
 
@@ -47,15 +42,13 @@ public class AceParamRequester {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<>();
-                params.put("appId", String.valueOf(appKeyTag));
                 params.put("channelId", String.valueOf(channelId));
-                params.put("ts", String.valueOf(System.currentTimeMillis() / 1000));
-                params.put("sign", CryptoUtils.md5("appId=" + appKeyTag + "&channelId=" + channelId
-                        + "&ts=" + params.get("ts") + appKey));
+                params.put("appKeyTag", String.valueOf(appKeyTag));
+                params.put("appId", appId);
                 AceParamResult result = null;
                 String error = null;
                 try {
-                    result = JsonUtils.fromJson(OneSDKRequest.post("/fatigue/ace/params", params).toString(),
+                    result = JsonUtils.fromJson(OneSDKRequest.post("/ace/params", params).toString(),
                             AceParamResult.class);
                 } catch (Exception e) {
                     FatigueLogger.error("AceParamRequester", "request failed: " + e);

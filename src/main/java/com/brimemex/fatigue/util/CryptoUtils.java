@@ -3,13 +3,12 @@ package com.brimemex.fatigue.util;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The fatigue server's encodings: Base64, AES (ECB, PKCS5 padding) with a 16-character key, MD5 signatures.
+ * The fatigue server's encodings: Base64, AES (ECB, PKCS5 padding) with a 16-character key.
  */
 public class CryptoUtils {
 
@@ -21,17 +20,5 @@ public class CryptoUtils {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
         return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
-    }
-
-    public static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,12 +1,12 @@
 package com.brimemex.lingxiao.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -17,45 +17,50 @@ import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import stubs.onesdk.OneSDKServer;
+
 /**
  * The app's start (README "Start the app"): LaunchActivity shows the terms, agree starts MainActivity, which checks
- * RAM, registers its modules and starts OneSDK; the game asks for the init result. Prints what happens.
+ * RAM, registers its modules and starts OneSDK against the OneSDK server stand-in; the game asks for the init
+ * result. Prints what happens. Disagree ends the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    /** Memory a device reports (3 GB), so that MainActivity's RAM check passes. */
-    public static void deviceMemory() {
-        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        memoryInfo.totalMem = 3L * 1024 * 1024 * 1024;
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setMemoryInfo(memoryInfo);
-    }
+    private OneSDKServer server;
 
     @Before
-    public void setUp() {
-        deviceMemory();
+    public void setUp() throws Exception {
+        server = new OneSDKServer();
+        System.setProperty("onesdk.host", server.url());
+        System.setProperty("onesdk.appId", "1001");
+        System.setProperty("onesdk.appKey", "k3y0f4pp1001abcdef0123");
+        Game.deviceMemory();
         UnityPlayer.gamePart = new UnityPlayer.GamePart() {
             @Override
             public void onMessage(String gameObject, String methodName, String message) {
                 System.out.println("game <- " + gameObject + "." + methodName + "(" + message + ")");
             }
         };
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
@@ -71,7 +76,7 @@ public class StartAppTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launch.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertTrue(!main.isFinishing());
+        assertFalse(main.isFinishing());
         System.out.println("MainActivity started");
 
         List<String> modules = new ArrayList<>();
@@ -112,38 +117,6 @@ public class StartAppTest {
         });
         assertEquals(0, status);
         assertTrue(launch.isFinishing());
-        assertEquals(null, shadowOf(launch).getNextStartedActivity());
-    }
-
-    /** Runs code that may end the process: System.exit is stopped and its status given back (-1: no exit). */
-    public static class ExitTrap extends SecurityException {
-        final int status;
-
-        ExitTrap(int status) {
-            this.status = status;
-        }
-
-        @SuppressWarnings("removal")
-        public static int run(Runnable code) {
-            SecurityManager before = System.getSecurityManager();
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkPermission(Permission perm) {
-                }
-
-                @Override
-                public void checkExit(int status) {
-                    throw new ExitTrap(status);
-                }
-            });
-            try {
-                code.run();
-                return -1;
-            } catch (ExitTrap e) {
-                return e.status;
-            } finally {
-                System.setSecurityManager(before);
-            }
-        }
+        assertNull(shadowOf(launch).getNextStartedActivity());
     }
 }
