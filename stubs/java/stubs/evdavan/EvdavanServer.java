@@ -34,7 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the evdavan platform's servers (user API, passport; the real ones can't be had here), on 127.0.0.1 at
  * a free port. {@link #useAsHosts()} points the SDK at it through the system properties {@code evdavan.baseUrl},
- * {@code evdavan.forumUrl} and {@code evdavan.passportUrl}, which must be set before the SDK's ApiUrls class loads.
+ * {@code evdavan.forumUrl}, {@code evdavan.passportUrl} and {@code evdavan.pay.host}, which must be set before the
+ * SDK's ApiUrls and PayUrlConfig classes load.
  * <p>
  * Requests are forms (POST body, query string or multipart). Each must carry the {@code sign} the client makes: MD5
  * (lower-case hex) of the non-empty fields but {@code sign}, sorted by name, as {@code k=v} joined by {@code &},
@@ -156,6 +157,7 @@ public class EvdavanServer {
         System.setProperty("evdavan.baseUrl", url());
         System.setProperty("evdavan.forumUrl", url());
         System.setProperty("evdavan.passportUrl", url());
+        System.setProperty("evdavan.pay.host", url());
     }
 
     public void stop() {
