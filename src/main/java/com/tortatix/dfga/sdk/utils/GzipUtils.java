@@ -2,8 +2,7 @@ package com.tortatix.dfga.sdk.utils;
 
 import android.text.TextUtils;
 
-import com.tortatix.dfga.sdk.stream.ByteCollectingStream;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPOutputStream;
@@ -17,7 +16,7 @@ public class GzipUtils {
             return new byte[0];
         }
         try {
-            ByteCollectingStream byteCollectingStream = new ByteCollectingStream();
+            ByteArrayOutputStream byteCollectingStream = new ByteArrayOutputStream();
             GZIPOutputStream gzip = new GZIPOutputStream(byteCollectingStream);
             // Encodes with the platform default charset.
             gzip.write(str.getBytes());
@@ -46,7 +45,7 @@ public class GzipUtils {
             return 0;
         }
         try {
-            ByteCollectingStream byteCollectingStream = new ByteCollectingStream();
+            ByteArrayOutputStream byteCollectingStream = new ByteArrayOutputStream();
             GZIPOutputStream gzip = new GZIPOutputStream(byteCollectingStream);
             gzip.write(str.getBytes());
             gzip.flush();

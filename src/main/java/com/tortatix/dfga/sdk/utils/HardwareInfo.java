@@ -88,7 +88,7 @@ public class HardwareInfo {
         return cores.length;
     }
 
-    public static boolean hasStepSensors(Context context) {
+    public static boolean hasStepCounter(Context context) {
         return context.getPackageManager().hasSystemFeature("android.hardware.sensor.stepcounter") && context.getPackageManager().hasSystemFeature("android.hardware.sensor.stepdetector");
     }
 
@@ -96,7 +96,7 @@ public class HardwareInfo {
         return context.getPackageManager().hasSystemFeature("android.hardware.sensor.proximity");
     }
 
-    public static boolean hasCameraFlash(Context context) {
+    public static boolean hasTorch(Context context) {
         return context.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
     }
 
@@ -104,14 +104,14 @@ public class HardwareInfo {
      * Face and fingerprint checks report false below API 29 and 23 respectively, without querying
      * the package manager.
      */
-    public static boolean hasFaceSensor(Context context) {
+    public static boolean hasFaceId(Context context) {
         if (Build.VERSION.SDK_INT >= 29) {
             return context.getPackageManager().hasSystemFeature("android.hardware.biometrics.face");
         }
         return false;
     }
 
-    public static boolean hasFingerprintSensor(Context context) {
+    public static boolean hasFingerprint(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
             return context.getPackageManager().hasSystemFeature("android.hardware.fingerprint");
         }
@@ -122,7 +122,7 @@ public class HardwareInfo {
         return context.getPackageManager().hasSystemFeature("android.hardware.sensor.accelerometer");
     }
 
-    public static boolean hasCompass(Context context) {
+    public static boolean hasMagnetometer(Context context) {
         return context.getPackageManager().hasSystemFeature("android.hardware.sensor.compass");
     }
 
@@ -152,7 +152,7 @@ public class HardwareInfo {
         return context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("temperature", 0) / 10;
     }
 
-    public static boolean isBatteryCharging(Context context) {
+    public static boolean isCharging(Context context) {
         int status;
         if (Build.VERSION.SDK_INT >= 26) {
             status = ((BatteryManager) context.getSystemService("batterymanager")).getIntProperty(6);

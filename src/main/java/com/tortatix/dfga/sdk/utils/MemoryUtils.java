@@ -13,11 +13,11 @@ public class MemoryUtils {
         return (int) ((DeviceUtils.getSystemTotalMemory(context) / 1024) / 1024);
     }
 
-    public static int getAvailableMemoryMb(Context context) {
+    public static int getFreeMemory(Context context) {
         return (int) ((DeviceUtils.getSystemAvailableMemory(context) / 1024) / 1024);
     }
 
-    public static int getUsedMemoryMb(Context context) {
+    public static int getUsedMemory(Context context) {
         // Total and available are two separate reads.
         long size = DeviceUtils.getSystemTotalMemory(context) - DeviceUtils.getSystemAvailableMemory(context);
         return (int) ((size / 1024) / 1024);

@@ -23,7 +23,7 @@ public class NetUtils {
      * "NULL" is the placeholder text other helpers return for no value, so it is treated like
      * empty.
      */
-    public static boolean isEmptyOrNull(String value) {
+    public static boolean isEmpty(String value) {
         if (TextUtils.isEmpty(value) || "NULL".equals(value)) {
             return true;
         }

@@ -2,8 +2,9 @@ package com.tortatix.dfga.sdk.utils;
 
 import android.text.TextUtils;
 
-import com.tortatix.dfga.sdk.network.telnet.TelnetClient;
-import com.tortatix.dfga.sdk.network.telnet.callback.ResultCallback;
+import com.wellevia.dfga.sdk.net.telnet.TelnetManager;
+import com.wellevia.dfga.sdk.net.telnet.callback.TelnetCallback;
+import com.wellevia.dfga.sdk.utils.AddressValidator;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -41,8 +42,8 @@ public class NetworkCheck {
             ip = "";
         }
         DfgaLog.info("ip = " + ip + ", port = " + port);
-        if (IpUtils.isIpAddress(ip) && IpUtils.isPort(port)) {
-            TelnetClient telnetClient = TelnetClient.getInstance();
+        if (AddressValidator.isValidIp(ip) && AddressValidator.isValidPort(port)) {
+            TelnetManager telnetClient = TelnetManager.getInstance();
             InetAddress inetAddress = null;
             try {
                 inetAddress = InetAddress.getByName(ip);
@@ -51,7 +52,7 @@ public class NetworkCheck {
                 DfgaLog.errorLog(e.getMessage());
                 builder.append("{");
             }
-            telnetClient.telnet(inetAddress, port, new ResultCallback() {
+            telnetClient.telnet(inetAddress, port, new TelnetCallback() {
                 @Override
                 public void onSuccess(String telnet_ip) {
                     builder.append(telnet_ip).append("\"}");

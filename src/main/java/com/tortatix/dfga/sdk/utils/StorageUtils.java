@@ -9,11 +9,11 @@ public class StorageUtils {
         return (int) ((DeviceUtils.getTotalAppDataStorage() / 1024) / 1024);
     }
 
-    public static int getFreeStorageMb() {
+    public static int getFreeDisk() {
         return (int) ((DeviceUtils.getFreeAppDataStorage() / 1024) / 1024);
     }
 
-    public static int getUsedStorageMb() {
+    public static int getUsedDisk() {
         long size = DeviceUtils.getTotalAppDataStorage() - DeviceUtils.getFreeAppDataStorage();
         return (int) ((size / 1024) / 1024);
     }

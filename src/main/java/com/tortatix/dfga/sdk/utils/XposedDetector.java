@@ -11,7 +11,7 @@ public class XposedDetector {
      * A found class counts as present even if it cannot be instantiated; only
      * ClassNotFoundException means absent.
      */
-    public static boolean hasXposedHelpers() {
+    public static boolean hasXposedBridge() {
         try {
             // The bridge class is checked only after the helpers class has been instantiated; if
             // that fails, true is returned without checking the bridge.
@@ -35,7 +35,7 @@ public class XposedDetector {
         }
     }
 
-    public static boolean hasXposedStackTrace() {
+    public static boolean hasXposedInstaller() {
         try {
             // Throwing and catching here captures the current call stack to look for hook frames.
             throw new Exception("XposedException");
@@ -53,7 +53,7 @@ public class XposedDetector {
      * Returns true only when the static field was found and set; a missing class or field gives
      * false.
      */
-    public static boolean disableXposedHooks() {
+    public static boolean hasXposedHooks() {
         try {
             Field f = ClassLoader.getSystemClassLoader().loadClass("de.robv.android.xposed.XposedBridge").getDeclaredField("disableHooks");
             f.setAccessible(true);
@@ -69,7 +69,7 @@ public class XposedDetector {
     }
 
     // Scans the libraries mapped into this process for known hooking frameworks.
-    public static boolean hasXposedMaps() {
+    public static boolean hasXposedFiles() {
         // The set drops the repeated entries a library gets for each mapped segment.
         HashSet<String> libraries = new HashSet<>();
         boolean result = false;

@@ -2,8 +2,7 @@ package com.wellevia.dfga.sdk.utils;
 
 import android.text.TextUtils;
 
-import com.wellevia.dfga.sdk.stream.ExposedByteArrayStream;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPOutputStream;
@@ -17,7 +16,7 @@ public class GzipUtils {
     public static byte[] gzipCompress(String str) {
         if (TextUtils.isEmpty(str)) return new byte[0];
         try {
-            ExposedByteArrayStream bos = new ExposedByteArrayStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // gzip compress
             GZIPOutputStream gzip = new GZIPOutputStream(bos);
             gzip.write(str.getBytes());
@@ -25,7 +24,7 @@ public class GzipUtils {
             gzip.close();
             // The buffer is taken after gzip.close(), so the gzip trailer has already been
             // written.
-            byte[] unGzip = bos.getBuffer();
+            byte[] unGzip = bos.toByteArray();
             bos.flush();
             bos.close();
             return unGzip;
@@ -45,13 +44,13 @@ public class GzipUtils {
         int size = 0;
         if (TextUtils.isEmpty(str)) return size;
         try {
-            ExposedByteArrayStream bos = new ExposedByteArrayStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // gzip compress
             GZIPOutputStream gzip = new GZIPOutputStream(bos);
             gzip.write(str.getBytes());
             gzip.flush();
             gzip.close();
-            int length = bos.getBuffer().length;
+            int length = bos.toByteArray().length;
             bos.flush();
             bos.close();
             size = length;

@@ -17,7 +17,7 @@ import com.tortatix.dfga.sdk.core.track.SessionTracker;
 import com.tortatix.dfga.sdk.core.queue.EventDispatcher;
 import com.tortatix.dfga.sdk.utils.AppUtils;
 import com.tortatix.dfga.sdk.utils.DfgaLog;
-import com.tortatix.dfga.sdk.utils.Md5Utils;
+import com.wellevia.dfga.sdk.utils.HashUtils;
 import com.tortatix.dfga.sdk.utils.NetUtils;
 import com.tortatix.dfga.sdk.utils.PhoneUtils;
 
@@ -209,11 +209,11 @@ public abstract class BaseEvent<T> implements Comparable {
         signSb.append(eventKey);
         signSb.append(timestamp);
         signSb.append("YOUR_SIGN_SALT");
-        String signature = Md5Utils.md5(signSb.toString());
+        String signature = HashUtils.hash(signSb.toString());
 
         String type = getType();
         String ef = String.valueOf(level);
-        String value = getCode(channel);
+        String value = getCode(sendMode);
         String ver = AppUtils.getVersionCode(context);
         int subChnid = DeviceInfo.getSubChannelId(context);
         String oaid = IdProvider.getInstance().getOaid(context);

@@ -1,0 +1,111 @@
+package com.tortatix.dfga.sdk.event.impl;
+
+import android.content.Context;
+
+import com.tortatix.dfga.sdk.event.base.BaseEvent;
+import com.tortatix.dfga.sdk.json.JsonUtil2;
+import com.tortatix.dfga.sdk.model.Event;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Coded event (type "1"): a value under group, key and index, with parameters. It is stored and
+ * uploaded with the other events.
+ */
+public final class DetailEvent extends BaseEvent {
+    private final String value;
+    private final Map<String, String> sign = new HashMap<>();
+
+    private DetailEvent(Builder builder) {
+        super(builder.context, builder.taskId, builder.eventKey, 2, builder.sendMode);
+        this.value = builder.value;
+        if (builder.params != null) {
+            sign.putAll(builder.params);
+        }
+        sign.put("gid", builder.groupId);
+        sign.put("key", builder.key);
+        sign.put("idx", builder.index);
+    }
+
+    @Override
+    protected String getType() {
+        return "1";
+    }
+
+    @Override
+    protected String getCode(int sendMode) {
+        return value;
+    }
+
+    @Override
+    protected void handleEvent2(Event event) {
+        saveEvent(event);
+    }
+
+    @Override
+    protected String getSign() {
+        return JsonUtil2.mapToJson(sign);
+    }
+
+    public static class Builder {
+        private Context context;
+        private int taskId;
+        private String eventKey;
+        private String groupId;
+        private String key;
+        private String value;
+        private String index;
+        private Map<String, String> params;
+        private int sendMode = 1;
+
+        public Builder setContext(Context context) {
+            this.context = context;
+            return this;
+        }
+
+        public Builder setTaskId(int taskId) {
+            this.taskId = taskId;
+            return this;
+        }
+
+        public Builder setEventKey(String eventKey) {
+            this.eventKey = eventKey;
+            return this;
+        }
+
+        public Builder setGroupId(String groupId) {
+            this.groupId = groupId;
+            return this;
+        }
+
+        public Builder setKey(String key) {
+            this.key = key;
+            return this;
+        }
+
+        public Builder setValue(String value) {
+            this.value = value;
+            return this;
+        }
+
+        public Builder setIndex(String index) {
+            this.index = index;
+            return this;
+        }
+
+        public Builder setParams(Map<String, String> params) {
+            this.params = params;
+            return this;
+        }
+
+        public Builder setSendMode(int sendMode) {
+            this.sendMode = sendMode;
+            return this;
+        }
+
+        public DetailEvent build() {
+            return new DetailEvent(this);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.wellevia.dfga.sdk.utils;
+
+import android.text.TextUtils;
+
+final class StringUtils2 {
+    private StringUtils2() {
+    }
+
+    /** Null, "" and only whitespace count as empty. */
+    static boolean isEmpty(String value) {
+        return TextUtils.isEmpty(value) || value.trim().isEmpty();
+    }
+}
