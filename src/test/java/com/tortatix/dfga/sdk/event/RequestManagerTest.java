@@ -73,7 +73,6 @@ public class RequestManagerTest {
         rm.sendCodedEvent(app, 2, "shop", "g1", "buy", "99", "3", map("item", "sword"), 1);
         rm.sendTimedEvent(app, "boot", 1, "stage", "splash", "1", 1);
         rm.sendLogEvent(app, 1, "crash", "trace", 1, map("scene", "battle"), 1);
-        rm.sendErrorEvent(app, 1, "2004", "net down", map("host", "h1"));
 
         JSONObject login = record("login");
         assertEquals("1", login.getString("tid"));
@@ -99,6 +98,7 @@ public class RequestManagerTest {
         assertEquals("2", crash.getString("type"));
         assertEquals("trace", crash.getString("val"));
 
+        rm.sendErrorEvent(app, 1, "2004", "net down", map("host", "h1"));
         JSONObject error = new JSONObject(server.await("\"net down\"", 10000));
         assertEquals("2.13.0", error.getJSONObject("device").getString("sdk"));
         assertEquals(app.getPackageName(), error.getJSONObject("device").getString("pn"));
