@@ -2,13 +2,13 @@ package com.evdavan.sdk.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 
 /**
  * Root layout of the SDK screens. It reports every size change (for example the soft keyboard
  * opening or closing) to an optional listener.
  */
-public class ResizeLayout extends RelativeLayout {
+public class ResizeLayout extends LinearLayout {
 
     public interface OnResizeListener {
         void onResize(int w, int h, int oldW, int oldH);
