@@ -5,16 +5,20 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
  * The float ball. A tap opens or closes its menu: the account home, the forum (when the server
- * enables the community) and customer service.
+ * enables the community) and customer service. A red dot on the ball tells of new tips or unread
+ * messages.
  */
 public class FloatView extends AbstractFloatView {
 
@@ -25,7 +29,19 @@ public class FloatView extends AbstractFloatView {
 
 	private final LinearLayout content;
 	private final TextView ball;
+	private final View badge;
 	private LinearLayout menu;
+	private final AccountManager.AccountRefreshListener refreshListener = new AccountManager.AccountRefreshListener() {
+		@Override
+		public void onRefresh() {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					updateBadge();
+				}
+			});
+		}
+	};
 
 	public FloatView(Context context, boolean small, boolean menuHorizontal) {
 		super(context);
@@ -41,7 +57,16 @@ public class FloatView extends AbstractFloatView {
 		shape.setShape(GradientDrawable.OVAL);
 		shape.setColor(0xCC1E88E5);
 		ball.setBackground(shape);
-		content.addView(ball, new LinearLayout.LayoutParams(size, size));
+		FrameLayout ballFrame = new FrameLayout(context);
+		ballFrame.addView(ball, new FrameLayout.LayoutParams(size, size));
+		int badgeSize = ActivityThemeUtils.dpToPx(context, 10);
+		badge = new View(context);
+		GradientDrawable dot = new GradientDrawable();
+		dot.setShape(GradientDrawable.OVAL);
+		dot.setColor(Color.RED);
+		badge.setBackground(dot);
+		ballFrame.addView(badge, new FrameLayout.LayoutParams(badgeSize, badgeSize, Gravity.TOP | Gravity.END));
+		content.addView(ballFrame);
 		addView(content);
 		setOnClickListener(new OnClickListener() {
 			@Override
@@ -49,6 +74,27 @@ public class FloatView extends AbstractFloatView {
 				toggleMenu();
 			}
 		});
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		AccountManager.getInstance().addRefreshListener(refreshListener);
+		updateBadge();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		AccountManager.getInstance().removeRefreshListener(refreshListener);
+		super.onDetachedFromWindow();
+	}
+
+	void updateBadge() {
+		badge.setVisibility(CorePlatform.getInstance().isUiActive(getContext()) ? VISIBLE : GONE);
+	}
+
+	public boolean isBadgeShown() {
+		return badge.getVisibility() == VISIBLE;
 	}
 
 	public boolean isMenuShown() {

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.FloatWindowHelper;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.manager.PreferenceManager;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +83,22 @@ public class FloatWindowTest {
         menu = (ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(1);
         assertEquals(3, menu.getChildCount());
         FloatView.ISENABLECOMMUNITY = false;
+    }
+
+    @Test
+    public void theRedDotShowsWhileTheAccountHasNewSystemMessages() {
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":1001,\"token\":\"t\"}", Account.class));
+        controller.show(game);
+        FloatView view = controller.getFloatView();
+        assertFalse(view.isBadgeShown());
+
+        PreferenceManager.getInstance().getMessageStore().setSystemNewMessageState(game, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isBadgeShown());
+
+        PreferenceManager.getInstance().getMessageStore().setSystemNewMessageState(game, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.isBadgeShown());
+        CorePlatform.getInstance().setAccount(null);
     }
 }
