@@ -67,6 +67,12 @@ public class KeepAliveManagerTest {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Game keeps running", shadowOf(n).getContentTitle());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // a tap on the notification brings the app back
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MuteMusicServiceNotificationReceiver.class.getName(), tap.getComponent().getClassName());
+        new MuteMusicServiceNotificationReceiver().onReceive(app, tap);
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+                shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals(MuteMusicService.Status.Running, MuteMusicService.CurServiceStatus.get());
         MediaPlayer player = ReflectionHelpers.getField(service.get(), "_mediaPlayer");
         for (long end = System.currentTimeMillis() + 5000; !player.isPlaying() && System.currentTimeMillis() < end; ) Thread.yield();
