@@ -295,7 +295,7 @@ public class DetectManager {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    detectCallback.onFailed(ErrorCode.NO_INIT.getCode(), ErrorCode.NO_INIT.getMessage());
+                                    detectCallback.onFailed(ErrorCode.ACTIVITY_NO_REGISTER.getCode(), ErrorCode.ACTIVITY_NO_REGISTER.getMessage());
                                 }
                             });
                         }
