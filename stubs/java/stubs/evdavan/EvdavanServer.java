@@ -138,7 +138,7 @@ public class EvdavanServer {
     private long nextUserId = 10001;
 
     public EvdavanServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = bind();
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -147,6 +147,30 @@ public class EvdavanServer {
         });
         registerUserApi();
         server.start();
+    }
+
+    /**
+     * The SDK reads its hosts once per process, so a later server takes the port of the earlier one
+     * (stopped by then) when it can, and the hosts the SDK read stay valid.
+     */
+    private static int lastPort;
+
+    private static HttpServer bind() throws IOException {
+        HttpServer http;
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (java.net.BindException e) {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        lastPort = http.getAddress().getPort();
+        return http;
+    }
+
+    /** A token for the user, as a login would issue it. */
+    public synchronized String issueToken(long userId) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, userId);
+        return token;
     }
 
     public String url() {
