@@ -63,8 +63,8 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
      */
     private List<Message> messages = new ArrayList<Message>();
     /**
-     * The adapter's backing list. refreshMessages rebuilds it as messages followed by whatever
-     * getMessagesBySession returns, so those entries always sit after the loaded ones.
+     * The adapter's backing list. refreshMessages rebuilds it as messages followed by the messages
+     * whose sending failed, so those entries always sit after the loaded ones.
      */
     private List<Message> displayMessages = new ArrayList<Message>();
 
@@ -503,7 +503,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 
         displayMessages.addAll(messages);
 
-        List<Message> failMessage = ChatDbManager.getInstance(mContext).getMessagesBySession(account, session);
+        List<Message> failMessage = ChatDbManager.getInstance(mContext).queryFailedMessages(account, session);
         if (failMessage != null)
         {
             displayMessages.addAll(failMessage);
