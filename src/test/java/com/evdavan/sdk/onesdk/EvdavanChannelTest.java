@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.brimemex.onesdk.bridge.OneUnityPlayerActivity;
 import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
@@ -16,6 +20,9 @@ import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
 import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.ui.login.ActivityStartAccount;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.evdavan.EvdavanServer;
@@ -43,6 +53,7 @@ public class EvdavanChannelTest {
     private static OneSDKServer oneSdkServer;
     private static EvdavanServer server;
     private final OneSDKAPIBridge bridge = OneSDKAPIBridge.getInstance();
+    private static final Map<String, Long> LAST_CALLS = new HashMap<>();
     private final List<String> game = new ArrayList<>();
 
     @BeforeClass
@@ -75,7 +86,67 @@ public class EvdavanChannelTest {
     public void oneSdkInitRunsThePlatformInitThroughTheChannel() throws Exception {
         start();
         assertEquals("evdavan", bridge.onesdkGetChannelPlatform());
-        bridge.onesdkInit(new IOneSDKAPICallback.IInitCallback() {
+        bridge.onesdkInit(initCallback());
+        idle();
+        assertEquals(Arrays.asList("initSucceed"), game);
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(CorePlatform.getInstance().isInitialized());
+        assertEquals(20001, CorePlatform.getInstance().getDeviceCode(context));
+        assertEquals("YOUR_EVDAVAN_APP_KEY", CorePlatform.getInstance().getDeviceName(context));
+    }
+
+    @Test
+    public void passwordLoginThenSavedAccountLoginAndLogout() throws Exception {
+        EvdavanServer.User user = server.addUser("13800000001", "secret123");
+        start();
+        bridge.onesdkInit(initCallback());
+        idle();
+
+        later("login");
+        bridge.onesdkLogin(loginCallback());
+        Activity page = nextScreen(ActivityStartAccount.class);
+        type(page, "lib_account", "13800000001");
+        ((CheckBox) view(page, "lib_cb_user_protocol")).setChecked(true);
+        view(page, "lib_next").performClick();
+        awaitView(page, "lib_password");
+        type(page, "lib_password", "wrong");
+        view(page, "lib_login_button").performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "wrong account or password".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+            }
+        });
+        assertEquals(null, CorePlatform.getInstance().getAccount(page));
+        type(page, "lib_password", "secret123");
+        view(page, "lib_login_button").performClick();
+        awaitGame("loginSucceed");
+        String token = server.tokensOf(user.userId).get(0);
+        Account account = EvdavanPlatform.getInstance().getCurrentAccount(page);
+        assertEquals(user.userId, account.getUserId());
+        assertEquals(token, account.getToken());
+        Map<String, String> oneSdkLogin = last(oneSdkServer.received("/login"));
+        assertEquals(String.valueOf(user.userId), oneSdkLogin.get("channelUserId"));
+        assertEquals(token, oneSdkLogin.get("channelToken"));
+        assertEquals("loginSucceed " + bridge.onesdkGetUserId() + " " + bridge.onesdkGetToken(), last(game));
+
+        later("logout");
+        bridge.onesdkLogout(logoutCallback());
+        idle();
+        assertEquals("logoutSucceed", last(game));
+        assertEquals(null, EvdavanPlatform.getInstance().getCurrentAccount(page));
+
+        later("login");
+        bridge.onesdkLogin(loginCallback());
+        Activity saved = nextScreen(ActivityStartAccount.class);
+        view(saved, "lib_login_layout").performClick();
+        awaitGame("loginSucceed");
+        assertEquals(token, last(server.received("/openApi/sdkValidate")).get("token"));
+        assertEquals(token, EvdavanPlatform.getInstance().getCurrentAccount(saved).getToken());
+        assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
+    }
+
+    private IOneSDKAPICallback.IInitCallback initCallback() {
+        return new IOneSDKAPICallback.IInitCallback() {
             public void onInitSucceed() {
                 game.add("initSucceed");
             }
@@ -83,13 +154,91 @@ public class EvdavanChannelTest {
             public void onInitFailed(String msg) {
                 game.add("initFailed " + msg);
             }
+        };
+    }
+
+    private IOneSDKAPICallback.ILoginCallback loginCallback() {
+        return new IOneSDKAPICallback.ILoginCallback() {
+            public void onLoginSucceed(String userId, String token) {
+                game.add("loginSucceed " + userId + " " + token);
+            }
+
+            public void onLoginFailed(String msg) {
+                game.add("loginFailed " + msg);
+            }
+
+            public void onLoginCancelled() {
+                game.add("loginCancelled");
+            }
+        };
+    }
+
+    private IOneSDKAPICallback.ILogoutCallback logoutCallback() {
+        return new IOneSDKAPICallback.ILogoutCallback() {
+            public void onLogoutSucceed() {
+                game.add("logoutSucceed");
+            }
+
+            public void onLogoutFailed(String msg) {
+                game.add("logoutFailed " + msg);
+            }
+        };
+    }
+
+    /** Builds the screen the platform started, once it has. */
+    private static Activity nextScreen(Class<? extends Activity> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
         });
-        idle();
-        assertEquals(Arrays.asList("initSucceed"), game);
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(CorePlatform.getInstance().isInitialized());
-        assertEquals(20001, CorePlatform.getInstance().getDeviceCode(context));
-        assertEquals("YOUR_EVDAVAN_APP_KEY", CorePlatform.getInstance().getDeviceName(context));
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    private static View view(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        if (view == null) {
+            fail("no view " + name);
+        }
+        return view;
+    }
+
+    private static void awaitView(final Activity activity, final String name) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                return activity.getWindow().getDecorView().findViewById(id) != null;
+            }
+        });
+    }
+
+    private static void type(Activity activity, String name, String text) {
+        ((EditText) view(activity, name)).setText(text);
+    }
+
+    private void awaitGame(final String prefix) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return last(game).startsWith(prefix);
+            }
+        });
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /** Waits out the 2 s (real time) in which OneSDK drops a repeat of the same call. */
+    private static void later(String call) throws InterruptedException {
+        Long previous = LAST_CALLS.get(call);
+        if (previous != null && System.currentTimeMillis() - previous < 2100) {
+            Thread.sleep(2100 - (System.currentTimeMillis() - previous));
+        }
+        LAST_CALLS.put(call, System.currentTimeMillis());
     }
 
     private void start() throws Exception {
