@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,25 +25,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import stubs.evdavan.EvdavanServer;
 import stubs.onesdk.OneSDKServer;
 
 /**
  * The app's start (README "Start the app"): LaunchActivity shows the terms, agree starts MainActivity, which checks
- * RAM, registers its modules and starts OneSDK against the OneSDK server stand-in; the game asks for the init
- * result. Prints what happens. Disagree ends the app.
+ * RAM, registers its modules and starts OneSDK against the OneSDK and evdavan server stand-ins; the game asks for the
+ * init result. Prints what happens. Disagree ends the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
     private OneSDKServer server;
+    private EvdavanServer evdavanServer;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +55,9 @@ public class StartAppTest {
         System.setProperty("onesdk.host", server.url());
         System.setProperty("onesdk.appId", "1001");
         System.setProperty("onesdk.appKey", "k3y0f4pp1001abcdef0123");
+        evdavanServer = new EvdavanServer();
+        evdavanServer.useAsHosts();
+        evdavanServer.registerApp(20001, "YOUR_EVDAVAN_APP_KEY");
         Game.deviceMemory();
         UnityPlayer.gamePart = new UnityPlayer.GamePart() {
             @Override
@@ -61,10 +70,11 @@ public class StartAppTest {
     @After
     public void tearDown() {
         server.stop();
+        evdavanServer.stop();
     }
 
     @Test
-    public void agreeStartsTheGame() {
+    public void agreeStartsTheGame() throws InterruptedException {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
@@ -100,7 +110,10 @@ public class StartAppTest {
                 init[0] = "failed: " + msg;
             }
         });
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && init[0] == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
         System.out.println("OneSDK init " + init[0]);
         assertTrue(init[0] != null);
     }
@@ -118,5 +131,15 @@ public class StartAppTest {
         assertEquals(0, status);
         assertTrue(launch.isFinishing());
         assertNull(shadowOf(launch).getNextStartedActivity());
+    }
+
+    @Test
+    public void tooLittleRamEndsTheGame() {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        memoryInfo.totalMem = 1299L * 1024 * 1024;
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setMemoryInfo(memoryInfo);
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
