@@ -108,6 +108,9 @@ public class PayHandlers {
                 if (request.userId <= 0) {
                     return EvdavanServer.Reply.fail(10004, "token invalid");
                 }
+                if (parseInt(request.get("price")) <= 0) {
+                    return EvdavanServer.Reply.fail(1, "the price must be above 0");
+                }
                 Order order = newOrder(request, parseInt(request.get("payType")), null);
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("orderId", order.orderId);

@@ -1,0 +1,171 @@
+package com.evdavan.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evdavan.pay.bean.EvdavanOrder;
+import com.evdavan.pay.ui.PayActivity;
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.bean.Account;
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.evdavan.EvdavanServer;
+import stubs.evdavan.PayHandlers;
+
+/**
+ * Payment as the channel starts it: EvdavanPlatform.payment creates the order on the pay host, opens the pay page and
+ * reports the result to the caller once the order is paid (the stand-in pays it only when the test says so).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private static EvdavanServer server;
+    private static PayHandlers pay;
+    private static int round;
+    private final List<Integer> results = new ArrayList<>();
+    private Activity game;
+    private EvdavanServer.User user;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new EvdavanServer();
+        server.useAsHosts();
+        server.registerApp(20001, "YOUR_EVDAVAN_APP_KEY");
+        pay = PayHandlers.install(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // past the platform's 500 ms double-tap guard of the previous test's payment (the clock may restart)
+        shadowOf(Looper.getMainLooper()).idleFor(10 * ++round, TimeUnit.MINUTES);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<Integer> init = new ArrayList<>();
+        EvdavanPlatform.getInstance().initAppInfo(game, 20001, "YOUR_EVDAVAN_APP_KEY", new EvdavanPlatform.OnInitListener() {
+            public void initFinished(int code) {
+                init.add(code);
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !init.isEmpty();
+            }
+        });
+        user = server.addUser("138" + System.nanoTime() % 100000000, "secret1");
+        Account account = new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\"" + server.issueToken(user.userId)
+                + "\",\"platform\":0}", Account.class);
+        CorePlatform.getMainHandler().setAccount(account);
+    }
+
+    @Test
+    public void theOrderIsCreatedAndThePaidOrderReachesTheCaller() throws Exception {
+        EvdavanPlatform.getInstance().payment(game, order(600), listener());
+        Intent page = awaitStarted();
+        assertEquals(PayActivity.class.getName(), page.getComponent().getClassName());
+        PayHandlers.Order created = pay.orders().get(pay.orders().size() - 1);
+        assertEquals(created.orderId, page.getLongExtra("evdavanOrderId", 0));
+        assertEquals(user.userId, created.userId);
+        assertEquals("game-order-1", created.orderNo);
+        assertEquals(600, created.price);
+        assertTrue(page.getStringExtra("url").contains("orderId=" + created.orderId));
+
+        ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, page).setup();
+        poll();
+        assertFalse("unpaid, the page stays", controller.get().isFinishing());
+        assertTrue(results.isEmpty());
+
+        pay.pay(created.orderId);
+        for (int i = 0; i < 50 && !controller.get().isFinishing(); i++) {
+            poll();
+        }
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(1, results.size());
+        assertEquals(2, (int) results.get(0));
+    }
+
+    @Test
+    public void anOrderTheHostRefusesReportsFailureAndOpensNoPage() throws Exception {
+        EvdavanPlatform.getInstance().payment(game, order(0), listener());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        });
+        assertEquals(1, (int) results.get(0));
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    private EvdavanOrder order(int price) {
+        EvdavanOrder order = new EvdavanOrder();
+        order.setOrderNo("game-order-1");
+        order.setPrice(price);
+        order.setGoodId("gem60");
+        order.setGoodNum(1);
+        order.setGoodInfo("60 gems");
+        return order;
+    }
+
+    private EvdavanPlatform.OnPayProcessListener listener() {
+        return new EvdavanPlatform.OnPayProcessListener() {
+            public void finishPayProcess(int resultCode) {
+                results.add(resultCode);
+            }
+        };
+    }
+
+    private Intent awaitStarted() throws Exception {
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(game).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** One query period of the pay page, and its answer. */
+    private static void poll() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
