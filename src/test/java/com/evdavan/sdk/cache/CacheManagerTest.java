@@ -41,5 +41,6 @@ public class CacheManagerTest {
         CacheEntry fromDisk = cache.decodeFromDisk("head", url, 120, 120);
         assertNotNull(fromDisk.getBitmap());
         assertTrue(fromDisk.getCacheTime() > 0);
+        ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.evdavan.sdk.bean.Account;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ public class AccountDbManagerTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
         db = AccountDbManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        // the next test opens its own database
+        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
     }
 
     /** An account as a login answer gives it, saved as the current one (AccountManager.saveAccount). */

@@ -9,6 +9,7 @@ import com.evdavan.sdk.bean.Message;
 import com.evdavan.sdk.bean.Session;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class ChatDbManagerTest {
         ReflectionHelpers.setStaticField(ChatDbManager.class, "instance", null);
         db = ChatDbManager.getInstance(RuntimeEnvironment.getApplication());
         account = gson.fromJson("{\"userId\":1001,\"token\":\"t\"}", Account.class);
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(ChatDbManager.class, "instance", null);
     }
 
     private Session session(long id) {

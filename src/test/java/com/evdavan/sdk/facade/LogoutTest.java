@@ -47,5 +47,6 @@ public class LogoutTest {
         assertNull(db.getCurrentLoginAccount());
         assertEquals(1001, db.getLastLoginAccount().getUserId());
         assertEquals("t1", db.getLastLoginAccount().getToken());
+        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
     }
 }
