@@ -298,7 +298,11 @@ public class ForumHandlers {
             comments.add(comment(replies.get(i), user));
         }
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("mainPost", comment(thread.post, user));
+        Map<String, Object> base = comment(thread.post, user);
+        base.put("viewCount", thread.views);
+        base.put("replyCount", thread.replies.size());
+        data.put("mainPost", base);
+        data.put("baseComment", base);
         data.put("comments", comments);
         data.put("normalComments", comments);
         data.put("pageCount", Math.max(1, (replies.size() + PAGE_SIZE - 1) / PAGE_SIZE));
@@ -324,6 +328,7 @@ public class ForumHandlers {
         comment.put("likeCount", post.praisedBy.size());
         comment.put("approved", true);
         comment.put("praised", viewer > 0 && post.praisedBy.contains(viewer));
+        comment.put("icons", new LinkedHashMap<String, Object>());
         return comment;
     }
 
