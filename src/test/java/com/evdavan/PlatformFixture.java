@@ -1,0 +1,87 @@
+package com.evdavan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.bean.Account;
+import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.evdavan.EvdavanServer;
+import stubs.evdavan.ForumHandlers;
+import stubs.evdavan.MessageHandlers;
+import stubs.evdavan.PayHandlers;
+
+/**
+ * The evdavan stand-in servers, the game activity with the platform initialised, and a logged-in user.
+ */
+public class PlatformFixture {
+    public static EvdavanServer server;
+    public static PayHandlers pay;
+    public static MessageHandlers messages;
+    public static ForumHandlers forum;
+
+    public static void startServer() throws Exception {
+        server = new EvdavanServer();
+        server.useAsHosts();
+        server.registerApp(20001, "YOUR_EVDAVAN_APP_KEY");
+        pay = PayHandlers.install(server);
+        messages = MessageHandlers.install(server);
+        forum = ForumHandlers.install(server);
+    }
+
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The game's activity, after platform init. */
+    public static Activity startGame() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<Integer> init = new ArrayList<>();
+        EvdavanPlatform.getInstance().initAppInfo(game, 20001, "YOUR_EVDAVAN_APP_KEY", new EvdavanPlatform.OnInitListener() {
+            public void initFinished(int code) {
+                init.add(code);
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !init.isEmpty();
+            }
+        });
+        return game;
+    }
+
+    /** A new user of the stand-in, logged in with a token it issued. */
+    public static EvdavanServer.User login(String name) {
+        EvdavanServer.User user = server.addUser(name + System.nanoTime() % 1000000, "secret1");
+        Account account = new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"nick\":\"" + user.nick + "\"}", Account.class);
+        CorePlatform.getMainHandler().setAccount(account);
+        return user;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}

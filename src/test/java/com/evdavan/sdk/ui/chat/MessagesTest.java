@@ -1,0 +1,100 @@
+package com.evdavan.sdk.ui.chat;
+
+import static com.evdavan.PlatformFixture.await;
+import static com.evdavan.PlatformFixture.messages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evdavan.PlatformFixture;
+import com.evdavan.sdk.bean.Session;
+import com.evdavan.sdk.ui.ActivityContainer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubs.evdavan.EvdavanServer;
+
+/**
+ * Messages: the session list shows the conversation another user started, and a reply typed in the chat reaches
+ * the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PlatformFixture.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        PlatformFixture.stopServer();
+    }
+
+    @Test
+    public void aReceivedMessageIsListedAndTheReplyIsSent() throws Exception {
+        android.app.Activity game = PlatformFixture.startGame();
+        EvdavanServer.User friend = PlatformFixture.server.addUser("friend" + System.nanoTime() % 100000, "secret1");
+        EvdavanServer.User me = PlatformFixture.login("me");
+        messages.sendFrom(friend.userId, me.userId, "hello there");
+
+        Intent intent = ActivityContainer.createDefaultIntent(game);
+        final ActivityContainer container = Robolectric.buildActivity(ActivityContainer.class, intent).setup().get();
+        final ListView sessions = (ListView) container.findViewById(id(container, "lib_session_listview"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sessions.getAdapter() != null && firstSession(sessions) != null;
+            }
+        });
+        Session session = firstSession(sessions);
+        assertEquals("hello there", session.getLastMessage().getContent());
+
+        int position = positionOf(sessions, session);
+        sessions.performItemClick(sessions.getChildAt(position), position, position);
+        PlatformFixture.idle();
+        final EditText reply = (EditText) container.findViewById(id(container, "lib_reply_edit"));
+        reply.setText("hi back");
+        container.findViewById(id(container, "lib_message_send")).performClick();
+        final long friendId = friend.userId;
+        final long meId = me.userId;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.texts(friendId, meId).size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList("hello there", "hi back"), messages.texts(friendId, meId));
+        assertTrue(reply.getText().toString().isEmpty());
+    }
+
+    private static Session firstSession(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Session) {
+                return (Session) list.getAdapter().getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static int positionOf(ListView list, Object item) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int id(android.app.Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+}
