@@ -37,8 +37,9 @@ public class FloatWindowHelper {
 	}
 
 	/**
-	 * Hides the view or lets it show again. forceShow shows it in this activity at once, for an
-	 * activity whose lifecycle the game does not report.
+	 * Hides the view, or shows it (as the game asks after a login) in this activity. Once shown,
+	 * the view follows the game activity until it is hidden, the account logs out or a payment
+	 * starts.
 	 */
 	public void setHidden(Activity activity, boolean hide, boolean forceShow) {
 		hidden = hide;
@@ -46,7 +47,7 @@ public class FloatWindowHelper {
 		if (hide) {
 			controller.detach();
 		} else if (forceShow || controller.getFloatView() == null) {
-			controller.attach(activity);
+			controller.show(activity);
 		}
 	}
 

@@ -38,8 +38,8 @@ public class FloatWindowTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         content = (ViewGroup) game.findViewById(android.R.id.content);
         helper.init(game);
-        controller.setVisible(false);
         helper.setHidden(game, false, false);
+        controller.setVisible(false);
     }
 
     @Test
@@ -64,6 +64,10 @@ public class FloatWindowTest {
         helper.showFloatView(game);
         assertNull(controller.getFloatView());
         assertEquals(0, content.getChildCount());
+
+        // after the next login OneSDK has the game show it again
+        helper.setHidden(game, false, false);
+        assertNotNull(controller.getFloatView());
     }
 
     @Test
