@@ -80,6 +80,8 @@ public class EvdavanChannelTest {
         memory.totalMem = 3L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setMemoryInfo(memory);
+        // The platform keeps its login in process-wide state; each test starts logged out.
+        EvdavanPlatform.getInstance().logoutAccount(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -105,6 +107,10 @@ public class EvdavanChannelTest {
         later("login");
         bridge.onesdkLogin(loginCallback());
         Activity page = nextScreen(ActivityStartAccount.class);
+        if (accountListShown(page)) {
+            view(page, "lib_other_login_method_layout").performClick();
+            awaitView(page, "lib_account");
+        }
         type(page, "lib_account", "13800000001");
         ((CheckBox) view(page, "lib_cb_user_protocol")).setChecked(true);
         view(page, "lib_next").performClick();
@@ -196,6 +202,12 @@ public class EvdavanChannelTest {
         });
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Accounts that earlier runs in this process saved make the start page the account list. */
+    private static boolean accountListShown(Activity activity) {
+        int id = activity.getResources().getIdentifier("lib_account", "id", activity.getPackageName());
+        return activity.getWindow().getDecorView().findViewById(id) == null;
     }
 
     private static View view(Activity activity, String name) {
