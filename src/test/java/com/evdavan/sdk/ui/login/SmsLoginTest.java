@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.db.AccountDbManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +46,11 @@ import stubs.evdavan.EvdavanServer;
 import stubs.onesdk.OneSDKServer;
 
 /**
- * The platform's login screens as the game reaches them through OneSDK: the phone page, the
- * password page (a wrong password first) and, on the next login, the saved-account page.
+ * The platform's SMS-code login as the game reaches it through OneSDK: a phone the server does not
+ * know gets a code (a wrong code first), logs in with it and sets a password.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneLoginTest {
+public class SmsLoginTest {
     private static OneSDKServer oneSdkServer;
     private static EvdavanServer server;
     private final OneSDKAPIBridge bridge = OneSDKAPIBridge.getInstance();
@@ -70,64 +74,54 @@ public class PhoneLoginTest {
     }
 
     @Test
-    public void phoneAndPasswordLoginThenTheSavedAccountLogsInAgain() throws Exception {
-        EvdavanServer.User bob = server.addUser("13800000002", "pass-b");
-        server.addUser("13800000003", "pass-c");
+    public void newPhoneLogsInWithTheSmsCodeAndSetsAPassword() throws Exception {
+        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
         startGame();
 
         bridge.onesdkLogin(loginCallback());
         final FragmentActivity page = startedActivity(ActivityStartAccount.class);
         assertEquals(AccountLoginFragment.class, top(page).getClass());
-        ((TextView) view(page, "lib_account")).setText("13800000002");
+        ((TextView) view(page, "lib_account")).setText("13900000009");
         ((CheckBox) view(page, "lib_cb_user_protocol")).setChecked(true);
         view(page, "lib_next").performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return top(page) instanceof LocalLoginFragment;
+                return top(page) instanceof SmsDynamicCodeVerifyFragment;
             }
         });
+        String code = server.lastCode("13900000009");
+        assertEquals(6, code.length());
 
-        ((TextView) view(page, "lib_password")).setText("wrong");
-        view(page, "lib_login_button").performClick();
+        typeCode(page, code.equals("000000") ? "111111" : "000000");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return "wrong account or password".equals(ShadowToast.getTextOfLatestToast());
+                return "wrong code".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertTrue(game.isEmpty());
 
-        ((TextView) view(page, "lib_password")).setText("pass-b");
-        view(page, "lib_login_button").performClick();
-        awaitGame();
-        assertTrue(game.get(0), game.get(0).startsWith("loginSucceed "));
-        Context context = RuntimeEnvironment.getApplication();
-        Account account = CorePlatform.getInstance().getAccount(context);
-        assertEquals(bob.userId, account.getUserId());
-        assertTrue(server.tokensOf(bob.userId).contains(account.getToken()));
+        typeCode(page, code);
+        final FragmentActivity setPassword = startedActivity(ActivityLogin.class);
+        assertEquals(ResetPasswordFragment2.class, top(setPassword).getClass());
         assertTrue(page.isFinishing());
-
-        // next login: the saved account, logged in with the token the server issued
-        bridge.onesdkLogout(new IOneSDKAPICallback.ILogoutCallback() {
-            public void onLogoutSucceed() {
-                game.add("logoutSucceed");
-            }
-
-            public void onLogoutFailed(String msg) {
-                game.add("logoutFailed " + msg);
-            }
-        });
-        idle();
-        game.clear();
-        bridge.onesdkLogin(loginCallback());
-        FragmentActivity again = startedActivity(ActivityStartAccount.class);
-        assertEquals(AccountListFragment.class, top(again).getClass());
-        assertEquals("138****0002", ((TextView) view(again, "lib_name")).getText().toString());
-        int validations = server.received("/openApi/sdkValidate").size();
-        view(again, "lib_login_layout").performClick();
+        ((TextView) view(setPassword, "lib_password")).setText("newpass1");
+        view(setPassword, "lib_confirm").performClick();
         awaitGame();
         assertTrue(game.get(0), game.get(0).startsWith("loginSucceed "));
-        assertEquals(validations + 1, server.received("/openApi/sdkValidate").size());
-        assertEquals(account.getToken(), CorePlatform.getInstance().getAccount(context).getToken());
+        Account account = CorePlatform.getInstance().getAccount(RuntimeEnvironment.getApplication());
+        assertEquals("13900000009", account.getPhone());
+        assertTrue(server.tokensOf(account.getUserId()).contains(account.getToken()));
+        assertEquals("newpass1", server.user(account.getUserId()).password);
+    }
+
+    /** Types a code into the verification boxes as the keyboard would. */
+    private static void typeCode(FragmentActivity activity, String code) {
+        ViewGroup codeView = (ViewGroup) view(activity, "lib_auth_code_view");
+        for (int i = 0; i < codeView.getChildCount(); i++) {
+            if (codeView.getChildAt(i) instanceof EditText) {
+                ((EditText) codeView.getChildAt(i)).setText(code);
+            }
+        }
     }
 
     private IOneSDKAPICallback.ILoginCallback loginCallback() {
