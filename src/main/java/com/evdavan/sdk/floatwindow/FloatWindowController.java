@@ -46,20 +46,12 @@ public class FloatWindowController {
 		}
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public FloatView getFloatView() {
 		return floatView != null && floatView.getParent() != null ? floatView : null;
 	}
 
 	public void setHost(Activity activity) {
 		host = new WeakReference<Activity>(activity);
-	}
-
-	boolean isHost(Activity activity) {
-		return host.get() == activity;
 	}
 
 	/**

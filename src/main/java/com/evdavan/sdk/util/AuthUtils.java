@@ -12,10 +12,6 @@ public class AuthUtils {
 		protocolChecked = checked;
 	}
 
-	public static boolean isProtocolChecked() {
-		return protocolChecked;
-	}
-
 	public static void setWeiboSdkInitialized(boolean initialized) {
 		weiboSdkInitialized = initialized;
 	}
