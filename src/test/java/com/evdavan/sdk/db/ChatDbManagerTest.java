@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.Message;
 import com.evdavan.sdk.bean.Session;
+import com.evdavan.sdk.bean.SystemSession;
+import com.evdavan.sdk.manager.PreferenceManager;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +93,27 @@ public class ChatDbManagerTest {
         assertEquals("m9", db.getSessions(account).get(0).getLastMessage().getContent());
         assertTrue(db.setHasNewMessage(account, session(2), true));
         assertTrue(db.getSessions(account).get(0).isHasNewMessage());
+    }
+
+    @Test
+    public void synchronisedSystemMessagesAreStoredNewestSessionFirstAndMarkTheAccount() {
+        CorePlatform.getInstance().setAccount(account);
+        List<SystemSession> sessions = gson.fromJson("[{\"sessionId\":1,\"sysMessageList\":"
+                + "[{\"messageId\":11,\"content\":\"a\",\"time\":100}]},"
+                + "{\"sessionId\":2,\"sysMessageList\":[{\"messageId\":22,\"content\":\"b\",\"time\":200},"
+                + "{\"messageId\":21,\"content\":\"c\",\"time\":150}]},{\"sessionId\":3,\"sysMessageList\":[]}]",
+                new TypeToken<List<SystemSession>>() {
+                }.getType());
+        db.saveSystemSessions(account, sessions);
+
+        List<SystemSession> stored = db.getSystemSessions(account);
+        assertEquals(2, stored.size());
+        assertEquals(2, stored.get(0).getSessionId());
+        assertEquals("b", stored.get(0).getLastMessage().getContent());
+        assertTrue(stored.get(0).isHasNewMessage());
+        assertEquals(22, db.getSystemMessageId(account, 2));
+        assertEquals(0, db.getSystemMessageId(account, 3));
+        assertTrue(PreferenceManager.getInstance().getMessageStore().hasSystemNewMessage(RuntimeEnvironment.getApplication()));
+        CorePlatform.getInstance().setAccount(null);
     }
 }
