@@ -2,6 +2,8 @@ package com.evdavan.sdk.onesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.evdavan.PlatformFixture.await;
+import static com.evdavan.PlatformFixture.idle;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
 import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
+import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
@@ -62,15 +64,14 @@ public class EvdavanChannelTest {
         System.setProperty("onesdk.host", oneSdkServer.url());
         System.setProperty("onesdk.appId", "1001");
         System.setProperty("onesdk.appKey", "onesdk-app-key-1001");
-        server = new EvdavanServer();
-        server.useAsHosts();
-        server.registerApp(20001, "YOUR_EVDAVAN_APP_KEY");
+        PlatformFixture.startServer();
+        server = PlatformFixture.server;
     }
 
     @AfterClass
     public static void stopServers() {
         oneSdkServer.stop();
-        server.stop();
+        PlatformFixture.stopServer();
     }
 
     @Before
@@ -260,20 +261,5 @@ public class EvdavanChannelTest {
                 return OneSDKCoreManager.getInstance().isInitialized();
             }
         });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }
