@@ -122,6 +122,51 @@ public class PaymentTest {
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
+    @Test
+    public void inQrPayModeTheCashierPaysWithCoins() throws Exception {
+        pay.setPayTypes(1, 9);
+        pay.setCoins(user.userId, 1000);
+        EvdavanPlatform.getInstance().setQRCodePayMode(game, true);
+        try {
+            EvdavanPlatform.getInstance().payment(game, order(600), listener());
+            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
+            final PayActivity cashier = controller.get();
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    android.widget.GridView types = (android.widget.GridView) cashier.findViewById(id(cashier, "pay_type_grid"));
+                    return types != null && types.getCount() == 2;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            cashier.findViewById(id(cashier, "pay_type_confirm")).performClick();
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    android.view.View confirm = cashier.findViewById(id(cashier, "pay_confirm"));
+                    return confirm != null && confirm.isShown();
+                }
+            });
+            assertEquals("1000 coins", ((android.widget.TextView) cashier.findViewById(id(cashier, "pay_current_balance_value")))
+                    .getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            cashier.findViewById(id(cashier, "pay_confirm")).performClick();
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return cashier.isFinishing();
+                }
+            });
+            controller.pause().stop().destroy();
+            assertEquals(400, pay.coins(user.userId));
+            assertEquals(1, results.size());
+            assertEquals(2, (int) results.get(0));
+        } finally {
+            EvdavanPlatform.getInstance().setQRCodePayMode(game, false);
+        }
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     private EvdavanOrder order(int price) {
         EvdavanOrder order = new EvdavanOrder();
         order.setOrderNo("game-order-1");
