@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.bean.LoginInfo;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.AgeRatingActivity;
@@ -80,8 +82,19 @@ public class ActivityLogin extends AgeRatingActivity implements LoginManager.Log
         startLoginActivity(context, fragmentClazz, null, true);
     }
 
+    /**
+     * Opens the user terms the game asked for (source 1): the terms screen then keeps the user's
+     * answer, so an agreed user is not asked again. The pages carry the server's terms text when
+     * the platform has it.
+     */
     public static void launch(Context context, Class<? extends Fragment> fragmentClazz) {
-        startLoginActivity(context, fragmentClazz, null, true);
+        LoginInfo info = CorePlatform.getInstance().getLoginInfo();
+        Bundle args = new Bundle();
+        args.putString("sevice_terms_url", info != null && info.getTermsInfo() != null ? info.getTermsInfo() : "");
+        args.putString("sevice_terms_disagree_url",
+                info != null && info.getPrivacyInfo() != null ? info.getPrivacyInfo() : "");
+        args.putInt("user_terms_source", 1);
+        startLoginActivity(context, fragmentClazz, args, true);
     }
 
     public static void startFragment(Context context, Class<? extends Fragment> fragmentClazz) {
