@@ -66,11 +66,22 @@ public class AceManagerTest {
         return list == null ? Collections.<Map<String, String>>emptyList() : list;
     }
 
+    /** The ACE params request made with that app key, null when none came. */
+    private Map<String, String> asked(String appKey) {
+        for (Map<String, String> request : received("/ace/params")) {
+            if (appKey.equals(request.get("appId"))) {
+                return request;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void paramsFromTheServerStartAceAndDetectionsAreReported() throws Exception {
         Game game = Game.start();
+        TP2Sdk.gameKey = null;
         initFunctionSDK(game, "short-key");
-        waitFor(() -> received("/ace/params").size() == 1);
+        waitFor(() -> asked("short-key") != null);
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
         assertNull(TP2Sdk.gameKey);
@@ -78,8 +89,7 @@ public class AceManagerTest {
 
         initFunctionSDK(game, APP_KEY);
         waitFor(() -> TP2Sdk.gameKey != null);
-        Map<String, String> asked = received("/ace/params").get(1);
-        assertEquals("1001", asked.get("appKeyTag"));
+        assertEquals("1001", asked(APP_KEY).get("appKeyTag"));
         assertEquals(server.aceGameKey(APP_KEY), TP2Sdk.gameKey);
         assertTrue(TP2Sdk.gameId > 0);
 
