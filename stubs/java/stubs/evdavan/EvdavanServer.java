@@ -44,7 +44,9 @@ import javax.crypto.spec.SecretKeySpec;
  * code 0 for success, 10004 for a token this server did not issue, 10008 for a name that is taken.
  * <p>
  * State: accounts ({@link #addUser}), the tokens it issued, the codes it sent ({@link #lastCode}), the targets whose
- * code was checked, activation codes, system messages. Other parts add their own paths with {@link #register}.
+ * code was checked, activation codes, system messages, third-party identities (one account per platform and
+ * credential), one-click tokens ({@link #addOneClickToken}), and the tickets of logins held back for a real-name
+ * (12102) or face (12104) check. Other parts add their own paths with {@link #register}.
  */
 public class EvdavanServer {
     /** Answers one path. */
@@ -111,6 +113,16 @@ public class EvdavanServer {
         public String email;
         public String nick;
         public boolean activeState = true;
+        /** 0 the platform's own account, 1 QQ, 2 Weibo, 13 WeChat, 93 a third-party id. */
+        public int platform;
+        /** Logins answer 12102 until the real name is checked. */
+        public boolean realNameRequired;
+        /** Logins answer 12104 until a face check passes. */
+        public boolean faceRequired;
+        public String realName;
+        public String idNumber;
+        public String avatar;
+        public String passport;
         public final List<String> devices = new ArrayList<>();
 
         User(long userId) {
@@ -133,6 +145,10 @@ public class EvdavanServer {
     private final Map<String, Long> verified = new HashMap<>();
     private final Map<String, String> passwordKeys = new HashMap<>();
     private final List<String> activationCodes = new ArrayList<>();
+    private final Map<String, Long> thirdUsers = new HashMap<>();
+    private final Map<String, String> oneClickPhones = new HashMap<>();
+    private final Map<String, Long> tickets = new HashMap<>();
+    private final Map<String, String> facialTokens = new HashMap<>();
     private final Map<Long, List<Map<String, Object>>> systemMessages = new HashMap<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private long nextUserId = 10001;
@@ -223,6 +239,11 @@ public class EvdavanServer {
     /** The code last sent to a phone or email, or null. */
     public synchronized String lastCode(String target) {
         return codes.get(target);
+    }
+
+    /** The phone a one-click login token stands for, as the carrier would resolve it. */
+    public synchronized void addOneClickToken(String token, String phone) {
+        oneClickPhones.put(token, phone);
     }
 
     public synchronized void addActivationCode(String code) {
@@ -546,6 +567,153 @@ public class EvdavanServer {
                 return Reply.ok(data);
             }
         });
+        handlers.put("/openApi/third/qqNativeLogin", thirdLogin(1, "accessToken"));
+        handlers.put("/openApi/third/weiboNativeLogin", thirdLogin(2, "accessToken"));
+        handlers.put("/openApi/third/weixinNativeLogin", thirdLogin(13, "weixinCode"));
+        handlers.put("/openApi/third/pwNativeLogin", thirdLogin(93, "code"));
+        handlers.put("/openApi/sms/fast/login", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                String phone = oneClickPhones.remove(request.get("accessToken"));
+                if (phone == null) {
+                    return Reply.fail(1, "one-click token invalid");
+                }
+                User user = byName(phone);
+                boolean created = user == null;
+                if (created) {
+                    user = addUser(phone, null);
+                }
+                return login(user, request, created);
+            }
+        });
+        handlers.put("/openApi/checkUserIdentification", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                User user = byTicket(request);
+                if (user == null) {
+                    return Reply.fail(1, "ticket invalid");
+                }
+                String idNumber = request.get("idNumber");
+                if (request.get("realName") == null || idNumber == null || !idNumber.matches("\\d{17}[\\dXx]")) {
+                    return Reply.fail(1, "real name or id number invalid");
+                }
+                user.realName = request.get("realName");
+                user.idNumber = idNumber;
+                user.realNameRequired = false;
+                tickets.remove(request.get("ticket"));
+                return login(user, request, false);
+            }
+        });
+        handlers.put("/openApi/facial/init", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (byTicket(request) == null) {
+                    return Reply.fail(1, "ticket invalid");
+                }
+                String token = randomDigits(16);
+                facialTokens.put(request.get("ticket"), token);
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("token", token);
+                return Reply.ok(data);
+            }
+        });
+        handlers.put("/openApi/facial/check", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                User user = byTicket(request);
+                String ticket = request.get("ticket");
+                if (user == null || !request.get("facialToken").equals(facialTokens.get(ticket))
+                        || request.file == null || request.file.length == 0) {
+                    return Reply.fail(1, "face check failed");
+                }
+                facialTokens.remove(ticket);
+                tickets.remove(ticket);
+                user.faceRequired = false;
+                return login(user, request, false);
+            }
+        });
+        handlers.put("/m/newApi/uploadHeadImg", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                if (request.file == null || request.file.length == 0) {
+                    return Reply.fail(1, "no image");
+                }
+                User user = users.get(request.userId);
+                user.avatar = url() + "/avatar/" + user.userId + "-" + randomDigits(6) + ".png";
+                return Reply.ok(user.avatar);
+            }
+        });
+        handlers.put("/m/newThird/activityWmPassport/query", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return loggedIn(request) ? Reply.ok(passport(users.get(request.userId))) : invalidToken();
+            }
+        });
+        handlers.put("/m/newThird/activityWmPassport/bind", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                Reply reply = checkCode(request.get("cellphone"), request.get("code"));
+                if (reply.json.get("code").equals(0)) {
+                    users.get(request.userId).passport = request.get("cellphone");
+                    return Reply.ok(passport(users.get(request.userId)));
+                }
+                return reply;
+            }
+        });
+        handlers.put("/m/newThird/activityWmPassport/unbind", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                users.get(request.userId).passport = null;
+                return Reply.ok(null);
+            }
+        });
+    }
+
+    private Handler thirdLogin(final int platform, final String credentialField) {
+        return new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                String credential = request.get(credentialField);
+                if (credential == null || credential.isEmpty()) {
+                    return Reply.fail(1, "no " + credentialField);
+                }
+                String key = platform + ":" + credential;
+                Long userId = thirdUsers.get(key);
+                boolean created = userId == null;
+                User user;
+                if (created) {
+                    user = addUser(platform + "_" + nextUserId, null);
+                    user.phone = null;
+                    user.platform = platform;
+                    thirdUsers.put(key, user.userId);
+                } else {
+                    user = users.get(userId);
+                }
+                return login(user, request, created);
+            }
+        };
+    }
+
+    /** The user of the hold-back ticket a login answered with 12102 or 12104. */
+    private User byTicket(Request request) {
+        Long userId = tickets.get(request.get("ticket"));
+        return userId != null && String.valueOf(userId).equals(request.get("userId")) ? users.get(userId) : null;
+    }
+
+    private static Map<String, Object> passport(User user) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("wmAccount", user.passport);
+        data.put("wmUid", user.passport == null ? null : "wm" + user.userId);
+        return data;
     }
 
     private Reply resetPassword(Request request, String target) {
@@ -562,6 +730,17 @@ public class EvdavanServer {
     }
 
     private Reply login(User user, Request request, boolean created) {
+        if (user.realNameRequired || user.faceRequired) {
+            String ticket = randomDigits(16);
+            tickets.put(ticket, user.userId);
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("userId", user.userId);
+            data.put("ticket", ticket);
+            data.put("facialTicket", user.faceRequired ? ticket : null);
+            data.put("oversea", false);
+            return Reply.fail(user.realNameRequired ? 12102 : 12104,
+                    user.realNameRequired ? "real name required" : "face check required", data);
+        }
         Map<String, Object> data = account(user, issueToken(user, request), created);
         return Reply.ok(data);
     }
@@ -583,7 +762,8 @@ public class EvdavanServer {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("userId", user.userId);
         data.put("token", token);
-        data.put("platform", 0);
+        data.put("platform", user.platform);
+        data.put("avatar", user.avatar);
         data.put("userName", user.userName);
         data.put("nick", user.nick);
         data.put("phone", user.phone);
@@ -596,6 +776,14 @@ public class EvdavanServer {
         data.put("activeState", user.activeState);
         data.put("hasBindEmailOrPhone", user.phone != null || user.email != null);
         data.put("lastLoginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        if (user.realName != null) {
+            Map<String, Object> identification = new LinkedHashMap<>();
+            identification.put("status", 1);
+            identification.put("realName", user.realName);
+            identification.put("idNumber", user.idNumber);
+            identification.put("button", 0);
+            data.put("identification", identification);
+        }
         return data;
     }
 
