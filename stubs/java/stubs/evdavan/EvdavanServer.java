@@ -149,6 +149,7 @@ public class EvdavanServer {
     private final Map<String, String> oneClickPhones = new HashMap<>();
     private final Map<String, Long> tickets = new HashMap<>();
     private final Map<String, String> facialTokens = new HashMap<>();
+    private final List<String> bigRRoles = new ArrayList<>();
     private final Map<Long, List<Map<String, Object>>> systemMessages = new HashMap<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private long nextUserId = 10001;
@@ -244,6 +245,11 @@ public class EvdavanServer {
     /** The phone a one-click login token stands for, as the carrier would resolve it. */
     public synchronized void addOneClickToken(String token, String phone) {
         oneClickPhones.put(token, phone);
+    }
+
+    /** A role (of a server) that has the big-R service. */
+    public synchronized void addBigRRole(String serverId, String roleId) {
+        bigRRoles.add(serverId + "/" + roleId);
     }
 
     public synchronized void addActivationCode(String code) {
@@ -664,6 +670,27 @@ public class EvdavanServer {
                     return Reply.ok(passport(users.get(request.userId)));
                 }
                 return reply;
+            }
+        });
+        handlers.put("/m/newApi/kefu/keyAccount/query", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                String role = request.get("serverId") + "/" + request.get("roleId");
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("status", bigRRoles.contains(role) ? 1 : 0);
+                data.put("url", bigRRoles.contains(role) ? url() + "/kefu/bigR/" + role : null);
+                return Reply.ok(data);
+            }
+        });
+        handlers.put("/m/newThird/getWebViewUrl", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("url", url() + "/web/" + request.get("appId"));
+                return Reply.ok(data);
             }
         });
         handlers.put("/m/newThird/activityWmPassport/unbind", new Handler() {
