@@ -28,6 +28,7 @@ public class TitleLayout extends RelativeLayout {
     private TextView mCloseView;
     private TextView mRightView;
     private View mSolidLine;
+    private int mBarHeight;
 
     public TitleLayout(Context context) {
         super(context);
@@ -46,7 +47,7 @@ public class TitleLayout extends RelativeLayout {
 
     private void init(Context context) {
         int pad = ActivityThemeUtils.dpToPx(context, 12);
-        setMinimumHeight(ActivityThemeUtils.dpToPx(context, 48));
+        mBarHeight = ActivityThemeUtils.dpToPx(context, 48);
 
         mReturnView = createButton(context, "\u2190", pad);
         LayoutParams returnParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -97,6 +98,12 @@ public class TitleLayout extends RelativeLayout {
         LayoutParams lineParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
         lineParams.addRule(ALIGN_PARENT_BOTTOM);
         addView(mSolidLine, lineParams);
+    }
+
+    /** The bar is always 48dp high, below any top padding (a status bar). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mBarHeight + getPaddingTop(), MeasureSpec.EXACTLY));
     }
 
     private TextView createButton(Context context, String text, int pad) {
