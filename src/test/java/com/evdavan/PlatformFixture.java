@@ -65,7 +65,7 @@ public class PlatformFixture {
     public static EvdavanServer.User login(String name) {
         EvdavanServer.User user = server.addUser(name + System.nanoTime() % 1000000, "secret1");
         Account account = new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
-                + server.issueToken(user.userId) + "\",\"platform\":0,\"nick\":\"" + user.nick + "\"}", Account.class);
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"isCurrentLoginAccount\":1,\"nick\":\"" + user.nick + "\"}", Account.class);
         CorePlatform.getMainHandler().setAccount(account);
         return user;
     }
