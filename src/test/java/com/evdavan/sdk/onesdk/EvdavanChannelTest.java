@@ -23,6 +23,7 @@ import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 
@@ -57,6 +58,7 @@ public class EvdavanChannelTest {
     private final OneSDKAPIBridge bridge = OneSDKAPIBridge.getInstance();
     private static final Map<String, Long> LAST_CALLS = new HashMap<>();
     private final List<String> game = new ArrayList<>();
+    private int savedBefore;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -83,6 +85,7 @@ public class EvdavanChannelTest {
                 .setMemoryInfo(memory);
         // The platform keeps its login in process-wide state; each test starts logged out.
         EvdavanPlatform.getInstance().logoutAccount(RuntimeEnvironment.getApplication());
+        savedBefore = EvdavanPlatformLite.getInstance().getAccountHistory(RuntimeEnvironment.getApplication()).size();
     }
 
     @Test
@@ -99,23 +102,14 @@ public class EvdavanChannelTest {
     }
 
     @Test
-    public void passwordLoginThenSavedAccountLoginAndLogout() throws Exception {
-        EvdavanServer.User user = server.addUser("13800000001", "secret123");
+    public void passwordLoginsOfTwoAccountsThenSavedAccountLoginAndLogout() throws Exception {
+        EvdavanServer.User first = server.addUser("13800000001", "secret123");
+        EvdavanServer.User second = server.addUser("13800000002", "secret456");
         start();
         bridge.onesdkInit(initCallback());
         idle();
 
-        later("login");
-        bridge.onesdkLogin(loginCallback());
-        Activity page = nextScreen(ActivityStartAccount.class);
-        if (accountListShown(page)) {
-            view(page, "lib_other_login_method_layout").performClick();
-            awaitView(page, "lib_account");
-        }
-        type(page, "lib_account", "13800000001");
-        ((CheckBox) view(page, "lib_cb_user_protocol")).setChecked(true);
-        view(page, "lib_next").performClick();
-        awaitView(page, "lib_password");
+        Activity page = openPasswordPage("13800000001");
         type(page, "lib_password", "wrong");
         view(page, "lib_login_button").performClick();
         await(new Callable<Boolean>() {
@@ -127,29 +121,57 @@ public class EvdavanChannelTest {
         type(page, "lib_password", "secret123");
         view(page, "lib_login_button").performClick();
         awaitGame("loginSucceed");
-        String token = server.tokensOf(user.userId).get(0);
+        String token = server.tokensOf(first.userId).get(0);
         Account account = EvdavanPlatform.getInstance().getCurrentAccount(page);
-        assertEquals(user.userId, account.getUserId());
+        assertEquals(first.userId, account.getUserId());
         assertEquals(token, account.getToken());
         Map<String, String> oneSdkLogin = last(oneSdkServer.received("/login"));
-        assertEquals(String.valueOf(user.userId), oneSdkLogin.get("channelUserId"));
+        assertEquals(String.valueOf(first.userId), oneSdkLogin.get("channelUserId"));
         assertEquals(token, oneSdkLogin.get("channelToken"));
         assertEquals("loginSucceed " + bridge.onesdkGetUserId() + " " + bridge.onesdkGetToken(), last(game));
+        logout(page);
 
-        later("logout");
-        bridge.onesdkLogout(logoutCallback());
-        idle();
-        assertEquals("logoutSucceed", last(game));
-        assertEquals(null, EvdavanPlatform.getInstance().getCurrentAccount(page));
+        page = openPasswordPage("13800000002");
+        type(page, "lib_password", "secret456");
+        view(page, "lib_login_button").performClick();
+        awaitGame("loginSucceed");
+        String secondToken = server.tokensOf(second.userId).get(0);
+        assertEquals(secondToken, EvdavanPlatform.getInstance().getCurrentAccount(page).getToken());
+        assertEquals(2, EvdavanPlatformLite.getInstance().getAccountHistory(page).size() - savedBefore);
+        logout(page);
 
         later("login");
         bridge.onesdkLogin(loginCallback());
         Activity saved = nextScreen(ActivityStartAccount.class);
         view(saved, "lib_login_layout").performClick();
         awaitGame("loginSucceed");
-        assertEquals(token, last(server.received("/openApi/sdkValidate")).get("token"));
-        assertEquals(token, EvdavanPlatform.getInstance().getCurrentAccount(saved).getToken());
-        assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
+        assertEquals(secondToken, last(server.received("/openApi/sdkValidate")).get("token"));
+        assertEquals(secondToken, EvdavanPlatform.getInstance().getCurrentAccount(saved).getToken());
+        assertEquals(String.valueOf(second.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
+    }
+
+    /** Asks OneSDK to log in and goes to the platform's password page for the phone. */
+    private Activity openPasswordPage(String phone) throws Exception {
+        later("login");
+        bridge.onesdkLogin(loginCallback());
+        Activity page = nextScreen(ActivityStartAccount.class);
+        if (accountListShown(page)) {
+            view(page, "lib_other_login_method_layout").performClick();
+            awaitView(page, "lib_account");
+        }
+        type(page, "lib_account", phone);
+        ((CheckBox) view(page, "lib_cb_user_protocol")).setChecked(true);
+        view(page, "lib_next").performClick();
+        awaitView(page, "lib_password");
+        return page;
+    }
+
+    private void logout(Activity page) throws Exception {
+        later("logout");
+        bridge.onesdkLogout(logoutCallback());
+        idle();
+        assertEquals("logoutSucceed", last(game));
+        assertEquals(null, EvdavanPlatform.getInstance().getCurrentAccount(page));
     }
 
     private IOneSDKAPICallback.IInitCallback initCallback() {
