@@ -20,12 +20,14 @@ import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
 import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
+import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKUserInfo;
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
+import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -148,6 +150,54 @@ public class EvdavanChannelTest {
         assertEquals(secondToken, last(server.received("/openApi/sdkValidate")).get("token"));
         assertEquals(secondToken, EvdavanPlatform.getInstance().getCurrentAccount(saved).getToken());
         assertEquals(String.valueOf(second.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
+    }
+
+    @Test
+    public void aReportedRoleGetsItsBigRServiceAndATokenTheServerRefusesLogsOut() throws Exception {
+        Activity gameActivity = start();
+        bridge.onesdkInit(initCallback());
+        idle();
+        PlatformFixture.login("big");
+        server.addBigRRole("7", "r1");
+        OneSDKUserInfo role = new OneSDKUserInfo();
+        role.setRoleId("r1");
+        role.setRoleName("Hero");
+        role.setServerId("7");
+        role.setServerName("S7");
+        OneSDKManagerAPI.INSTANCE.getOneSDKAPI().submitEnterServer(role, new IOneSDKAPICallback.ICompleteCallback() {
+            public void onComplete() {
+                game.add("entered");
+            }
+        });
+        awaitGame("entered");
+
+        EvdavanPlatform platform = EvdavanPlatform.getInstance();
+        platform.loadBigRState(gameActivity, new EvdavanPlatform.OnBigRQueryStateListener() {
+            public void onQueryComplete(int code, String state) {
+                game.add("bigR " + code);
+            }
+        });
+        awaitGame("bigR");
+        assertEquals("bigR 1", last(game));
+        platform.showBigRService(gameActivity);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(server.url() + "/kefu/bigR/7/r1", page.getStringExtra("extra_url_to_load"));
+
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + server.addUser("13800000009", "x1")
+                .userId + ",\"token\":\"expired\",\"platform\":0}", Account.class));
+        platform.setLoginListener(new EvdavanPlatform.OnLoginListener() {
+            public void finishLoginProgress(int code) {
+                game.add("platform " + code);
+            }
+        });
+        role.setRoleId("r2");
+        OneSDKManagerAPI.INSTANCE.getOneSDKAPI().submitEnterServer(role, null);
+        idle();
+        platform.loadBigRState(gameActivity, null);
+        awaitGame("platform 5");
+        assertEquals(null, platform.getCurrentAccount(gameActivity));
+        assertEquals(ActivityStartAccount.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Asks OneSDK to log in and goes to the platform's password page for the phone. */
@@ -276,12 +326,13 @@ public class EvdavanChannelTest {
         LAST_CALLS.put(call, System.currentTimeMillis());
     }
 
-    private void start() throws Exception {
-        Robolectric.buildActivity(OneUnityPlayerActivity.class).setup();
+    private Activity start() throws Exception {
+        Activity activity = Robolectric.buildActivity(OneUnityPlayerActivity.class).setup().get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return OneSDKCoreManager.getInstance().isInitialized();
             }
         });
+        return activity;
     }
 }
