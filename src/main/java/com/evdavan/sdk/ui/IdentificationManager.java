@@ -51,6 +51,7 @@ public class IdentificationManager {
                 BeforeLoginCheckManager.getInstance().setResultListener(null);
                 LoginManager.getInstance().setLoginInfo(null);
                 AccountManager.getInstance().saveAccount(context, result);
+                ActivityStackManager.getInstance().finishLoginActivities();
                 notifyFinished(result);
             }
 

@@ -1,0 +1,126 @@
+package com.evdavan.sdk.ui.login;
+
+import static com.evdavan.PlatformFixture.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.evdavan.PlatformFixture;
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.db.AccountDbManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.evdavan.EvdavanServer;
+
+/**
+ * A login the server holds back for the real name (12102): the real-name form opens, a number the
+ * server refuses is reported, an accepted one completes the login and closes the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RealNameLoginTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PlatformFixture.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        PlatformFixture.stopServer();
+    }
+
+    @Test
+    public void theRealNameFormCompletesAHeldBackLogin() throws Exception {
+        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
+        Activity game = PlatformFixture.startGame();
+        EvdavanServer.User user = PlatformFixture.server.addUser("13700000001", "pass-r");
+        user.realNameRequired = true;
+        final List<Integer> results = new ArrayList<>();
+        EvdavanPlatform.getInstance().loginForGame(game, new EvdavanPlatform.OnLoginListener() {
+            public void finishLoginProgress(int resultCode) {
+                results.add(resultCode);
+            }
+        });
+
+        final FragmentActivity page = startedActivity(ActivityStartAccount.class);
+        ((TextView) view(page, "lib_account")).setText("13700000001");
+        ((CheckBox) view(page, "lib_cb_user_protocol")).setChecked(true);
+        view(page, "lib_next").performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return top(page) instanceof LocalLoginFragment;
+            }
+        });
+        ((TextView) view(page, "lib_password")).setText("pass-r");
+        view(page, "lib_login_button").performClick();
+
+        FragmentActivity form = startedActivity(ActivityRealName.class);
+        ((TextView) view(form, "lib_real_name_input_edit_text")).setText("Zhang San");
+        ((TextView) view(form, "lib_ID_number_input_edit_text")).setText("12345");
+        view(form, "lib_real_name_authenticate_confirm_button").performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "real name or id number invalid".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(results.isEmpty());
+        assertFalse(form.isFinishing());
+
+        ((TextView) view(form, "lib_ID_number_input_edit_text")).setText("11010519491231002X");
+        view(form, "lib_real_name_authenticate_confirm_button").performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        });
+        assertEquals(user.userId, CorePlatform.getInstance().getAccount(game).getUserId());
+        assertFalse(user.realNameRequired);
+        assertTrue(form.isFinishing());
+        assertTrue(page.isFinishing());
+    }
+
+    private static <T extends FragmentActivity> T startedActivity(Class<T> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    private static Fragment top(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private static View view(FragmentActivity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return top(activity).getView().findViewById(id);
+    }
+}
