@@ -5,17 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.util.ClickChecker;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.evdavan.EvdavanServer;
 import stubs.evdavan.ForumHandlers;
@@ -46,6 +50,7 @@ public class PlatformFixture {
 
     /** The game's activity, after platform init. */
     public static Activity startGame() throws Exception {
+        passDoubleTapGuard();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         final List<Integer> init = new ArrayList<>();
         EvdavanPlatform.getInstance().initAppInfo(game, 20001, "YOUR_EVDAVAN_APP_KEY", new EvdavanPlatform.OnInitListener() {
@@ -68,6 +73,19 @@ public class PlatformFixture {
                 + server.issueToken(user.userId) + "\",\"platform\":0,\"isCurrentLoginAccount\":1,\"nick\":\"" + user.nick + "\"}", Account.class);
         CorePlatform.getMainHandler().setAccount(account);
         return user;
+    }
+
+    /**
+     * Moves the clock past the platform's 500 ms double-tap guard (ClickChecker) of an earlier test's tap; the
+     * clock may restart between tests while the guard's last time stays.
+     */
+    public static void passDoubleTapGuard() throws Exception {
+        Field field = ClickChecker.class.getDeclaredField("lastClickTime");
+        field.setAccessible(true);
+        long wait = field.getLong(null) + 1000 - SystemClock.elapsedRealtime();
+        if (wait > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(wait, TimeUnit.MILLISECONDS);
+        }
     }
 
     public static void idle() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evdavan.PlatformFixture;
 import com.evdavan.pay.bean.EvdavanOrder;
 import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.CorePlatform;
@@ -43,7 +44,6 @@ import stubs.evdavan.PayHandlers;
 public class PaymentTest {
     private static EvdavanServer server;
     private static PayHandlers pay;
-    private static int round;
     private final List<Integer> results = new ArrayList<>();
     private Activity game;
     private EvdavanServer.User user;
@@ -63,8 +63,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        // past the platform's 500 ms double-tap guard of the previous test's payment (the clock may restart)
-        shadowOf(Looper.getMainLooper()).idleFor(10 * ++round, TimeUnit.MINUTES);
+        PlatformFixture.passDoubleTapGuard();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         final List<Integer> init = new ArrayList<>();
         EvdavanPlatform.getInstance().initAppInfo(game, 20001, "YOUR_EVDAVAN_APP_KEY", new EvdavanPlatform.OnInitListener() {
