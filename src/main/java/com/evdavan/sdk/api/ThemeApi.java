@@ -29,6 +29,7 @@ import com.evdavan.sdk.bean.ThemeComments;
 import com.evdavan.sdk.bean.ThemeListPage;
 import com.evdavan.sdk.bean.WebViewConfig;
 import com.evdavan.sdk.util.Logger;
+import com.evdavan.sdk.util.StreamUtil;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -253,11 +254,7 @@ public class ThemeApi {
         InputStream in = connection.getInputStream();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            StreamUtil.copy(in, out);
             return out.toByteArray();
         } finally {
             in.close();
@@ -754,11 +751,7 @@ public class ThemeApi {
             InputStream in = new FileInputStream(path);
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                StreamUtil.copy(in, out);
                 return out.toByteArray();
             } finally {
                 in.close();
