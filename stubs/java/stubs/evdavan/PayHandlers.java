@@ -164,7 +164,7 @@ public class PayHandlers {
                 Order order = newOrder(request, parseInt(request.get("payType")), null);
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("orderId", order.orderId);
-                data.put("orderNo", order.orderNo);
+                data.put("orderNo", platformNo(order));
                 return EvdavanServer.Reply.ok(data);
             }
         });
@@ -256,8 +256,7 @@ public class PayHandlers {
                     return EvdavanServer.Reply.ok(data);
                 }
                 for (Order order : orders.values()) {
-                    if (content != null && (content.equals(order.orderNo) || content.equals(order.productId)
-                            || content.equals(String.valueOf(order.orderId)))) {
+                    if (content != null && (content.equals(platformNo(order)) || content.equals(order.productId))) {
                         return EvdavanServer.Reply.ok(status(order.paid ? 2 : 0));
                     }
                 }
@@ -325,6 +324,11 @@ public class PayHandlers {
                 payType, productId);
         orders.put(order.orderId, order);
         return order;
+    }
+
+    /** The pay host's own number of an order, which its QR code holds. */
+    private static String platformNo(Order order) {
+        return "EV" + order.orderId;
     }
 
     private Order order(EvdavanServer.Request request) {

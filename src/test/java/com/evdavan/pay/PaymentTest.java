@@ -130,14 +130,7 @@ public class PaymentTest {
             EvdavanPlatform.getInstance().payment(game, order(600), listener());
             ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
             final PayActivity cashier = controller.get();
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    android.widget.GridView types = (android.widget.GridView) cashier.findViewById(id(cashier, "pay_type_grid"));
-                    return types != null && types.getCount() == 2;
-                }
-            });
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            cashier.findViewById(id(cashier, "pay_type_confirm")).performClick();
+            choosePayType(cashier, 1);
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     android.view.View confirm = cashier.findViewById(id(cashier, "pay_confirm"));
@@ -160,6 +153,57 @@ public class PaymentTest {
         } finally {
             EvdavanPlatform.getInstance().setQRCodePayMode(game, false);
         }
+    }
+
+    @Test
+    public void aWalletQrCodeIsShownAndItsPaymentClosesTheCashier() throws Exception {
+        pay.setPayTypes(1, 9);
+        EvdavanPlatform.getInstance().setQRCodePayMode(game, true);
+        try {
+            EvdavanPlatform.getInstance().payment(game, order(600), listener());
+            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
+            final PayActivity cashier = controller.get();
+            choosePayType(cashier, 9);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    android.widget.ImageView code = (android.widget.ImageView) cashier.findViewById(id(cashier, "pay_qr_code"));
+                    return code != null && code.getDrawable() != null;
+                }
+            });
+            PayHandlers.Order created = pay.orders().get(pay.orders().size() - 1);
+            assertEquals(9, created.payType);
+            poll();
+            assertFalse("unpaid, the code stays", cashier.isFinishing());
+
+            pay.pay(created.orderId);
+            for (int i = 0; i < 50 && !cashier.isFinishing(); i++) {
+                poll();
+            }
+            assertTrue(cashier.isFinishing());
+            controller.pause().stop().destroy();
+            assertEquals(1, results.size());
+            assertEquals(2, (int) results.get(0));
+        } finally {
+            EvdavanPlatform.getInstance().setQRCodePayMode(game, false);
+        }
+    }
+
+    /** Picks the pay type in the cashier's grid and confirms it. */
+    private static void choosePayType(final PayActivity cashier, int type) throws Exception {
+        final android.widget.GridView[] grid = new android.widget.GridView[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                grid[0] = (android.widget.GridView) cashier.findViewById(id(cashier, "pay_type_grid"));
+                return grid[0] != null && grid[0].getCount() == 2;
+            }
+        });
+        for (int i = 0; i < grid[0].getCount(); i++) {
+            if (((com.evdavan.pay.bean.PayType) grid[0].getItemAtPosition(i)).getType() == type) {
+                grid[0].performItemClick(grid[0].getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        cashier.findViewById(id(cashier, "pay_type_confirm")).performClick();
     }
 
     private static int id(Activity activity, String name) {
