@@ -307,10 +307,6 @@ public class ThemeApi {
                 });
     }
 
-    public NetworkResult<Account> syncTheme(String userId, String token) {
-        return fetchAccount(userId, token);
-    }
-
     public NetworkResult<Object> checkToken(Account account) {
         return post(ApiUrls.sdkValidateUrl, params(account));
     }
@@ -360,59 +356,19 @@ public class ThemeApi {
                 });
     }
 
-    public NetworkResult<AccountCheckResult> checkUserName(String username) {
-        return checkAccount(username);
-    }
-
-    public NetworkResult<AccountCheckResult> checkEmailAvailable(String email) {
-        return checkAccount(email);
-    }
-
     // Codes sent before login: type 10 find password, 16 SMS login, 17 voice, 18 SMS without area.
 
-    private NetworkResult<Object> sendPhoneWithoutLogin(String areaCodeId, String cellphone, int type) {
+    public NetworkResult<Object> sendAuthCode(String cellphone, int type) {
+        return sendAuthCode(null, cellphone, type);
+    }
+
+    public NetworkResult<Object> sendAuthCode(String areaCodeId, String cellphone, int type) {
         return post(ApiUrls.sendPhoneCaptchaWithOutLoginUrl, with(params(), "areaCodeId", areaCodeId,
                 "cellphone", cellphone, "type", String.valueOf(type)));
     }
 
-    private NetworkResult<Object> sendEmailWithoutLogin(String email) {
-        return post(ApiUrls.sendEmailCaptchaWithOutLoginUrl, with(params(), "email", email));
-    }
-
-    public NetworkResult<Object> sendAuthCode(String cellphone, int type) {
-        return sendPhoneWithoutLogin(null, cellphone, type);
-    }
-
-    public NetworkResult<Object> sendAuthCode(String areaCodeId, String cellphone, int type) {
-        return sendPhoneWithoutLogin(areaCodeId, cellphone, type);
-    }
-
-    public NetworkResult<Object> sendCaptcha(String areaCodeId, String cellphone, int type) {
-        return sendPhoneWithoutLogin(areaCodeId, cellphone, type);
-    }
-
-    public NetworkResult<Object> sendSmsCode(String areaCodeId, String cellphone, int type) {
-        return sendPhoneWithoutLogin(areaCodeId, cellphone, type);
-    }
-
-    public NetworkResult<Object> sendPhoneAuthCode(String cellphone, int type) {
-        return sendPhoneWithoutLogin(null, cellphone, type);
-    }
-
-    public NetworkResult<Object> sendPhoneAuthCode(String areaCodeId, String cellphone, int type) {
-        return sendPhoneWithoutLogin(areaCodeId, cellphone, type);
-    }
-
     public NetworkResult<Object> sendEmailCode(String email) {
-        return sendEmailWithoutLogin(email);
-    }
-
-    public NetworkResult<Object> sendEmailCaptcha(String email) {
-        return sendEmailWithoutLogin(email);
-    }
-
-    public NetworkResult<Object> sendEmailAuthCode(String email) {
-        return sendEmailWithoutLogin(email);
+        return post(ApiUrls.sendEmailCaptchaWithOutLoginUrl, with(params(), "email", email));
     }
 
     // Checks of a code sent before login; a checked phone or email may then log in by code.
@@ -425,30 +381,10 @@ public class ThemeApi {
         return post(ApiUrls.checkEmailCaptchaWithOutLoginUrl, with(params(), "email", email, "captcha", captcha));
     }
 
-    public NetworkResult<Object> verifyPhoneAuthCode(String cellphone, String captcha) {
-        return verifyPhoneCode(cellphone, captcha);
-    }
-
-    public NetworkResult<Object> verifyEmailAuthCode(String email, String captcha) {
-        return verifyEmailCode(email, captcha);
-    }
-
-    public NetworkResult<Object> sendPhoneCode(String cellphone, String captcha) {
-        return verifyPhoneCode(cellphone, captcha);
-    }
-
-    public NetworkResult<Object> sendEmailCode(String email, String captcha) {
-        return verifyEmailCode(email, captcha);
-    }
-
     // Codes of a logged-in account.
 
     public NetworkResult<Object> sendAccountAuthCode(Account account) {
         return post(ApiUrls.sendPhoneCaptchaUrl, params(account));
-    }
-
-    public NetworkResult<Object> requestPhoneCode(Account account) {
-        return sendAccountAuthCode(account);
     }
 
     public NetworkResult<Object> requestAuthCode(Account account, String areaCodeId, String cellphone, int type) {
@@ -504,10 +440,6 @@ public class ThemeApi {
     public NetworkResult<Object> bindContactInfo(Account account, String areaCodeId, String cellphone, String captcha) {
         return post(ApiUrls.addContactInfoUrl, with(params(account), "areaCodeId", areaCodeId, "cellphone", cellphone,
                 "captcha", captcha));
-    }
-
-    public NetworkResult<Object> verifyContactInfo(Account account, String areaCodeId, String cellphone, String captcha) {
-        return bindContactInfo(account, areaCodeId, cellphone, captcha);
     }
 
     public NetworkResult<AccountCheckResult> queryBindStatus() {
@@ -614,28 +546,16 @@ public class ThemeApi {
                 });
     }
 
-    public NetworkResult<List<Message>> getMessages(Account account, long startId, long sessionId, int count) {
-        return fetchMessages(account, startId, sessionId, count);
-    }
-
     public NetworkResult<Session> querySession(Account account, String toUserId) {
         return requestResult(ApiUrls.startPmUrl, with(params(account), "toUserId", toUserId),
                 new TypeToken<NetworkResult<Session>>() {
                 });
     }
 
-    public NetworkResult<Session> getSessionByUserId(Account account, String toUserId) {
-        return querySession(account, toUserId);
-    }
-
     public NetworkResult<Message> sendTextToSession(Account account, long sessionId, String content) {
         return requestResult(ApiUrls.sendPmUrl, with(params(account), "sessionId", String.valueOf(sessionId),
                 "content", content), new TypeToken<NetworkResult<Message>>() {
         });
-    }
-
-    public NetworkResult<Message> sendMessage(Account account, long sessionId, String content) {
-        return sendTextToSession(account, sessionId, content);
     }
 
     /**
@@ -645,10 +565,6 @@ public class ThemeApi {
         return requestResult(ApiUrls.sendPmUrl, with(params(account), "toUserId", toUserId, "content", content),
                 new TypeToken<NetworkResult<Session>>() {
                 });
-    }
-
-    public NetworkResult<Session> sendMessageToUser(Account account, String toUserId, String content) {
-        return sendTextToUser(account, toUserId, content);
     }
 
     public NetworkResult<Session> sendImageToUser(Account account, String toUserId, String path, Message message) {
