@@ -122,6 +122,21 @@ public class PaymentTest {
     }
 
     @Test
+    public void aTokenThePayHostRefusesLogsTheAccountOut() throws Exception {
+        Account stale = new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\"not-issued\",\"platform\":0}",
+                Account.class);
+        CorePlatform.getMainHandler().setAccount(stale);
+        EvdavanPlatform.getInstance().payment(game, order(600), listener());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return CorePlatform.getMainHandler().getAccount(game) == null;
+            }
+        });
+        assertTrue(results.isEmpty());
+        assertTrue(pay.orders().isEmpty() || pay.orders().get(pay.orders().size() - 1).userId != user.userId);
+    }
+
+    @Test
     public void inQrPayModeTheCashierPaysWithCoins() throws Exception {
         pay.setPayTypes(1, 9);
         pay.setCoins(user.userId, 1000);
