@@ -55,6 +55,7 @@ public class RealNameLoginTest {
     @Test
     public void theRealNameFormCompletesAHeldBackLogin() throws Exception {
         ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
+        CorePlatform.getInstance().setAccount(null);
         Activity game = PlatformFixture.startGame();
         EvdavanServer.User user = PlatformFixture.server.addUser("13700000001", "pass-r");
         user.realNameRequired = true;

@@ -76,6 +76,7 @@ public class SmsLoginTest {
     @Test
     public void newPhoneLogsInWithTheSmsCodeAndSetsAPassword() throws Exception {
         ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
+        CorePlatform.getInstance().setAccount(null);
         startGame();
 
         bridge.onesdkLogin(loginCallback());
