@@ -165,13 +165,9 @@ public abstract class BasePayManager {
     }
 
     /**
-     * The server's pay settings from the init config.
+     * The server's pay settings from the init config, kept for the pay session.
      */
     public void setPayConfig(String payConfig) {
         this.payConfig = payConfig;
-    }
-
-    public String getPayConfig() {
-        return payConfig;
     }
 }
