@@ -78,6 +78,7 @@ public class ForumHandlers {
         }
     }
 
+    /** A category of a board, offered when publishing there. */
     public void addCategory(int board, String name) {
         synchronized (server) {
             categoriesOf(board).add(name);

@@ -4,7 +4,4 @@ package com.evdavan.pay;
  * An order handed to startPay.
  */
 public interface Order {
-    String getOrderNo();
-
-    int getPrice();
 }

@@ -18,7 +18,6 @@ public class EvdavanOrder implements Order {
     private int serverId;
     private String ext;
 
-    @Override
     public String getOrderNo() {
         return orderNo;
     }
@@ -27,7 +26,6 @@ public class EvdavanOrder implements Order {
         this.orderNo = orderNo;
     }
 
-    @Override
     public int getPrice() {
         return price;
     }

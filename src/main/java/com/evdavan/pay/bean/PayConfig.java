@@ -17,10 +17,6 @@ public class PayConfig {
         this.appId = appId;
     }
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
     }
@@ -31,10 +27,6 @@ public class PayConfig {
 
     public void setChannelId(int channelId) {
         this.channelId = channelId;
-    }
-
-    public boolean isDebug() {
-        return debug;
     }
 
     public void setDebug(boolean debug) {
