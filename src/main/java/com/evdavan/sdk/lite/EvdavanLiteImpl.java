@@ -283,7 +283,7 @@ public class EvdavanLiteImpl implements LiteApi {
 		if (!TextUtils.isEmpty(account.getPhone())) {
 			oriCellphone = account.getPhone();
 		}
-		CellphoneAuthTasks.checkPhoneCaptchaAndBind(context, account.getUserId(), account.getToken(), cellphone, areaCodeId, oriCellphone, authCode, true, new RequestCallback<Object>() {
+		CellphoneAuthTasks.checkPhoneCaptchaAndBind(context, account.getUserId(), account.getToken(), cellphone, areaCodeId, authCode, oriCellphone, true, new RequestCallback<Object>() {
 			@Override
 			public void onSuccess(Object o) {
 				if (evdavanResponseCallback != null)
