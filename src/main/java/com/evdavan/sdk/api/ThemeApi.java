@@ -797,6 +797,84 @@ public class ThemeApi {
         return builder.toString();
     }
 
+    // Other names of the methods above, while their callers move to those.
+
+    public NetworkResult<Account> syncTheme(String userId, String token) {
+        return fetchAccount(userId, token);
+    }
+
+    public NetworkResult<AccountCheckResult> checkUserName(String username) {
+        return checkAccount(username);
+    }
+
+    public NetworkResult<AccountCheckResult> checkEmailAvailable(String email) {
+        return checkAccount(email);
+    }
+
+    public NetworkResult<Object> sendCaptcha(String areaCodeId, String cellphone, int type) {
+        return sendAuthCode(areaCodeId, cellphone, type);
+    }
+
+    public NetworkResult<Object> sendSmsCode(String areaCodeId, String cellphone, int type) {
+        return sendAuthCode(areaCodeId, cellphone, type);
+    }
+
+    public NetworkResult<Object> sendPhoneAuthCode(String cellphone, int type) {
+        return sendAuthCode(cellphone, type);
+    }
+
+    public NetworkResult<Object> sendPhoneAuthCode(String areaCodeId, String cellphone, int type) {
+        return sendAuthCode(areaCodeId, cellphone, type);
+    }
+
+    public NetworkResult<Object> sendEmailCaptcha(String email) {
+        return sendEmailCode(email);
+    }
+
+    public NetworkResult<Object> sendEmailAuthCode(String email) {
+        return sendEmailCode(email);
+    }
+
+    public NetworkResult<Object> verifyPhoneAuthCode(String cellphone, String captcha) {
+        return verifyPhoneCode(cellphone, captcha);
+    }
+
+    public NetworkResult<Object> verifyEmailAuthCode(String email, String captcha) {
+        return verifyEmailCode(email, captcha);
+    }
+
+    public NetworkResult<Object> sendPhoneCode(String cellphone, String captcha) {
+        return verifyPhoneCode(cellphone, captcha);
+    }
+
+    public NetworkResult<Object> sendEmailCode(String email, String captcha) {
+        return verifyEmailCode(email, captcha);
+    }
+
+    public NetworkResult<Object> requestPhoneCode(Account account) {
+        return sendAccountAuthCode(account);
+    }
+
+    public NetworkResult<Object> verifyContactInfo(Account account, String areaCodeId, String cellphone, String captcha) {
+        return bindContactInfo(account, areaCodeId, cellphone, captcha);
+    }
+
+    public NetworkResult<List<Message>> getMessages(Account account, long startId, long sessionId, int count) {
+        return fetchMessages(account, startId, sessionId, count);
+    }
+
+    public NetworkResult<Session> getSessionByUserId(Account account, String toUserId) {
+        return querySession(account, toUserId);
+    }
+
+    public NetworkResult<Message> sendMessage(Account account, long sessionId, String content) {
+        return sendTextToSession(account, sessionId, content);
+    }
+
+    public NetworkResult<Session> sendMessageToUser(Account account, String toUserId, String content) {
+        return sendTextToUser(account, toUserId, content);
+    }
+
     /**
      * Multipart POST of the fields and one file; reports the progress of the file part to the
      * progress listener.
