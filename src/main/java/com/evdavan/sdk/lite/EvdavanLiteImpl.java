@@ -152,8 +152,9 @@ public class EvdavanLiteImpl implements LiteApi {
 	 */
 	public void loginWithAccount(final Context context, Account account, boolean autoLogin) {
 		if (!checkSdkInitialized(context)) return;
-		// The registry's third parameter is showDialog and its fourth is autoLogin.
-		LoginHandlerRegistry.getInstance().checkAccountToken(context, account, true, autoLogin,
+		// The registry's third parameter is showDialog and its fourth is autoLogin. So autoLogin
+		// fills showDialog here, and autoLogin itself is always true.
+		LoginHandlerRegistry.getInstance().checkAccountToken(context, account, autoLogin, true,
 				new CheckTokenTask.Callback() {
 					@Override
 					public void onSuccess() {
