@@ -38,6 +38,13 @@ public class RequestManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setField(EventStore.getInstance(), "helper", null);
+        // a device report an earlier test's app start scheduled (the evdavan analytics start it) is not this app's
+        java.util.concurrent.ScheduledExecutorService scheduler =
+                ReflectionHelpers.getField(RequestManager.getInstance(), "scheduler");
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            ReflectionHelpers.setField(RequestManager.getInstance(), "scheduler", null);
+        }
         server = new UploadServer();
         System.setProperty("dfga.upload.url", server.url());
     }
