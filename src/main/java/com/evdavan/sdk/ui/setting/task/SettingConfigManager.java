@@ -90,6 +90,11 @@ public class SettingConfigManager {
                             if (serverConfig.getDebugFlag() == 1) {
                                 EvdavanPlatform.getInstance().setDebugMode(context, true);
                             }
+                            // The login ways the server offers become the other-login icons of the login pages.
+                            if (serverConfig.getLoginTypes() != null) {
+                                PreferenceManager.getInstance().saveLoginOptions(context,
+                                        new ArrayList<Integer>(serverConfig.getLoginTypes()));
+                            }
                             PreferenceManager.getInstance().saveConfigValue(context, serverConfig.getConfigValue());
                             PreferenceManager.getInstance().saveInitValue(context, serverConfig.getInitValue());
                             PreferenceManager.getInstance().saveExtraConfig(context, serverConfig.getExtraConfig());
