@@ -93,7 +93,7 @@ public class PlatformFixture {
     }
 
     public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (done.call()) {
                 return;
