@@ -211,7 +211,10 @@ public class EvdavanChannel extends OneSDKChannelBase {
 
     @Override
     public void destroyFloatViewImpl() {
-        EvdavanPlatform.getInstance().onDestroy(mark(getActivity()));
+        Activity activity = getActivity();
+        if (activity != null) {
+            EvdavanPlatform.getInstance().onDestroy(mark(activity));
+        }
     }
 
     private static String mark(Activity activity) {
