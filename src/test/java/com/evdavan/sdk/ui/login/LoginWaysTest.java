@@ -13,6 +13,7 @@ import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.db.AccountDbManager;
+import com.evdavan.sdk.ui.setting.task.SettingConfigManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +61,7 @@ public class LoginWaysTest {
     public void unknownLoginWaysAreLeftOut() throws Exception {
         ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
         CorePlatform.getInstance().setAccount(null);
+        ReflectionHelpers.setField(SettingConfigManager.getInstance(), "configLoaded", false);
         Activity game = PlatformFixture.startGame();
         EvdavanPlatform.getInstance().loginForGame(game);
         final Intent[] next = new Intent[1];
