@@ -58,16 +58,22 @@ public class ForumTest {
         Intent intent = shadowOf(game).getNextStartedActivity();
         Activity container = Robolectric.buildActivity(ActivityContainer.class, intent).setup().get();
         final ListView threads = (ListView) container.findViewById(id(container, "lib_person_theme_listview"));
+        final int[] position = {-1};
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return threads.getCount() > 1;
+                for (int i = 0; i < threads.getCount(); i++) {
+                    if (threads.getItemAtPosition(i) instanceof Theme) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0;
             }
         });
-        Theme listed = (Theme) threads.getItemAtPosition(1);
+        Theme listed = (Theme) threads.getItemAtPosition(position[0]);
         assertEquals("Welcome", listed.getTitle());
         assertEquals(threadId, listed.getThemeId());
 
-        threads.performItemClick(threads.getChildAt(1), 1, 1);
+        threads.performItemClick(threads.getChildAt(position[0]), position[0], position[0]);
         PlatformFixture.idle();
         EditText reply = (EditText) container.findViewById(id(container, "lib_reply_edit"));
         reply.setText("Glad to be here, thanks");
