@@ -9,7 +9,7 @@ import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ToastUtil2;
 
 /**
- * Runs the supplied request in doInBackground3 and dispatches the NetworkResult to the
+ * Runs the supplied request in doInBackground2 and dispatches the NetworkResult to the
  * ResultCallback in onPostExecute.
  */
 public class PassportAsyncTask extends RequestExecutor.BaseTask {
