@@ -76,6 +76,37 @@ public class MessagesTest {
         assertTrue(reply.getText().toString().isEmpty());
     }
 
+    @Test
+    public void aSyncedSystemMessageOpensOnItsPage() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final android.app.Activity game = PlatformFixture.startGame();
+        EvdavanServer.User me = PlatformFixture.login("me");
+        PlatformFixture.server.addSystemMessage(me.userId, 1, "Maintenance tonight");
+        com.evdavan.sdk.CorePlatform.getMainHandler().syncAccount(game, null);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !com.evdavan.sdk.db.ChatDbManager.getInstance(game)
+                        .getSystemSessions(com.evdavan.sdk.CorePlatform.getMainHandler().getAccount(game)).isEmpty();
+            }
+        });
+
+        final ActivityContainer container = Robolectric.buildActivity(ActivityContainer.class,
+                ActivityContainer.createDefaultIntent(game)).setup().get();
+        ListView sessions = (ListView) container.findViewById(id(container, "lib_session_listview"));
+        int position = -1;
+        for (int i = 0; i < sessions.getCount(); i++) {
+            if (sessions.getItemAtPosition(i) instanceof com.evdavan.sdk.bean.SystemSession) {
+                position = i;
+            }
+        }
+        sessions.performItemClick(sessions.getChildAt(position), position, position);
+        PlatformFixture.idle();
+        ListView page = (ListView) container.findViewById(id(container, "lib_system_message_list"));
+        assertEquals(1, page.getAdapter().getCount());
+        assertEquals("Maintenance tonight", ((com.evdavan.sdk.bean.SystemMessage) page.getAdapter().getItem(0)).getContent());
+    }
+
     private static Session firstSession(ListView list) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Session) {
