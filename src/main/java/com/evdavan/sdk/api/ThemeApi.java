@@ -159,14 +159,7 @@ public class ThemeApi {
     }
 
     protected <T> NetworkResult<T> parseResult(String response, TypeToken<NetworkResult<T>> typeToken) {
-        NetworkResult<T> result = null;
-        if (!TextUtils.isEmpty(response)) {
-            try {
-                result = JsonParser.fromJson(response, typeToken);
-            } catch (Exception e) {
-                Logger.logError(TAG, "parseResult: " + e.getMessage());
-            }
-        }
+        NetworkResult<T> result = parse(response, typeToken);
         if (result == null) {
             result = new NetworkResult<>();
             result.setCode(-1);
@@ -687,15 +680,22 @@ public class ThemeApi {
     }
 
     private static <T> ApiResponse<T> forumResult(String response, TypeToken<ApiResponse<T>> typeToken) {
-        ApiResponse<T> result = null;
+        ApiResponse<T> result = parse(response, typeToken);
+        return result != null ? result : JsonParser.fromJson("{\"code\":-1}", typeToken);
+    }
+
+    /**
+     * The answer parsed, or null when it is empty or not JSON of that type.
+     */
+    private static <R> R parse(String response, TypeToken<R> typeToken) {
         if (!TextUtils.isEmpty(response)) {
             try {
-                result = JsonParser.fromJson(response, typeToken);
+                return JsonParser.fromJson(response, typeToken);
             } catch (Exception e) {
-                Logger.logError(TAG, "forumResult: " + e.getMessage());
+                Logger.logError(TAG, "parse: " + e.getMessage());
             }
         }
-        return result != null ? result : JsonParser.fromJson("{\"code\":-1}", typeToken);
+        return null;
     }
 
     public ApiResponse<ForumConfig> fetchForumConfig() {
