@@ -18,6 +18,7 @@ public class MessageHandlers {
         final long[] members;
         final List<Map<String, Object>> messages = new ArrayList<>();
         final Set<Long> unread = new HashSet<>();
+        boolean gameSale;
 
         Chat(long sessionId, long a, long b) {
             this.sessionId = sessionId;
@@ -54,6 +55,13 @@ public class MessageHandlers {
         synchronized (server) {
             Chat chat = chatOf(fromUserId, toUserId);
             return (Long) add(chat, fromUserId, text, 1).get("messageId");
+        }
+    }
+
+    /** Makes the conversation between two users a game-sale one. */
+    public void markGameSale(long userA, long userB) {
+        synchronized (server) {
+            chatOf(userA, userB).gameSale = true;
         }
     }
 
@@ -208,6 +216,7 @@ public class MessageHandlers {
         session.put("subject", name);
         session.put("toUserName", name);
         session.put("sessionType", 1);
+        session.put("gameSale", chat.gameSale);
         session.put("hasNewMessage", chat.unread.contains(viewer));
         session.put("lastMessage", chat.messages.isEmpty() ? null : chat.messages.get(chat.messages.size() - 1));
         return session;

@@ -83,6 +83,23 @@ public class Message extends BaseMessage implements Parcelable {
         this.uploadProgress = uploadProgress;
     }
 
+    /**
+     * Two messages are the same when they carry the same server id; the chat polls rely on this to
+     * append only new messages. Messages not yet on the server (id 0) equal only themselves.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof Message && messageId != 0 && messageId == ((Message) o).messageId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (messageId ^ (messageId >>> 32));
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -77,6 +77,58 @@ public class MessagesTest {
     }
 
     @Test
+    public void aGameSaleConversationKeepsItsMessagesAcrossPolls() throws Exception {
+        android.app.Activity game = PlatformFixture.startGame();
+        EvdavanServer.User seller = PlatformFixture.server.addUser("seller" + System.nanoTime() % 100000, "secret1");
+        EvdavanServer.User me = PlatformFixture.login("buyer");
+        messages.sendFrom(seller.userId, me.userId, "The sword is for sale");
+        messages.markGameSale(seller.userId, me.userId);
+
+        final ActivityContainer container = Robolectric.buildActivity(ActivityContainer.class,
+                ActivityContainer.createDefaultIntent(game)).setup().get();
+        final ListView sessions = (ListView) container.findViewById(id(container, "lib_session_listview"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sessions.getAdapter() != null && firstSession(sessions) != null;
+            }
+        });
+        int position = positionOf(sessions, firstSession(sessions));
+        sessions.performItemClick(sessions.getChildAt(position), position, position);
+        final ListView conversation = (ListView) container.findViewById(id(container, "lib_message_listview"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messageCount(conversation) == 1;
+            }
+        });
+        ((EditText) container.findViewById(id(container, "lib_reply_edit"))).setText("How much?");
+        container.findViewById(id(container, "lib_message_send")).performClick();
+        final long sellerId = seller.userId;
+        final long meId = me.userId;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.texts(sellerId, meId).size() == 2;
+            }
+        });
+        // the conversation polls every 3 s; two polls later the stored messages are neither lost nor doubled
+        long end = System.currentTimeMillis() + 7000;
+        while (System.currentTimeMillis() < end) {
+            PlatformFixture.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, messageCount(conversation));
+    }
+
+    private static int messageCount(ListView list) {
+        int count = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof com.evdavan.sdk.bean.Message) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void aSyncedSystemMessageOpensOnItsPage() throws Exception {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
