@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,8 @@ public class OneSDKTest {
         memory.totalMem = 3L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         loadedChannel = OneSDKCoreManager.channelBase;
+        // calls an earlier test class made (its app start) must not count as repeats of this test's calls
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(OneSDKCoreManager.getInstance(), "lastCallTimes")).clear();
     }
 
     @After
