@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.carrier.CarrierGateway;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,8 +47,9 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * State: accounts ({@link #addUser}), the tokens it issued, the codes it sent ({@link #lastCode}), the targets whose
  * code was checked, activation codes, system messages, third-party identities (one account per platform and
- * credential), one-click tokens ({@link #addOneClickToken}), and the tickets of logins held back for a real-name
- * (12102) or face (12104) check. Other parts add their own paths with {@link #register}.
+ * credential), and the tickets of logins held back for a real-name
+ * (12102) or face (12104) check. One-click tokens are exchanged for the phone number at the operator's gateway
+ * ({@link CarrierGateway}). Other parts add their own paths with {@link #register}.
  */
 public class EvdavanServer {
     /** Answers one path. */
@@ -131,6 +134,12 @@ public class EvdavanServer {
     }
 
     public String passportSignKey = "YOUR_SIGN_KEY";
+    /** The third-party app ids initConfig gives the SDK: QQ, WeChat, Weibo, and China Mobile's one-click id and key. */
+    public String qqAppId = "1100000001";
+    public String weixinAppId = "wx00000000000001";
+    public String sinaAppKey = "2000000001";
+    public String oneClickAppId = "300000000001";
+    public String oneClickAppKey = "ONE_CLICK_APP_KEY";
 
     private final HttpServer server;
     private final Gson gson = new Gson();
@@ -146,7 +155,6 @@ public class EvdavanServer {
     private final Map<String, String> passwordKeys = new HashMap<>();
     private final List<String> activationCodes = new ArrayList<>();
     private final Map<String, Long> thirdUsers = new HashMap<>();
-    private final Map<String, String> oneClickPhones = new HashMap<>();
     private final Map<String, Long> tickets = new HashMap<>();
     private final Map<String, String> facialTokens = new HashMap<>();
     private final List<String> bigRRoles = new ArrayList<>();
@@ -242,11 +250,6 @@ public class EvdavanServer {
         return codes.get(target);
     }
 
-    /** The phone a one-click login token stands for, as the carrier would resolve it. */
-    public synchronized void addOneClickToken(String token, String phone) {
-        oneClickPhones.put(token, phone);
-    }
-
     /** A role (of a server) that has the big-R service. */
     public synchronized void addBigRRole(String serverId, String roleId) {
         bigRRoles.add(serverId + "/" + roleId);
@@ -299,6 +302,14 @@ public class EvdavanServer {
                 config.put("communityFlag", handlers.containsKey("/api/laohusdk/index.php") ? 1 : 0);
                 config.put("debugFlag", 0);
                 config.put("loginTypes", new int[]{0, 1, 2, 13});
+                config.put("configValue", qqAppId);
+                config.put("initValue", weixinAppId);
+                config.put("extraConfig", sinaAppKey);
+                Map<String, Object> oneClick = new LinkedHashMap<>();
+                oneClick.put("probabilityA", oneClickAppId);
+                oneClick.put("probabilityB", oneClickAppKey);
+                oneClick.put("probabilityStr", "100-100-100");
+                config.put("oneKeySmsLogin", oneClick);
                 return Reply.ok(config);
             }
         });
@@ -580,7 +591,7 @@ public class EvdavanServer {
         handlers.put("/openApi/sms/fast/login", new Handler() {
             @Override
             public Reply handle(Request request) {
-                String phone = oneClickPhones.remove(request.get("accessToken"));
+                String phone = CarrierGateway.takePhone(request.get("accessToken"));
                 if (phone == null) {
                     return Reply.fail(1, "one-click token invalid");
                 }
@@ -628,7 +639,12 @@ public class EvdavanServer {
             public Reply handle(Request request) {
                 User user = byTicket(request);
                 String ticket = request.get("ticket");
-                if (user == null || !request.get("facialToken").equals(facialTokens.get(ticket))
+                // The face engine answers a face ticket with "<face ticket>-<request id>"; the face ticket is the
+                // hold-back ticket (12104) or the token facial/init gave for it.
+                String token = request.get("facialToken");
+                String faceTicket = token == null || token.lastIndexOf('-') < 0 ? null
+                        : token.substring(0, token.lastIndexOf('-'));
+                if (user == null || faceTicket == null || !(faceTicket.equals(ticket) || faceTicket.equals(facialTokens.get(ticket)))
                         || request.file == null || request.file.length == 0) {
                     return Reply.fail(1, "face check failed");
                 }

@@ -312,18 +312,6 @@ public class PreferenceManager {
 	}
 
 
-	public void saveConfigValue(Context context, String value) {
-		saveAppInfoString(context, "evdavan_config_value", value);
-	}
-
-	public void saveInitValue(Context context, String value) {
-		saveAppInfoString(context, "evdavan_init_value", value);
-	}
-
-	public void saveExtraConfig(Context context, String value) {
-		saveAppInfoString(context, "evdavan_extra_config", value);
-	}
-
 	public void savePayConfig(Context context, String value) {
 		saveAppInfoString(context, "evdavan_pay_config", value);
 	}

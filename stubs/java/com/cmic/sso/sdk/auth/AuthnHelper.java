@@ -16,14 +16,15 @@ import com.cmic.sso.sdk.view.LoginPageInListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.UUID;
+import stubs.carrier.CarrierGateway;
 
 /**
  * Stand-in for China Mobile's one-click login SDK (not served; the operator's gateway is not
  * reachable here). It reads the network and SIM operator from the device; getPhoneInfo answers
  * 103000 when a mobile operator is known, else 200022 (no mobile network); loginAuth opens the
- * stand-in auth page, whose login button issues a one-time token (code 103000) and whose back
- * key answers 200020.
+ * stand-in auth page, whose login button gets a one-time token for the SIM's phone number from
+ * the operator's gateway (stubs.carrier.CarrierGateway; code 103000, or 200022 without a number)
+ * and whose back key answers 200020.
  */
 public class AuthnHelper {
 
@@ -113,6 +114,15 @@ public class AuthnHelper {
         }
     }
 
+    private static String phoneNumber(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            return tm != null ? tm.getLine1Number() : null;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
     public void getPhoneInfo(String appId, String appKey, final TokenListener listener, final int requestCode) {
         final JSONObject result = new JSONObject();
         try {
@@ -151,9 +161,13 @@ public class AuthnHelper {
         pendingListener = null;
         JSONObject result = new JSONObject();
         try {
-            if (login) {
+            String phone = login ? phoneNumber(context) : null;
+            if (login && TextUtils.isEmpty(phone)) {
+                result.put("resultCode", CODE_NO_MOBILE_NETWORK);
+                result.put("desc", "no phone number");
+            } else if (login) {
                 result.put("resultCode", Integer.parseInt(CODE_SUCCESS));
-                result.put("token", UUID.randomUUID().toString().replace("-", ""));
+                result.put("token", CarrierGateway.issueToken(phone));
                 result.put("authType", "2");
                 result.put("authTypeDes", "gateway");
             } else {

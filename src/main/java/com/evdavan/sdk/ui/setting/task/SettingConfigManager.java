@@ -95,9 +95,10 @@ public class SettingConfigManager {
                                 PreferenceManager.getInstance().saveLoginOptions(context,
                                         new ArrayList<Integer>(serverConfig.getLoginTypes()));
                             }
-                            PreferenceManager.getInstance().saveConfigValue(context, serverConfig.getConfigValue());
-                            PreferenceManager.getInstance().saveInitValue(context, serverConfig.getInitValue());
-                            PreferenceManager.getInstance().saveExtraConfig(context, serverConfig.getExtraConfig());
+                            // The QQ, WeChat and Weibo app ids the third-party login handlers read.
+                            PreferenceManager.getInstance().saveQqAppId(context, serverConfig.getConfigValue());
+                            PreferenceManager.getInstance().saveWeixinAppId(context, serverConfig.getInitValue());
+                            PreferenceManager.getInstance().saveSinaAppKey(context, serverConfig.getExtraConfig());
                             PreferenceManager.getInstance().savePayConfig(context, serverConfig.getPayConfig());
 
                             // The pay config is both saved to preferences and handed to the pay
