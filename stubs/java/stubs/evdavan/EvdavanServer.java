@@ -818,6 +818,9 @@ public class EvdavanServer {
         data.put("newLogin", created);
         data.put("activeState", user.activeState);
         data.put("hasBindEmailOrPhone", user.phone != null || user.email != null);
+        // account security: a password and each bound phone or email add to it
+        data.put("secureScore", String.valueOf((user.password != null ? 40 : 0) + (user.phone != null ? 30 : 0)
+                + (user.email != null ? 30 : 0)));
         data.put("lastLoginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
         if (user.realName != null) {
             Map<String, Object> identification = new LinkedHashMap<>();
