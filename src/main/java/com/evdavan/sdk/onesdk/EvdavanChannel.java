@@ -166,15 +166,16 @@ public class EvdavanChannel extends OneSDKChannelBase {
 
     @Override
     public void onPayImpl(OneSDKOrderParams orderParams, String extraOne, final ChannelPay channelPay) {
+        // The platform's order carries the game's order number; OneSDK's data for the channel rides along as its ext.
         EvdavanOrder order = new EvdavanOrder();
-        order.setOrderNo(extraOne);
+        order.setOrderNo(orderParams.getCpOrderId());
         order.setPrice(orderParams.getPrice() * orderParams.getCount());
         order.setDescription(orderParams.getProductName());
         order.setGoodId(orderParams.getProductId());
         order.setGoodNum(orderParams.getCount());
         order.setGoodInfo(orderParams.getProductDesc());
         order.setServerId(parseInt(orderParams.getServerId()));
-        order.setExt(orderParams.getExtra());
+        order.setExt(extraOne);
         EvdavanPlatform.getInstance().payment(getActivity(), order, new EvdavanPlatform.OnPayProcessListener() {
             @Override
             public void finishPayProcess(int resultCode) {

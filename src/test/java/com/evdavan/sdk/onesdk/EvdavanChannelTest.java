@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.google.gson.Gson;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,8 +48,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.evdavan.EvdavanServer;
+import stubs.evdavan.PayHandlers;
 import stubs.onesdk.OneSDKServer;
 
 /**
@@ -198,6 +203,61 @@ public class EvdavanChannelTest {
         assertEquals(null, platform.getCurrentAccount(gameActivity));
         assertEquals(ActivityStartAccount.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoggedInAccountLogsInByTokenAndPaysAnOrderOfOneSdk() throws Exception {
+        start();
+        bridge.onesdkInit(initCallback());
+        idle();
+        // a login of an earlier game session, still current
+        EvdavanServer.User user = server.addUser("13800000005", "secret5");
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        later("login");
+        bridge.onesdkLogin(loginCallback());
+        awaitGame("loginSucceed");
+        assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
+        assertEquals(server.tokensOf(user.userId).get(0), last(server.received("/openApi/sdkValidate")).get("token"));
+
+        bridge.onesdkPay("{\"productId\":\"gem60\",\"productName\":\"60 gems\",\"price\":600,\"count\":1,"
+                + "\"roleId\":\"r1\",\"serverId\":\"7\",\"cpOrderId\":\"cp-1\"}", new IOneSDKAPICallback.IPayCallback() {
+            public void onPaySucceed(String orderId) {
+                game.add("paySucceed " + orderId);
+            }
+
+            public void onPayFailed(String orderId, String msg) {
+                game.add("payFailed " + orderId + " " + msg);
+            }
+
+            public void onPayCancelled(String orderId) {
+                game.add("payCancelled " + orderId);
+            }
+
+            public void onPayUnkown(String orderId, String msg) {
+                game.add("payUnknown " + orderId + " " + msg);
+            }
+        });
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        PayHandlers.Order order = last(PlatformFixture.pay.orders());
+        assertEquals(user.userId, order.userId);
+        assertEquals(600, order.price);
+        assertEquals("cp-1", order.orderNo);
+        ActivityController<PayActivity> page = Robolectric.buildActivity(PayActivity.class, started[0]).setup();
+        PlatformFixture.pay.pay(order.orderId);
+        for (int i = 0; i < 50 && !page.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            Thread.sleep(300);
+        }
+        page.pause().stop().destroy();
+        awaitGame("paySucceed");
+        assertTrue(last(game).startsWith("paySucceed OS"));
     }
 
     /** Asks OneSDK to log in and goes to the platform's password page for the phone. */
