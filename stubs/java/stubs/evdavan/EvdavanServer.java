@@ -122,6 +122,8 @@ public class EvdavanServer {
         public boolean realNameRequired;
         /** Logins answer 12104 until a face check passes. */
         public boolean faceRequired;
+        /** The passport asks for the slider captcha before the password. */
+        public boolean captchaRequired;
         public String realName;
         public String idNumber;
         public String avatar;
@@ -153,6 +155,8 @@ public class EvdavanServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Long> verified = new HashMap<>();
     private final Map<String, String> passwordKeys = new HashMap<>();
+    private final Map<String, String> loginCaptchas = new HashMap<>();
+    private final Map<String, String> captchaPasses = new HashMap<>();
     private final List<String> activationCodes = new ArrayList<>();
     private final Map<String, Long> thirdUsers = new HashMap<>();
     private final Map<String, Long> tickets = new HashMap<>();
@@ -561,8 +565,17 @@ public class EvdavanServer {
                 String key = randomDigits(16);
                 passwordKeys.put(request.get("username"), key);
                 Map<String, Object> data = new LinkedHashMap<>();
-                data.put("captchaRequired", false);
+                User user = byName(request.get("username"));
+                data.put("captchaRequired", user != null && user.captchaRequired);
                 data.put("passwordKey", key);
+                if (user != null && user.captchaRequired) {
+                    String captchaId = randomDigits(8);
+                    loginCaptchas.put(request.get("username"), captchaId);
+                    data.put("captchaId", captchaId);
+                    data.put("captchaType", "slider");
+                    data.put("captchaUrl", url() + "/captcha/slider.html");
+                    data.put("extra", "1");
+                }
                 return Reply.ok(data);
             }
         });
@@ -572,6 +585,10 @@ public class EvdavanServer {
                 String name = request.get("username");
                 String key = passwordKeys.remove(name);
                 User user = byName(name);
+                String pass = captchaPasses.remove(String.valueOf(loginCaptchas.remove(name)));
+                if (user != null && user.captchaRequired && (pass == null || !pass.equals(request.get("randimg")))) {
+                    return Reply.fail(1, "captcha not passed");
+                }
                 if (key == null || user == null || user.password == null
                         || !user.password.equals(decrypt(request.get("password"), key))) {
                     return Reply.fail(1, "wrong account or password");
@@ -581,6 +598,28 @@ public class EvdavanServer {
                 data.put("token", issueToken(user, request));
                 data.put("account", user.userName);
                 data.put("password", user.password);
+                return Reply.ok(data);
+            }
+        });
+        // The slider captcha service: its page (run in the SDK's web view, it talks to the app through the
+        // sliderCaptcha bridge) and the check of a finished slide, which gives the pass the passport login takes.
+        registerUnsigned("/captcha/slider.html", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return Reply.bytes(SLIDER_PAGE.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        registerUnsigned("/captcha/verify", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                String captchaId = request.get("captchaId");
+                if (!loginCaptchas.containsValue(captchaId) || captchaPasses.containsKey(captchaId)) {
+                    return Reply.fail(1, "captcha invalid");
+                }
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("ticket", "t" + randomDigits(12));
+                data.put("randStr", randomDigits(6));
+                captchaPasses.put(captchaId, data.get("ticket") + ";" + data.get("randStr"));
                 return Reply.ok(data);
             }
         });
@@ -720,6 +759,17 @@ public class EvdavanServer {
             }
         });
     }
+
+    private static final String SLIDER_PAGE = "<html><body><div id=\"slider\">&gt;&gt; slide</div><script>"
+            + "function call(type, params, cb) { var id = 'cb' + Date.now(); window[id] = cb;"
+            + " sliderCaptcha.postMessage(JSON.stringify({type: type, callbackId: id, params: params})); }"
+            + "call('getInitData', null, function (init) {"
+            + " document.getElementById('slider').onclick = function () { var x = new XMLHttpRequest();"
+            + " x.open('POST', '/captcha/verify'); x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');"
+            + " x.onload = function () { var r = JSON.parse(x.responseText);"
+            + " call(r.code == 0 ? 'verifyFinish' : 'ticketInvalid', r.data); };"
+            + " x.send('captchaId=' + init.data.captchaId); }; });"
+            + "</script></body></html>";
 
     private Handler thirdLogin(final int platform, final String credentialField) {
         return new Handler() {
@@ -1012,8 +1062,8 @@ public class EvdavanServer {
             reply = Reply.fail(1, "bad request: " + e);
         }
         byte[] out = reply.bytes != null ? reply.bytes : gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.bytes != null ? "application/octet-stream"
-                : "application/json;charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", reply.bytes == null ? "application/json;charset=UTF-8"
+                : path.endsWith(".html") ? "text/html;charset=UTF-8" : "application/octet-stream");
         exchange.sendResponseHeaders(200, out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);
