@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.evdavan.EvdavanServer;
@@ -47,7 +48,7 @@ import stubs.onesdk.OneSDKServer;
 
 /**
  * The platform's SMS-code login as the game reaches it through OneSDK: a phone the server does not
- * know gets a code (a wrong code first), logs in with it and sets a password.
+ * know gets a code (a wrong code first, then one by voice call), logs in with it and sets a password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
@@ -101,6 +102,16 @@ public class SmsLoginTest {
         });
         assertTrue(game.isEmpty());
 
+        // a code by voice call replaces the sent one
+        view(page, "lib_receive_voice_auth_code").performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                List<Map<String, String>> sent = server.received("/m/newApi/sendPhoneCaptchaWithOutLogin");
+                return "17".equals(sent.get(sent.size() - 1).get("type"));
+            }
+        });
+        code = server.lastCode("13900000009");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         typeCode(page, code);
         final FragmentActivity setPassword = startedActivity(ActivityLogin.class);
         assertEquals(ResetPasswordFragment2.class, top(setPassword).getClass());
