@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.carrier.CarrierGateway;
+import stubs.qq.QqOpenApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -776,6 +777,10 @@ public class EvdavanServer {
             @Override
             public Reply handle(Request request) {
                 String credential = request.get(credentialField);
+                if (platform == 1) {
+                    // QQ's open API tells whose access token it is
+                    credential = QqOpenApi.openIdOf(credential);
+                }
                 if (credential == null || credential.isEmpty()) {
                     return Reply.fail(1, "no " + credentialField);
                 }

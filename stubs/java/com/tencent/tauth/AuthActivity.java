@@ -10,10 +10,13 @@ import org.json.JSONObject;
 
 import java.util.UUID;
 
+import stubs.qq.QqOpenApi;
+
 /**
- * Stand-in for the QQ sign-in page (no QQ app here). It signs the user in at once: it issues a
- * new access token valid for 90 days and an open id fixed per app id and device install, and
- * returns them as the QQ SDK's JSON. Without an app id it answers with an error.
+ * Stand-in for the QQ sign-in page (no QQ app here). It signs the user in at once: it gets a new
+ * access token valid for 90 days from QQ's open API (stubs.qq.QqOpenApi) for an open id fixed per
+ * app id and device install, and returns them as the QQ SDK's JSON. Without an app id it answers
+ * with an error.
  */
 public class AuthActivity extends Activity {
 
@@ -35,7 +38,7 @@ public class AuthActivity extends Activity {
                 JSONObject json = new JSONObject();
                 json.put("ret", 0);
                 json.put("openid", openId);
-                json.put("access_token", UUID.randomUUID().toString().replace("-", ""));
+                json.put("access_token", QqOpenApi.issueToken(openId));
                 json.put("expires_in", "7776000");
                 result.putExtra(Tencent.EXTRA_RESPONSE, json.toString());
             } catch (JSONException e) {
