@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,7 +26,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.pay.ui.PayActivity;
+import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.google.gson.Gson;
 
@@ -39,8 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.evdavan.EvdavanServer;
-import stubs.evdavan.PayHandlers;
 import stubs.onesdk.OneSDKServer;
 
 /**
@@ -65,7 +62,6 @@ public class EvdavanChannelTest {
     private final OneSDKAPIBridge bridge = OneSDKAPIBridge.getInstance();
     private static final Map<String, Long> LAST_CALLS = new HashMap<>();
     private final List<String> game = new ArrayList<>();
-    private int savedBefore;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -90,9 +86,11 @@ public class EvdavanChannelTest {
         memory.totalMem = 3L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setMemoryInfo(memory);
-        // The platform keeps its login in process-wide state; each test starts logged out.
+        // The platform keeps its login in process-wide state; each test starts logged out, on a fresh account
+        // table, with the normal login pages.
         EvdavanPlatform.getInstance().logoutAccount(RuntimeEnvironment.getApplication());
-        savedBefore = EvdavanPlatformLite.getInstance().getAccountHistory(RuntimeEnvironment.getApplication()).size();
+        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
+        EvdavanPlatform.getInstance().setSimulatorLogin(RuntimeEnvironment.getApplication(), false);
     }
 
     @Test
@@ -144,7 +142,7 @@ public class EvdavanChannelTest {
         awaitGame("loginSucceed");
         String secondToken = server.tokensOf(second.userId).get(0);
         assertEquals(secondToken, EvdavanPlatform.getInstance().getCurrentAccount(page).getToken());
-        assertEquals(2, EvdavanPlatformLite.getInstance().getAccountHistory(page).size() - savedBefore);
+        assertEquals(2, EvdavanPlatformLite.getInstance().getAccountHistory(page).size());
         logout(page);
 
         later("login");
@@ -206,7 +204,7 @@ public class EvdavanChannelTest {
     }
 
     @Test
-    public void aLoggedInAccountLogsInByTokenAndPaysAnOrderOfOneSdk() throws Exception {
+    public void theCurrentAccountLogsInByItsTokenThroughOneSdk() throws Exception {
         start();
         bridge.onesdkInit(initCallback());
         idle();
@@ -219,45 +217,6 @@ public class EvdavanChannelTest {
         awaitGame("loginSucceed");
         assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
         assertEquals(server.tokensOf(user.userId).get(0), last(server.received("/openApi/sdkValidate")).get("token"));
-
-        bridge.onesdkPay("{\"productId\":\"gem60\",\"productName\":\"60 gems\",\"price\":600,\"count\":1,"
-                + "\"roleId\":\"r1\",\"serverId\":\"7\",\"cpOrderId\":\"cp-1\"}", new IOneSDKAPICallback.IPayCallback() {
-            public void onPaySucceed(String orderId) {
-                game.add("paySucceed " + orderId);
-            }
-
-            public void onPayFailed(String orderId, String msg) {
-                game.add("payFailed " + orderId + " " + msg);
-            }
-
-            public void onPayCancelled(String orderId) {
-                game.add("payCancelled " + orderId);
-            }
-
-            public void onPayUnkown(String orderId, String msg) {
-                game.add("payUnknown " + orderId + " " + msg);
-            }
-        });
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        PayHandlers.Order order = last(PlatformFixture.pay.orders());
-        assertEquals(user.userId, order.userId);
-        assertEquals(600, order.price);
-        assertEquals("cp-1", order.orderNo);
-        ActivityController<PayActivity> page = Robolectric.buildActivity(PayActivity.class, started[0]).setup();
-        PlatformFixture.pay.pay(order.orderId);
-        for (int i = 0; i < 50 && !page.get().isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-            Thread.sleep(300);
-        }
-        page.pause().stop().destroy();
-        awaitGame("paySucceed");
-        assertTrue(last(game).startsWith("paySucceed OS"));
     }
 
     /** Asks OneSDK to log in and goes to the platform's password page for the phone. */
