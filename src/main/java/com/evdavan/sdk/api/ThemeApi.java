@@ -797,7 +797,7 @@ public class ThemeApi {
         return builder.toString();
     }
 
-    // Other names of the methods above, while their callers move to those.
+    // Other names the callers use for the methods above.
 
     public NetworkResult<Account> syncTheme(String userId, String token) {
         return fetchAccount(userId, token);
