@@ -18,6 +18,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDbManager;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,12 @@ public class QrCodeLoginTest {
     @AfterClass
     public static void stopServer() {
         PlatformFixture.stopServer();
+    }
+
+    /** The setting is process-wide: later tests log in on the usual pages. */
+    @After
+    public void simulatorLoginOff() {
+        EvdavanPlatform.getInstance().setSimulatorLogin(RuntimeEnvironment.getApplication(), false);
     }
 
     @Test
