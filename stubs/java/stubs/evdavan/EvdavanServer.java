@@ -604,6 +604,14 @@ public class EvdavanServer {
         });
         // The slider captcha service: its page (run in the SDK's web view, it talks to the app through the
         // sliderCaptcha bridge) and the check of a finished slide, which gives the pass the passport login takes.
+        registerUnsigned("/facial/contract.html", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                return Reply.bytes(("<html><body><h3>Face check</h3><p>To finish this login, a picture of your face is"
+                        + " taken and compared with the holder of the account's real name.</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        });
         registerUnsigned("/captcha/slider.html", new Handler() {
             @Override
             public Reply handle(Request request) {
@@ -836,8 +844,9 @@ public class EvdavanServer {
             data.put("ticket", ticket);
             data.put("facialTicket", user.faceRequired ? ticket : null);
             data.put("oversea", false);
+            // a face check's message is the address of the face contract the user agrees to first
             return Reply.fail(user.realNameRequired ? 12102 : 12104,
-                    user.realNameRequired ? "real name required" : "face check required", data);
+                    user.realNameRequired ? "real name required" : url() + "/facial/contract.html", data);
         }
         Map<String, Object> data = account(user, issueToken(user, request), created);
         return Reply.ok(data);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.EvdavanPlatform;
@@ -75,6 +76,9 @@ public class FaceCheckLoginTest {
                 return terms[0] != null;
             }
         });
+        WebView contract = (WebView) terms[0].getDialog().findViewById(game.getResources().getIdentifier("webview", "id",
+                game.getPackageName()));
+        assertEquals(PlatformFixture.server.url() + "/facial/contract.html", shadowOf(contract).getLastLoadedUrl());
         terms[0].getDialog().findViewById(game.getResources().getIdentifier("btn_positive", "id",
                 game.getPackageName())).performClick();
         final Intent[] next = new Intent[1];
