@@ -167,6 +167,19 @@ public class ForumHandlers {
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("id", id);
             return EvdavanServer.Reply.ok(data);
+        } else if ("collections".equals(method)) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Thread collected : newestFirst()) {
+                if (collected.collectedBy.contains(user)) {
+                    Map<String, Object> item = theme(collected);
+                    item.put("collectionId", collected.post.id);
+                    list.add(item);
+                }
+            }
+            Map<String, Object> page = new LinkedHashMap<>();
+            page.put("list", list);
+            page.put("total", list.size());
+            return EvdavanServer.Reply.ok(page);
         }
         Thread thread = threads.get((int) number(request.get("themeId")));
         if (thread == null) {
@@ -201,19 +214,6 @@ public class ForumHandlers {
         } else if ("uncollect".equals(method)) {
             thread.collectedBy.remove(user);
             return EvdavanServer.Reply.ok(null);
-        } else if ("collections".equals(method)) {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (Thread collected : newestFirst()) {
-                if (collected.collectedBy.contains(user)) {
-                    Map<String, Object> item = theme(collected);
-                    item.put("collectionId", collected.post.id);
-                    list.add(item);
-                }
-            }
-            Map<String, Object> page = new LinkedHashMap<>();
-            page.put("list", list);
-            page.put("total", list.size());
-            return EvdavanServer.Reply.ok(page);
         }
         return EvdavanServer.Reply.fail(1, "unknown method " + method);
     }

@@ -3,18 +3,31 @@ package com.evdavan.sdk.ui.forum;
 import static com.evdavan.PlatformFixture.await;
 import static com.evdavan.PlatformFixture.forum;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.bean.ThemeItem;
 import com.evdavan.sdk.ui.ActivityContainer;
+import com.evdavan.sdk.ui.theme.CollectionFragment;
+import com.evdavan.sdk.ui.theme.PublishThemeFragment;
+import com.evdavan.sdk.ui.theme.SearchThemeFragment;
+import com.evdavan.sdk.ui.theme.SubjectFragment;
+import com.evdavan.sdk.ui.theme.ThemeDetailFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,15 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.evdavan.EvdavanServer;
 
 /**
  * The forum as the game opens it: the board lists another user's thread, and a reply written on the thread page is
- * posted to it.
+ * posted to it; the thread is praised by its page's link and collected into my collections (a long press takes it
+ * out); a published thread is in my threads and found by search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
@@ -47,37 +65,21 @@ public class ForumTest {
 
     @Test
     public void aListedThreadOpensAndTakesAReply() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity game = PlatformFixture.startGame();
         EvdavanServer.User author = PlatformFixture.server.addUser("author" + System.nanoTime() % 100000, "secret1");
         final int threadId = forum.addThread(author.userId, 0, "Welcome", "The first thread of the board");
         PlatformFixture.login("reader");
 
-        EvdavanPlatform.getInstance().startAccountForum(game);
-        PlatformFixture.idle();
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        Activity container = Robolectric.buildActivity(ActivityContainer.class, intent).setup().get();
-        final ListView threads = (ListView) container.findViewById(id(container, "lib_person_theme_listview"));
-        final int[] position = {-1};
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < threads.getCount(); i++) {
-                    if (threads.getItemAtPosition(i) instanceof Theme) {
-                        position[0] = i;
-                    }
-                }
-                return position[0] >= 0;
-            }
-        });
-        Theme listed = (Theme) threads.getItemAtPosition(position[0]);
-        assertEquals("Welcome", listed.getTitle());
-        assertEquals(threadId, listed.getThemeId());
+        FragmentActivity container = openForum(game);
+        ListView threads = (ListView) view(container, ForumShowFragment.class, "lib_person_theme_listview");
+        int position = awaitRow(threads, "Welcome");
+        assertEquals(threadId, ((Theme) threads.getItemAtPosition(position)).getThemeId());
 
-        threads.performItemClick(threads.getChildAt(position[0]), position[0], position[0]);
+        threads.performItemClick(threads.getChildAt(position), position, position);
         PlatformFixture.idle();
-        EditText reply = (EditText) container.findViewById(id(container, "lib_reply_edit"));
+        EditText reply = (EditText) view(container, ThemeDetailFragment.class, "lib_reply_edit");
         reply.setText("Glad to be here, thanks");
-        container.findViewById(id(container, "lib_reply_button")).performClick();
+        view(container, ThemeDetailFragment.class, "lib_reply_button").performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !forum.replies(threadId).isEmpty();
@@ -86,7 +88,135 @@ public class ForumTest {
         assertEquals(Arrays.asList("Glad to be here, thanks"), forum.replies(threadId));
     }
 
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    @Test
+    public void aThreadIsPraisedAndCollectedIntoMyCollections() throws Exception {
+        Activity game = PlatformFixture.startGame();
+        EvdavanServer.User author = PlatformFixture.server.addUser("author" + System.nanoTime() % 100000, "secret1");
+        int threadId = forum.addThread(author.userId, 0, "Dragons", "Where the dragons of the north live");
+        PlatformFixture.login("reader");
+        FragmentActivity container = openForum(game);
+        ListView threads = (ListView) view(container, ForumShowFragment.class, "lib_person_theme_listview");
+        int position = awaitRow(threads, "Dragons");
+        threads.performItemClick(threads.getChildAt(position), position, position);
+
+        final WebView page = (WebView) view(container, ThemeDetailFragment.class, "lib_comment_webview");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(page).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        Matcher praiseLink = Pattern.compile("http://praiseindex=[^\"]+").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertTrue(praiseLink.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, praiseLink.group());
+        final String praised = "javascript:praisePlus('" + threadId + "','post')";
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return praised.equals(shadowOf(page).getLastEvaluatedJavascript());
+            }
+        });
+
+        view(container, ThemeDetailFragment.class, "lib_theme_detail_collect").performClick();
+        final TextView collected = (TextView) view(container, ThemeDetailFragment.class, "lib_collect_textview");
+        final String saved = container.getString(id(container, "lib_theme_has_saved", "string"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.equals(collected.getText().toString());
+            }
+        });
+        container.onBackPressed();
+        PlatformFixture.idle();
+        view(container, ForumShowFragment.class, "lib_forum_collections").performClick();
+        final ListView collections = (ListView) view(container, CollectionFragment.class, "lib_person_theme_listview");
+        position = awaitRow(collections, "Dragons");
+
+        collections.getOnItemLongClickListener().onItemLongClick(collections, null, position, position);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(id(container, "positiveButton", "id")).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return collections.getCount() == collections.getHeaderViewsCount() + collections.getFooterViewsCount();
+            }
+        });
+    }
+
+    @Test
+    public void aPublishedThreadIsInMyThreadsAndFoundBySearch() throws Exception {
+        Activity game = PlatformFixture.startGame();
+        forum.addCategory(0, "Guides");
+        PlatformFixture.login("writer");
+        FragmentActivity container = openForum(game);
+        view(container, ForumShowFragment.class, "lib_forum_publish").performClick();
+        PlatformFixture.idle();
+        ((EditText) view(container, PublishThemeFragment.class, "lib_theme_title_edit")).setText("Taming a griffin");
+        ((EditText) view(container, PublishThemeFragment.class, "lib_content_edit")).setText("Bring apples and patience");
+        ArrayList<View> publish = new ArrayList<>();
+        fragment(container, PublishThemeFragment.class).getView().findViewsWithText(publish,
+                container.getString(id(container, "lib_blank_publish", "string")), View.FIND_VIEWS_WITH_TEXT);
+        publish.get(0).performClick();
+        final FragmentActivity host = container;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment(host, PublishThemeFragment.class) == null;
+            }
+        });
+
+        view(container, ForumShowFragment.class, "lib_forum_my_threads").performClick();
+        awaitRow((ListView) view(container, SubjectFragment.class, "lib_person_theme_listview"), "Taming a griffin");
+        container.onBackPressed();
+        PlatformFixture.idle();
+        view(container, ForumShowFragment.class, "lib_forum_search").performClick();
+        PlatformFixture.idle();
+        ((EditText) view(container, SearchThemeFragment.class, "lib_search_key")).setText("griffin");
+        view(container, SearchThemeFragment.class, "lib_search_button").performClick();
+        final FragmentActivity searching = container;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) view(searching, SearchThemeFragment.class, "lib_search_result_list")).getAdapter() != null;
+            }
+        });
+        awaitRow((ListView) view(container, SearchThemeFragment.class, "lib_search_result_list"), "Taming a griffin");
+    }
+
+    private static FragmentActivity openForum(Activity game) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EvdavanPlatform.getInstance().startAccountForum(game);
+        PlatformFixture.idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        return Robolectric.buildActivity(ActivityContainer.class, intent).setup().get();
+    }
+
+    /** The list row of the thread with that title, once the list shows it. */
+    private static int awaitRow(final ListView list, final String title) throws Exception {
+        final int[] row = {-1};
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    if (item instanceof ThemeItem && title.equals(((ThemeItem) item).getTitle())) {
+                        row[0] = i;
+                    }
+                }
+                return row[0] >= 0;
+            }
+        });
+        return row[0];
+    }
+
+    private static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> page) {
+        Fragment found = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment) && fragment.getView() != null) {
+                found = fragment;
+            }
+        }
+        return found;
+    }
+
+    private static View view(FragmentActivity activity, Class<? extends Fragment> page, String name) {
+        return fragment(activity, page).getView().findViewById(id(activity, name, "id"));
+    }
+
+    private static int id(Activity activity, String name, String type) {
+        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
     }
 }
