@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,12 +21,14 @@ import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
 import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
+import com.brimemex.onesdk.onesdkcore.openonesdk.IOneSDKListener;
 import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKUserInfo;
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.google.gson.Gson;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,8 +51,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.evdavan.EvdavanServer;
+import stubs.evdavan.PayHandlers;
 import stubs.onesdk.OneSDKServer;
 
 /**
@@ -204,7 +210,7 @@ public class EvdavanChannelTest {
     }
 
     @Test
-    public void theCurrentAccountLogsInByItsTokenThroughOneSdk() throws Exception {
+    public void theCurrentAccountLogsInByItsTokenAndTheGamesPurchaseIsCancelledUnpaidAndSucceedsPaid() throws Exception {
         start();
         bridge.onesdkInit(initCallback());
         idle();
@@ -217,6 +223,102 @@ public class EvdavanChannelTest {
         awaitGame("loginSucceed");
         assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
         assertEquals(server.tokensOf(user.userId).get(0), last(server.received("/openApi/sdkValidate")).get("token"));
+
+        ActivityController<PayActivity> page = purchase("cp-1");
+        PayHandlers.Order order = last(PlatformFixture.pay.orders());
+        assertEquals(user.userId, order.userId);
+        assertEquals(600, order.price);
+        assertEquals("cp-1", order.orderNo);
+        page.get().finish();
+        page.pause().stop().destroy();
+        awaitGame("payCancelled");
+        String cancelled = last(game).substring("payCancelled ".length());
+        assertTrue(cancelled.startsWith("OS"));
+
+        page = purchase("cp-2");
+        PlatformFixture.pay.pay(last(PlatformFixture.pay.orders()).orderId);
+        for (int i = 0; i < 50 && !page.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            Thread.sleep(300);
+        }
+        page.pause().stop().destroy();
+        awaitGame("paySucceed");
+        String paid = last(game).substring("paySucceed ".length());
+        assertTrue(paid.startsWith("OS") && !paid.equals(cancelled));
+    }
+
+    @Test
+    public void theGamesCommonFunctionsAnswerFromThePlatformsAccountAsTheServerHasIt() throws Exception {
+        start();
+        bridge.onesdkInit(initCallback());
+        idle();
+        game.clear();
+        EvdavanServer.User user = server.addUser("13800000006", "secret6");
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        IOneSDKListener listener = new IOneSDKListener() {
+            public void onOneSDKListenerCallBack(int code, String message) {
+                game.add("answer " + code + " " + message);
+            }
+        };
+        assertTrue(bridge.onesdkCommonIsSupportFunction("evdavan_hideFloatView"));
+        bridge.onesdkCommonCallFunction("evdavan_hideFloatView", "{}", listener);
+        awaitGame("answer 0");
+        bridge.commonIdentification(listener);
+        awaitGame("answer 1");
+        bridge.onesdkCommonCallFunction("getBoundPhone", "{}", listener);
+        idle();
+        assertEquals(Arrays.asList("answer 0 ", "answer 1 ", "answer 1 "), game);
+
+        // the server's account has the phone and a real name: binding refreshes the account instead
+        user.realName = "Li Lei";
+        PlatformFixture.passDoubleTapGuard();
+        bridge.onesdkCommonCallFunction("startBindPhone", "{}", listener);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return game.size() == 4;
+            }
+        });
+        bridge.onesdkCommonCallFunction("getBoundPhone", "{}", listener);
+        bridge.commonIdentification(listener);
+        idle();
+        assertEquals(Arrays.asList("answer 1 ", "answer 0 138****0006", "answer 0 "), game.subList(3, 6));
+    }
+
+    /**
+     * The game buys 60 gems for its order; returns the platform's pay page that opens. The platform drops a payment
+     * within 500 ms of the last (Robolectric's clock stands still while the test waits in real time).
+     */
+    private ActivityController<PayActivity> purchase(String cpOrderId) throws Exception {
+        later("pay");
+        PlatformFixture.passDoubleTapGuard();
+        bridge.onesdkPay("{\"productId\":\"gem60\",\"productName\":\"60 gems\",\"price\":600,\"count\":1,"
+                + "\"roleId\":\"r1\",\"serverId\":\"7\",\"cpOrderId\":\"" + cpOrderId + "\"}",
+                new IOneSDKAPICallback.IPayCallback() {
+                    public void onPaySucceed(String orderId) {
+                        game.add("paySucceed " + orderId);
+                    }
+
+                    public void onPayFailed(String orderId, String msg) {
+                        game.add("payFailed " + orderId + " " + msg);
+                    }
+
+                    public void onPayCancelled(String orderId) {
+                        game.add("payCancelled " + orderId);
+                    }
+
+                    public void onPayUnkown(String orderId, String msg) {
+                        game.add("payUnknown " + orderId + " " + msg);
+                    }
+                });
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(PayActivity.class, started[0]).setup();
     }
 
     /** Asks OneSDK to log in and goes to the platform's password page for the phone. */
