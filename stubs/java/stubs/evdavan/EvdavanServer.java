@@ -129,6 +129,8 @@ public class EvdavanServer {
         public String idNumber;
         public String avatar;
         public String passport;
+        /** A phone of another account, bound as this one's contact. */
+        public String contactInfo;
         public final List<String> devices = new ArrayList<>();
 
         User(long userId) {
@@ -426,6 +428,10 @@ public class EvdavanServer {
                     return invalidToken();
                 }
                 String phone = request.get("cellphone");
+                User owner = byName(phone);
+                if (owner != null && owner.userId != request.userId) {
+                    return Reply.fail(12101, "phone bound to another account");
+                }
                 Reply reply = checkCode(phone, request.get("captcha"));
                 if (reply.json.get("code").equals(0)) {
                     users.get(request.userId).phone = phone;
@@ -435,7 +441,19 @@ public class EvdavanServer {
         };
         handlers.put("/m/newApi/checkPhoneCaptchaAndBind", bindPhone);
         handlers.put("/m/newApi/game/checkPhoneCaptchaAndBind", bindPhone);
-        handlers.put("/m/newApi/add/contactInfo", bindPhone);
+        handlers.put("/m/newApi/add/contactInfo", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                if (!loggedIn(request)) {
+                    return invalidToken();
+                }
+                Reply reply = checkCode(request.get("cellphone"), request.get("captcha"));
+                if (reply.json.get("code").equals(0)) {
+                    users.get(request.userId).contactInfo = request.get("cellphone");
+                }
+                return reply;
+            }
+        });
         handlers.put("/m/newApi/checkEmailCaptchaAndBind", new Handler() {
             @Override
             public Reply handle(Request request) {
@@ -728,12 +746,13 @@ public class EvdavanServer {
                 if (!loggedIn(request)) {
                     return invalidToken();
                 }
-                Reply reply = checkCode(request.get("cellphone"), request.get("code"));
-                if (reply.json.get("code").equals(0)) {
-                    users.get(request.userId).passport = request.get("cellphone");
-                    return Reply.ok(passport(users.get(request.userId)));
+                // The passport's login token ("code") and uid ("cellphone") prove the passport.
+                User owner = users.get(tokens.get(request.get("code")));
+                if (owner == null || !String.valueOf(owner.userId).equals(request.get("cellphone"))) {
+                    return Reply.fail(1, "passport not verified");
                 }
-                return reply;
+                users.get(request.userId).passport = owner.userName;
+                return Reply.ok(passport(users.get(request.userId)));
             }
         });
         handlers.put("/m/newApi/kefu/keyAccount/query", new Handler() {
@@ -877,6 +896,7 @@ public class EvdavanServer {
         data.put("email", user.email);
         data.put("showCellphone", user.phone == null ? null
                 : user.phone.length() > 7 ? user.phone.substring(0, 3) + "****" + user.phone.substring(7) : user.phone);
+        data.put("showContactInfo", user.contactInfo);
         data.put("hasPwd", user.password != null);
         data.put("setPwd", created);
         data.put("newLogin", created);
