@@ -172,7 +172,7 @@ public class LoginManager {
             // updated. Without it, the account comes from the local database and is skipped if no
             // row exists.
             if (needAsyncTheme) {
-                NetworkResult<Account> accountResult = new ThemeApi(context).syncTheme(
+                NetworkResult<Account> accountResult = new ThemeApi(context).fetchAccount(
                         userId + "", token);
                 if (accountResult.getCode() == 0) {
                     account = accountResult.getData();

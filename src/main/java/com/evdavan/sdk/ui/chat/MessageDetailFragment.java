@@ -670,7 +670,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                             NetworkResult result = null;
                             if (comeFrom != 0)
                             {
-                                result = api.getSessionByUserId(account, toUserId);
+                                result = api.querySession(account, toUserId);
                                 // A non-zero code is returned as is, leaving session null, so the
                                 // callback sees a failure before any session is used.
                                 if (result.getCode() != 0)
@@ -684,11 +684,11 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                             // otherwise 20.
                             if (!ChatDbManager.getInstance(mContext).hasMessages(account, session))
                             {
-                                result = api.getMessages(account, 0L, session.getSessionId(), 300);
+                                result = api.fetchMessages(account, 0L, session.getSessionId(), 300);
                             }
                             else
                             {
-                                result = api.getMessages(account, 0L, session.getSessionId(), 20);
+                                result = api.fetchMessages(account, 0L, session.getSessionId(), 20);
                             }
 
                             return result;
@@ -894,11 +894,11 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                         // 如果是新建的session，调用不同的接口
                         if (session == null)
                         {
-                            result = api.sendMessageToUser(account, toUserId, message.getContent());
+                            result = api.sendTextToUser(account, toUserId, message.getContent());
                         }
                         else
                         {
-                            result = api.sendMessage(account, session.getSessionId(), message.getContent());
+                            result = api.sendTextToSession(account, session.getSessionId(), message.getContent());
                         }
 
                         return result;

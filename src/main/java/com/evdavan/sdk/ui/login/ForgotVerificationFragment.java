@@ -54,9 +54,9 @@ public class ForgotVerificationFragment extends AuthCodeFragment {
         // Accounts that pass isValidEmail are checked as email codes; everything else is checked
         // as a phone code.
         if (StringUtils2.isValidEmail(account)) {
-            return api.verifyEmailAuthCode(account, authCode);
+            return api.verifyEmailCode(account, authCode);
         }
-        return api.verifyPhoneAuthCode(account, authCode);
+        return api.verifyPhoneCode(account, authCode);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class ForgotVerificationFragment extends AuthCodeFragment {
         }
         // Any account containing "@" is sent an email code.
         if (account.contains("@")) {
-            return api.sendEmailAuthCode(account);
+            return api.sendEmailCode(account);
         }
-        return api.sendPhoneAuthCode(countryId, account, 10);
+        return api.sendAuthCode(countryId, account, 10);
     }
 
     @Override

@@ -77,10 +77,10 @@ public class SmsDynamicCodeVerifyFragment extends AuthCodeFragment {
             result = null;
         } else if (StringUtils2.isNullOrEmpty(phoneNumber)) {
             result = countryCode.contains("@") ? api.sendEmailCode(countryCode) :
-                    api.sendSmsCode(phoneNumber, countryCode, 18);
+                    api.sendAuthCode(phoneNumber, countryCode, 18);
         } else {
             result = countryCode.contains("@") ? api.sendEmailCode(countryCode) :
-                    api.sendSmsCode(phoneNumber, countryCode, 16);
+                    api.sendAuthCode(phoneNumber, countryCode, 16);
         }
         return result;
     }
@@ -90,13 +90,13 @@ public class SmsDynamicCodeVerifyFragment extends AuthCodeFragment {
         NetworkResult<?> result;
         ThemeApi api = new ThemeApi(mContext);
         // An empty second argument gives null, and an address containing "@" gets an email code.
-        // Otherwise sendSmsCode is called with type 17, and the arguments are passed in the order
+        // Otherwise sendAuthCode is called with type 17, and the arguments are passed in the order
         // received.
         if (TextUtils.isEmpty(phoneNumber)) {
             result = null;
         } else {
             result = phoneNumber.contains("@") ? api.sendEmailCode(phoneNumber) :
-                    api.sendSmsCode(countryCode, phoneNumber, 17);
+                    api.sendAuthCode(countryCode, phoneNumber, 17);
         }
         return result;
     }

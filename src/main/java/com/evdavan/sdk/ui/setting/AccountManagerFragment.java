@@ -508,10 +508,10 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
                 	// previous value, null at first, and that value still goes into the bundle
                 	// below.
                 	emailAuthAction = "set";
-                    result = themeApi.sendEmailAuthCode(account);
+                    result = themeApi.sendEmailCode(account);
                     break;
                 case 1:
-                    result = themeApi.sendPhoneAuthCode(account, 10);
+                    result = themeApi.sendAuthCode(account, 10);
                     break;
                 }
             } else if (result.getCode() == 0) {

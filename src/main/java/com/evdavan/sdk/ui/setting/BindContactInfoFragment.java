@@ -17,7 +17,7 @@ public class BindContactInfoFragment extends AuthCodeFragment {
     protected NetworkResult<?> verifyCode(String country, String account, String code) {
         ThemeApi api = new ThemeApi(mContext);
         // The code is checked for the signed-in user against the given country and account.
-        NetworkResult result = api.verifyContactInfo(mCorePlatform.getAccount(mContext), country, account, code);
+        NetworkResult result = api.bindContactInfo(mCorePlatform.getAccount(mContext), country, account, code);
         return result;
     }
 

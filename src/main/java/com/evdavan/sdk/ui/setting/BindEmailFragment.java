@@ -155,7 +155,7 @@ public class BindEmailFragment extends BaseFragment {
         // Checks that the address is free before sending the code to it
         protected NetworkResult<?> requestAuthCode(Object... params) {
             ThemeApi api = new ThemeApi(BindEmailFragment.this.mContext);
-            NetworkResult result = api.checkEmailAvailable(emailAddress);
+            NetworkResult result = api.checkAccount(emailAddress);
             // Only code 0 from the availability check sends an email code; any other result is
             // returned unchanged.
             if (result.getCode() == 0) {

@@ -41,7 +41,7 @@ public class BindPhoneAuthFragment extends AuthCodeFragment {
     @Override
     protected NetworkResult<?> requestSmsCode(String country, String account) {
         ThemeApi api = new ThemeApi(mContext);
-        return api.requestPhoneCode(mCorePlatform.getAccount(mContext));
+        return api.sendAccountAuthCode(mCorePlatform.getAccount(mContext));
     }
 
     @Override

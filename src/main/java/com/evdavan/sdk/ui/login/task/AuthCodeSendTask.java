@@ -52,9 +52,9 @@ public class AuthCodeSendTask extends ApiRequestTask {
     protected NetworkResult<?> runRequest(Object... params) {
         ThemeApi api = new ThemeApi(contextRef.get());
         if (StringUtils2.isValidEmail(account)) {
-            return api.sendEmailCode(account, authType);
+            return api.verifyEmailCode(account, authType);
         }
-        return api.sendPhoneCode(account, authType);
+        return api.verifyPhoneCode(account, authType);
     }
 
     @Override

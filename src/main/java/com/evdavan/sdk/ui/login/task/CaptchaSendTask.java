@@ -43,15 +43,15 @@ public class CaptchaSendTask extends ApiRequestTask {
     protected NetworkResult runRequest(Object... params) {
         ThemeApi api = new ThemeApi(contextRef.get());
         if (StringUtils2.isValidEmail(account)) {
-            return api.sendEmailCaptcha(account);
+            return api.sendEmailCode(account);
         }
         if (captchaType == CaptchaType.VOICE) {
-            return api.sendCaptcha(areaCode, account, 17);
+            return api.sendAuthCode(areaCode, account, 17);
         }
         if (StringUtils2.isNullOrEmpty(areaCode)) {
-            return api.sendCaptcha(areaCode, account, 18);
+            return api.sendAuthCode(areaCode, account, 18);
         }
-        return api.sendCaptcha(areaCode, account, 16);
+        return api.sendAuthCode(areaCode, account, 16);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class CellphoneAuthTasks {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
-                                .checkUserName(userName);
+                                .checkAccount(userName);
                     }
                 })
                 .setCallback(new RequestExecutor.EmptyCallback<Object>() {

@@ -48,7 +48,7 @@ public class SendAuthCodeTask extends ApiRequestTask {
 
     protected NetworkResult sendAuthCode(Object... params) {
         ThemeApi themeApi = new ThemeApi(contextRef.get());
-        NetworkResult result = themeApi.checkUserName(accountTarget);
+        NetworkResult result = themeApi.checkAccount(accountTarget);
 
         // After 10008 the target is sent a code; the phone path uses type 10, the same value put
         // in the bundle as dfgaAuthCodeType.
@@ -58,10 +58,10 @@ public class SendAuthCodeTask extends ApiRequestTask {
                     // Set to "set" only for email targets; for phone it stays null and goes into
                     // the bundle as null.
                     emailAuthCodeType="set";
-                    result = themeApi.sendEmailAuthCode(accountTarget);
+                    result = themeApi.sendEmailCode(accountTarget);
                     break;
                 case 1:
-                    result = themeApi.sendPhoneAuthCode(accountTarget, 10);
+                    result = themeApi.sendAuthCode(accountTarget, 10);
                     break;
             }
         }else if(result.getCode() == 0){
