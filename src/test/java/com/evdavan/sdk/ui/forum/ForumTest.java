@@ -144,7 +144,7 @@ public class ForumTest {
         Activity game = PlatformFixture.startGame();
         forum.addCategory(0, "Guides");
         PlatformFixture.login("writer");
-        FragmentActivity container = openForum(game);
+        final FragmentActivity container = openForum(game);
         view(container, ForumShowFragment.class, "lib_forum_publish").performClick();
         PlatformFixture.idle();
         ((EditText) view(container, PublishThemeFragment.class, "lib_theme_title_edit")).setText("Taming a griffin");
@@ -153,10 +153,9 @@ public class ForumTest {
         fragment(container, PublishThemeFragment.class).getView().findViewsWithText(publish,
                 container.getString(id(container, "lib_blank_publish", "string")), View.FIND_VIEWS_WITH_TEXT);
         publish.get(0).performClick();
-        final FragmentActivity host = container;
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return fragment(host, PublishThemeFragment.class) == null;
+                return fragment(container, PublishThemeFragment.class) == null;
             }
         });
 
@@ -168,12 +167,6 @@ public class ForumTest {
         PlatformFixture.idle();
         ((EditText) view(container, SearchThemeFragment.class, "lib_search_key")).setText("griffin");
         view(container, SearchThemeFragment.class, "lib_search_button").performClick();
-        final FragmentActivity searching = container;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) view(searching, SearchThemeFragment.class, "lib_search_result_list")).getAdapter() != null;
-            }
-        });
         awaitRow((ListView) view(container, SearchThemeFragment.class, "lib_search_result_list"), "Taming a griffin");
     }
 
