@@ -245,6 +245,8 @@ public class EvdavanChannelTest {
         awaitGame("paySucceed");
         String paid = last(game).substring("paySucceed ".length());
         assertTrue(paid.startsWith("OS") && !paid.equals(cancelled));
+        // the platform's order carries OneSDK's order as its ext
+        assertTrue(last(server.received("/miaCh/generateOrderForSdk")).get("ext").contains("\"" + paid + "\""));
     }
 
     @Test
