@@ -590,11 +590,11 @@ public class ImageCacheManager {
         // Codes other than 0 and 1 show nothing.
         switch (result) {
             case 0:
-                ToastUtil2.showToast(context, CommonHelper.getString2(context,
+                ToastUtil2.show(context, CommonHelper.getString2(context,
                         "lib_forum_save_pic_failed"));
                 break;
             case 1:
-                ToastUtil2.showToast(context, CommonHelper.getString2(context,
+                ToastUtil2.show(context, CommonHelper.getString2(context,
                         "lib_forum_save_pic_to") + path);
                 break;
         }

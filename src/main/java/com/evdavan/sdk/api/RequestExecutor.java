@@ -46,7 +46,7 @@ public class RequestExecutor {
 		if ((context == null) || (params == null)) {
 			throw new IllegalArgumentException("params is null");
 		}
-		if (!NetworkUtil.getInstance(context).isConnected()) {
+		if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
 			if (params.getCallback() != null) {
 				params.getCallback().onNoNetwork();
 			}
@@ -59,7 +59,7 @@ public class RequestExecutor {
 		if ((context == null) || (params == null)) {
 			throw new IllegalArgumentException("params is null");
 		}
-		if (!NetworkUtil.getInstance(context).isConnected()) {
+		if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
 			if (params.getCallback() != null) {
 				params.getCallback().onNoNetwork();
 			}
@@ -72,7 +72,7 @@ public class RequestExecutor {
 		if ((context == null) || (params == null)) {
 			throw new IllegalArgumentException("params is null");
 		}
-		if (!NetworkUtil.getInstance(context).isConnected()) {
+		if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
 			if (params.getCallback() != null) {
 				params.getCallback().onNoNetwork();
 			}
@@ -86,7 +86,7 @@ public class RequestExecutor {
 	 */
 	private void relogin(Context context) {
 		if (CorePlatform.getMainHandler().getAccount(context) != null) {
-			ToastUtil2.showToast(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
+			ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
 		}
 		CorePlatform.getMainHandler().logout(context);
 	}
@@ -170,7 +170,7 @@ public class RequestExecutor {
 		protected void showNetworkError() {
 			Context context = contextRef.get();
 			if (context != null) {
-				ToastUtil2.showToast(
+				ToastUtil2.show(
 								context,
 								CommonHelper.getString2(
 										context,
@@ -292,7 +292,7 @@ public class RequestExecutor {
 						&& (!TextUtils.isEmpty(result.getMessage()))
 						&& (showError)) {
 					ToastUtil2
-							.showToast(context,
+							.show(context,
 									result.getMessage());
 				}
 			}

@@ -662,7 +662,7 @@ public class GameCommonImpl implements AccountApi {
      */
     private void autoLogin(Context context, final boolean isAutoLogin) {
         NetworkUtil util = NetworkUtil.getInstance(context);
-        if (util.isConnected()) {
+        if (util.isNetworkAvailable()) {
             Account currentAccount = CorePlatform.getMainHandler().getAccount(context);
             if (currentAccount != null && isAutoLogin) {
                 Analytics.getInstance().onEvent(context, 1, "autoLoginStart", CommonHelper.getUidMap(context));

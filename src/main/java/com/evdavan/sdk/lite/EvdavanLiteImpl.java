@@ -165,7 +165,7 @@ public class EvdavanLiteImpl implements LiteApi {
 					@Override
 					public void onFailure(NetworkResult<Object> result) {
 						if (!StringUtils2.isNullOrEmpty(result.getMessage())) {
-							ToastUtil2.showToast(context, result.getMessage());
+							ToastUtil2.show(context, result.getMessage());
 						}
 
 						LoginManager.getInstance().notifyAccountEvent(context);
@@ -427,7 +427,7 @@ public class EvdavanLiteImpl implements LiteApi {
 	 */
 	private boolean checkSdkInitialized(Context context) {
 		if (!CorePlatform.getInstance().ensureDeviceInfo(context)) {
-			ToastUtil2.showToast(context, CommonHelper.getString2(context, "lib_init_app_error"));
+			ToastUtil2.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
 			return false;
 		}
 		return true;

@@ -89,7 +89,7 @@ public class LoginHandlerRegistry {
                     @Override
                     public void onError(int code, String message) {
                         if (!StringUtils2.isNullOrEmpty(message)) {
-                            ToastUtil2.showToast(activity, message);
+                            ToastUtil2.show(activity, message);
                         }
                     }
                 });

@@ -59,7 +59,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      */
     protected boolean validate() {
         if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
-            ToastUtil2.showToast(context, CommonHelper.getString2(context, "lib_login_network_error"));
+            ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
             return true;
         }
         return false;
@@ -138,7 +138,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      * Shows the server's message, or the network error text when there was no answer.
      */
     protected void onFailure(ApiResponse response) {
-        ToastUtil2.showToast(context, response == null
+        ToastUtil2.show(context, response == null
                 ? CommonHelper.getString2(context, "lib_login_network_error") : response.getMessage(context));
     }
 

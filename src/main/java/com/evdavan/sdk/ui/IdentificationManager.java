@@ -58,7 +58,7 @@ public class IdentificationManager {
             @Override
             public void onLoginResult(NetworkResult<Account> result) {
                 if (result != null && result.getMessage() != null) {
-                    ToastUtil2.showToast(context, result.getMessage());
+                    ToastUtil2.show(context, result.getMessage());
                 }
             }
         });

@@ -38,10 +38,6 @@ public class NetworkUtil {
 		return isConnected(false);
 	}
 
-	public boolean isConnected() {
-		return isConnected(false);
-	}
-
 	/**
 	 * Same as isConnected(true): the user is told when there is no network.
 	 */

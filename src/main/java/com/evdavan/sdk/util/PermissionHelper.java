@@ -53,7 +53,7 @@ public class PermissionHelper {
                             if (StorageDirs.isEnabled()) {
                                 listener.onPermissionResult(true);
                             } else {
-                                ToastUtil2.showToast(context1, ResourceUtils.getString3(context1, "lib_tips_storage_error"));
+                                ToastUtil2.show(context1, ResourceUtils.getString3(context1, "lib_tips_storage_error"));
                                 listener.onPermissionResult(false);
                             }
                             return;

@@ -17,14 +17,6 @@ public class ToastUtil2 {
 		makeToast(context, message, Toast.LENGTH_SHORT);
 	}
 
-	public static void showToast(Context context, String message) {
-		makeToast(context, message, Toast.LENGTH_SHORT);
-	}
-
-	public static void showShortToast(Context context, String message) {
-		makeToast(context, message, Toast.LENGTH_SHORT);
-	}
-
 	public static void showErrorToast(Context context, String message) {
 		makeToast(context, message, Toast.LENGTH_LONG);
 	}

@@ -73,7 +73,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
                 || ((PassportCallbacks.ResultCallback) listener.getCallback()).shouldHandleFailure(result)) {
             Context context = contextRef.get();
             if (context != null && result != null && !TextUtils.isEmpty(result.getMessage())) {
-                ToastUtil2.showToast(context, result.getMessage());
+                ToastUtil2.show(context, result.getMessage());
             }
         }
     }

@@ -301,10 +301,10 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         String message = replyEdit.getText().toString().trim();
         // The limit applies to the trimmed text. A message of exactly 1000 characters is accepted.
         if (TextUtils.isEmpty(message)) {
-            ToastUtil2.showToast(mContext, getResString("MessageDetailFragment_2"));
+            ToastUtil2.show(mContext, getResString("MessageDetailFragment_2"));
             return;
         } else if (message.length() > 1000) {
-            ToastUtil2.showToast(mContext, getResString("MessageDetailFragment_length_limit"));
+            ToastUtil2.show(mContext, getResString("MessageDetailFragment_length_limit"));
             return;
         }
         // With no account, the input is kept and nothing is sent.
@@ -395,7 +395,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             // 数据库中没有更早的消息
             if (hasMore) {
                 hasMore = false;
-               ToastUtil2.showToast(mContext, getResString("MessageDetailFragment_no_more_message"));
+               ToastUtil2.show(mContext, getResString("MessageDetailFragment_no_more_message"));
                 finishLoading(false, 0);
             }
         } else {
@@ -687,7 +687,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         @Override
         public void onSuccess(NetworkResult result) {
             super.onSuccess(result);
-            ToastUtil2.showToast(mContext, getResString("MessageDetailFragment_4"));
+            ToastUtil2.show(mContext, getResString("MessageDetailFragment_4"));
             // The cache path is built from the message id before applyServerResult replaces the
             // temporary negative id. The local file is deleted by the old content value before the
             // server content overwrites it. Moving either step below applyServerResult would lose

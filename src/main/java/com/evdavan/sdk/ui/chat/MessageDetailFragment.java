@@ -393,7 +393,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         {
             return;
         }
-        if (!NetworkUtil.getInstance(mContext).isConnected())
+        if (!NetworkUtil.getInstance(mContext).isNetworkAvailable())
         {
             return;
         }

@@ -175,7 +175,7 @@ public class GameSupportWebviewFragment extends BaseWebViewCertainFragment {
 		mNetErrorLayout.setVisibility(View.GONE);
 		mWebView.setVisibility(View.VISIBLE);
 		mWebView.reload();
-		if(!NetworkUtil.getInstance(mContext).isConnected()){
+		if(!NetworkUtil.getInstance(mContext).isNetworkAvailable()){
 			mNetErrorLayout.setVisibility(View.VISIBLE);
 			mWebView.setVisibility(View.GONE);
 		}else{

@@ -343,7 +343,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 			ToastUtil2.show(mContext, getResString("lib_select_account"));
 		} else {
 			// When offline, nothing is started and no message is shown.
-			if (NetworkUtil.getInstance(mContext).isConnected()) {
+			if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
 				LoginHandlerRegistry.getInstance().checkAccountToken(mContext, currentAccount, 
 						true, true,
 						new CheckTokenTask.Callback() {

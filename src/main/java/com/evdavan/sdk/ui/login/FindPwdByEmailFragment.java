@@ -158,9 +158,9 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 		// StringUtils2.isValidEmail; each failure shows its own toast.
 		boolean isValid = false;
 		if (TextUtils.isEmpty(email)) {
-			ToastUtil2.showToast(mContext, getResString("SendEmailOrPhoneFragment_7"));
+			ToastUtil2.show(mContext, getResString("SendEmailOrPhoneFragment_7"));
 		} else if (!StringUtils2.isValidEmail(email)) {
-			ToastUtil2.showToast(mContext, getResString("lib_email_format_incorrect"));
+			ToastUtil2.show(mContext, getResString("lib_email_format_incorrect"));
 		} else {
 			isValid = true;
 		}

@@ -257,7 +257,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 	private boolean validatePassword(String mPassword) {
 		boolean isValid = false;
 		if (StringUtils2.isNullOrEmpty(mPassword)) {
-			ToastUtil2.showToast(
+			ToastUtil2.show(
 					mContext,
 					getResString("SetUserInfoFragment_3"));
 		} else {
@@ -268,7 +268,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 				// and the password is accepted.
 				if (mPassword.getBytes("GBK").length < 6
 						|| mPassword.getBytes("GBK").length > 16) {
-					ToastUtil2.showToast(
+					ToastUtil2.show(
 							mContext,
 							getResString("SetUserInfoFragment_4"));
 					return isValid;

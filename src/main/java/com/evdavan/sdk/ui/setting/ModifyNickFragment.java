@@ -76,7 +76,7 @@ public class ModifyNickFragment extends BaseFragment {
             public void onClick(View v) {
 
                 // When offline or with no account, tapping does nothing and shows no message.
-                if (NetworkUtil.getInstance(mContext).isConnected() && (account != null)) {
+                if (NetworkUtil.getInstance(mContext).isNetworkAvailable() && (account != null)) {
                     final String newNick = nickEditText.getText().toString().trim();
                     // The input is trimmed. An unchanged nickname just goes back without sending a
                     // request.
@@ -125,7 +125,7 @@ public class ModifyNickFragment extends BaseFragment {
             return;
         }
 
-        if (!NetworkUtil.getInstance(context).isConnected()) {
+        if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
             return;
         }
 

@@ -120,7 +120,7 @@ public class CollectionFragment extends BaseFragment {
                     public void onClick(View v) {
                         NetworkUtil networkUtil = NetworkUtil
                                 .getInstance(mContext);
-                        if (networkUtil.isConnected()) {
+                        if (networkUtil.isNetworkAvailable()) {
                             new DeleteCollectionTask(position - 1).start();
                         }
                     }

@@ -131,7 +131,7 @@ public class SearchThemeFragment extends BaseFragment {
             page = 1;
             new SearchTask(keyword, page, true).start();
         } else {
-            ToastUtil2.showToast(mContext, getResString("SearchThemeFragment_1"));
+            ToastUtil2.show(mContext, getResString("SearchThemeFragment_1"));
         }
     }
 
@@ -195,9 +195,9 @@ public class SearchThemeFragment extends BaseFragment {
                     SearchThemeFragment.this.page = page;
                 } else {
                     if (isRefresh) {
-                        ToastUtil2.showToast(mContext, getResString("SearchThemeFragment_4"));
+                        ToastUtil2.show(mContext, getResString("SearchThemeFragment_4"));
                     } else {
-                        ToastUtil2.showToast(mContext, getResString("SearchThemeFragment_no_more"));
+                        ToastUtil2.show(mContext, getResString("SearchThemeFragment_no_more"));
                     }
                 }
 

@@ -463,9 +463,9 @@ public class ThemeDetailFragment extends BaseFragment {
                 // 1. For example, "你好ab" is 6 bytes and fails the default minimum of 10.
                 int commentNumber = content.getBytes("GBK").length;
                 if (commentNumber < replyLimit.getMinLength()) {
-                    ToastUtil2.showToast(mContext, String.format(getResString("ThemeDetailFragment_11"), replyLimit.getMinLength()));
+                    ToastUtil2.show(mContext, String.format(getResString("ThemeDetailFragment_11"), replyLimit.getMinLength()));
                 } else if (commentNumber > replyLimit.getMaxLength()) {
-                    ToastUtil2.showToast(mContext, String.format(getResString("ThemeDetailFragment_12"), replyLimit.getMaxLength()));
+                    ToastUtil2.show(mContext, String.format(getResString("ThemeDetailFragment_12"), replyLimit.getMaxLength()));
                 } else {
                     result = true;
                 }
@@ -474,7 +474,7 @@ public class ThemeDetailFragment extends BaseFragment {
             }
 
         } else {
-            ToastUtil2.showToast(mContext, getResString("ThemeDetailFragment_13"));
+            ToastUtil2.show(mContext, getResString("ThemeDetailFragment_13"));
         }
         return result;
     }
@@ -525,7 +525,7 @@ public class ThemeDetailFragment extends BaseFragment {
 
         @Override
         protected void onSuccess(ApiResponse response) {
-            ToastUtil2.showToast(mContext, getResString("ThemeDetailFragment_18"));
+            ToastUtil2.show(mContext, getResString("ThemeDetailFragment_18"));
         }
     }
 
@@ -566,7 +566,7 @@ public class ThemeDetailFragment extends BaseFragment {
         @Override
         protected void onFailure(ApiResponse response) {
             super.onFailure(response);
-            ToastUtil2.showToast(mContext, (String) response.getData());
+            ToastUtil2.show(mContext, (String) response.getData());
         }
     }
 
@@ -777,7 +777,7 @@ public class ThemeDetailFragment extends BaseFragment {
             } else {
                 themeData.getComments().add(o);
             }
-            ToastUtil2.showToast(mContext, getResString("ThemeDetailFragment_16"));
+            ToastUtil2.show(mContext, getResString("ThemeDetailFragment_16"));
             ForumCacheManager.getInstance().setInitialized(true);
         }
 
@@ -787,7 +787,7 @@ public class ThemeDetailFragment extends BaseFragment {
             // server's message. Other failures keep the text and photos so the user can retry.
             if (response.getCode() == 101245) {
                 afterReplyPosted();
-                ToastUtil2.showToast(mContext, response.getMessage(mContext));
+                ToastUtil2.show(mContext, response.getMessage(mContext));
             }
         }
 

@@ -75,13 +75,13 @@ public class TortatixPassportAuthHandler {
                             @Override
                             public void onCaptchaReset() {
                                 Logger.logWarn("TortatixPassportAuthTasks", "onTicketInvalid: ");
-                                ToastUtil2.showShortToast(activity,
+                                ToastUtil2.show(activity,
                                         ResourceUtils.getString3(activity, "lib_tips_captcha_ticket_invalid"));
                             }
 
                             @Override
                             public void onCaptchaVerified(CaptchaResult result) {
-                                ToastUtil2.showShortToast(activity,
+                                ToastUtil2.show(activity,
                                         ResourceUtils.getString3(activity, "lib_tips_captcha_verify_finish"));
                                 // 校验成功后提交登录请求
                                 String captchaToken = String.format("%s;%s", result.getTicket(), result.getRandStr());
@@ -130,13 +130,13 @@ public class TortatixPassportAuthHandler {
                             @Override
                             public void onCaptchaReset() {
                                 Logger.logWarn("TortatixPassportAuthTasks", "onTicketInvalid: ");
-                                ToastUtil2.showShortToast(activity,
+                                ToastUtil2.show(activity,
                                         ResourceUtils.getString3(activity, "lib_tips_captcha_ticket_invalid"));
                             }
 
                             @Override
                             public void onCaptchaVerified(CaptchaResult result) {
-                                ToastUtil2.showShortToast(activity,
+                                ToastUtil2.show(activity,
                                         ResourceUtils.getString3(activity, "lib_tips_captcha_verify_finish"));
                                 // 校验成功后提交登录请求
                                 String captchaToken = String.format("%s;%s", result.getTicket(), result.getRandStr());

@@ -89,9 +89,9 @@ public class AuthCodeSendTask extends ApiRequestTask {
         if (ctx != null) {
             // An empty server message falls back to a generic localized text.
             if (TextUtils.isEmpty(network.getMessage())) {
-                ToastUtil2.showToast(ctx, ResourceUtils.getString3(ctx, "lib_send_auth_code_verify_failed"));
+                ToastUtil2.show(ctx, ResourceUtils.getString3(ctx, "lib_send_auth_code_verify_failed"));
             } else {
-                ToastUtil2.showToast(ctx, "" + network.getMessage());
+                ToastUtil2.show(ctx, "" + network.getMessage());
             }
         }
     }
