@@ -115,7 +115,13 @@ public class StartAppTest {
             Thread.sleep(20);
         }
         System.out.println("OneSDK init " + init[0]);
-        assertTrue(init[0] != null);
+        assertEquals("succeeded", init[0]);
+        for (int i = 0; i < 200 && server.received("/ace/params").isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        System.out.println("ACE params asked by the fatigue part: " + server.received("/ace/params"));
+        assertFalse(server.received("/ace/params").isEmpty());
     }
 
     @Test
