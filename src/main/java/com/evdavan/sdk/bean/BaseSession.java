@@ -1,11 +1,16 @@
 package com.evdavan.sdk.bean;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.evdavan.sdk.api.JsonParser;
 import com.j256.ormlite.field.DatabaseField;
 
 /**
- * What chat sessions and system sessions share in the session list.
+ * What chat sessions and system sessions share in the session list. Both travel in a Parcel as
+ * their JSON form; each has its own CREATOR.
  */
-public abstract class BaseSession {
+public abstract class BaseSession implements Parcelable {
     @DatabaseField
     private int sessionType;
     @DatabaseField
@@ -37,5 +42,18 @@ public abstract class BaseSession {
 
     public void setHasNewMessage(boolean hasNewMessage) {
         this.hasNewMessage = hasNewMessage;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The fields travel as their JSON form.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(JsonParser.toJson(this));
     }
 }

@@ -1,7 +1,6 @@
 package com.evdavan.sdk.bean;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import com.evdavan.sdk.api.JsonParser;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -10,7 +9,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * A chat session with a user. The last message is stored as its JSON text.
  */
 @DatabaseTable(tableName = "Session")
-public class Session extends BaseSession implements Parcelable {
+public class Session extends BaseSession {
     @DatabaseField(id = true)
     private long sessionId;
     @DatabaseField
@@ -72,19 +71,6 @@ public class Session extends BaseSession implements Parcelable {
     @Override
     public boolean isSystemSession() {
         return false;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    /**
-     * The fields travel as their JSON form.
-     */
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(JsonParser.toJson(this));
     }
 
     public static final Creator<Session> CREATOR = new Creator<Session>() {

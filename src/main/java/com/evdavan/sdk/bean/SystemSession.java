@@ -1,7 +1,6 @@
 package com.evdavan.sdk.bean;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import com.evdavan.sdk.api.JsonParser;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +10,7 @@ import java.util.List;
  * The session of one kind of platform messages.
  */
 @DatabaseTable(tableName = "SystemSession")
-public class SystemSession extends BaseSession implements Parcelable {
+public class SystemSession extends BaseSession {
     @DatabaseField(id = true)
     private long sessionId;
     @DatabaseField
@@ -52,19 +51,6 @@ public class SystemSession extends BaseSession implements Parcelable {
     @Override
     public boolean isSystemSession() {
         return true;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    /**
-     * The fields travel as their JSON form.
-     */
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(JsonParser.toJson(this));
     }
 
     public static final Creator<SystemSession> CREATOR = new Creator<SystemSession>() {
