@@ -1,10 +1,10 @@
 package com.evdavan.pay;
 
+import static com.evdavan.PlatformFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,32 +50,19 @@ public class PaymentTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new EvdavanServer();
-        server.useAsHosts();
-        server.registerApp(20001, "YOUR_EVDAVAN_APP_KEY");
-        pay = PayHandlers.install(server);
+        PlatformFixture.startServer();
+        server = PlatformFixture.server;
+        pay = PlatformFixture.pay;
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        PlatformFixture.stopServer();
     }
 
     @Before
     public void setUp() throws Exception {
-        PlatformFixture.passDoubleTapGuard();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Integer> init = new ArrayList<>();
-        EvdavanPlatform.getInstance().initAppInfo(game, 20001, "YOUR_EVDAVAN_APP_KEY", new EvdavanPlatform.OnInitListener() {
-            public void initFinished(int code) {
-                init.add(code);
-            }
-        });
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !init.isEmpty();
-            }
-        });
+        game = PlatformFixture.startGame();
         user = server.addUser("138" + System.nanoTime() % 100000000, "secret1");
         Account account = new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\"" + server.issueToken(user.userId)
                 + "\",\"platform\":0}", Account.class);
@@ -85,7 +72,7 @@ public class PaymentTest {
     @Test
     public void theOrderIsCreatedAndThePaidOrderReachesTheCaller() throws Exception {
         EvdavanPlatform.getInstance().payment(game, order(600), listener());
-        Intent page = awaitStarted();
+        Intent page = PlatformFixture.nextStarted();
         assertEquals(PayActivity.class.getName(), page.getComponent().getClassName());
         PayHandlers.Order created = pay.orders().get(pay.orders().size() - 1);
         assertEquals(created.orderId, page.getLongExtra("evdavanOrderId", 0));
@@ -143,7 +130,7 @@ public class PaymentTest {
         EvdavanPlatform.getInstance().setQRCodePayMode(game, true);
         try {
             EvdavanPlatform.getInstance().payment(game, order(600), listener());
-            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
+            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, PlatformFixture.nextStarted()).setup();
             final PayActivity cashier = controller.get();
             choosePayType(cashier, 1);
             await(new Callable<Boolean>() {
@@ -176,7 +163,7 @@ public class PaymentTest {
         EvdavanPlatform.getInstance().setQRCodePayMode(game, true);
         try {
             EvdavanPlatform.getInstance().payment(game, order(600), listener());
-            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
+            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, PlatformFixture.nextStarted()).setup();
             final PayActivity cashier = controller.get();
             choosePayType(cashier, 9);
             await(new Callable<Boolean>() {
@@ -243,32 +230,10 @@ public class PaymentTest {
         };
     }
 
-    private Intent awaitStarted() throws Exception {
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(game).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
     /** One query period of the pay page, and its answer. */
     private static void poll() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

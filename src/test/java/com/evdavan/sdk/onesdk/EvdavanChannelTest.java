@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.evdavan.PlatformFixture.await;
 import static com.evdavan.PlatformFixture.idle;
+import static com.evdavan.PlatformFixture.startedActivity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 
 import com.brimemex.onesdk.bridge.OneUnityPlayerActivity;
 import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
+import com.brimemex.onesdk.onesdkcore.framework.GameCallbacks;
 import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
@@ -103,7 +105,7 @@ public class EvdavanChannelTest {
     public void oneSdkInitRunsThePlatformInitThroughTheChannel() throws Exception {
         start();
         assertEquals("evdavan", bridge.onesdkGetChannelPlatform());
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         assertEquals(Arrays.asList("initSucceed"), game);
         Context context = RuntimeEnvironment.getApplication();
@@ -117,7 +119,7 @@ public class EvdavanChannelTest {
         EvdavanServer.User first = server.addUser("13800000001", "secret123");
         EvdavanServer.User second = server.addUser("13800000002", "secret456");
         start();
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
 
         Activity page = openPasswordPage("13800000001");
@@ -152,8 +154,8 @@ public class EvdavanChannelTest {
         logout(page);
 
         later("login");
-        bridge.onesdkLogin(loginCallback());
-        Activity saved = nextScreen(ActivityStartAccount.class);
+        bridge.onesdkLogin(GameCallbacks.login(game));
+        Activity saved = startedActivity(ActivityStartAccount.class);
         view(saved, "lib_login_layout").performClick();
         awaitGame("loginSucceed");
         assertEquals(secondToken, last(server.received("/openApi/sdkValidate")).get("token"));
@@ -164,7 +166,7 @@ public class EvdavanChannelTest {
     @Test
     public void aReportedRoleGetsItsBigRServiceAndATokenTheServerRefusesLogsOut() throws Exception {
         Activity gameActivity = start();
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         PlatformFixture.login("big");
         server.addBigRRole("7", "r1");
@@ -212,14 +214,14 @@ public class EvdavanChannelTest {
     @Test
     public void theCurrentAccountLogsInByItsTokenAndTheGamesPurchaseIsCancelledUnpaidAndSucceedsPaid() throws Exception {
         start();
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         // a login of an earlier game session, still current
         EvdavanServer.User user = server.addUser("13800000005", "secret5");
         CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
                 + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
         later("login");
-        bridge.onesdkLogin(loginCallback());
+        bridge.onesdkLogin(GameCallbacks.login(game));
         awaitGame("loginSucceed");
         assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
         assertEquals(server.tokensOf(user.userId).get(0), last(server.received("/openApi/sdkValidate")).get("token"));
@@ -252,7 +254,7 @@ public class EvdavanChannelTest {
     @Test
     public void theGamesCommonFunctionsAnswerFromThePlatformsAccountAsTheServerHasIt() throws Exception {
         start();
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         game.clear();
         EvdavanServer.User user = server.addUser("13800000006", "secret6");
@@ -326,8 +328,8 @@ public class EvdavanChannelTest {
     /** Asks OneSDK to log in and goes to the platform's password page for the phone. */
     private Activity openPasswordPage(String phone) throws Exception {
         later("login");
-        bridge.onesdkLogin(loginCallback());
-        Activity page = nextScreen(ActivityStartAccount.class);
+        bridge.onesdkLogin(GameCallbacks.login(game));
+        Activity page = startedActivity(ActivityStartAccount.class);
         if (accountListShown(page)) {
             view(page, "lib_other_login_method_layout").performClick();
             awaitView(page, "lib_account");
@@ -341,63 +343,10 @@ public class EvdavanChannelTest {
 
     private void logout(Activity page) throws Exception {
         later("logout");
-        bridge.onesdkLogout(logoutCallback());
+        bridge.onesdkLogout(GameCallbacks.logout(game));
         idle();
         assertEquals("logoutSucceed", last(game));
         assertEquals(null, EvdavanPlatform.getInstance().getCurrentAccount(page));
-    }
-
-    private IOneSDKAPICallback.IInitCallback initCallback() {
-        return new IOneSDKAPICallback.IInitCallback() {
-            public void onInitSucceed() {
-                game.add("initSucceed");
-            }
-
-            public void onInitFailed(String msg) {
-                game.add("initFailed " + msg);
-            }
-        };
-    }
-
-    private IOneSDKAPICallback.ILoginCallback loginCallback() {
-        return new IOneSDKAPICallback.ILoginCallback() {
-            public void onLoginSucceed(String userId, String token) {
-                game.add("loginSucceed " + userId + " " + token);
-            }
-
-            public void onLoginFailed(String msg) {
-                game.add("loginFailed " + msg);
-            }
-
-            public void onLoginCancelled() {
-                game.add("loginCancelled");
-            }
-        };
-    }
-
-    private IOneSDKAPICallback.ILogoutCallback logoutCallback() {
-        return new IOneSDKAPICallback.ILogoutCallback() {
-            public void onLogoutSucceed() {
-                game.add("logoutSucceed");
-            }
-
-            public void onLogoutFailed(String msg) {
-                game.add("logoutFailed " + msg);
-            }
-        };
-    }
-
-    /** Builds the screen the platform started, once it has. */
-    private static Activity nextScreen(Class<? extends Activity> type) throws Exception {
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
     /** Accounts that earlier runs in this process saved make the start page the account list. */

@@ -1,9 +1,10 @@
 package com.brimemex.onesdk.onesdkcore.framework;
 
+import static com.evdavan.PlatformFixture.await;
+import static com.evdavan.PlatformFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,9 +95,9 @@ public class OneSDKTest {
     public void withoutChannelInitAndEveryCallFailNoChannel() throws Exception {
         OneSDKCoreManager.channelBase = null;
         start();
-        bridge.onesdkInit(initCallback());
-        bridge.onesdkLogin(loginCallback());
-        bridge.onesdkLogout(logoutCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
+        bridge.onesdkLogin(GameCallbacks.login(game));
+        bridge.onesdkLogout(GameCallbacks.logout(game));
         bridge.onesdkPay(PAY, payCallback());
         bridge.onesdkCommonCallFunction("funGetCertificationInfo", null, listener());
         idle();
@@ -109,7 +110,7 @@ public class OneSDKTest {
     @Test
     public void initThenLoginGivesTheServersUserAndTheGetters() throws Exception {
         FakeChannel channel = startWithChannel();
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         assertEquals(Arrays.asList("initSucceed"), game);
         assertTrue(event("startSDK") != null);
@@ -222,7 +223,7 @@ public class OneSDKTest {
                 "common 0 funBindPhone {phone=138}"), game.subList(game.size() - 2, game.size()));
 
         later("logout");
-        bridge.onesdkLogout(logoutCallback());
+        bridge.onesdkLogout(GameCallbacks.logout(game));
         idle();
         assertEquals("logoutSucceed", last(game));
         assertFalse(bridge.onesdkIsHasLogin());
@@ -230,7 +231,7 @@ public class OneSDKTest {
 
         later("logout");
         int answers = game.size();
-        bridge.onesdkLogout(logoutCallback());
+        bridge.onesdkLogout(GameCallbacks.logout(game));
         idle();
         assertEquals(answers, game.size());
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
@@ -244,7 +245,7 @@ public class OneSDKTest {
         ShadowLog.clear();
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        bridge.onesdkInit(initCallback());
+        bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         assertEquals(Arrays.asList("initFailed platform down"), game);
         int reports = 0;
@@ -273,7 +274,7 @@ public class OneSDKTest {
 
     private void login() throws Exception {
         later("login");
-        bridge.onesdkLogin(loginCallback());
+        bridge.onesdkLogin(GameCallbacks.login(game));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return last(game).startsWith("login");
@@ -288,21 +289,6 @@ public class OneSDKTest {
             Thread.sleep(2100 - (System.currentTimeMillis() - last));
         }
         LAST_CALLS.put(call, System.currentTimeMillis());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     private static Map<String, String> last(String path) {
@@ -324,46 +310,6 @@ public class OneSDKTest {
             Thread.sleep(20);
         }
         return null;
-    }
-
-    private IOneSDKAPICallback.IInitCallback initCallback() {
-        return new IOneSDKAPICallback.IInitCallback() {
-            public void onInitSucceed() {
-                game.add("initSucceed");
-            }
-
-            public void onInitFailed(String msg) {
-                game.add("initFailed " + msg);
-            }
-        };
-    }
-
-    private IOneSDKAPICallback.ILoginCallback loginCallback() {
-        return new IOneSDKAPICallback.ILoginCallback() {
-            public void onLoginSucceed(String userId, String token) {
-                game.add("loginSucceed " + userId + " " + token);
-            }
-
-            public void onLoginFailed(String msg) {
-                game.add("loginFailed " + msg);
-            }
-
-            public void onLoginCancelled() {
-                game.add("loginCancelled");
-            }
-        };
-    }
-
-    private IOneSDKAPICallback.ILogoutCallback logoutCallback() {
-        return new IOneSDKAPICallback.ILogoutCallback() {
-            public void onLogoutSucceed() {
-                game.add("logoutSucceed");
-            }
-
-            public void onLogoutFailed(String msg) {
-                game.add("logoutFailed " + msg);
-            }
-        };
     }
 
     private IOneSDKAPICallback.IPayCallback payCallback() {

@@ -1,14 +1,13 @@
 package com.evdavan.sdk.ui.login;
 
 import static com.evdavan.PlatformFixture.await;
+import static com.evdavan.PlatformFixture.startedActivity;
+import static com.evdavan.PlatformFixture.top;
+import static com.evdavan.PlatformFixture.view;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,13 +22,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.evdavan.EvdavanServer;
@@ -100,27 +96,5 @@ public class EmailLoginTest {
         });
         assertEquals("new-pass1", user.password);
         assertEquals(user.userId, CorePlatform.getInstance().getAccount(game).getUserId());
-    }
-
-    private static <T extends FragmentActivity> T startedActivity(Class<T> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
-    }
-
-    private static Fragment top(FragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private static View view(FragmentActivity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return top(activity).getView().findViewById(id);
     }
 }

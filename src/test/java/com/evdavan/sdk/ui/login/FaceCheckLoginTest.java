@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.evdavan.PlatformFixture;
@@ -25,7 +24,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,15 +79,7 @@ public class FaceCheckLoginTest {
         assertEquals(PlatformFixture.server.url() + "/facial/contract.html", shadowOf(contract).getLastLoadedUrl());
         terms[0].getDialog().findViewById(game.getResources().getIdentifier("btn_positive", "id",
                 game.getPackageName())).performClick();
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(FaceActivity.class.getName(), next[0].getComponent().getClassName());
-        Robolectric.buildActivity(FaceActivity.class, next[0]).setup();
+        PlatformFixture.startedActivity(FaceActivity.class);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         await(new Callable<Boolean>() {

@@ -1,11 +1,8 @@
 package com.evdavan.sdk.ui.login;
 
-import static com.evdavan.PlatformFixture.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -29,7 +25,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubs.evdavan.EvdavanServer;
 
@@ -64,14 +59,7 @@ public class LoginWaysTest {
         ReflectionHelpers.setField(SettingConfigManager.getInstance(), "configLoaded", false);
         Activity game = PlatformFixture.startGame();
         EvdavanPlatform.getInstance().loginForGame(game);
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        FragmentActivity page = Robolectric.buildActivity(ActivityStartAccount.class, next[0]).setup().get();
+        FragmentActivity page = Robolectric.buildActivity(ActivityStartAccount.class, PlatformFixture.nextStarted()).setup().get();
 
         List<Object> shown = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {

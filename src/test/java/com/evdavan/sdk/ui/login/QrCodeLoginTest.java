@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -65,14 +64,7 @@ public class QrCodeLoginTest {
         final Activity game = PlatformFixture.startGame();
         EvdavanPlatform.getInstance().setSimulatorLogin(game, true);
         EvdavanPlatform.getInstance().loginForGame(game);
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        final FragmentActivity page = Robolectric.buildActivity(ActivityStartAccount.class, next[0]).setup().get();
+        final FragmentActivity page = Robolectric.buildActivity(ActivityStartAccount.class, PlatformFixture.nextStarted()).setup().get();
         final String[] shown = new String[1];
         await(new Callable<Boolean>() {
             public Boolean call() {

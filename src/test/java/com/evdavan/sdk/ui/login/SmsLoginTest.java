@@ -1,19 +1,18 @@
 package com.evdavan.sdk.ui.login;
 
+import static com.evdavan.PlatformFixture.await;
+import static com.evdavan.PlatformFixture.startedActivity;
+import static com.evdavan.PlatformFixture.top;
+import static com.evdavan.PlatformFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.CheckBox;
@@ -21,8 +20,8 @@ import android.widget.TextView;
 
 import com.brimemex.onesdk.bridge.OneUnityPlayerActivity;
 import com.brimemex.onesdk.bridge.onecore.OneSDKAPIBridge;
+import com.brimemex.onesdk.onesdkcore.framework.GameCallbacks;
 import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
-import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
 import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
@@ -80,7 +79,7 @@ public class SmsLoginTest {
         CorePlatform.getInstance().setAccount(null);
         startGame();
 
-        bridge.onesdkLogin(loginCallback());
+        bridge.onesdkLogin(GameCallbacks.login(game));
         final FragmentActivity page = startedActivity(ActivityStartAccount.class);
         assertEquals(AccountLoginFragment.class, top(page).getClass());
         ((TextView) view(page, "lib_account")).setText("13900000009");
@@ -136,22 +135,6 @@ public class SmsLoginTest {
         }
     }
 
-    private IOneSDKAPICallback.ILoginCallback loginCallback() {
-        return new IOneSDKAPICallback.ILoginCallback() {
-            public void onLoginSucceed(String userId, String token) {
-                game.add("loginSucceed " + userId + " " + token);
-            }
-
-            public void onLoginFailed(String msg) {
-                game.add("loginFailed " + msg);
-            }
-
-            public void onLoginCancelled() {
-                game.add("loginCancelled");
-            }
-        };
-    }
-
     private void startGame() throws Exception {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 3L << 30;
@@ -164,41 +147,9 @@ public class SmsLoginTest {
                 return OneSDKCoreManager.getInstance().isInitialized();
             }
         });
-        bridge.onesdkInit(new IOneSDKAPICallback.IInitCallback() {
-            public void onInitSucceed() {
-                game.add("initSucceed");
-            }
-
-            public void onInitFailed(String msg) {
-                game.add("initFailed " + msg);
-            }
-        });
+        bridge.onesdkInit(GameCallbacks.init(game));
         awaitGame();
         assertEquals("initSucceed", game.remove(0));
-    }
-
-    /** Builds the next activity the app started, which must be of the given class. */
-    private static <T extends FragmentActivity> T startedActivity(Class<T> type) throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
-    }
-
-    private static Fragment top(FragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private static View view(FragmentActivity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return top(activity).getView().findViewById(id);
     }
 
     private void awaitGame() throws Exception {
@@ -207,20 +158,5 @@ public class SmsLoginTest {
                 return !game.isEmpty();
             }
         });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

@@ -76,14 +76,7 @@ public class ThirdPartyLoginTest {
         ReflectionHelpers.setField(SettingConfigManager.getInstance(), "configLoaded", false);
         game = PlatformFixture.startGame();
         EvdavanPlatform.getInstance().loginForGame(game);
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        page = Robolectric.buildActivity(ActivityStartAccount.class, next[0]).setup().get();
+        page = Robolectric.buildActivity(ActivityStartAccount.class, PlatformFixture.nextStarted()).setup().get();
         ((CheckBox) view("lib_cb_user_protocol")).setChecked(true);
     }
 

@@ -1,0 +1,48 @@
+package com.brimemex.onesdk.onesdkcore.framework;
+
+import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
+
+import java.util.List;
+
+/** The game's side of the OneSDK calls: each callback records what it was told into the given list. */
+public class GameCallbacks {
+    public static IOneSDKAPICallback.IInitCallback init(final List<String> game) {
+        return new IOneSDKAPICallback.IInitCallback() {
+            public void onInitSucceed() {
+                game.add("initSucceed");
+            }
+
+            public void onInitFailed(String msg) {
+                game.add("initFailed " + msg);
+            }
+        };
+    }
+
+    public static IOneSDKAPICallback.ILoginCallback login(final List<String> game) {
+        return new IOneSDKAPICallback.ILoginCallback() {
+            public void onLoginSucceed(String userId, String token) {
+                game.add("loginSucceed " + userId + " " + token);
+            }
+
+            public void onLoginFailed(String msg) {
+                game.add("loginFailed " + msg);
+            }
+
+            public void onLoginCancelled() {
+                game.add("loginCancelled");
+            }
+        };
+    }
+
+    public static IOneSDKAPICallback.ILogoutCallback logout(final List<String> game) {
+        return new IOneSDKAPICallback.ILogoutCallback() {
+            public void onLogoutSucceed() {
+                game.add("logoutSucceed");
+            }
+
+            public void onLogoutFailed(String msg) {
+                game.add("logoutFailed " + msg);
+            }
+        };
+    }
+}
