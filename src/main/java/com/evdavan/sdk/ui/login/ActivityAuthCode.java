@@ -1,20 +1,14 @@
 package com.evdavan.sdk.ui.login;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.evdavan.sdk.manager.LoginManager;
-import com.evdavan.sdk.ui.AgeRatingActivity;
-
 /**
  * Host of the verification-code screens (find or change the password). The age badge shows when
- * the screen arguments ask for it ("show_age_rating").
+ * the screen arguments ask for it ("show_age_rating"); the rest is the login host's.
  */
-public class ActivityAuthCode extends AgeRatingActivity implements LoginManager.LoginPrecheck {
-
-    private boolean isNormalLogin = true;
+public class ActivityAuthCode extends ActivityLogin {
 
     public static void start(Context context, Class<? extends Fragment> fragmentClazz, Bundle args,
                              boolean normalLogin) {
@@ -23,28 +17,7 @@ public class ActivityAuthCode extends AgeRatingActivity implements LoginManager.
     }
 
     @Override
-    protected void onInitData(Intent intent) {
-        mFragmentClazz = (Class<? extends Fragment>) intent.getSerializableExtra(ActivityLogin.EXTRA_FRAGMENT);
-        Bundle args = intent.getBundleExtra(ActivityLogin.EXTRA_ARGS);
-        if (args != null) {
-            mFragmentBundle = args;
-        }
-        isNormalLogin = intent.getBooleanExtra(ActivityLogin.EXTRA_NORMAL_LOGIN, true);
-    }
-
-    @Override
     protected boolean isAgeRatingEnabled() {
         return mFragmentBundle.getBoolean("show_age_rating", false);
-    }
-
-    @Override
-    protected void onInitViews() {
-        super.onInitViews();
-        switchFragment(mFragmentClazz, mFragmentBundle);
-    }
-
-    @Override
-    public boolean check() {
-        return isNormalLogin;
     }
 }
