@@ -13,19 +13,25 @@ import java.util.Map;
  * Coded event (type "1"): a value under group, key and index, with parameters. It is stored and
  * uploaded with the other events.
  */
-public final class DetailEvent extends BaseEvent {
+public class DetailEvent extends BaseEvent {
     private final String value;
     private final Map<String, String> sign = new HashMap<>();
 
     private DetailEvent(Builder builder) {
-        super(builder.context, builder.taskId, builder.eventKey, 2, builder.sendMode);
-        this.value = builder.value;
-        if (builder.params != null) {
-            sign.putAll(builder.params);
+        this(builder.context, builder.taskId, builder.eventKey, builder.sendMode, builder.groupId, builder.key,
+                builder.index, builder.params, builder.value);
+    }
+
+    DetailEvent(Context context, int taskId, String eventKey, int sendMode, String groupId, String key,
+                String index, Map<String, String> params, String value) {
+        super(context, taskId, eventKey, 2, sendMode);
+        this.value = value;
+        if (params != null) {
+            sign.putAll(params);
         }
-        sign.put("gid", builder.groupId);
-        sign.put("key", builder.key);
-        sign.put("idx", builder.index);
+        sign.put("gid", groupId);
+        sign.put("key", key);
+        sign.put("idx", index);
     }
 
     @Override

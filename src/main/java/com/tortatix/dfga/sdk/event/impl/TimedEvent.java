@@ -2,36 +2,23 @@ package com.tortatix.dfga.sdk.event.impl;
 
 import android.content.Context;
 
-import com.tortatix.dfga.sdk.event.base.BaseEvent;
-import com.tortatix.dfga.sdk.json.JsonUtil2;
-import com.tortatix.dfga.sdk.model.Event;
-
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Timed event (type "1"): a step of a group; its value is the time in ms since the group's first
- * step was sent.
+ * step was sent. The rest is a coded event's, without parameters.
  */
-public final class TimedEvent extends BaseEvent {
+public final class TimedEvent extends DetailEvent {
     private static final Map<String, Long> GROUP_START = new ConcurrentHashMap<>();
 
     private final long time = System.currentTimeMillis();
     private final String groupId;
-    private final Map<String, String> sign = new HashMap<>();
 
     private TimedEvent(Builder builder) {
-        super(builder.context, builder.taskId, builder.eventKey, 2, builder.sendMode);
+        super(builder.context, builder.taskId, builder.eventKey, builder.sendMode, builder.groupId, builder.key,
+                builder.index, null, null);
         this.groupId = builder.groupId == null ? "" : builder.groupId;
-        sign.put("gid", builder.groupId);
-        sign.put("key", builder.key);
-        sign.put("idx", builder.index);
-    }
-
-    @Override
-    protected String getType() {
-        return "1";
     }
 
     @Override
@@ -42,16 +29,6 @@ public final class TimedEvent extends BaseEvent {
             start = time;
         }
         return String.valueOf(time - start);
-    }
-
-    @Override
-    protected void handleEvent2(Event event) {
-        saveEvent(event);
-    }
-
-    @Override
-    protected String getSign() {
-        return JsonUtil2.mapToJson(sign);
     }
 
     public static class Builder {
