@@ -298,31 +298,8 @@ public class EvdavanChannelTest {
         PlatformFixture.passDoubleTapGuard();
         bridge.onesdkPay("{\"productId\":\"gem60\",\"productName\":\"60 gems\",\"price\":600,\"count\":1,"
                 + "\"roleId\":\"r1\",\"serverId\":\"7\",\"cpOrderId\":\"" + cpOrderId + "\"}",
-                new IOneSDKAPICallback.IPayCallback() {
-                    public void onPaySucceed(String orderId) {
-                        game.add("paySucceed " + orderId);
-                    }
-
-                    public void onPayFailed(String orderId, String msg) {
-                        game.add("payFailed " + orderId + " " + msg);
-                    }
-
-                    public void onPayCancelled(String orderId) {
-                        game.add("payCancelled " + orderId);
-                    }
-
-                    public void onPayUnkown(String orderId, String msg) {
-                        game.add("payUnknown " + orderId + " " + msg);
-                    }
-                });
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return Robolectric.buildActivity(PayActivity.class, started[0]).setup();
+                GameCallbacks.pay(game));
+        return Robolectric.buildActivity(PayActivity.class, PlatformFixture.nextStarted()).setup();
     }
 
     /** Asks OneSDK to log in and goes to the platform's password page for the phone. */

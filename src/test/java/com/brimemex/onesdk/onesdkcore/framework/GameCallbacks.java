@@ -45,4 +45,24 @@ public class GameCallbacks {
             }
         };
     }
+
+    public static IOneSDKAPICallback.IPayCallback pay(final List<String> game) {
+        return new IOneSDKAPICallback.IPayCallback() {
+            public void onPaySucceed(String orderId) {
+                game.add("paySucceed " + orderId);
+            }
+
+            public void onPayFailed(String orderId, String msg) {
+                game.add("payFailed " + orderId + " " + msg);
+            }
+
+            public void onPayCancelled(String orderId) {
+                game.add("payCancelled " + orderId);
+            }
+
+            public void onPayUnkown(String orderId, String msg) {
+                game.add("payUnknown " + orderId + " " + msg);
+            }
+        };
+    }
 }

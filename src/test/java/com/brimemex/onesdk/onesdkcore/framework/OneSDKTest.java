@@ -98,7 +98,7 @@ public class OneSDKTest {
         bridge.onesdkInit(GameCallbacks.init(game));
         bridge.onesdkLogin(GameCallbacks.login(game));
         bridge.onesdkLogout(GameCallbacks.logout(game));
-        bridge.onesdkPay(PAY, payCallback());
+        bridge.onesdkPay(PAY, GameCallbacks.pay(game));
         bridge.onesdkCommonCallFunction("funGetCertificationInfo", null, listener());
         idle();
         assertEquals(Arrays.asList("initFailed no channel", "loginFailed no channel", "logoutFailed no channel",
@@ -153,7 +153,7 @@ public class OneSDKTest {
                 channel.calls.subList(channel.calls.size() - 3, channel.calls.size()));
 
         later("pay");
-        bridge.onesdkPay(PAY, payCallback());
+        bridge.onesdkPay(PAY, GameCallbacks.pay(game));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return channel.pay != null;
@@ -177,7 +177,7 @@ public class OneSDKTest {
         api.submitExitServer(role, completeCallback());
         later("pay");
         channel.pay = null;
-        bridge.onesdkPay(PAY, payCallback());
+        bridge.onesdkPay(PAY, GameCallbacks.pay(game));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return channel.pay != null;
@@ -191,7 +191,7 @@ public class OneSDKTest {
         startWithChannel();
         login();
         later("pay");
-        bridge.onesdkPay("{\"productId\":\"gem60\",\"price\":0}", payCallback());
+        bridge.onesdkPay("{\"productId\":\"gem60\",\"price\":0}", GameCallbacks.pay(game));
         idle();
         assertEquals("payFailed null productId or productName is empty", last(game));
 
@@ -199,7 +199,7 @@ public class OneSDKTest {
         try {
             later("pay");
             int toasts = ShadowToast.shownToastCount();
-            bridge.onesdkPay(PAY, payCallback());
+            bridge.onesdkPay(PAY, GameCallbacks.pay(game));
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return last(game).startsWith("payFailed null onOneSDKPayOrderFail");
@@ -310,26 +310,6 @@ public class OneSDKTest {
             Thread.sleep(20);
         }
         return null;
-    }
-
-    private IOneSDKAPICallback.IPayCallback payCallback() {
-        return new IOneSDKAPICallback.IPayCallback() {
-            public void onPaySucceed(String orderId) {
-                game.add("paySucceed " + orderId);
-            }
-
-            public void onPayFailed(String orderId, String msg) {
-                game.add("payFailed " + orderId + " " + msg);
-            }
-
-            public void onPayCancelled(String orderId) {
-                game.add("payCancelled " + orderId);
-            }
-
-            public void onPayUnkown(String orderId, String msg) {
-                game.add("payUnknown " + orderId + " " + msg);
-            }
-        };
     }
 
     private IOneSDKAPICallback.ICompleteCallback completeCallback() {
