@@ -353,6 +353,17 @@ public class EvdavanServer {
                 return loggedIn(request) ? Reply.ok(systemSessions(request)) : invalidToken();
             }
         });
+        handlers.put("/m/newApi/getFloatConfig", new Handler() {
+            @Override
+            public Reply handle(Request request) {
+                // the float ball tips each message held for the user (its type and messageId), 5 s each
+                Map<String, Object> config = new LinkedHashMap<>();
+                config.put("showDuration", 5);
+                config.put("hideDuration", 60);
+                config.put("messageTypes", systemMessages.get(request.userId));
+                return loggedIn(request) ? Reply.ok(config) : invalidToken();
+            }
+        });
         handlers.put("/m/newApi/areaCode/list", new Handler() {
             @Override
             public Reply handle(Request request) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.evdavan.sdk.api.RequestExecutor;
 import com.evdavan.sdk.bean.FloatConfig;
 import com.evdavan.sdk.bean.NetworkResult;
+import com.evdavan.sdk.floatwindow.FloatView;
+import com.evdavan.sdk.floatwindow.FloatWindowController;
 import com.evdavan.sdk.floatwindow.tips.TipsQueueManager;
 
 class FloatConfigCallback
@@ -23,6 +25,10 @@ class FloatConfigCallback
     // A response without data leaves the tips configuration unchanged.
     if (floatConfig != null) {
       TipsQueueManager.getInstance().applyConfig(this.context, floatConfig);
+      FloatView floatView = FloatWindowController.getInstance().getFloatView();
+      if (floatView != null) {
+        floatView.showNextTip();
+      }
     }
   }
 }

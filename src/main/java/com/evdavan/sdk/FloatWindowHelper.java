@@ -6,6 +6,11 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
+import com.evdavan.sdk.api.NetworkRequest;
+import com.evdavan.sdk.api.RequestExecutor;
+import com.evdavan.sdk.api.ThemeApi;
+import com.evdavan.sdk.bean.FloatConfig;
+import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.floatwindow.AbstractFloatView;
 import com.evdavan.sdk.floatwindow.FloatWindowController;
 
@@ -68,6 +73,21 @@ public class FloatWindowHelper {
 		if (hide) {
 			controller.setVisible(false);
 		}
+	}
+
+	/**
+	 * Asks the platform server for the float config: the tips the view shows and for how long.
+	 */
+	public void requestFloatConfig(final Context context) {
+		FloatConfigCallback callback = new FloatConfigCallback();
+		callback.context = context;
+		RequestExecutor.getInstance().executeShowError(context, new NetworkRequest.Builder()
+				.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+					@Override
+					public NetworkResult<FloatConfig> onExecuteEvdavanNetworkInterface() {
+						return new ThemeApi(context).getFloatConfig();
+					}
+				}).setCallback(callback).build(), false);
 	}
 
 	public void setCanAdsorbMove(boolean canAdsorbMove) {

@@ -46,6 +46,7 @@ public class ApiUrls {
 
     // 活动，消息
     protected static String newTipMsgUrl = baseUrl + "/m/newApi/getNewTipMsgUpdated";
+    protected static String floatConfigUrl = baseUrl + "/m/newApi/getFloatConfig";
 
     protected static String sendPhoneCaptchaUrl = baseUrl + "/m/newApi/sendPhoneCaptcha";
     protected static String sendPhoneCaptchaForGameUrl = baseUrl + "/m/newApi/sendPhoneCaptchaForGame";
@@ -177,6 +178,7 @@ public class ApiUrls {
 
         // 消息
         newTipMsgUrl = baseUrl + "/m/newApi/getNewTipMsgUpdated";
+        floatConfigUrl = baseUrl + "/m/newApi/getFloatConfig";
 
         sendPhoneCaptchaUrl = baseUrl + "/m/newApi/sendPhoneCaptcha";
         sendPhoneCaptchaForGameUrl = baseUrl + "/m/newApi/sendPhoneCaptchaForGame";

@@ -13,6 +13,7 @@ import com.evdavan.sdk.bean.CategoryResult;
 import com.evdavan.sdk.bean.ChargeInfo;
 import com.evdavan.sdk.bean.Comment;
 import com.evdavan.sdk.bean.CountryCode;
+import com.evdavan.sdk.bean.FloatConfig;
 import com.evdavan.sdk.bean.ForumConfig;
 import com.evdavan.sdk.bean.ImageInfo;
 import com.evdavan.sdk.bean.Message;
@@ -318,6 +319,11 @@ public class ThemeApi {
                 "sysMsgId", String.valueOf(sysMsgId), "leaveMsgId", String.valueOf(leaveMsgId)),
                 new TypeToken<NetworkResult<List<SystemSession>>>() {
                 });
+    }
+
+    public NetworkResult<FloatConfig> getFloatConfig() {
+        return requestResult(ApiUrls.floatConfigUrl, currentParams(), new TypeToken<NetworkResult<FloatConfig>>() {
+        });
     }
 
     public NetworkResult<QueryResult> queryBigR(int serverId, String roleId) {

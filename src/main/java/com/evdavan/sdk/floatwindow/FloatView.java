@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.bean.MessageType;
+import com.evdavan.sdk.floatwindow.tips.TipsQueueManager;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.ResourceUtils;
@@ -31,6 +33,14 @@ public class FloatView extends AbstractFloatView {
 	private final TextView ball;
 	private final View badge;
 	private LinearLayout menu;
+	/** The tip shown now, while the red dot is on for it. */
+	private MessageType tip;
+	private final Runnable nextTip = new Runnable() {
+		@Override
+		public void run() {
+			showNextTip();
+		}
+	};
 	private final AccountManager.AccountRefreshListener refreshListener = new AccountManager.AccountRefreshListener() {
 		@Override
 		public void onRefresh() {
@@ -90,7 +100,18 @@ public class FloatView extends AbstractFloatView {
 	}
 
 	void updateBadge() {
-		badge.setVisibility(CorePlatform.getInstance().isUiActive(getContext()) ? VISIBLE : GONE);
+		badge.setVisibility(tip != null || CorePlatform.getInstance().isUiActive(getContext()) ? VISIBLE : GONE);
+	}
+
+	/**
+	 * Shows the next queued tip (the red dot) for the tips' show time, then the one after it.
+	 */
+	public void showNextTip() {
+		tip = TipsQueueManager.getInstance().pollNext();
+		updateBadge();
+		if (tip != null) {
+			postDelayed(nextTip, TipsQueueManager.getInstance().getShowDurationMs());
+		}
 	}
 
 	public boolean isBadgeShown() {

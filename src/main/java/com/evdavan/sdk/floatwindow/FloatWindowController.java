@@ -81,6 +81,7 @@ public class FloatWindowController {
 			params.rightMargin = inset;
 		}
 		content.addView(floatView, params);
+		helper.requestFloatConfig(activity);
 	}
 
 	public void detach() {

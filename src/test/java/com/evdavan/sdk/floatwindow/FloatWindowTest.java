@@ -13,17 +13,24 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.FloatWindowHelper;
-import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.floatwindow.tips.TipsQueueManager;
 import com.evdavan.sdk.manager.PreferenceManager;
-import com.google.gson.Gson;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.evdavan.EvdavanServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
@@ -32,6 +39,17 @@ public class FloatWindowTest {
     private ViewGroup content;
     private final FloatWindowController controller = FloatWindowController.getInstance();
     private final FloatWindowHelper helper = FloatWindowHelper.getInstance();
+
+    /** The ball asks the platform server for its config: the stand-in, whose tokens the logins carry. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PlatformFixture.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        PlatformFixture.stopServer();
+    }
 
     @Before
     public void setUp() {
@@ -91,7 +109,7 @@ public class FloatWindowTest {
 
     @Test
     public void theRedDotShowsWhileTheAccountHasNewSystemMessages() {
-        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":1001,\"token\":\"t\"}", Account.class));
+        PlatformFixture.login("dot");
         controller.show(game);
         FloatView view = controller.getFloatView();
         assertFalse(view.isBadgeShown());
@@ -102,6 +120,23 @@ public class FloatWindowTest {
 
         PreferenceManager.getInstance().getMessageStore().setSystemNewMessageState(game, false);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.isBadgeShown());
+        CorePlatform.getInstance().setAccount(null);
+    }
+
+    @Test
+    public void theBallShowsEachTipOfItsConfigForTheTipsShowTime() throws Exception {
+        EvdavanServer.User user = PlatformFixture.login("tips");
+        // a type 6 tip sets no new-tips flag, so the red dot is the tip's alone
+        PlatformFixture.server.addSystemMessage(user.userId, 6, "a new event");
+        controller.show(PlatformFixture.startGame());
+        final FloatView view = controller.getFloatView();
+        PlatformFixture.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.isBadgeShown();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(TipsQueueManager.getInstance().getShowDurationMs(), TimeUnit.MILLISECONDS);
         assertFalse(view.isBadgeShown());
         CorePlatform.getInstance().setAccount(null);
     }
