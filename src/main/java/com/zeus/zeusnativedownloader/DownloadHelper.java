@@ -321,6 +321,7 @@ public class DownloadHelper {
             connection.connect();
             int responseCode = connection.getResponseCode();
             tmpResponseCode = responseCode;
+            if (404 == responseCode) throw new FileNotFoundException(path);
             // HttpURLConnection reports -1 when the length is missing or exceeds the int range,
             // which the caller treats as failure for that URL.
             return connection.getContentLength();

@@ -152,6 +152,20 @@ public class DownloadHelperTest {
         assertTrue(server.requests.contains("HEAD /gone.bin"));
     }
 
+    @Test
+    public void aMissingFileEndsAsMissingFile() throws Exception {
+        Arg arg = new Arg();
+        arg.urls = new String[]{server.url("/gone.bin")};
+        arg.dest = new File(tmp.getRoot(), "gone.bin").getPath();
+
+        DownloadHelper downloader = DownloadHelper.CreateDownloader(arg);
+        downloader.StartDownLoad();
+        assertTrue(arg.done.await(30, TimeUnit.SECONDS));
+
+        assertFalse(arg.result);
+        assertEquals(16, downloader.TopPriorityError());
+    }
+
     private java.util.List<String> leftovers() {
         java.util.List<String> out = new java.util.ArrayList<>();
         for (File f : new File(tmp.getRoot(), "res").listFiles()) out.add(f.getPath());
