@@ -67,6 +67,7 @@ public class KeepAliveManagerTest {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Game keeps running", shadowOf(n).getContentTitle());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(com.brimemex.lingxiao.R.mipmap.app_icon, n.getSmallIcon().getResId());
         // a tap on the notification brings the app back
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MuteMusicServiceNotificationReceiver.class.getName(), tap.getComponent().getClassName());

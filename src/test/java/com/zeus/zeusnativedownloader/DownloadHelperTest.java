@@ -126,6 +126,7 @@ public class DownloadHelperTest {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Download finished", shadowOf(n).getContentTitle());
+        assertEquals(com.brimemex.lingxiao.R.mipmap.app_icon, n.getSmallIcon().getResId());
     }
 
     @Test
