@@ -4,19 +4,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the device camera that com.wellevia.fas.ui.FaceActivity films the user with. It
- * delivers NV21 preview frames (WIDTH x HEIGHT, every INTERVAL_MS on the main thread) of a plain
- * scene: a dark background and, while a face is in view, a bright oval of the width and horizontal
- * position given to setFace. Whoever plays the user (a test, a run) moves the face with setFace;
- * setFace(0, ..) leaves the frame empty. At the start a face fills 40% of the width, centred.
+ * Stand-in for what the device camera films the user with in com.wellevia.fas.ui.FaceActivity. It
+ * delivers NV21 preview frames (of the size given to start, every INTERVAL_MS on the main thread)
+ * of a plain scene: a dark background and, while a face is in view, a bright oval of the width and
+ * horizontal position given to setFace. Under Robolectric the test side's camera shadow
+ * (FaceCameraShadow) hands them to android.hardware.Camera's preview callback. Whoever plays the
+ * user (a test, a run) moves the face with setFace; setFace(0, ..) leaves the frame empty. At the
+ * start a face fills 40% of the width, centred.
  */
 public class FrameSource {
     public interface Callback {
         void onPreviewFrame(byte[] nv21, int width, int height);
     }
 
-    public static final int WIDTH = 320;
-    public static final int HEIGHT = 240;
     public static final int INTERVAL_MS = 66;
 
     private static float faceWidth = 0.4f;
@@ -24,6 +24,8 @@ public class FrameSource {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Callback callback;
+    private int width;
+    private int height;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -31,7 +33,7 @@ public class FrameSource {
             Callback cb = callback;
             if (cb != null) {
                 handler.postDelayed(this, INTERVAL_MS);
-                cb.onPreviewFrame(frame(), WIDTH, HEIGHT);
+                cb.onPreviewFrame(frame(width, height), width, height);
             }
         }
     };
@@ -45,9 +47,11 @@ public class FrameSource {
         faceCenterX = centerX;
     }
 
-    public void start(Callback callback) {
+    public void start(Callback callback, int width, int height) {
         stop();
         this.callback = callback;
+        this.width = width;
+        this.height = height;
         handler.post(tick);
     }
 
@@ -56,21 +60,21 @@ public class FrameSource {
         handler.removeCallbacks(tick);
     }
 
-    private static synchronized byte[] frame() {
-        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        float rx = faceWidth * WIDTH / 2;
+    private static synchronized byte[] frame(int width, int height) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        float rx = faceWidth * width / 2;
         float ry = rx * 1.3f;
-        float cx = faceCenterX * WIDTH;
-        float cy = HEIGHT / 2f;
-        for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) {
+        float cx = faceCenterX * width;
+        float cy = height / 2f;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
                 float dx = (x - cx) / rx;
                 float dy = (y - cy) / ry;
                 boolean face = rx > 0 && dx * dx + dy * dy <= 1;
-                nv21[y * WIDTH + x] = (byte) (face ? 200 : 60);
+                nv21[y * width + x] = (byte) (face ? 200 : 60);
             }
         }
-        for (int i = WIDTH * HEIGHT; i < nv21.length; i++) {
+        for (int i = width * height; i < nv21.length; i++) {
             nv21[i] = (byte) 128;
         }
         return nv21;

@@ -123,7 +123,7 @@ public class FasSDKTest {
         frames(2);
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).matches("success ticket-1-\\d+"));
-        assertEquals(FrameSource.WIDTH * FrameSource.HEIGHT, data.length);
+        assertEquals(640 * 480, data.length);
         assertTrue(activity.isFinishing());
     }
 

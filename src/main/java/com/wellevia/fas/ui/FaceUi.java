@@ -2,6 +2,8 @@ package com.wellevia.fas.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,20 +18,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import stubs.camera.FrameSource;
-
 /**
  * The FasSession FaceActivity runs: hands the ticket to the engine, feeds it the camera frames,
  * shows the preview and the current action, and reports the engine's result to the activity.
  * The static init configures the engine for all sessions.
  */
-public class FaceUi extends FasSession implements FrameSource.Callback {
+public class FaceUi extends FasSession implements Camera.PreviewCallback {
     private static final String TAG = "FAS_SDK";
 
     private final FaceActivity activity;
     private final ImageView preview;
     private final TextView tips;
-    private final FrameSource camera = new FrameSource();
+    private Camera camera;
+    private Camera.Size previewSize;
     private long sessionId;
     private boolean finished;
     private Bitmap bitmap;
@@ -82,7 +83,7 @@ public class FaceUi extends FasSession implements FrameSource.Callback {
     }
 
     void release(int reason) {
-        camera.stop();
+        finish();
         if (sessionId != 0) {
             release(sessionId, reason);
             sessionId = 0;
@@ -100,11 +101,23 @@ public class FaceUi extends FasSession implements FrameSource.Callback {
             Log.d(TAG, "onReady, action:" + nextAction);
         }
         tips.setText(text("wp_face_action_" + nextAction));
-        camera.start(this);
+        if (camera == null) {
+            camera = Camera.open();
+            previewSize = camera.getParameters().getPreviewSize();
+            try {
+                camera.setPreviewTexture(new SurfaceTexture(0));
+            } catch (IOException e) {
+                Log.w(TAG, "no preview texture: " + e);
+            }
+            camera.setPreviewCallback(this);
+            camera.startPreview();
+        }
     }
 
     @Override
-    public void onPreviewFrame(byte[] nv21, int width, int height) {
+    public void onPreviewFrame(byte[] nv21, Camera camera) {
+        int width = previewSize.width;
+        int height = previewSize.height;
         show(nv21, width, height);
         int code = fasDetect(sessionId, nv21, width, height);
         if (finished) {
@@ -149,7 +162,12 @@ public class FaceUi extends FasSession implements FrameSource.Callback {
 
     private void finish() {
         finished = true;
-        camera.stop();
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     private String text(String name) {
