@@ -126,6 +126,7 @@ public class DownloadHelperTest {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Download finished", shadowOf(n).getContentTitle());
+        assertEquals(com.brimemex.lingxiao.R.mipmap.app_icon, n.getSmallIcon().getResId());
     }
 
     @Test
@@ -150,6 +151,20 @@ public class DownloadHelperTest {
         for (String r : server.requests) if (r.startsWith("GET /a.bin?Time=")) fresh++;
         assertEquals(1, fresh);
         assertTrue(server.requests.contains("HEAD /gone.bin"));
+    }
+
+    @Test
+    public void aMissingFileEndsAsMissingFile() throws Exception {
+        Arg arg = new Arg();
+        arg.urls = new String[]{server.url("/gone.bin")};
+        arg.dest = new File(tmp.getRoot(), "gone.bin").getPath();
+
+        DownloadHelper downloader = DownloadHelper.CreateDownloader(arg);
+        downloader.StartDownLoad();
+        assertTrue(arg.done.await(30, TimeUnit.SECONDS));
+
+        assertFalse(arg.result);
+        assertEquals(16, downloader.TopPriorityError());
     }
 
     private java.util.List<String> leftovers() {
