@@ -828,9 +828,10 @@ public class EvdavanServer {
         };
     }
 
-    /** The user of the hold-back ticket a login answered with 12102 or 12104. */
+    /** The user of the hold-back ticket a login answered with 12102 or 12104, or of a logged-in user's token. */
     private User byTicket(Request request) {
-        Long userId = tickets.get(request.get("ticket"));
+        String ticket = request.get("ticket");
+        Long userId = tickets.containsKey(ticket) ? tickets.get(ticket) : tokens.get(ticket);
         return userId != null && String.valueOf(userId).equals(request.get("userId")) ? users.get(userId) : null;
     }
 

@@ -32,6 +32,7 @@ import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.db.AccountDbManager;
+import com.evdavan.sdk.ui.login.ActivityRealName;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.google.gson.Gson;
 
@@ -287,6 +288,26 @@ public class EvdavanChannelTest {
         bridge.commonIdentification(listener);
         idle();
         assertEquals(Arrays.asList("answer 1 ", "answer 0 138****0006", "answer 0 "), game.subList(3, 6));
+    }
+
+    @Test
+    public void theGamesRealNameFormCertifiesTheLoggedInAccount() throws Exception {
+        start();
+        bridge.onesdkInit(GameCallbacks.init(game));
+        idle();
+        EvdavanServer.User user = PlatformFixture.login("real");
+        bridge.onesdkCommonCallFunction("funGetCertificationIntent", "{}", new IOneSDKListener() {
+            public void onOneSDKListenerCallBack(int code, String message) {
+                game.add("certified " + code);
+            }
+        });
+        Activity form = startedActivity(ActivityRealName.class);
+        type(form, "lib_real_name_input_edit_text", "Zhang San");
+        type(form, "lib_ID_number_input_edit_text", "11010519491231002X");
+        view(form, "lib_real_name_authenticate_confirm_button").performClick();
+        awaitGame("certified");
+        assertEquals("certified 1", last(game));
+        assertEquals("Zhang San", user.realName);
     }
 
     /**
