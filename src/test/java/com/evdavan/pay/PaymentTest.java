@@ -190,6 +190,33 @@ public class PaymentTest {
         }
     }
 
+    @Test
+    public void aPaidIapQrCodeReportsThePayment() throws Exception {
+        pay.setPayTypes(1, 8);
+        PayCache.getInstance().clear(); // the options an earlier cashier kept
+        EvdavanPlatform.getInstance().setQRCodePayMode(game, true);
+        try {
+            EvdavanPlatform.getInstance().payment(game, order(600), listener());
+            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, PlatformFixture.nextStarted()).setup();
+            final PayActivity cashier = controller.get();
+            choosePayType(cashier, 8);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    android.widget.ImageView code = (android.widget.ImageView) cashier.findViewById(id(cashier, "lib_pay_qr_code"));
+                    return code != null && code.getDrawable() != null;
+                }
+            });
+            pay.pay(pay.orders().get(pay.orders().size() - 1).orderId);
+            for (int i = 0; i < 50 && !cashier.isFinishing(); i++) {
+                poll();
+            }
+            controller.pause().stop().destroy();
+            assertEquals(java.util.Arrays.asList(2), results);
+        } finally {
+            EvdavanPlatform.getInstance().setQRCodePayMode(game, false);
+        }
+    }
+
     /** Picks the pay type in the cashier's grid and confirms it. */
     private static void choosePayType(final PayActivity cashier, int type) throws Exception {
         final android.widget.GridView[] grid = new android.widget.GridView[1];

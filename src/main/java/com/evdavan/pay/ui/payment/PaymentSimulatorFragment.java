@@ -56,7 +56,7 @@ public class PaymentSimulatorFragment extends BaseFragment implements PaymentLis
     private Fragment currentFragment;
 
     /**
-     * Stays -1 unless a child calls setResultCode (coins payment sets 2).
+     * Stays -1 unless a child calls setResultCode (a paid coins or QR payment sets 2).
      */
     private int resultCode = -1;
 

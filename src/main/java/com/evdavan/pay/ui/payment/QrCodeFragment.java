@@ -153,9 +153,9 @@ public class QrCodeFragment extends BaseFragment implements QrCodePoller.QrLogin
                 Analytics.getInstance().trackEvent(context, "scanIAPQRCodeSuccess", scanParams);
                 break;
 
-            // Finishes the whole host activity, not just this fragment; no result code is set
-            // here.
+            // Finishes the whole host activity, not just this fragment, with the paid result code.
             case PAY_COMPLETE://支付完成
+                listener.setResultCode(2);
                 finishActivity();
                 break;
 
