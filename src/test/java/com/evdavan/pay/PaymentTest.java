@@ -150,6 +150,7 @@ public class PaymentTest {
             });
             controller.pause().stop().destroy();
             assertEquals(400, pay.coins(user.userId));
+            assertEquals("{\"oneSdkOrderId\":\"OS1\"}", server.received("/m/cashier/generateAcmeCoinsOrder").get(0).get("ext"));
             assertEquals(1, results.size());
             assertEquals(2, (int) results.get(0));
         } finally {
@@ -246,6 +247,7 @@ public class PaymentTest {
         order.setGoodId("gem60");
         order.setGoodNum(1);
         order.setGoodInfo("60 gems");
+        order.setExt("{\"oneSdkOrderId\":\"OS1\"}");
         return order;
     }
 

@@ -187,6 +187,7 @@ public class PayRequest extends PayUrlConfig {
         params.put("goodInfo", pm.getGoodInfo());
         params.put("serverId", String.valueOf(pm.getServerId()));
         params.put("roleId", pm.getRoleId());
+        params.put("ext", pm.getExt());
         return params;
     }
 
