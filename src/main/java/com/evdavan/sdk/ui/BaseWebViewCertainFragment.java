@@ -54,7 +54,7 @@ public abstract class BaseWebViewCertainFragment extends BaseFragment {
     protected View onInitView(View rootView) {
         LinearLayout view = (LinearLayout) mActivity.getLayoutInflater().inflate(
                 getResLayoutId("lib_fragment_webview"), null);
-        ViewInjector.inject(this, view, sReflectLayer);
+        ViewInjector.inject(this, view);
         mControlLayout = new ControlLayout(mContext);
         mControlLayout.setVisibility(View.GONE);
         view.addView(mControlLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

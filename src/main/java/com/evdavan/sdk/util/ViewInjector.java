@@ -15,11 +15,11 @@ import java.lang.reflect.Field;
 public class ViewInjector {
 
 	/**
-	 * Binds the fields of the target's own class and, when a class of its hierarchy carries
-	 * @ViewMappingLimit, of every class up to and including that one.
+	 * Binds the fields of the target's class and its superclasses, up to and including the one
+	 * that carries @ViewMappingLimit, or, without one, up to the framework's classes.
 	 */
 	public static void inject(Object target, View root) {
-		int layers = 1;
+		int layers = Integer.MAX_VALUE;
 		int depth = 1;
 		for (Class<?> c = target.getClass(); c != null && !isFrameworkClass(c); c = c.getSuperclass(), depth++) {
 			if (c.isAnnotationPresent(ViewMappingLimit.class)) {

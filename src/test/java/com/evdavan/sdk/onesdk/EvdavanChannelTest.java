@@ -11,9 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -32,6 +32,7 @@ import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.db.AccountDbManager;
+import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.google.gson.Gson;
 
@@ -191,8 +192,8 @@ public class EvdavanChannelTest {
         awaitGame("bigR");
         assertEquals("bigR 1", last(game));
         platform.showBigRService(gameActivity);
-        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(server.url() + "/kefu/bigR/7/r1", page.getStringExtra("extra_url_to_load"));
+        Activity page = Robolectric.buildActivity(ActivityContainer.class, PlatformFixture.nextStarted()).setup().get();
+        assertEquals(server.url() + "/kefu/bigR/7/r1", shadowOf((WebView) view(page, "lib_webview")).getLastLoadedUrl());
 
         CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + server.addUser("13800000009", "x1")
                 .userId + ",\"token\":\"expired\",\"platform\":0}", Account.class));

@@ -55,18 +55,18 @@ public class ViewInjectorTest {
     }
 
     @Test
-    public void bindsFieldsByIdNameUpToTheLimitClassOrTheGivenLayers() {
+    public void bindsFieldsByIdNameUpToTheLimitClassTheGivenLayersOrTheFramework() {
         Screen screen = new Screen();
         ViewInjector.inject(screen, root);
         assertSame(title, screen.title);
         assertNull(screen.content);
 
         Plain plain = new Plain();
-        ViewInjector.inject(plain, root);
+        ViewInjector.inject(plain, root, 1);
         assertSame(title, plain.title);
         assertNull(plain.content);
 
-        ViewInjector.inject(plain, root, 2);
+        ViewInjector.inject(plain, root);
         assertSame(content, plain.content);
     }
 }

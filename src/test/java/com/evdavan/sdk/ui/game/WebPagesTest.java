@@ -51,7 +51,7 @@ public class WebPagesTest {
         assertEquals(server.url() + "/policy/privacy.html", loaded(nextStarted()));
 
         PlatformFixture.passDoubleTapGuard();
-        EvdavanPlatform.getInstance().startAccountManage(game);
+        EvdavanPlatform.getInstance().startAccountHome(game);
         PlatformFixture.idle();
         Activity centre = Robolectric.buildActivity(ActivityPersonCenter.class, nextStarted()).setup().get();
         centre.findViewById(centre.getResources().getIdentifier("lib_rl_close_account", "id", centre.getPackageName()))

@@ -57,7 +57,7 @@ public class PersonCentreTest {
         Activity game = PlatformFixture.startGame();
         final EvdavanServer.User me = PlatformFixture.login("me");
 
-        EvdavanPlatform.getInstance().startAccountManage(game);
+        EvdavanPlatform.getInstance().startAccountHome(game);
         PlatformFixture.idle();
         Intent intent = shadowOf(game).getNextStartedActivity();
         final Activity centre = Robolectric.buildActivity(ActivityPersonCenter.class, intent).setup().get();
@@ -93,7 +93,7 @@ public class PersonCentreTest {
                 + "\",\"platform\":0,\"isCurrentLoginAccount\":1,\"email\":\"" + me.email + "\"}",
                 com.evdavan.sdk.bean.Account.class));
 
-        EvdavanPlatform.getInstance().startAccountManage(game);
+        EvdavanPlatform.getInstance().startAccountHome(game);
         PlatformFixture.idle();
         final Activity centre = Robolectric.buildActivity(ActivityPersonCenter.class, shadowOf(game).getNextStartedActivity())
                 .setup().get();
@@ -261,7 +261,7 @@ public class PersonCentreTest {
 
     private static Activity openCentre() throws Exception {
         Activity game = PlatformFixture.startGame();
-        EvdavanPlatform.getInstance().startAccountManage(game);
+        EvdavanPlatform.getInstance().startAccountHome(game);
         PlatformFixture.idle();
         Activity centre = Robolectric.buildActivity(ActivityPersonCenter.class, shadowOf(game).getNextStartedActivity())
                 .setup().get();
