@@ -271,7 +271,7 @@ public class EvdavanChannel extends OneSDKChannelBase {
         } else if ("getBoundPhone".equals(functionName)) {
             Account account = platform.getCurrentAccount(activity);
             boolean bound = platform.isHasBindCellphone(activity);
-            answer(listener, bound ? 0 : 1, bound && account != null ? account.getShowCellphone() : "");
+            answer(listener, bound ? 0 : 1, bound && account != null ? account.getPhone() : "");
         } else if ("startBindPhone".equals(functionName)) {
             listenPhoneResult(activity, listener);
             platform.startBindPhone(activity);

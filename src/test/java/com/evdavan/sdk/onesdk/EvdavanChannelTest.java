@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
+import com.evdavan.sdk.ui.setting.ActivityPersonCenter;
 import com.google.gson.Gson;
 
 import org.junit.AfterClass;
@@ -261,11 +263,7 @@ public class EvdavanChannelTest {
         EvdavanServer.User user = server.addUser("13800000006", "secret6");
         CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
                 + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
-        IOneSDKListener listener = new IOneSDKListener() {
-            public void onOneSDKListenerCallBack(int code, String message) {
-                game.add("answer " + code + " " + message);
-            }
-        };
+        IOneSDKListener listener = answers();
         assertTrue(bridge.onesdkCommonIsSupportFunction("evdavan_hideFloatView"));
         bridge.onesdkCommonCallFunction("evdavan_hideFloatView", "{}", listener);
         awaitGame("answer 0");
@@ -287,7 +285,49 @@ public class EvdavanChannelTest {
         bridge.onesdkCommonCallFunction("getBoundPhone", "{}", listener);
         bridge.commonIdentification(listener);
         idle();
-        assertEquals(Arrays.asList("answer 1 ", "answer 0 138****0006", "answer 0 "), game.subList(3, 6));
+        // the platform hands the game its account with the phone's last four digits
+        assertEquals(Arrays.asList("answer 1 ", "answer 0 0006", "answer 0 "), game.subList(3, 6));
+    }
+
+    @Test
+    public void aPhoneTheGameBindsIsTheBoundPhoneItGets() throws Exception {
+        start();
+        bridge.onesdkInit(GameCallbacks.init(game));
+        idle();
+        EvdavanServer.User user = server.addUser("bind" + System.nanoTime() % 100000 + "@mail.test", "secret7");
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"email\":\"" + user.email + "\"}", Account.class));
+        PlatformFixture.passDoubleTapGuard();
+        bridge.onesdkCommonCallFunction("startBindPhone", "{}", answers());
+        Activity page = startedActivity(ActivityPersonCenter.class);
+        final String phone = "139" + (10000000 + System.nanoTime() % 90000000);
+        type(page, "lib_bind_account", phone);
+        view(page, "lib_confirm").performClick();
+        awaitView(page, "lib_auth_code_view");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.lastCode(phone) != null;
+            }
+        });
+        ViewGroup code = (ViewGroup) view(page, "lib_auth_code_view");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            if (code.getChildAt(i) instanceof EditText) {
+                ((EditText) code.getChildAt(i)).setText(server.lastCode(phone));
+            }
+        }
+        awaitGame("answer 1");
+        bridge.onesdkCommonCallFunction("getBoundPhone", "{}", answers());
+        idle();
+        assertEquals("answer 0 " + phone.substring(7), last(game));
+    }
+
+    /** The game's listener of its common function calls: each answer goes to the game's list. */
+    private IOneSDKListener answers() {
+        return new IOneSDKListener() {
+            public void onOneSDKListenerCallBack(int code, String message) {
+                game.add("answer " + code + " " + message);
+            }
+        };
     }
 
     /**
