@@ -11,6 +11,7 @@ import com.brimemex.onesdk.onesdkcore.framework.IChannelInit;
 import com.brimemex.onesdk.onesdkcore.framework.IChannelLogin;
 import com.brimemex.onesdk.onesdkcore.framework.IChannelLogout;
 import com.brimemex.onesdk.onesdkcore.framework.OneSDKChannelBase;
+import com.brimemex.onesdk.onesdkcore.framework.OneSDKCoreManager;
 import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback.ICompleteCallback;
 import com.brimemex.onesdk.onesdkcore.openonesdk.IOneSDKListener;
 import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKIdentification;
@@ -113,7 +114,8 @@ public class EvdavanChannel extends OneSDKChannelBase {
     }
 
     /**
-     * A login (or an account change) logs the platform's user in on OneSDK; failure and cancel end the pending login.
+     * A login (or an account change) logs the platform's user in on OneSDK; failure and cancel end the pending login;
+     * a logout (the game's or the platform's own) ends OneSDK's login and tells the game.
      */
     private void onLoginResult(int resultCode) {
         IChannelLogin login = pendingLogin;
@@ -145,6 +147,11 @@ public class EvdavanChannel extends OneSDKChannelBase {
                     login.onCommonChannelLoginCancelled();
                 }
                 break;
+            case ResponseCode.PLATFORM_LOGOUT:
+                if (OneSDKCoreManager.getInstance().isLoggedIn()) {
+                    OneSDKCoreManager.getInstance().clearSession();
+                }
+                break;
             default:
                 break;
         }
@@ -157,10 +164,11 @@ public class EvdavanChannel extends OneSDKChannelBase {
             return;
         }
         EvdavanPlatform.getInstance().logoutAccount(getActivity());
-        if (EvdavanPlatform.getInstance().getCurrentAccount(getActivity()) == null) {
-            channelLogout.onChannelLogoutSucceed();
-        } else {
+        if (EvdavanPlatform.getInstance().getCurrentAccount(getActivity()) != null) {
             channelLogout.onChannelLogoutFail("evdavan logout failed");
+        } else if (OneSDKCoreManager.getInstance().isLoggedIn()) {
+            // the platform's logout reached onLoginResult only if its login listener is still this channel's
+            channelLogout.onChannelLogoutSucceed();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evdavan.sdk.onesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.evdavan.PlatformFixture.await;
 import static com.evdavan.PlatformFixture.idle;
@@ -33,6 +34,7 @@ import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.db.AccountDbManager;
+import com.evdavan.sdk.jsbridge.AccountProtocolCallNative;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.evdavan.sdk.ui.setting.ActivityPersonCenter;
@@ -321,6 +323,32 @@ public class EvdavanChannelTest {
         assertEquals("answer 0 " + phone.substring(7), last(game));
     }
 
+    @Test
+    public void anAccountClosedInTheUserCentreEndsTheGamesLogin() throws Exception {
+        start();
+        bridge.onesdkInit(GameCallbacks.init(game));
+        idle();
+        EvdavanServer.User user = server.addUser("13800000008", "secret8");
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        later("login");
+        bridge.onesdkLogin(GameCallbacks.login(game));
+        awaitGame("loginSucceed");
+        OneSDKManagerAPI.INSTANCE.getOneSDKAPIAdvanced().onesdkSetLogoutCallback(GameCallbacks.logout(game));
+
+        PlatformFixture.passDoubleTapGuard();
+        bridge.onesdkCommonCallFunction("openUserCenter", "{}", answers());
+        Activity centre = startedActivity(ActivityPersonCenter.class);
+        PlatformFixture.passDoubleTapGuard();
+        view(centre, "lib_rl_close_account").performClick();
+        Activity page = Robolectric.buildActivity(ActivityContainer.class, PlatformFixture.nextStarted()).setup().get();
+        ((AccountProtocolCallNative) shadowOf((WebView) view(page, "lib_webview")).getJavascriptInterface(
+                "accountProtocol")).postMessage("{\"type\":\"closeAccountComplete\"}");
+        idle();
+        assertEquals("logoutSucceed", last(game));
+        assertFalse(bridge.onesdkIsHasLogin());
+    }
+
     /** The game's listener of its common function calls: each answer goes to the game's list. */
     private IOneSDKListener answers() {
         return new IOneSDKListener() {
@@ -361,9 +389,11 @@ public class EvdavanChannelTest {
 
     private void logout(Activity page) throws Exception {
         later("logout");
+        int toasts = ShadowToast.shownToastCount();
         bridge.onesdkLogout(GameCallbacks.logout(game));
         idle();
         assertEquals("logoutSucceed", last(game));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(null, EvdavanPlatform.getInstance().getCurrentAccount(page));
     }
 
