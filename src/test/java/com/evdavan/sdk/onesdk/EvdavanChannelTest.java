@@ -1,6 +1,7 @@
 package com.evdavan.sdk.onesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.evdavan.PlatformFixture.await;
 import static com.evdavan.PlatformFixture.idle;
@@ -11,9 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -32,8 +34,11 @@ import com.evdavan.sdk.EvdavanPlatformLite;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.db.AccountDbManager;
+import com.evdavan.sdk.jsbridge.AccountProtocolCallNative;
+import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.login.ActivityRealName;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
+import com.evdavan.sdk.ui.setting.ActivityPersonCenter;
 import com.google.gson.Gson;
 
 import org.junit.AfterClass;
@@ -192,8 +197,8 @@ public class EvdavanChannelTest {
         awaitGame("bigR");
         assertEquals("bigR 1", last(game));
         platform.showBigRService(gameActivity);
-        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(server.url() + "/kefu/bigR/7/r1", page.getStringExtra("extra_url_to_load"));
+        Activity page = Robolectric.buildActivity(ActivityContainer.class, PlatformFixture.nextStarted()).setup().get();
+        assertEquals(server.url() + "/kefu/bigR/7/r1", shadowOf((WebView) view(page, "lib_webview")).getLastLoadedUrl());
 
         CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + server.addUser("13800000009", "x1")
                 .userId + ",\"token\":\"expired\",\"platform\":0}", Account.class));
@@ -261,11 +266,7 @@ public class EvdavanChannelTest {
         EvdavanServer.User user = server.addUser("13800000006", "secret6");
         CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
                 + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
-        IOneSDKListener listener = new IOneSDKListener() {
-            public void onOneSDKListenerCallBack(int code, String message) {
-                game.add("answer " + code + " " + message);
-            }
-        };
+        IOneSDKListener listener = answers();
         assertTrue(bridge.onesdkCommonIsSupportFunction("evdavan_hideFloatView"));
         bridge.onesdkCommonCallFunction("evdavan_hideFloatView", "{}", listener);
         awaitGame("answer 0");
@@ -287,7 +288,75 @@ public class EvdavanChannelTest {
         bridge.onesdkCommonCallFunction("getBoundPhone", "{}", listener);
         bridge.commonIdentification(listener);
         idle();
-        assertEquals(Arrays.asList("answer 1 ", "answer 0 138****0006", "answer 0 "), game.subList(3, 6));
+        // the platform hands the game its account with the phone's last four digits
+        assertEquals(Arrays.asList("answer 1 ", "answer 0 0006", "answer 0 "), game.subList(3, 6));
+    }
+
+    @Test
+    public void aPhoneTheGameBindsIsTheBoundPhoneItGets() throws Exception {
+        start();
+        bridge.onesdkInit(GameCallbacks.init(game));
+        idle();
+        EvdavanServer.User user = server.addUser("bind" + System.nanoTime() % 100000 + "@mail.test", "secret7");
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"email\":\"" + user.email + "\"}", Account.class));
+        PlatformFixture.passDoubleTapGuard();
+        bridge.onesdkCommonCallFunction("startBindPhone", "{}", answers());
+        Activity page = startedActivity(ActivityPersonCenter.class);
+        final String phone = "139" + (10000000 + System.nanoTime() % 90000000);
+        type(page, "lib_bind_account", phone);
+        view(page, "lib_confirm").performClick();
+        awaitView(page, "lib_auth_code_view");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.lastCode(phone) != null;
+            }
+        });
+        ViewGroup code = (ViewGroup) view(page, "lib_auth_code_view");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            if (code.getChildAt(i) instanceof EditText) {
+                ((EditText) code.getChildAt(i)).setText(server.lastCode(phone));
+            }
+        }
+        awaitGame("answer 1");
+        bridge.onesdkCommonCallFunction("getBoundPhone", "{}", answers());
+        idle();
+        assertEquals("answer 0 " + phone.substring(7), last(game));
+    }
+
+    @Test
+    public void anAccountClosedInTheUserCentreEndsTheGamesLogin() throws Exception {
+        start();
+        bridge.onesdkInit(GameCallbacks.init(game));
+        idle();
+        EvdavanServer.User user = server.addUser("13800000008", "secret8");
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        later("login");
+        bridge.onesdkLogin(GameCallbacks.login(game));
+        awaitGame("loginSucceed");
+        OneSDKManagerAPI.INSTANCE.getOneSDKAPIAdvanced().onesdkSetLogoutCallback(GameCallbacks.logout(game));
+
+        PlatformFixture.passDoubleTapGuard();
+        bridge.onesdkCommonCallFunction("openUserCenter", "{}", answers());
+        Activity centre = startedActivity(ActivityPersonCenter.class);
+        PlatformFixture.passDoubleTapGuard();
+        view(centre, "lib_rl_close_account").performClick();
+        Activity page = Robolectric.buildActivity(ActivityContainer.class, PlatformFixture.nextStarted()).setup().get();
+        ((AccountProtocolCallNative) shadowOf((WebView) view(page, "lib_webview")).getJavascriptInterface(
+                "accountProtocol")).postMessage("{\"type\":\"closeAccountComplete\"}");
+        idle();
+        assertEquals("logoutSucceed", last(game));
+        assertFalse(bridge.onesdkIsHasLogin());
+    }
+
+    /** The game's listener of its common function calls: each answer goes to the game's list. */
+    private IOneSDKListener answers() {
+        return new IOneSDKListener() {
+            public void onOneSDKListenerCallBack(int code, String message) {
+                game.add("answer " + code + " " + message);
+            }
+        };
     }
 
     @Test
@@ -296,17 +365,13 @@ public class EvdavanChannelTest {
         bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         EvdavanServer.User user = PlatformFixture.login("real");
-        bridge.onesdkCommonCallFunction("funGetCertificationIntent", "{}", new IOneSDKListener() {
-            public void onOneSDKListenerCallBack(int code, String message) {
-                game.add("certified " + code);
-            }
-        });
+        bridge.onesdkCommonCallFunction("funGetCertificationIntent", "{}", answers());
         Activity form = startedActivity(ActivityRealName.class);
         type(form, "lib_real_name_input_edit_text", "Zhang San");
         type(form, "lib_ID_number_input_edit_text", "11010519491231002X");
         view(form, "lib_real_name_authenticate_confirm_button").performClick();
-        awaitGame("certified");
-        assertEquals("certified 1", last(game));
+        awaitGame("answer");
+        assertEquals("answer 1 ", last(game));
         assertEquals("Zhang San", user.realName);
     }
 
@@ -341,9 +406,11 @@ public class EvdavanChannelTest {
 
     private void logout(Activity page) throws Exception {
         later("logout");
+        int toasts = ShadowToast.shownToastCount();
         bridge.onesdkLogout(GameCallbacks.logout(game));
         idle();
         assertEquals("logoutSucceed", last(game));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(null, EvdavanPlatform.getInstance().getCurrentAccount(page));
     }
 
