@@ -35,19 +35,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import stubs.dfga.UploadServer;
 import stubs.evdavan.EvdavanServer;
 import stubs.onesdk.OneSDKServer;
 
 /**
  * The app's start (README "Start the app"): LaunchActivity shows the terms, agree starts MainActivity, which checks
  * RAM, registers its modules and starts OneSDK against the OneSDK and evdavan server stand-ins; the game asks for the
- * init result. Prints what happens. Disagree ends the app.
+ * init result; the platform's analytics reach the dfga upload stand-in. Prints what happens. Disagree ends the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
     private OneSDKServer server;
     private EvdavanServer evdavanServer;
+    private UploadServer uploadServer;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +60,8 @@ public class StartAppTest {
         evdavanServer = new EvdavanServer();
         evdavanServer.useAsHosts();
         evdavanServer.registerApp(20001, "YOUR_EVDAVAN_APP_KEY");
+        uploadServer = new UploadServer();
+        System.setProperty("dfga.upload.url", uploadServer.url());
         Game.deviceMemory();
         UnityPlayer.gamePart = new UnityPlayer.GamePart() {
             @Override
@@ -71,6 +75,8 @@ public class StartAppTest {
     public void tearDown() {
         server.stop();
         evdavanServer.stop();
+        uploadServer.stop();
+        System.clearProperty("dfga.upload.url");
     }
 
     @Test
@@ -122,6 +128,9 @@ public class StartAppTest {
         }
         System.out.println("ACE params asked by the fatigue part: " + server.received("/ace/params"));
         assertFalse(server.received("/ace/params").isEmpty());
+        String startSdk = uploadServer.await("\"code\":\"startSDK\"", 10000);
+        System.out.println("analytics the dfga upload stand-in got: " + uploadServer.received());
+        assertTrue(startSdk.contains("\"tid\":\"20001\""));
     }
 
     @Test
