@@ -308,7 +308,7 @@ public class EvdavanServer {
                 config.put("requestPhoneState", 0);
                 config.put("communityFlag", handlers.containsKey("/api/laohusdk/index.php") ? 1 : 0);
                 config.put("debugFlag", 0);
-                config.put("loginTypes", new int[]{0, 1, 2, 13});
+                config.put("loginTypes", new int[]{0, 1, 2, 13, 93, 15});
                 config.put("configValue", qqAppId);
                 config.put("initValue", weixinAppId);
                 config.put("extraConfig", sinaAppKey);
