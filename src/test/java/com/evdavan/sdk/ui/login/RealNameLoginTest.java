@@ -72,6 +72,8 @@ public class RealNameLoginTest {
                 return top(page) instanceof LocalLoginFragment;
             }
         });
+        assertFalse("the phone page's logo shows on the password page",
+                page.findViewById(page.getResources().getIdentifier("login_logo", "id", page.getPackageName())).isShown());
         ((TextView) view(page, "lib_password")).setText("pass-r");
         view(page, "lib_login_button").performClick();
 
