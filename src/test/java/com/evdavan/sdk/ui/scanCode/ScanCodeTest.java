@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.evdavan.PlatformFixture;
 import com.evdavan.pay.bean.PayEvent;
@@ -123,6 +124,7 @@ public class ScanCodeTest {
                 return scanner.findViewById(id(scanner, "lib_login_layout")) != null;
             }
         });
+        assertEquals("Switch account", ((TextView) scanner.findViewById(id(scanner, "lib_change_account"))).getText().toString());
         scanner.findViewById(id(scanner, "lib_login_layout")).performClick();
         for (int i = 0; i < 100 && pcLogin.isEmpty(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(3, java.util.concurrent.TimeUnit.SECONDS);
