@@ -440,10 +440,9 @@ public abstract class BaseActivity extends FragmentActivity {
             }
 
             if (!fragmentStack.empty()) {
-                // The previous top is paused by hand and hidden, so none of it shows around the
-                // new fragment; going back shows it again.
+                // The previous top is paused by hand. It is not hidden, so the new fragment is
+                // added over it in the same container.
                 fragmentStack.peek().fragment.onPause();
-                ft.hide(fragmentStack.peek().fragment);
             }
 
             ft.add(mContentViewId, currEntry.fragment);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,9 +37,11 @@ import stubs.evdavan.EvdavanServer;
 
 /**
  * A login the server holds back for the real name (12102): the real-name form opens, a number the
- * server refuses is reported, an accepted one completes the login and closes the form.
+ * server refuses is reported, an accepted one completes the login and closes the form. Drawn natively, so the pages
+ * have their real sizes.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RealNameLoginTest {
 
     @BeforeClass
@@ -72,8 +77,14 @@ public class RealNameLoginTest {
                 return top(page) instanceof LocalLoginFragment;
             }
         });
-        assertFalse("the phone page's logo shows on the password page",
-                page.findViewById(page.getResources().getIdentifier("login_logo", "id", page.getPackageName())).isShown());
+        // the password page's card covers the phone page's card under it
+        View card = ((ViewGroup) ((ViewGroup) top(page).getView()).getChildAt(0)).getChildAt(0);
+        int[] logo = new int[2];
+        int[] password = new int[2];
+        page.findViewById(page.getResources().getIdentifier("login_logo", "id", page.getPackageName()))
+                .getLocationOnScreen(logo);
+        card.getLocationOnScreen(password);
+        assertTrue("the phone page's logo shows above the password page", password[1] <= logo[1]);
         ((TextView) view(page, "lib_password")).setText("pass-r");
         view(page, "lib_login_button").performClick();
 
