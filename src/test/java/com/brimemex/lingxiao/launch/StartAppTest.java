@@ -21,8 +21,10 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,8 +45,10 @@ import stubs.onesdk.OneSDKServer;
  * The app's start (README "Start the app"): LaunchActivity shows the terms, agree starts MainActivity, which checks
  * RAM, registers its modules and starts OneSDK against the OneSDK and evdavan server stand-ins; the game asks for the
  * init result; the platform's analytics reach the dfga upload stand-in. Prints what happens. Disagree ends the app.
+ * The start runs first: the platform sends its start events once a process, to the upload stand-in of that test.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAppTest {
 
     private OneSDKServer server;
