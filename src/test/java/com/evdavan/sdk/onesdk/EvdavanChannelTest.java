@@ -223,9 +223,7 @@ public class EvdavanChannelTest {
         bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         // a login of an earlier game session, still current
-        EvdavanServer.User user = server.addUser("13800000005", "secret5");
-        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
-                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        EvdavanServer.User user = currentAccount("13800000005", "secret5");
         later("login");
         bridge.onesdkLogin(GameCallbacks.login(game));
         awaitGame("loginSucceed");
@@ -263,9 +261,7 @@ public class EvdavanChannelTest {
         bridge.onesdkInit(GameCallbacks.init(game));
         idle();
         game.clear();
-        EvdavanServer.User user = server.addUser("13800000006", "secret6");
-        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
-                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        EvdavanServer.User user = currentAccount("13800000006", "secret6");
         IOneSDKListener listener = answers();
         assertTrue(bridge.onesdkCommonIsSupportFunction("evdavan_hideFloatView"));
         bridge.onesdkCommonCallFunction("evdavan_hideFloatView", "{}", listener);
@@ -329,9 +325,7 @@ public class EvdavanChannelTest {
         start();
         bridge.onesdkInit(GameCallbacks.init(game));
         idle();
-        EvdavanServer.User user = server.addUser("13800000008", "secret8");
-        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
-                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        EvdavanServer.User user = currentAccount("13800000008", "secret8");
         later("login");
         bridge.onesdkLogin(GameCallbacks.login(game));
         awaitGame("loginSucceed");
@@ -348,6 +342,14 @@ public class EvdavanChannelTest {
         idle();
         assertEquals("logoutSucceed", last(game));
         assertFalse(bridge.onesdkIsHasLogin());
+    }
+
+    /** A new account, the platform's current one (a login of an earlier game session) with a token of the server's. */
+    private EvdavanServer.User currentAccount(String phone, String password) {
+        EvdavanServer.User user = server.addUser(phone, password);
+        CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        return user;
     }
 
     /** The game's listener of its common function calls: each answer goes to the game's list. */
