@@ -222,11 +222,7 @@ public class EvdavanChannelTest {
         start();
         bridge.onesdkInit(GameCallbacks.init(game));
         idle();
-        // a login of an earlier game session, still current
-        EvdavanServer.User user = currentAccount("13800000005", "secret5");
-        later("login");
-        bridge.onesdkLogin(GameCallbacks.login(game));
-        awaitGame("loginSucceed");
+        EvdavanServer.User user = logInCurrentAccount("13800000005", "secret5");
         assertEquals(String.valueOf(user.userId), last(oneSdkServer.received("/login")).get("channelUserId"));
         assertEquals(server.tokensOf(user.userId).get(0), last(server.received("/openApi/sdkValidate")).get("token"));
 
@@ -325,10 +321,7 @@ public class EvdavanChannelTest {
         start();
         bridge.onesdkInit(GameCallbacks.init(game));
         idle();
-        EvdavanServer.User user = currentAccount("13800000008", "secret8");
-        later("login");
-        bridge.onesdkLogin(GameCallbacks.login(game));
-        awaitGame("loginSucceed");
+        logInCurrentAccount("13800000008", "secret8");
         OneSDKManagerAPI.INSTANCE.getOneSDKAPIAdvanced().onesdkSetLogoutCallback(GameCallbacks.logout(game));
 
         PlatformFixture.passDoubleTapGuard();
@@ -349,6 +342,15 @@ public class EvdavanChannelTest {
         EvdavanServer.User user = server.addUser(phone, password);
         CorePlatform.getInstance().setAccount(new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
                 + server.issueToken(user.userId) + "\",\"platform\":0,\"activeState\":true}", Account.class));
+        return user;
+    }
+
+    /** The game logs in through OneSDK with a current account (a login of an earlier game session, still current). */
+    private EvdavanServer.User logInCurrentAccount(String phone, String password) throws Exception {
+        EvdavanServer.User user = currentAccount(phone, password);
+        later("login");
+        bridge.onesdkLogin(GameCallbacks.login(game));
+        awaitGame("loginSucceed");
         return user;
     }
 
