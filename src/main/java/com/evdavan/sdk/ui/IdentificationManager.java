@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.ResponseCode;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.LoginSession;
 import com.evdavan.sdk.bean.NetworkResult;
@@ -52,7 +53,7 @@ public class IdentificationManager {
                 LoginManager.getInstance().setLoginInfo(null);
                 AccountManager.getInstance().saveAccount(context, result);
                 ActivityStackManager.getInstance().finishLoginActivities();
-                notifyFinished(result);
+                notifyFinished(context);
             }
 
             @Override
@@ -65,7 +66,7 @@ public class IdentificationManager {
         ActivityRealName.start(context, true, false);
     }
 
-    private void notifyFinished(Account account) {
+    private void notifyFinished(Context context) {
         EvdavanPlatform.OnIdentificationListener listener = LoginManager.getInstance().getIdentificationListener();
         if (listener != null) {
             listener.identificationFinished();
@@ -73,8 +74,8 @@ public class IdentificationManager {
         EvdavanPlatform.OnIdentificationStateListener stateListener =
                 LoginManager.getInstance().getIdentificationStateListener();
         if (stateListener != null) {
-            stateListener.onIdentificationFinished(
-                    account.getIdentification() != null ? account.getIdentification().getStatus() : 0);
+            stateListener.onIdentificationFinished(EvdavanPlatform.getInstance().isHasIdentification(context)
+                    ? ResponseCode.PLATFORM_IDENTIFICATION_SUCCESS : ResponseCode.PLATFORM_IDENTIFICATION_FAIL);
         }
     }
 }

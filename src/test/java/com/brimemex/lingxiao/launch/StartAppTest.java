@@ -126,6 +126,9 @@ public class StartAppTest {
         }
         System.out.println("OneSDK init " + init[0]);
         assertEquals("succeeded", init[0]);
+        String deviceId = OneSDKAPIBridge.getInstance().onesdkGetAppUUID();
+        System.out.println("device id: " + deviceId);
+        assertTrue(deviceId.matches("[0-9a-f]{32}"));
         for (int i = 0; i < 200 && server.received("/ace/params").isEmpty(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

@@ -375,7 +375,7 @@ public class EvdavanChannelTest {
         type(form, "lib_ID_number_input_edit_text", "11010519491231002X");
         view(form, "lib_real_name_authenticate_confirm_button").performClick();
         awaitGame("answer");
-        assertEquals("answer 1 ", last(game));
+        assertEquals("answer 0 ", last(game));
         assertEquals("Zhang San", user.realName);
     }
 

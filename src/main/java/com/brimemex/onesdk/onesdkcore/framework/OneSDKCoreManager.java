@@ -62,6 +62,7 @@ import com.brimemex.onesdk.onesdkcore.util.LogUtil;
 import com.brimemex.onesdk.onesdkcore.util.ToastUtil;
 import com.brimemex.onesdk.onesdkcore.util.exception.ConfigException;
 import com.brimemex.onesdk.onesdkcore.util.exception.ParamException;
+import com.wellevia.framework.base.ad.BaseframeworkAccessType;
 import com.wellevia.framework.base.device.DeviceUtils;
 
 import java.io.IOException;
@@ -176,6 +177,7 @@ public final class OneSDKCoreManager {
     };
 
     private void doInit() {
+        DeviceUtils.getDeviceUUID(gameActivity, BaseframeworkAccessType.DOMESTIC, null);
         try {
             // If any of these fail, or any later step in this block throws, channel init is marked
             // failed with "initFail". The failure is reported before the splash is shown.
