@@ -15,11 +15,13 @@ import android.view.View;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.util.ClickChecker;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,6 +72,13 @@ public class PlatformFixture {
             }
         });
         return game;
+    }
+
+    /** The game's activity, after platform init, with no account logged in and the account database opened anew. */
+    public static Activity startGameLoggedOut() throws Exception {
+        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
+        CorePlatform.getInstance().setAccount(null);
+        return startGame();
     }
 
     /** A new user of the stand-in, logged in with a token it issued. */

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -49,9 +48,7 @@ public class AccountListTest {
 
     @Test
     public void savedAccountsAreListedAndDeleted() throws Exception {
-        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
-        CorePlatform.getInstance().setAccount(null);
-        Activity game = PlatformFixture.startGame();
+        Activity game = PlatformFixture.startGameLoggedOut();
         save(game, 11, "13800000011");
         save(game, 12, "13800000012");
         CorePlatform.getInstance().setAccount(null);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.db.AccountDbManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -49,9 +47,7 @@ public class EmailLoginTest {
 
     @Test
     public void aForgottenPasswordIsResetByEmailAndLogsIn() throws Exception {
-        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
-        CorePlatform.getInstance().setAccount(null);
-        Activity game = PlatformFixture.startGame();
+        Activity game = PlatformFixture.startGameLoggedOut();
         EvdavanServer.User user = PlatformFixture.server.addUser("neo@mail.test", "old-pass1");
         EvdavanPlatform.getInstance().loginForGame(game);
         FragmentActivity start = startedActivity(ActivityStartAccount.class);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.jsbridge.SliderCaptchaCallNative;
 
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,9 +52,7 @@ public class PassportLoginTest {
 
     @Test
     public void passportAccountLogsIn() throws Exception {
-        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
-        CorePlatform.getInstance().setAccount(null);
-        Activity game = PlatformFixture.startGame();
+        Activity game = PlatformFixture.startGameLoggedOut();
         EvdavanServer.User user = PlatformFixture.server.addUser("wm_player", "pass-w");
 
         ActivityLogin.start(game, NativeAccountLoginFragment.class, (short) 93, true, false, false);
@@ -86,9 +82,7 @@ public class PassportLoginTest {
 
     @Test
     public void theSliderCaptchaComesBeforeThePassword() throws Exception {
-        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
-        CorePlatform.getInstance().setAccount(null);
-        Activity game = PlatformFixture.startGame();
+        Activity game = PlatformFixture.startGameLoggedOut();
         EvdavanServer.User user = PlatformFixture.server.addUser("wm_slider", "pass-s");
         user.captchaRequired = true;
 

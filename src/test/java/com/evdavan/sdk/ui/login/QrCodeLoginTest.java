@@ -14,7 +14,6 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.api.ThemeApi;
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.db.AccountDbManager;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -59,9 +57,7 @@ public class QrCodeLoginTest {
 
     @Test
     public void aCodeConfirmedOnThePhoneLogsItsAccountIn() throws Exception {
-        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
-        CorePlatform.getInstance().setAccount(null);
-        final Activity game = PlatformFixture.startGame();
+        final Activity game = PlatformFixture.startGameLoggedOut();
         EvdavanPlatform.getInstance().setSimulatorLogin(game, true);
         EvdavanPlatform.getInstance().loginForGame(game);
         final FragmentActivity page = Robolectric.buildActivity(ActivityStartAccount.class, PlatformFixture.nextStarted()).setup().get();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.db.AccountDbManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +54,7 @@ public class RealNameLoginTest {
 
     @Test
     public void theRealNameFormCompletesAHeldBackLogin() throws Exception {
-        ReflectionHelpers.setStaticField(AccountDbManager.class, "instance", null);
-        CorePlatform.getInstance().setAccount(null);
-        Activity game = PlatformFixture.startGame();
+        Activity game = PlatformFixture.startGameLoggedOut();
         EvdavanServer.User user = PlatformFixture.server.addUser("13700000001", "pass-r");
         user.realNameRequired = true;
         final List<Integer> results = new ArrayList<>();
