@@ -86,7 +86,7 @@ public final class InnerAnalyticsAPI {
             public void run() {
                 try {
                     JSONObject result = OneSDKRequest.post("/analytics", params);
-                    if (result.optInt("code", -1) == 0) {
+                    if ("startSDK".equals(event) && result.optInt("code", -1) == 0) {
                         onStarted();
                     }
                 } catch (Exception e) {
