@@ -34,6 +34,7 @@ public final class JarLoader {
         classLoader = context.getClassLoader();
         File dir = context.getDir("onesdk", Context.MODE_PRIVATE);
         File jar = new File(dir, jarName);
+        jar.delete();
         try (InputStream in = context.getAssets().open(jarName); OutputStream out = new FileOutputStream(jar)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
