@@ -57,7 +57,11 @@ public class SkinManager {
             PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
             AssetManager assets = AssetManager.class.newInstance();
             Method addAssetPath = AssetManager.class.getMethod("addAssetPath", String.class);
-            addAssetPath.invoke(assets, file.getAbsolutePath());
+            Object cookie = addAssetPath.invoke(assets, file.getAbsolutePath());
+            if (cookie instanceof Integer && (Integer) cookie == 0) {
+                Log.w(TAG, "skin not loaded: " + path);
+                return false;
+            }
             Resources base = context.getResources();
             skinResources = new Resources(assets, base.getDisplayMetrics(), base.getConfiguration());
             skinPackageName = info != null ? info.packageName : context.getPackageName();
