@@ -55,7 +55,7 @@ public abstract class BasePayManager {
     }
 
     public boolean isLoggedIn() {
-        return ensureStore() ? store.isLoggedIn() : true;
+        return ensureStore() ? store.isLoggedIn() : false;
     }
 
     public void setTempAccount(boolean tempAccount) {
