@@ -298,7 +298,6 @@ public class PayManager extends BasePayManager {
         @Override
         protected void onFailure(PayResponse<?> response) {
             PayManager.this.notifyResult(1);
-            PayManager.this.notifyStart();
             onTokenInvalid(response);
         }
 
