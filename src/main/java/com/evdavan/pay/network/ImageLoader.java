@@ -12,6 +12,7 @@ import com.evdavan.sdk.util.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Singleton. init must run before load, because the cache and the context used for downloads are
@@ -109,16 +110,20 @@ public class ImageLoader {
         protected Bitmap doInBackground2(Integer... params) {
             // Null or empty bytes leave bitmap null, so nothing is cached and the error resource
             // is shown.
-            byte[] bytes = new PayRequest(context).download(url);
             Bitmap bitmap = null;
-            if (bytes != null && bytes.length != 0) {
-                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                CacheEntry ce = new CacheEntry();
-                ce.setBitmap(bitmap);
-                ce.setCacheTime(System.currentTimeMillis());
-                if (diskCache) {
-                    cache.putEntry("pay", url, ce);
+            try {
+                byte[] bytes = new PayRequest(context).download(url);
+                if (bytes != null && bytes.length != 0) {
+                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    CacheEntry ce = new CacheEntry();
+                    ce.setBitmap(bitmap);
+                    ce.setCacheTime(System.currentTimeMillis());
+                    if (diskCache) {
+                        cache.putEntry("pay", url, ce);
+                    }
                 }
+            } catch (Exception e) {
+                Logger.logWarn("ImageLoader", "doInBackground: " + e);
             }
             return bitmap;
         }
@@ -141,7 +146,12 @@ public class ImageLoader {
         public void start() {
             // The parallel pool is used instead of the serial default of execute2, so several
             // images download at once.
-            executeOnExecutor(THREAD_POOL_EXECUTOR);
+            try {
+                executeOnExecutor(THREAD_POOL_EXECUTOR);
+            } catch (RejectedExecutionException e) {
+                loadingUrls.remove(url);
+                Logger.logWarn("ImageLoader", "start: " + e);
+            }
         }
 
     }
