@@ -122,7 +122,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
         // A null or main looper shares the one static MainHandler; any other looper gets its own
         // Handler.
         if (looper != null && looper != Looper.getMainLooper()) {
-            handler = new Handler(looper);
+            handler = new MainHandler(looper);
         } else {
             handler = getMainHandler();
         }
