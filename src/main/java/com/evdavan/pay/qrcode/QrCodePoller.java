@@ -24,6 +24,7 @@ public class QrCodePoller {
     private QrLoginState state = QrLoginState.INIT;
     private String content;
     private volatile boolean polling;
+    private int generation;
 
     public QrCodePoller(Context context, int mode) {
         this.context = context.getApplicationContext();
@@ -36,6 +37,7 @@ public class QrCodePoller {
 
     public void startPolling(Context context, String content) {
         stop();
+        generation++;
         this.content = content;
         polling = true;
         changeState(QrLoginState.WAITING, null);
@@ -65,6 +67,7 @@ public class QrCodePoller {
         @Override
         public void run() {
             final String polled = content;
+            final int polledGeneration = generation;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -72,7 +75,9 @@ public class QrCodePoller {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onResult(polled, response);
+                            if (polledGeneration == generation) {
+                                onResult(polled, response);
+                            }
                         }
                     });
                 }
