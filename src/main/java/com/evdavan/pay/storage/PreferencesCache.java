@@ -5,11 +5,16 @@ import android.content.SharedPreferences;
 import android.support.v4.util.ArrayMap;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 
 /**
- * Hands out SharedPreferences whose XML files live under StorageDirs.getRootDir rather than the
- * app's usual preferences folder.
+ * Hands out SharedPreferences whose XML files live under the app's private files directory rather
+ * than the app's usual preferences folder.
  */
 public class PreferencesCache {
 	private static ArrayMap<String, SharedPreferences> cache;
@@ -58,6 +63,27 @@ public class PreferencesCache {
 			throw new IllegalArgumentException(
 					"File " + name + " contains a path separator");
 		}
-		return new File(StorageDirs.getRootDir(context), name + ".xml");
+		File file = new File(context.getFilesDir(), name + ".xml");
+		if (!file.exists()) {
+			// Settings that earlier versions wrote under StorageDirs.getRootDir move here once.
+			moveOldFile(new File(StorageDirs.getRootDir(context), name + ".xml"), file);
+		}
+		return file;
+	}
+
+	private static void moveOldFile(File old, File file) {
+		if (!old.isFile()) {
+			return;
+		}
+		try (InputStream in = new FileInputStream(old); OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			file.delete();
+			return;
+		}
+		old.delete();
 	}
 }
