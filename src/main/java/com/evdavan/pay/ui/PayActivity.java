@@ -18,6 +18,9 @@ import com.evdavan.sdk.util.Logger;
  */
 public class PayActivity extends FragmentActivity implements FragmentCallback {
     private static final String EXTRA_FRAGMENT = "fragmentClass";
+    private static final String STATE_CONTAINER_ID = "containerId";
+
+    private int containerId;
 
     public static Intent newIntent(Context context, Class<? extends Fragment> fragmentClass) {
         Intent intent = new Intent(context, PayActivity.class);
@@ -32,7 +35,9 @@ public class PayActivity extends FragmentActivity implements FragmentCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(savedInstanceState == null
+                ? View.generateViewId() : savedInstanceState.getInt(STATE_CONTAINER_ID));
+        containerId = container.getId();
         setContentView(container);
         if (savedInstanceState == null) {
             Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra(EXTRA_FRAGMENT);
@@ -45,6 +50,12 @@ public class PayActivity extends FragmentActivity implements FragmentCallback {
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CONTAINER_ID, containerId);
     }
 
     @Override
