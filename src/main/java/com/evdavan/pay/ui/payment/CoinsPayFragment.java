@@ -78,7 +78,7 @@ public class CoinsPayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Repeated quick taps are dropped, so one tap submits the order once.
-                if (!ClickChecker.isFastClick()) {
+                if (order != null && !ClickChecker.isFastClick()) {
                     submitOrder();
                     Analytics.getInstance().trackEvent(context, "clickEvdavanCoinsConfirmButton", AnalyticsParams.createParams());
                 }
