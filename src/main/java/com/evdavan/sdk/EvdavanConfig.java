@@ -115,8 +115,8 @@ public class EvdavanConfig {
           Logger.logWarn("EvdavanConfig", "checkShowFastLogin: probabilityStr is empty");
         } else {
           // For example, "30-50-20" with carrier 2 gives probability 50. The random number runs
-          // from 0 to 99 and the test is <=, so 50 passes for 51 of 100 values, and even 0 passes
-          // once in 100.
+          // from 0 to 99 and the test is <, so 50 passes for 50 of 100 values, and 0 never
+          // passes.
           String[] filter = str.split("-");
           int carrier = DeviceUtil.getCarrier(paramContext);
           int probability = 0;
@@ -125,7 +125,7 @@ public class EvdavanConfig {
             probability = Integer.parseInt(filter[(carrier - 1)]);
             int randomNum = (int) (Math.random() * 100.0D);
             Logger.logInfo("EvdavanConfig", "checkShowFastLogin: randomNum = " + randomNum);
-            if (randomNum <= probability) {
+            if (randomNum < probability) {
               isFastLoginEnabled = true;
             }
           }
