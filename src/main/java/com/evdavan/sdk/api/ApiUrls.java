@@ -121,7 +121,7 @@ public class ApiUrls {
     //kefu接口
     protected static String kefuUrl = baseUrl + "/m/toKefu";
     /**
-     * closeAccountUrl is not reassigned in switchServer and keeps the host set at class load.
+     * closeAccountUrl is reassigned in switchServer along with the other URLs.
      */
     protected static String closeAccountUrl = baseUrl + "/m/newApi/kefu/closeAccount";
 
@@ -248,6 +248,7 @@ public class ApiUrls {
 
         //kefu接口
         kefuUrl = baseUrl + "/m/toKefu";
+        closeAccountUrl = baseUrl + "/m/newApi/kefu/closeAccount";
 
 
         //扫一扫
