@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * 论坛中图片的缓存
@@ -507,10 +508,19 @@ public class ImageCacheManager {
         public void start() {
             // Tasks started through execute2 elsewhere are not put on this pool.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                executeOnExecutor(THREAD_POOL_EXECUTOR);
+                try {
+                    executeOnExecutor(THREAD_POOL_EXECUTOR);
+                } catch (RejectedExecutionException e) {
+                    pendingHeadUrls.remove(url);
+                }
             } else {
                 execute2();
             }
+        }
+
+        @Override
+        protected void onCancelled(Bitmap bitmap) {
+            pendingHeadUrls.remove(url);
         }
 
         @Override
@@ -566,11 +576,15 @@ public class ImageCacheManager {
             if (bData != null && bData.length != 0) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bData, 0,
                         bData.length);
-                StorageDirs.createNewDir(path);
-                BitmapUtils.saveBitmap(bitmap,
-                        path + System.currentTimeMillis() + ".jpg");
-                // Result becomes 1 once the download returns non-empty data.
-                result = 1;
+                if (bitmap != null) {
+                    StorageDirs.createNewDir(path);
+                    String filePath = path + System.currentTimeMillis() + ".jpg";
+                    BitmapUtils.saveBitmap(bitmap, filePath);
+                    // Result becomes 1 only once the decoded image has been written to a file.
+                    if (new File(filePath).length() > 0) {
+                        result = 1;
+                    }
+                }
             }
             return result;
         }
