@@ -218,6 +218,7 @@ public abstract class AbstractImageCache extends BaseCache<CacheEntry> {
 					if (writeBitmap(cacheEntry.getBitmap(), editor)) {
 						diskCaches.get(cacheName).flush();
 						editor.commit();
+						return true;
 					} else {
 						editor.abort();
 					}
