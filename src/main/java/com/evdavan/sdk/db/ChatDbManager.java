@@ -29,6 +29,8 @@ public class ChatDbManager {
 	private SQLiteDatabase database;
 	private Context context;
 	private Map<String, WeakReference<ChatDBHelper>> helperCache = new HashMap<String, WeakReference<ChatDBHelper>>();
+	private ChatDBHelper currentHelper;
+	private String currentDbName;
 
 	private static ChatDbManager instance;
 
@@ -61,6 +63,12 @@ public class ChatDbManager {
 			chatDBHelper = new ChatDBHelper(context, userId);
 			helperCache.put(userId, new WeakReference<ChatDBHelper>(chatDBHelper));
 		}
+		if (currentHelper != null && currentHelper != chatDBHelper) {
+			currentHelper.close();
+			helperCache.remove(currentDbName);
+		}
+		currentHelper = chatDBHelper;
+		currentDbName = userId;
 		database = chatDBHelper.getWritableDatabase();
 		sessionDao = new SessionDao(chatDBHelper);
 		messageDao = new MessageDao(chatDBHelper);
@@ -70,7 +78,7 @@ public class ChatDbManager {
 
 	// Message
 	// ////////////////////////////////////////////////////////////////////////////
-	public void saveSession(Account account, Session session) {
+	public synchronized void saveSession(Account account, Session session) {
 		if (account == null || session == null) {
 			return;
 		}
@@ -96,7 +104,7 @@ public class ChatDbManager {
 		}
 	}
 
-	public void saveSessions(Account account, List<Session> sessions) {
+	public synchronized void saveSessions(Account account, List<Session> sessions) {
 		if (account == null || sessions == null) {
 			return;
 		}
@@ -137,7 +145,7 @@ public class ChatDbManager {
 	 * Returns null both for a null account and on error, so callers cannot tell these from each
 	 * other.
 	 */
-	public List<Session> getSessions(Account account) {
+	public synchronized List<Session> getSessions(Account account) {
 		if (account == null) {
 			return null;
 		}
@@ -152,7 +160,7 @@ public class ChatDbManager {
 		return null;
 	}
 
-	public List<Session> getRecentSessions(Account account) {
+	public synchronized List<Session> getRecentSessions(Account account) {
 		if (account == null) {
 			return null;
 		}
@@ -167,7 +175,7 @@ public class ChatDbManager {
 		return null;
 	}
 
-	public boolean setHasNewMessage(Account account, Session session, boolean hasNew) {
+	public synchronized boolean setHasNewMessage(Account account, Session session, boolean hasNew) {
 		if (account == null || session == null) {
 			return false;
 		}
@@ -194,7 +202,7 @@ public class ChatDbManager {
 		return false;
 	}
 
-	public boolean updateSessionLastMessage(Account account, Session session, Message lastMessage) {
+	public synchronized boolean updateSessionLastMessage(Account account, Session session, Message lastMessage) {
 		if (account == null || session == null || lastMessage == null) {
 			return false;
 		}
@@ -232,7 +240,7 @@ public class ChatDbManager {
 		}
 	}
 
-	public void saveMessage(Account account, Message message) {
+	public synchronized void saveMessage(Account account, Message message) {
 		if (account == null || message == null) {
 			return;
 		}
@@ -247,7 +255,7 @@ public class ChatDbManager {
 		}
 	}
 
-	public void saveMessages(Account account, List<Message> messages) {
+	public synchronized void saveMessages(Account account, List<Message> messages) {
 		if (account == null || messages == null) {
 			return;
 		}
@@ -269,7 +277,7 @@ public class ChatDbManager {
 	 * 删除某会话的所有消息
 	 * 
 	 */
-	public boolean deleteSessionMessages(Account account, Session session) {
+	public synchronized boolean deleteSessionMessages(Account account, Session session) {
 		if (account == null || session == null) {
 			return false;
 		}
@@ -288,7 +296,7 @@ public class ChatDbManager {
 	 * 获取某聊天的消息记录，按消息 ID 升序排列
 	 * 
 	 */
-	public List<Message> getMessages(Account account, Session session, long startId) {
+	public synchronized List<Message> getMessages(Account account, Session session, long startId) {
 		if (account == null || session == null) {
 			return null;
 		}
@@ -325,7 +333,7 @@ public class ChatDbManager {
 		return null;
 	}
 
-	public boolean hasMessages(Account account, Session session) {
+	public synchronized boolean hasMessages(Account account, Session session) {
 		if (account == null || session == null) {
 			return false;
 		}
@@ -341,7 +349,7 @@ public class ChatDbManager {
 	/**
 	 * The session's messages whose sending failed, oldest first.
 	 */
-	public List<Message> queryFailedMessages(Account account, Session session) {
+	public synchronized List<Message> queryFailedMessages(Account account, Session session) {
 		if (account == null || session == null) {
 			return null;
 		}
@@ -358,7 +366,7 @@ public class ChatDbManager {
 	 * 获取某聊天的所有消息记录
 	 * 
 	 */
-	public List<Message> getMessagesBySession(Account account, Session session) {
+	public synchronized List<Message> getMessagesBySession(Account account, Session session) {
 		if (account == null || session == null) {
 			return null;
 		}
@@ -377,7 +385,7 @@ public class ChatDbManager {
 	 * 删除某条消息
 	 * 
 	 */
-	public void deleteMessage(Account account, Message message) {
+	public synchronized void deleteMessage(Account account, Message message) {
 		if (account == null || message == null) {
 			return;
 		}
@@ -393,7 +401,7 @@ public class ChatDbManager {
 
 	// SystemMessage
 	// ////////////////////////////////////////////////////////////////////////////
-	public void saveSystemSessions(Account account, List<SystemSession> systemSessions) {
+	public synchronized void saveSystemSessions(Account account, List<SystemSession> systemSessions) {
 		if (account == null || systemSessions == null) {
 			return;
 		}
@@ -417,12 +425,13 @@ public class ChatDbManager {
 					} else if (originalSize == 1) {
 						SystemMessage originalLastMessage = messages.get(0);
 						// With exactly one message, it counts as new when its id is not stored
-						// yet. Otherwise the stored messages are deleted, and the session is
-						// marked new only if that delete reports success. The delete runs only for
-						// an already stored message, because || short-circuits.
+						// yet. Otherwise the stored messages are deleted and saved again below,
+						// without marking the session new.
 						boolean hasNewSystemMessage = getSystemMessage(account, originalLastMessage.getMessageId()) == null;
-						if (hasNewSystemMessage || deleteSystemMessages(account, systemSession)) {
+						if (hasNewSystemMessage) {
 							systemSession.setHasNewMessage(true);
+						} else {
+							deleteSystemMessages(account, systemSession);
 						}
 					}
 				} else {
@@ -460,7 +469,7 @@ public class ChatDbManager {
 		}
 	}
 
-	public SystemSession getSystemSession(Account account, long sessionId) {
+	public synchronized SystemSession getSystemSession(Account account, long sessionId) {
 		if (account == null) {
 			return null;
 		}
@@ -475,7 +484,7 @@ public class ChatDbManager {
 		return null;
 	}
 
-	public SystemMessage getSystemMessage(Account account, long messageId) {
+	public synchronized SystemMessage getSystemMessage(Account account, long messageId) {
 		if (account == null) {
 			return null;
 		}
@@ -493,7 +502,7 @@ public class ChatDbManager {
 	/**
 	 * Never returns null: an empty list comes back for a null account or on any error.
 	 */
-	public List<SystemSession> getSystemSessions(Account account) {
+	public synchronized List<SystemSession> getSystemSessions(Account account) {
 		List<SystemSession> systemSessions = new ArrayList<SystemSession>();
 		if (account == null) {
 			return systemSessions;
@@ -542,7 +551,7 @@ public class ChatDbManager {
 	/**
 	 * Returns 0 when there is no account, no stored message or an error, so 0 stands for "none".
 	 */
-	public long getSystemMessageId(Account account, int cid) {
+	public synchronized long getSystemMessageId(Account account, int cid) {
 		long mid = 0;
 		if (account == null) {
 			return mid;
@@ -561,7 +570,7 @@ public class ChatDbManager {
 		return mid;
 	}
 
-	public boolean setSystemSessionHasNewMessage(Account account, SystemSession systemSession, boolean hasNew) {
+	public synchronized boolean setSystemSessionHasNewMessage(Account account, SystemSession systemSession, boolean hasNew) {
 		if (account == null || systemSession == null) {
 			return false;
 		}
@@ -586,7 +595,7 @@ public class ChatDbManager {
 		return false;
 	}
 
-	public boolean setSystemMessagesHasNew(Account account, SystemSession systemSession, boolean hasNew) {
+	public synchronized boolean setSystemMessagesHasNew(Account account, SystemSession systemSession, boolean hasNew) {
 		boolean result = false;
 		if (account == null || systemSession == null) {
 			return result;
@@ -603,7 +612,7 @@ public class ChatDbManager {
 		return result;
 	}
 
-	public List<SystemMessage> getSystemMessages(Account account, SystemSession systemSession) {
+	public synchronized List<SystemMessage> getSystemMessages(Account account, SystemSession systemSession) {
 		if (account == null || systemSession == null) {
 			return null;
 		}
@@ -622,7 +631,7 @@ public class ChatDbManager {
 	 * 删除某系统会话的所有消息
 	 * 
 	 */
-	public boolean deleteSystemMessages(Account account, SystemSession systemSession) {
+	public synchronized boolean deleteSystemMessages(Account account, SystemSession systemSession) {
 		if (account == null || systemSession == null) {
 			return false;
 		}
