@@ -184,6 +184,7 @@ public class AccountManager {
                 }
             } else {
                 Logger.logWarn(tag, "avatar file not exists");
+                result = false;
             }
         }
         return result;
