@@ -66,6 +66,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
     private boolean isCountingDown = false;
     private Handler handler = new Handler();
     protected boolean authCodeFailed = false;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutSizeListener;
 
     protected abstract NetworkResult<?> requestSmsCode(String countryId, String account);
 
@@ -116,6 +117,15 @@ public abstract class AuthCodeFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (layoutSizeListener != null && mFragmentRootView != null) {
+            mFragmentRootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutSizeListener);
+            layoutSizeListener = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (countDownTimer != null) {
@@ -160,6 +170,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                     Analytics.getInstance().onEvent(mContext, "clickResendSMSButton", parameters);
                 }
                 if (NetworkUtil.getInstance(mContext).checkNetwork()) {
+                    resendButton.setEnabled(false);
                     new ResendCodeTask().execute3();
                 }
             }
@@ -303,6 +314,15 @@ public abstract class AuthCodeFragment extends BaseFragment {
             resendButton.setEnabled(true);
             resendButton.setText(AuthCodeFragment.this.getResString("lib_send_auth_code_resend"));
         }
+
+        @Override
+        protected void handleResponse(NetworkResult<?> result) {
+            super.handleResponse(result);
+            // A null result, 10004 and 12004 reach neither onSuccess2 nor onError.
+            if (result == null || result.getCode() != 0) {
+                resendButton.setEnabled(true);
+            }
+        }
     }
 
     private class VoiceCodeTask extends ApiRequestTask {
@@ -410,7 +430,10 @@ public abstract class AuthCodeFragment extends BaseFragment {
     }
 
     private void observeLayoutSize() {
-        mFragmentRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+        if (layoutSizeListener != null) {
+            mFragmentRootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutSizeListener);
+        }
+        layoutSizeListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -424,7 +447,8 @@ public abstract class AuthCodeFragment extends BaseFragment {
                         int keypadHeight = screenHeight - r.bottom;
                         Log.d(TAG, "Size: " + keypadHeight);
                     }
-                });
+                };
+        mFragmentRootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutSizeListener);
     }
 
     protected void openUrl(String url) {
