@@ -55,7 +55,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments are not restored by the framework; the screen is rebuilt from the saved
+        // fragment class and bundle instead.
+        super.onCreate(null);
 
         // Order matters. initData sets mContext, which initConfiguration reads. restoreData must
         // run after initTabs and before initViews, so that onInitViews sees the restored fragment
@@ -171,6 +173,9 @@ public abstract class BaseActivity extends FragmentActivity {
     public void removeCurrentFragment() {
         if (!mTabLast.fragmentStack.isEmpty()) {
             mTabLast.popTop();
+            if (!mTabLast.fragmentStack.isEmpty()) {
+                mTabLast.deliverResultAndShow(null);
+            }
         } else {
             finishSelf();
         }
@@ -249,7 +254,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finishSelf();
-        } else {
+        } else if (!mTabLast.fragmentStack.isEmpty()) {
             getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
