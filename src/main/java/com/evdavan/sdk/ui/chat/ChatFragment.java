@@ -57,7 +57,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
     private EditTextWithClearButton replyEdit;
 
     private MessageAdapter adapter;
-    private Session session;
+    private volatile Session session;
     private String toUserId, toUserName;
 
     private List<Message> messages = new ArrayList<Message>();
@@ -602,10 +602,10 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
                         ThemeApi themeApi = new ThemeApi(mContext);
 
                         NetworkResult result = null;
-                        // A conversation opened by user id resolves its session on every poll, on
-                        // the request's worker. If that lookup fails, its result is returned and
-                        // no messages are fetched.
-                        if (comeFrom != 0) {
+                        // A conversation opened by user id resolves its session on the request's
+                        // worker until one is known. If that lookup fails, its result is returned
+                        // and no messages are fetched.
+                        if (comeFrom != 0 && session == null) {
                             // 根据对方用户ID获取对应的Session
                             result = themeApi.querySession(account, toUserId);
                             if (result.getCode() != 0) {
@@ -663,6 +663,9 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             }
             if (state == 0) {
                 session.setLastMessage(message);
+                if (!messages.contains(message)) {
+                    messages.add(message);
+                }
                 ChatDbManager.getInstance(mContext).updateSessionLastMessage(mCorePlatform.getAccount(mContext), session, message);
             }
         }
@@ -814,19 +817,20 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             // The session is saved first, because a new conversation's session may have been
             // filled in during the request.
             ChatDbManager.getInstance(mContext).saveSession(account, session);
+            final List<Message> shownMessages = new ArrayList<Message>(displayMessages);
 
             new InnerAsyncTask<Void, Void, List<Message>>(){
                 @Override
                 protected List<Message> doInBackground2(Void... args) {
                     // Messages are saved and filtered off the UI thread. The filter relies on
-                    // Message equality, so messages already in displayMessages are not added
-                    // twice.
+                    // Message equality, so messages already in displayMessages when the fetch
+                    // returned are not added twice.
                     saveFetchedMessages(account, result);
                     List<Message> messageList = (List<Message>) result.getData();
                     // 对比消息列表是否已加载，如过已加载则不显示
                     List<Message> filterList = new ArrayList<Message>();
                     for(Message message : messageList){
-                        if(!displayMessages.contains(message)){
+                        if(!shownMessages.contains(message)){
                             filterList.add(message);
                         }
                     }
