@@ -58,7 +58,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
     // variables for data.
     private Session session;
     /**
-     * Messages loaded from the database or the server, oldest first. loadMoreMessages reads index
+     * Messages loaded from the database or the server, plus those sent here, oldest first. loadMoreMessages reads index
      * 0 as the cursor for older pages.
      */
     private List<Message> messages = new ArrayList<Message>();
@@ -723,6 +723,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
             // common case on repeated polls.
             if (!displayMessages.containsAll((List<Message>) result.getData()))
             {
+                final List<Message> shown = new ArrayList<Message>(displayMessages);
                 new InnerAsyncTask<Void, Void, List<Message>>()
                 {
                     @Override
@@ -733,7 +734,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                         List<Message> newMessages = new ArrayList<Message>();
                         for (Message m : messages)
                         {
-                            if (!displayMessages.contains(m))
+                            if (!shown.contains(m))
                             {
                                 newMessages.add(m);
                             }
@@ -981,6 +982,10 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
             if (status == 0)
             {
                 session.setLastMessage(message);
+                if (!messages.contains(message))
+                {
+                    messages.add(message);
+                }
                 ChatDbManager.getInstance(mContext).updateSessionLastMessage(mCorePlatform.getAccount(mContext), session, message);
             }
         }
