@@ -96,9 +96,10 @@ public class SessionListAdapter extends BaseAdapter {
         // A recycled row may still show the tag from an official session, so hide it before
         // branching.
         holder.officialTag.setVisibility(View.GONE);
+        holder.contentText.getPaint().setFakeBoldText(false);
         if (session.isSystemSession() || session.isGameSale()) {
             String userName = null;
-            // Both colors stay 0 for game-sale sessions that are not system sessions.
+            // Both colors are set on every branch below.
             int textColor = 0;
             int messageColor = 0;
             if (session.isSystemSession()) {
@@ -118,6 +119,8 @@ public class SessionListAdapter extends BaseAdapter {
             } else {
                 // Non-system game-sale sessions must be Session instances, or this cast throws.
                 userName = ((Session) session).getToUserName();
+                textColor = CommonHelper.getColor2(context, "lib_text_black");
+                messageColor = CommonHelper.getColor2(context, "lib_message_content");
             }
             holder.authorText.setText(userName);
             holder.authorText.setTextColor(textColor);
