@@ -317,6 +317,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 			if (accounts.size() >= 1) {
 				platformIcon.setImageResource(AccountIconHelper.getLoginIconId(mContext, accounts.get(0)));
 				CommonHelper.bindAccountName(nameText, nicknameText, accounts.get(0));
+				CommonHelper.bindLastLoginTime(lastLoginText, accounts.get(0));
 				// 记下当前选中的用户
 				currentAccount = accounts.get(0);
 			}
@@ -349,8 +350,6 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 						new CheckTokenTask.Callback() {
 							@Override
 							public void onSuccess() {
-								// 快速登陆成功埋点
-								LoginManager.getInstance().reportLoginSuccess(mContext, CommonHelper.token);
 								finishLogin(CommonHelper.token);
 							}
 
