@@ -171,7 +171,7 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
             @Override
             public void onClick(View v) {
                 if (!passwordVisible){
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordVisible = true;
                     passwordEyeIcon.setImageDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_password_open"));
                 } else {
