@@ -170,7 +170,7 @@ public class LocalLoginFragment extends BaseFragment {
                 if (!passwordVisible) {
                     // Shown state. The caret is moved to the end after each input type change, in
                     // both branches.
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     passwordVisible = true;
                     passwordEyeIcon.setImageDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_password_open"));
                     passwordInput.setSelection(passwordInput.getText().length());
