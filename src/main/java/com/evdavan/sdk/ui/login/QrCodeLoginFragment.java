@@ -156,7 +156,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
                         byte[] data = networkResult.getData();
                         // A null bitmap leaves the screen as it is and polling does not start.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        if (bitmap != null) {
+                        if (bitmap != null && getView() != null) {
                             showQrImage(bitmap);
                             // Polling starts only once the image is on screen, and uses the same
                             // content string the image encodes.
