@@ -209,6 +209,9 @@ public class RealNameFragment extends BaseFragment{
 
 					idNumber = idNumberEdit.getText().toString().trim();
 					LoginSession loginSession = LoginManager.getInstance().getLoginInfo();
+					if (loginSession == null) {
+						return;
+					}
 					long userId = loginSession.getUserId();
 					String token = loginSession.getTicket();
 					submitRealName(mContext, String.valueOf(userId), token);
