@@ -30,6 +30,12 @@ public class AccountLoginHelper {
                 super.onSuccess(network);
                 Account account = CorePlatform.getMainHandler().getAccount(context);
                 Account result = network.getData();
+                if (result == null) {
+                    if (callback != null) {
+                        callback.onFail(network.getCode(), network.getMessage());
+                    }
+                    return;
+                }
                 // The last login time is carried over from the stored account, so saving the
                 // fetched copy keeps it.
                 if (account != null) {
