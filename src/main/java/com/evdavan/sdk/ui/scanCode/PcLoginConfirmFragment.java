@@ -24,6 +24,7 @@ import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.AccountIconHelper;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
@@ -51,6 +52,8 @@ public class PcLoginConfirmFragment extends BaseFragment {
     private String qrValue = "";
     private String pcAppId = "";
     private CountDownTimer countDownTimer;
+    private long countdownEndTime;
+    private boolean countdownFinished;
 
     @Override
     protected void onInitData() {
@@ -72,8 +75,8 @@ public class PcLoginConfirmFragment extends BaseFragment {
         ViewInjector.inject(this, view);
         refreshGameInfo();
 
-        // The countdown is created only here. onPause cancels it and onResume does not create a
-        // new one.
+        // The countdown is first created here. onPause cancels it and onResume restarts it with
+        // the time that remains.
         setClickListeners();
         startCountdown();
         return view;
@@ -114,6 +117,10 @@ public class PcLoginConfirmFragment extends BaseFragment {
             LoginManager.getInstance().startLogin(mContext);
             CorePlatform.getInstance().dispatchResponse(mContext, 5);
         }
+        if (countDownTimer != null && !countdownFinished) {
+            countDownTimer.cancel();
+            startCountdown();
+        }
     }
 
     @Override
@@ -125,13 +132,17 @@ public class PcLoginConfirmFragment extends BaseFragment {
 
     private void startCountdown() {
         // 10分钟
-        countDownTimer = new CountDownTimer(600 * 1000, 10 * 1000) {
+        if (countdownEndTime == 0) {
+            countdownEndTime = SystemClock.elapsedRealtime() + 600 * 1000;
+        }
+        countDownTimer = new CountDownTimer(countdownEndTime - SystemClock.elapsedRealtime(), 10 * 1000) {
             @Override
             public void onTick(long l) {
             }
 
             @Override
             public void onFinish() {
+                countdownFinished = true;
                 // The timer can finish after the fragment has detached; without an activity there
                 // is nowhere to show the dialog.
                 if (getActivity() != null) {
