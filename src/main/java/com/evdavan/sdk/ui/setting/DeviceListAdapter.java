@@ -108,7 +108,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             itemHolder.offlineStatusText, device.getDeviceId());
                 }
             });
-            itemHolder.offlineStatusText.setVisibility(View.VISIBLE);
+            itemHolder.offlineStatusText.setVisibility(View.INVISIBLE);
             itemHolder.offlineButton.setVisibility(View.VISIBLE);
         } else {
             if (device.getType() == 2) {
