@@ -80,7 +80,7 @@ public class AccountManagerTasks {
                             // when it is the current user.
                             AccountDbManager.getInstance(context).updateAvatar(account.getUserId(), avatarUrl);
                             Account currentAccount = CorePlatform.getMainHandler().getAccount(context);
-                            if (account.getUserId() == currentAccount.getUserId()) {
+                            if (currentAccount != null && account.getUserId() == currentAccount.getUserId()) {
                                 currentAccount.setAvatar(avatarUrl);
                                 CorePlatform.getMainHandler().setAccount(currentAccount);
                                 AccountManager.getInstance().notifyAccountObservers(currentAccount);
@@ -159,7 +159,7 @@ public class AccountManagerTasks {
                         // change.
                         AccountDbManager.getInstance(context).updateNickName(account.getUserId(), nick);
                         Account currentAccount = CorePlatform.getMainHandler().getAccount(context);
-                        if (account.getUserId() == currentAccount.getUserId()) {
+                        if (currentAccount != null && account.getUserId() == currentAccount.getUserId()) {
                             currentAccount.setNick(nick);
                             CorePlatform.getMainHandler().setAccount(currentAccount);
                             AccountManager.getInstance().notifyAccountObservers(currentAccount);
