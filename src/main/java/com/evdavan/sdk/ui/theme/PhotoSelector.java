@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 import com.evdavan.sdk.bean.GalleryItem;
 import com.evdavan.sdk.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -74,10 +75,13 @@ public class PhotoSelector {
             }
             cameraFile = null;
         } else if (requestCode == REQUEST_ALBUM && data != null && data.getData() != null) {
+            File file = null;
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                File file = newPhotoFile();
-                InputStream in = mContext.getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(file);
+                file = newPhotoFile();
+                in = mContext.getContentResolver().openInputStream(data.getData());
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
@@ -88,6 +92,11 @@ public class PhotoSelector {
                 photos.add(new GalleryItem(file.getAbsolutePath(), 0));
             } catch (Exception e) {
                 Logger.logError("PhotoSelector", "cannot read " + data.getData() + ": " + e);
+                closeQuietly(in);
+                closeQuietly(out);
+                if (file != null) {
+                    file.delete();
+                }
             }
         }
     }
@@ -97,6 +106,15 @@ public class PhotoSelector {
             new File(item.getPath()).delete();
         }
         photos.clear();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private File newPhotoFile() {
