@@ -161,7 +161,7 @@ public class ThemeRenderer
 						StringUtils2.isNullOrEmpty(item.getTitle()) ? "style=\"display:none;\"" : "",
 						StringUtils2.isNullOrEmpty(item.getQuote()) ? "style=\"display:none;\"" : "",
 
-						item.getQuote(), item.getPostTime(), escapeLinks(item.getMessage()),
+						encodeText(item.getQuote()), item.getPostTime(), escapeLinks(item.getMessage()),
 
 						offset + i, 3, item.isPraised() ? "clicked" : "", offset + i, 3, item.getPraiseCount()));
 			}
@@ -172,7 +172,7 @@ public class ThemeRenderer
 						StringUtils2.isNullOrEmpty(item.getTitle()) ? "style=\"display:none;\"" : "",
 						StringUtils2.isNullOrEmpty(item.getQuote()) ? "style=\"display:none;\"" : "",
 
-						item.getQuote(), item.getPostTime(), escapeLinks(item.getMessage()),
+						encodeText(item.getQuote()), item.getPostTime(), escapeLinks(item.getMessage()),
 
 						offset + i, 3, item.isPraised() ? "clicked" : "", offset + i, 3, item.getPraiseCount()));
 			}
@@ -261,7 +261,7 @@ public class ThemeRenderer
 						StringUtils2.isNullOrEmpty(comment.getTitle()) ? "style=\"display:none;\"" : "",
 						StringUtils2.isNullOrEmpty(comment.getQuote()) ? "style=\"display:none;\"" : "",
 
-						comment.getQuote(), comment.getPostTime(), escapeLinks(comment.getMessage()),
+						encodeText(comment.getQuote()), comment.getPostTime(), escapeLinks(comment.getMessage()),
 
 						i, comeFrom, comment.isPraised() ? "clicked" : "", i, comeFrom, comment.getPraiseCount()));
 			}
