@@ -208,6 +208,7 @@ public class AlertTitleDialog extends Dialog {
         private View.OnClickListener mNegativeListener;
         private int mResStyleId;
         private View mCustomContentView;
+        private AlertTitleDialog mDialog;
 
         public Builder(Context context) {
             mContext = context;
@@ -261,8 +262,10 @@ public class AlertTitleDialog extends Dialog {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setNegativeButton(mNegativeText, mNegativeListener);
             dialog.setPositiveButton(mPositiveText, mPositiveListener);
+            dialog.setCustomContentView(mCustomContentView);
             // Must stay after all setters because initView reads the fields only once.
             dialog.initView();
+            mDialog = dialog;
             return dialog;
         }
 
@@ -273,7 +276,9 @@ public class AlertTitleDialog extends Dialog {
         }
 
         public void dismiss() {
-            create().dismiss();
+            if (mDialog != null) {
+                mDialog.dismiss();
+            }
         }
 
         public void setCustomContentView(View customContentView) {
