@@ -221,17 +221,24 @@ public class CustomAsyncImageView extends ImageView {
             int count = (mUrlDataList.size() > MAX_PHOTOS) ? MAX_PHOTOS : mUrlDataList.size();
             for (int i = 0; i < count; i++) {
                 UrlData data = mUrlDataList.get(i);
+                int min = Math.min(getWidth(), getHeight());
+                canvas.save();
+                canvas.translate(data.mRect.left, data.mRect.top);
+                if (min > 0) {
+                    canvas.scale((float) data.mRect.width() / min, (float) data.mRect.height() / min);
+                }
                 // A missing or recycled bitmap draws the default avatar in its place.
                 if (data.mBitmap == null || data.mBitmap.isRecycled()) {
                     toCircle(canvas, mDefaultBitmap);
                 } else {
                     toCircle(canvas, data.mBitmap);
                 }
+                canvas.restore();
             }
         }
     }
 
-    private static Set<String> mUrlFilter = new HashSet<>(20);
+    private Set<String> mUrlFilter = new HashSet<>(20);
 
     private void downloadImage(final UrlData urlData) {
         NetworkRequest request = new NetworkRequest();
