@@ -19,6 +19,12 @@ public class CustomHorizontalView extends HorizontalScrollView {
     private final LinearLayout mContainer;
     private BaseAdapter mAdapter;
     private AdapterView.OnItemClickListener mItemClickListener;
+    private final DataSetObserver mDataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            refreshLayout(false);
+        }
+    };
 
     public CustomHorizontalView(Context context) {
         this(context, null);
@@ -33,14 +39,12 @@ public class CustomHorizontalView extends HorizontalScrollView {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mDataSetObserver);
+        }
         mAdapter = adapter;
         if (adapter != null) {
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    refreshLayout(false);
-                }
-            });
+            adapter.registerDataSetObserver(mDataSetObserver);
         }
         refreshLayout(false);
     }
