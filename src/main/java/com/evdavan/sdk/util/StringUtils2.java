@@ -36,8 +36,9 @@ public class StringUtils2 {
 
 		Pattern pattern = null;
 		// 有缓存就用缓存起来的
-		if (patternCache.containsKey(patternStr)) {
-			pattern = patternCache.get(patternStr);
+		String cacheKey = ignoreCase ? patternStr + "true" : patternStr;
+		if (patternCache.containsKey(cacheKey)) {
+			pattern = patternCache.get(cacheKey);
 		} else {
 			if (ignoreCase) {
 				pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
@@ -148,7 +149,7 @@ public class StringUtils2 {
 			// the domain part starts at the first dot after '@'
 			int last = email.indexOf(".", end);
 			if (last < 0) {
-				last = email.indexOf(".");
+				last = email.length();
 			}
 			if (end < 4) {
 				email = email.substring(0, end) + "@**" + email.substring(last, email.length());
