@@ -77,8 +77,8 @@ public class RequestManager {
                 items.put("udisk", String.valueOf(StorageUtils.getUsedDisk()));
                 items.put("fdisk", String.valueOf(StorageUtils.getFreeDisk()));
                 // Battery level divided by 100 with four decimals, so 85 gives "0.8500". The
-                // default locale may use a comma as the decimal separator.
-                items.put("rtbatt", String.format(Locale.getDefault(), "%.4f", HardwareInfo.getBatteryLevel(ctx) / 100.0));
+                // decimal separator is always a point.
+                items.put("rtbatt", String.format(Locale.US, "%.4f", HardwareInfo.getBatteryLevel(ctx) / 100.0));
                 items.put("chg", HardwareInfo.isCharging(ctx) ? "1" : "0");
                 items.put("temp", String.valueOf(HardwareInfo.getBatteryTemperature(ctx)));
                 items.put("bth", HardwareInfo.hasBluetooth(ctx) ? "1" : "0");
