@@ -41,7 +41,7 @@ public class DfgaLog {
     }
 
     public static void warn(String msg) {
-        print(4, null, msg);
+        print(5, null, msg);
     }
 
     public static void info(String msg) {
