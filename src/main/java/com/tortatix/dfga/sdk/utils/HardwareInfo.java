@@ -37,18 +37,25 @@ public class HardwareInfo {
                 int[] nConfigs = new int[1];
                 EGL14.eglChooseConfig(display, attr, 0, configs, 0, configs.length, nConfigs, 0);
                 if (nConfigs[0] == 0) {
+                    EGL14.eglTerminate(display);
                     return "NULL";
                 }
                 EGLConfig config = configs[0];
                 EGLSurface dummySurface = EGL14.eglCreatePbufferSurface(display, config, new int[]{12375, 8, 12374, 8, 12344}, 0);
                 if (dummySurface == EGL14.EGL_NO_SURFACE) {
+                    EGL14.eglTerminate(display);
                     return "NULL";
                 }
                 EGLContext context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
                 if (context == EGL14.EGL_NO_CONTEXT) {
+                    EGL14.eglDestroySurface(display, dummySurface);
+                    EGL14.eglTerminate(display);
                     return "NULL";
                 }
                 if (!EGL14.eglMakeCurrent(display, dummySurface, dummySurface, context)) {
+                    EGL14.eglDestroySurface(display, dummySurface);
+                    EGL14.eglDestroyContext(display, context);
+                    EGL14.eglTerminate(display);
                     return "NULL";
                 }
                 String vendor = GLES20.glGetString(7936);
