@@ -41,13 +41,13 @@ public class MiitInitTracker {
         String clientid = PhoneUtils.getClientId(this.context);
         // A client id of "NULL" counts as absent, just like an empty one.
         if (TextUtils.isEmpty(clientid) || DeviceUtils.NULL.equals(clientid)) {
-            // Returns true once today's count for the matching case has reached its threshold: 3
+            // Returns true while today's count for the matching case is below its threshold: 3
             // without a client id, 1 with one.
-            if (getInitCount(false) >= 3) {
+            if (getInitCount(false) < 3) {
                 return true;
             }
             return false;
-        } else if (getInitCount(true) >= 1) {
+        } else if (getInitCount(true) < 1) {
             return true;
         } else {
             return false;
