@@ -62,7 +62,7 @@ public class NetworkCheck {
                 @Override
                 public void onFailure(String errorMsg) {
                     DfgaLog.errorLog(errorMsg);
-                    builder.append(errorMsg);
+                    builder.append(errorMsg).append("\"}");
                 }
             });
         } else {
