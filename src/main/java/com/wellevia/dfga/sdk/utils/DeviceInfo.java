@@ -424,22 +424,21 @@ public final class DeviceInfo {
                     int networkTypeInt = networkInfo.getSubtype();
                     TelephonyManager telephonyManager = (TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE);
-                    // The roaming check applies only to LTE, EVDO_0 and CDMA. Roaming on those, or
-                    // any unlisted mobile subtype, leaves "no". UMTS, HSDPA, GPRS and EDGE are
-                    // classified regardless of roaming.
-                    if (networkTypeInt == TelephonyManager.NETWORK_TYPE_LTE
-                            && !telephonyManager.isNetworkRoaming()) {
+                    // Subtypes are classified regardless of roaming. Any unlisted mobile subtype
+                    // is reported as "mobile".
+                    if (networkTypeInt == TelephonyManager.NETWORK_TYPE_LTE) {
                         strNetworkType = "4G";
                     } else if (networkTypeInt == TelephonyManager.NETWORK_TYPE_UMTS
                             || networkTypeInt == TelephonyManager.NETWORK_TYPE_HSDPA
-                            || (networkTypeInt == TelephonyManager.NETWORK_TYPE_EVDO_0
-                            && !telephonyManager.isNetworkRoaming())) {
+                            || networkTypeInt == TelephonyManager.NETWORK_TYPE_HSPAP
+                            || networkTypeInt == TelephonyManager.NETWORK_TYPE_EVDO_0) {
                         strNetworkType = "3G";
                     } else if (networkTypeInt == TelephonyManager.NETWORK_TYPE_GPRS
                             || networkTypeInt == TelephonyManager.NETWORK_TYPE_EDGE
-                            || (networkTypeInt == TelephonyManager.NETWORK_TYPE_CDMA
-                            && !telephonyManager.isNetworkRoaming())) {
+                            || networkTypeInt == TelephonyManager.NETWORK_TYPE_CDMA) {
                         strNetworkType = "2G";
+                    } else {
+                        strNetworkType = "mobile";
                     }
                 }
             }
