@@ -60,7 +60,7 @@ public class HostCheck {
             telnetManager.telnet(address, port, new TelnetCallback() {
                 @Override
                 public void onSuccess(String trace) {
-                    // Only the success path closes the quote and the object opened above.
+                    // Both paths close the quote and the object opened above.
                     buffer.append(trace).append("\"}");
                     Logger.e(trace);
                 }
@@ -68,7 +68,7 @@ public class HostCheck {
                 @Override
                 public void onFailure(String trace) {
                     Logger.e(trace);
-                    buffer.append(trace);
+                    buffer.append(trace).append("\"}");
                 }
             });
         } else {
