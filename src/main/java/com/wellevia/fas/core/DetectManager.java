@@ -305,11 +305,11 @@ public class DetectManager {
         });
     }
 
-    public void setCloseCallback(ActivityHandle activityHandle) {
+    public synchronized void setCloseCallback(ActivityHandle activityHandle) {
         closeCallback = activityHandle;
     }
 
-    public void clearCloseCallback(ActivityHandle activityHandle) {
+    public synchronized void clearCloseCallback(ActivityHandle activityHandle) {
         if (debug) {
             Log.d("FAS_SDK", "clearCloseCallback, index:" + detectIndex);
         }
