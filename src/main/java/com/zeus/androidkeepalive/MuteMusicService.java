@@ -74,12 +74,12 @@ public class MuteMusicService extends Service {
                 }
 
                 if (appIcon == 0 ) {
-                    appIcon = getResourceId(getContext(), "app_icon", "mipmap", getContext().getPackageName()); // unity该处指定的 图标
+                    appIcon = getResourceId(this, "app_icon", "mipmap", getPackageName()); // unity该处指定的 图标
                 }
 
                 if(appIcon == 0) {
                     //此时应该自己获取一下图标
-                    appIcon = getResourceId(getContext(), "ic_launcher", "mipmap", getContext().getPackageName());
+                    appIcon = getResourceId(this, "ic_launcher", "mipmap", getPackageName());
                 }
                 if( appIcon == 0){
                     Log.e("Unity","[KeepAlive] icon id is zero");
@@ -95,7 +95,7 @@ public class MuteMusicService extends Service {
                         NotificationChannel channel;
                         channel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
                         NotificationManager manager =
-                                (NotificationManager) getContext().getSystemService(NOTIFICATION_SERVICE);
+                                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         manager.createNotificationChannel(channel);
                     }
 
@@ -106,7 +106,7 @@ public class MuteMusicService extends Service {
 
                 String notificationStr = KeepAliveManager.getInstance().GetNotificationStr();
                 if(notificationStr == null || notificationStr.length() == 0) {
-                    notificationStr = getAppName(getContext());
+                    notificationStr = getAppName(this);
                 }
 
                 builder.setSmallIcon(appIcon)
@@ -157,7 +157,11 @@ public class MuteMusicService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        KeepAliveManager.getInstance().TryCloseMuteMusicService();
+                        if (KeepAliveManager.getInstance().getContext() != null) {
+                            KeepAliveManager.getInstance().TryCloseMuteMusicService();
+                        } else {
+                            stopSelf(); // 进程重启后没有游戏Activity，自行关闭
+                        }
                     }
                 }).start();
                 return false;
@@ -214,6 +218,10 @@ public class MuteMusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopPlayMusic();
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
+            _mediaPlayer = null;
+        }
         Log.i(TAG,TAG+"---->stop service");
         CurServiceStatus.set(Status.None);
 
