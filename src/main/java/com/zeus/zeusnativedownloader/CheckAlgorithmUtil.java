@@ -46,6 +46,7 @@ public class CheckAlgorithmUtil
         }
         catch (IOException e)
         {
+            closeQuietly(in);
             Log.e("Zeus","[DownloadHelper] Calc MD5 Exception:"+e.toString());
             return currentFile;
         }
@@ -88,12 +89,27 @@ public class CheckAlgorithmUtil
         }
         catch (IOException e)
         {
+            closeQuietly(fis);
             Log.e("Zeus","[DownloadHelper] Calc Crc32 Exception:"+e.toString());
             return 0;
         }
         // The cast keeps the low 32 bits, so values above 0x7FFFFFFF come out negative, e.g.
         // 0xFFFFFFFF becomes -1.
         return (int)value;
+    }
+
+    private static void closeQuietly(FileInputStream s)
+    {
+        if (s != null)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
 }
