@@ -60,6 +60,8 @@ public class DownloadHelper {
     //当前下载数据切片的最大尺寸
     private long _maxClipSize = 2 * 1024 * 1024;
     private volatile boolean _isComplete = false;
+    //本轮下载是否已进入结束处理（合并或失败回调），保证只执行一次
+    private volatile boolean _isFinishing = false;
 
     //读写文件流每次缓冲的数组大小
     private int _streamBufferSize = 1024 * 20;
@@ -366,6 +368,7 @@ public class DownloadHelper {
     }
 
     private void CalcTaskCount() {
+        _isFinishing = false;
         if (tryContinueCombineFile() == true) {
             return;
         }
@@ -418,6 +421,7 @@ public class DownloadHelper {
                         dUnit.success = true;
                     } else {
                         unsliceFile.delete();
+                        _allDownloadUnitList.remove(dUnit);
                     }
                 } else {
                     _toDownloadUnitQueue.add(dUnit);
@@ -631,7 +635,12 @@ public class DownloadHelper {
 
                 responseCode = con.getResponseCode();
                 if (responseCode == 206) {
-                } else if (responseCode == 200) {
+                } else if (responseCode == 200 && !_arg.GetSplitFile() && dUnit.from == 0 && dUnit.to == _arg.toIndex) {
+                    //服务器忽略Range返回整个文件：丢弃已下载部分，从头写入
+                    if (from > 0) {
+                        fos.close();
+                        fos = new FileOutputStream(dUnit.tempSavePath, false);
+                    }
                 } else { //如果下载资源找不到，则切换到下一个路径
                     if (404 == responseCode) {
                         _error |= ErrorType.MissingFile; //文件404问题
@@ -676,7 +685,7 @@ public class DownloadHelper {
                             if (limitReadBytes.get() > LimitSpeed /10) {
                                 long elapse = System.currentTimeMillis() - startTime;
                                 if (elapse < 100)
-                                    Thread.sleep(Math.max(100, limitReadBytes.get() / LimitSpeed - elapse));
+                                    Thread.sleep(Math.max(0, limitReadBytes.get() * 1000L / LimitSpeed - elapse));
                                 limitReadBytes.set(0);
                                 startTime = System.currentTimeMillis();
                             }
@@ -692,11 +701,11 @@ public class DownloadHelper {
                     }
                 }
             } catch (ConnectException e) {
-                // While the network is reported reachable, the attempt count is reset, so the unit
-                // keeps retrying without limit. When the network is down, the thread waits 1.5 s
+                // While the network is reported reachable, the unit moves on to the next URL and
+                // the attempt still counts. When the network is down, the thread waits 1.5 s
                 // before the next attempt.
                 if (InternetUtil.IsNetWorkReachable()) {
-                    dUnit.retryCount = 0;
+                    dUnit.switchNextUrl();
                 } else {
                     try {
                         Thread.sleep(1500);
@@ -730,7 +739,7 @@ public class DownloadHelper {
                 dUnit.switchNextUrl();
             } catch (UnknownHostException e) {
                 if (InternetUtil.IsNetWorkReachable()) {
-                    dUnit.retryCount = 0;
+                    dUnit.switchNextUrl();
                 } else {
                     try {
                         Thread.sleep(1500);
@@ -742,7 +751,7 @@ public class DownloadHelper {
                 Log.e("Zeus", "[DownloadHelper]" + e.toString(), e.fillInStackTrace());
             } catch (SSLException e) {
                 if (InternetUtil.IsNetWorkReachable()) {
-                    dUnit.retryCount = 0;
+                    dUnit.switchNextUrl();
                 } else {
                     try {
                         Thread.sleep(1500);
@@ -911,6 +920,9 @@ public class DownloadHelper {
             }
         }
 
+        if (_isFinishing)
+            return;
+        _isFinishing = true;
         _endTime = System.currentTimeMillis();
 
         //Download结束，校验是否全部成功
