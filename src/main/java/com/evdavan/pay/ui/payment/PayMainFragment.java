@@ -10,13 +10,22 @@ import com.evdavan.pay.ui.BaseFragment;
  * The main pay screen: holds the cashier (order summary and the pay options).
  */
 public class PayMainFragment extends BaseFragment {
+    private static final String STATE_CONTAINER_ID = "containerId";
     private FrameLayout container;
+    private int containerId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        containerId = savedInstanceState == null
+                ? View.generateViewId() : savedInstanceState.getInt(STATE_CONTAINER_ID);
+    }
 
     @Override
     protected View createContentView(View rootView) {
         setTransparentBackground();
         container = new FrameLayout(context);
-        container.setId(View.generateViewId());
+        container.setId(containerId);
         return container;
     }
 
@@ -27,5 +36,11 @@ public class PayMainFragment extends BaseFragment {
             getChildFragmentManager().beginTransaction()
                     .add(container.getId(), new PaymentSimulatorFragment()).commit();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CONTAINER_ID, containerId);
     }
 }
