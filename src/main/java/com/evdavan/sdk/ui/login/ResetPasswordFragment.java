@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends BaseFragment {
                 if (!passwordVisible) {
                     // Toggle between visible and hidden password. The caret is put back at the end
                     // of the text after each input type change.
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     passwordVisible = true;
                     passwordEyeIcon.setImageDrawable(getResources().getDrawable(getResDrawableId("lib_password_open")));
                     Editable editable = passwordInput.getText();
