@@ -132,9 +132,9 @@ public class ResetPasswordFragment2 extends BaseFragment{
 			@Override
 			public void onClick(View v) {
 				if (!passwordVisible) {
-					// The visible state uses the variation flag alone, and the hidden state
-					// combines the text class with the password variation.
-					passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					// Both states combine the text class with a password variation: visible
+					// here, hidden below.
+					passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					passwordVisible = true;
 					eyeIcon.setImageDrawable(getResources().getDrawable(
 							getResDrawableId("lib_password_open")));
