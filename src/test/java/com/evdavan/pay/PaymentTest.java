@@ -3,6 +3,7 @@ package com.evdavan.pay;
 import static com.evdavan.PlatformFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.evdavan.pay.ui.PayActivity;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.floatwindow.FloatWindowController;
 import com.google.gson.Gson;
 
 import org.junit.AfterClass;
@@ -106,6 +108,7 @@ public class PaymentTest {
         });
         assertEquals(1, (int) results.get(0));
         assertNull(shadowOf(game).getNextStartedActivity());
+        assertNotNull("the float window comes back", FloatWindowController.getInstance().getFloatView());
     }
 
     @Test

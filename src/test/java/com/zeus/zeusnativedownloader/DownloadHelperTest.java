@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Random;
@@ -151,6 +152,29 @@ public class DownloadHelperTest {
         for (String r : server.requests) if (r.startsWith("GET /a.bin?Time=")) fresh++;
         assertEquals(1, fresh);
         assertTrue(server.requests.contains("HEAD /gone.bin"));
+    }
+
+    @Test
+    public void aMirrorThatRefusesConnectionsIsSkipped() throws Exception {
+        byte[] data = new byte[64 * 1024];
+        new Random(1).nextBytes(data);
+        server.put("/a.bin", data);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Arg arg = new Arg() {
+            public long GetTargetSize() { return 64 * 1024; }
+        };
+        arg.urls = new String[]{"http://127.0.0.1:" + closed + "/a.bin", server.url("/a.bin")};
+        arg.dest = new File(tmp.getRoot(), "a.bin").getPath();
+        arg.md5 = md5(data);
+
+        DownloadHelper.CreateDownloader(arg).StartDownLoad();
+        assertTrue("download never ended", arg.done.await(15, TimeUnit.SECONDS));
+
+        assertTrue(arg.result);
+        assertEquals(arg.md5, CheckAlgorithmUtil.getMD5FromFile(arg.dest));
     }
 
     @Test

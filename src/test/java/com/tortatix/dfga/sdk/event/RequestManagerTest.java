@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.dfga.UploadServer;
@@ -141,6 +142,24 @@ public class RequestManagerTest {
         assertEquals("0", data.getString("xposed"));
         assertEquals("1", data.getString("wca"));
         assertEquals("0", data.getString("wba"));
+    }
+
+    @Test
+    public void deviceReportBatteryUsesAPointUnderACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BatteryManager bm = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
+            shadowOf(bm).setLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 85);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", 315));
+
+            RequestManager.getInstance().startDeviceReport(app);
+
+            JSONObject data = new JSONObject(record("deviceBaseData").getString("data"));
+            assertEquals("0.8500", data.getString("rtbatt"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
