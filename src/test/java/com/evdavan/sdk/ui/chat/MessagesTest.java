@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdavan.PlatformFixture;
 import com.evdavan.sdk.bean.Session;
@@ -20,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.evdavan.EvdavanServer;
@@ -74,6 +79,12 @@ public class MessagesTest {
         });
         assertEquals(Arrays.asList("hello there", "hi back"), messages.texts(friendId, meId));
         assertTrue(reply.getText().toString().isEmpty());
+
+        // the friend answers; two polls later the reply still stands between the two messages
+        messages.sendFrom(friend.userId, me.userId, "how are you");
+        waitTwoPolls();
+        ListView conversation = (ListView) container.findViewById(id(container, "lib_message_listview"));
+        assertEquals(Arrays.asList("hello there", "hi back", "how are you"), texts(conversation));
     }
 
     @Test
@@ -93,11 +104,17 @@ public class MessagesTest {
             }
         });
         int position = positionOf(sessions, firstSession(sessions));
+        // the sale's row shows its name and preview in colours one can see
+        View row = sessions.getAdapter().getView(position, null, sessions);
+        TextView name = (TextView) row.findViewById(id(container, "lib_message_author"));
+        TextView preview = (TextView) row.findViewById(id(container, "lib_message_content"));
+        assertTrue("the name is see-through", Color.alpha(name.getCurrentTextColor()) > 0);
+        assertTrue("the preview is see-through", Color.alpha(preview.getCurrentTextColor()) > 0);
         sessions.performItemClick(sessions.getChildAt(position), position, position);
         final ListView conversation = (ListView) container.findViewById(id(container, "lib_message_listview"));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return messageCount(conversation) == 1;
+                return texts(conversation).size() == 1;
             }
         });
         ((EditText) container.findViewById(id(container, "lib_reply_edit"))).setText("How much?");
@@ -109,23 +126,34 @@ public class MessagesTest {
                 return messages.texts(sellerId, meId).size() == 2;
             }
         });
-        // the conversation polls every 3 s; two polls later the stored messages are neither lost nor doubled
+        // two polls later the stored messages are neither lost nor doubled
+        waitTwoPolls();
+        assertEquals(2, texts(conversation).size());
+
+        // the seller answers; two polls later the question still stands before the answer
+        messages.sendFrom(seller.userId, me.userId, "100 coins");
+        waitTwoPolls();
+        assertEquals(Arrays.asList("The sword is for sale", "How much?", "100 coins"), texts(conversation));
+    }
+
+    /** A conversation polls every 3 s: this lets two polls run. */
+    private static void waitTwoPolls() throws InterruptedException {
         long end = System.currentTimeMillis() + 7000;
         while (System.currentTimeMillis() < end) {
             PlatformFixture.idle();
             Thread.sleep(50);
         }
-        assertEquals(2, messageCount(conversation));
     }
 
-    private static int messageCount(ListView list) {
-        int count = 0;
+    /** The texts of the messages a conversation shows, top to bottom. */
+    private static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof com.evdavan.sdk.bean.Message) {
-                count++;
+                texts.add(((com.evdavan.sdk.bean.Message) list.getItemAtPosition(i)).getContent());
             }
         }
-        return count;
+        return texts;
     }
 
     @Test

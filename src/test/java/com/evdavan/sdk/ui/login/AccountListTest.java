@@ -28,22 +28,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.dfga.UploadServer;
+import stubs.evdavan.EvdavanServer;
 
 /**
  * The saved-account page: its popup lists every saved account and "use another account"; a
- * deleted account leaves the device's list, and deleting the last one opens the phone page.
+ * deleted account leaves the device's list, and deleting the last one opens the phone page; a
+ * fast login reports its success once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest {
+    private static UploadServer analytics;
 
     @BeforeClass
     public static void startServer() throws Exception {
         PlatformFixture.startServer();
+        analytics = new UploadServer();
+        System.setProperty("dfga.upload.url", analytics.url());
     }
 
     @AfterClass
     public static void stopServer() {
         PlatformFixture.stopServer();
+        analytics.stop();
+        System.clearProperty("dfga.upload.url");
     }
 
     @Test
@@ -70,6 +80,38 @@ public class AccountListTest {
         delete(rows, 0);
         assertTrue(AccountDbManager.getInstance(game).getAccountList().isEmpty());
         assertEquals(AccountLoginFragment.class, top(page).getClass());
+    }
+
+    @Test
+    public void aFastLoginReportsItsSuccessOnce() throws Exception {
+        Activity game = PlatformFixture.startGameLoggedOut();
+        EvdavanServer.User user = PlatformFixture.server.addUser("13800000021", "secret1");
+        Account account = new Gson().fromJson("{\"userId\":" + user.userId + ",\"token\":\""
+                + PlatformFixture.server.issueToken(user.userId) + "\",\"platform\":0,\"phone\":\"13800000021\"}", Account.class);
+        AccountManager.getInstance().saveAccount(game, account);
+        AccountDbManager.getInstance(game).setAccountLogout(account);
+        CorePlatform.getInstance().setAccount(null);
+
+        FragmentActivity page = Robolectric.buildActivity(ActivityStartAccount.class,
+                ActivityLogin.createIntent(game, ActivityStartAccount.class, null, null, true)).setup().get();
+        top(page).getView().findViewById(id(page, "lib_login_layout")).performClick();
+        PlatformFixture.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return loginReports() > 0;
+            }
+        });
+        // a second report would follow the first at once
+        Thread.sleep(1000);
+        assertEquals(1, loginReports());
+    }
+
+    /** How often the dfga upload stand-in got the "loginSuccessSDK" event. */
+    private static int loginReports() {
+        int reports = 0;
+        for (String body : analytics.received()) {
+            reports += body.split("\"code\":\"loginSuccessSDK\"", -1).length - 1;
+        }
+        return reports;
     }
 
     private static void save(Activity game, long userId, String phone) {
