@@ -1,6 +1,7 @@
 package com.evdavan.sdk.util;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
 /**
  * 取值辅助类 这里假定所有资源都是在同一包中的 这样使用他人的resources 肯定要抛异常的
@@ -26,6 +27,10 @@ public class ResourceUtils {
 
 	public static int getDrawableId(Context context, String name) {
 		return getResourceId(context, name, "drawable");
+	}
+
+	public static Drawable getDrawable(Context context, String name) {
+		return context.getResources().getDrawable(ResourceUtils.getDrawableId(context, name));
 	}
 
 	public static int getViewId(Context context, String name) {

@@ -38,7 +38,7 @@ import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.AuthUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ResourceUtils2;
+import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils2;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
@@ -126,7 +126,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         loadCountryCodes();
 
         // drawable
-        accountInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
+        accountInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));
 
         // actions
         goBackButton.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ResourceUtils2;
+import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils2;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
@@ -141,8 +141,8 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
         Analytics.getInstance().logTypedEvent(mContext,
                 1, "openEvdaVanEmailLoginView", CommonHelper.emptyUidMap());
         // 更新emailInput和passwordInput的清除按钮
-        emailInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
-        passwordInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
+        emailInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));
+        passwordInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,11 +173,11 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
                 if (!passwordVisible){
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordVisible = true;
-                    passwordEyeIcon.setImageDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_password_open"));
+                    passwordEyeIcon.setImageDrawable(ResourceUtils.getDrawable(mContext, "evdavan_password_open"));
                 } else {
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     passwordVisible = false;
-                    passwordEyeIcon.setImageDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_password_hide"));
+                    passwordEyeIcon.setImageDrawable(ResourceUtils.getDrawable(mContext, "evdavan_password_hide"));
                 }
                 // Changing the input type moves the cursor, so it is put back at the end of the
                 // text.

@@ -20,7 +20,7 @@ import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ResourceUtils2;
+import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils2;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
@@ -135,7 +135,7 @@ public class LocalLoginFragment extends BaseFragment {
             accountText.setText(StringUtils2.maskAccount(account));
         }
 
-        passwordInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
+        passwordInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,13 +172,13 @@ public class LocalLoginFragment extends BaseFragment {
                     // both branches.
                     passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     passwordVisible = true;
-                    passwordEyeIcon.setImageDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_password_open"));
+                    passwordEyeIcon.setImageDrawable(ResourceUtils.getDrawable(mContext, "evdavan_password_open"));
                     passwordInput.setSelection(passwordInput.getText().length());
                 } else {
                     // Hidden state is class text with the password variation.
                     passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     passwordVisible = false;
-                    passwordEyeIcon.setImageDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_password_hide"));
+                    passwordEyeIcon.setImageDrawable(ResourceUtils.getDrawable(mContext, "evdavan_password_hide"));
                     passwordInput.setSelection(passwordInput.getText().length());
                 }
             }

@@ -8,7 +8,7 @@ import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.lite.LoginHandlerRegistry;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ResourceUtils2;
+import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -50,8 +50,8 @@ public class NativeAccountLoginFragment extends BaseLoginFragment {
             accountInput.setText(account);
             passwordInput.requestFocus();
         }
-        accountInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
-        passwordInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "evdavan_ic_input_clear"));
+        accountInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));
+        passwordInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ import com.evdavan.sdk.ui.BaseTask;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.ui.view.RefreshListView;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ResourceUtils2;
+import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -85,7 +85,7 @@ public class SearchThemeFragment extends BaseFragment {
     }
 
     private void bindListeners() {
-        searchInput.updateClearDrawable(ResourceUtils2.getDrawable(mContext, "lib_clear_search_edit"));
+        searchInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "lib_clear_search_edit"));
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 

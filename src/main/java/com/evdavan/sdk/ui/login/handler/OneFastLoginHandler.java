@@ -39,7 +39,6 @@ import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.AppUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.ResourceUtils2;
 import com.wellevia.fas.ui.FaceActivity;
 
 import java.lang.ref.WeakReference;
@@ -132,13 +131,13 @@ public class OneFastLoginHandler {
      */
     private void initThemeConfig() {
         String qfqyxy = ResourceUtils.getString3(appContext, "lib_sign_in_to_agree");
-        int barColorId = ResourceUtils2.getColor(appContext, "evdavan_login_text_color");
+        int barColorId = ResourceUtils.getColorValue(appContext, "evdavan_login_text_color");
 
         themeConfigBuilder = new AuthThemeConfig.Builder()
                 .setNumberSize(24, false)
                 .setNumberColor(barColorId)
                 .setLogBtnText(ResourceUtils.getString3(appContext, "lib_one_fast_login"),
-                        ResourceUtils2.getColor(appContext, "evdavan_login_btn_text_color"), 15, false)
+                        ResourceUtils.getColorValue(appContext, "evdavan_login_btn_text_color"), 15, false)
                 .setLogBtnImgPath("evdavan_btn_fast_login_bg")
                 .setBackPressedListener(new BackPressedListener() {
                     @Override
@@ -182,8 +181,8 @@ public class OneFastLoginHandler {
                         Analytics.getInstance().trackEvent(appContext, "disagreeOneClickLoginContract", RequestParams.getOperatorMap(appContext));
                     }
                 })
-                .setPrivacyText(11, ResourceUtils2.getColor(appContext, "evdavan_login_privacy_text_color"),
-                        ResourceUtils2.getColor(appContext, "evdavan_login_privacy_link_text_color"), false, false)
+                .setPrivacyText(11, ResourceUtils.getColorValue(appContext, "evdavan_login_privacy_text_color"),
+                        ResourceUtils.getColorValue(appContext, "evdavan_login_privacy_link_text_color"), false, false)
                 .setCheckBoxLocation(0)
                 .setCheckBoxImgPath("evdavan_agree_privacy_checked", "evdavan_agree_privacy_normal", 13, 13);
 
@@ -230,10 +229,10 @@ public class OneFastLoginHandler {
         // The view is inflated with a null root, so the XML root's layout params are dropped and
         // have to be set explicitly below.
         View authView = inflater.inflate(ResourceUtils.getLayoutId(appContext, "lib_one_fast_auth_layout"), null);
-        authView.setBackground(ResourceUtils2.getDrawable(appContext, "evdavan_layout_bg_small_corners"));
+        authView.setBackground(ResourceUtils.getDrawable(appContext, "evdavan_layout_bg_small_corners"));
         authView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView loginOtherPlatformView = authView.findViewById(ResourceUtils.getViewId(appContext, "login_other_platform"));
-        loginOtherPlatformView.setTextColor(ResourceUtils2.getColor(appContext, "evdavan_login_other_text_color"));
+        loginOtherPlatformView.setTextColor(ResourceUtils.getColorValue(appContext, "evdavan_login_other_text_color"));
         loginOtherPlatformView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +250,7 @@ public class OneFastLoginHandler {
         // The back button is shown and wired only for loginType 2.
         if (loginType == 2) {
             ImageView backImg = authView.findViewById(ResourceUtils.getViewId(appContext, "login_go_back"));
-            backImg.setImageDrawable(ResourceUtils2.getDrawable(appContext, "evdavan_ic_title_back"));
+            backImg.setImageDrawable(ResourceUtils.getDrawable(appContext, "evdavan_ic_title_back"));
             backImg.setVisibility(View.VISIBLE);
             backImg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -648,7 +647,7 @@ public class OneFastLoginHandler {
             // the SDK set stays unchanged.
             View fastLoginBtn = activity.findViewById(0x4444);
             if (fastLoginBtn != null) {
-                fastLoginBtn.setBackground(ResourceUtils2.getDrawable(activity, "evdavan_btn_fast_login_bg"));
+                fastLoginBtn.setBackground(ResourceUtils.getDrawable(activity, "evdavan_btn_fast_login_bg"));
             }
         } catch (Exception e) {
             Logger.logWarn(TAG, "fin login button failed", e);
