@@ -250,7 +250,7 @@ public class PayManager extends BasePayManager {
         private PayRequest orderApi;
 
         public CreateOrderTask(Context context) {
-            super(context, ResourceUtils.getString3(context, "PayManager_waiting"));
+            super(context, ResourceUtils.getString(context, "PayManager_waiting"));
             context2 = context;
             orderApi = new PayRequest(context2);
         }

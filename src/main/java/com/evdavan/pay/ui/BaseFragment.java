@@ -232,6 +232,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getString(String name) {
-        return ResourceUtils.getString3(context, name);
+        return ResourceUtils.getString(context, name);
     }
 }

@@ -126,7 +126,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                     case -1:
                         Logger.logDebug(TAG, "HttpResponseCode.NETWORK_ERROR");
                         ToastUtil2.show(context,
-                                ResourceUtils.getString3(context, "BaseResultAsyncTask_netword_error"));
+                                ResourceUtils.getString(context, "BaseResultAsyncTask_netword_error"));
                         onFailure(hdPayResult);
                         break;
                     // Token-invalid: the toast appears only while a session exists, logout always
@@ -134,7 +134,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                     case 10004:
                         if (PayManager.getInstance(context).getSession() != null) {
                             ToastUtil2.show(context,
-                                    ResourceUtils.getString3(context, "BaseResultAsyncTask_invalid_token"));
+                                    ResourceUtils.getString(context, "BaseResultAsyncTask_invalid_token"));
                         }
                         PayManager.getInstance(context).logout();
                         onTokenInvalid(hdPayResult);
@@ -175,7 +175,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
 
     protected void showNetworkError() {
         ToastUtil2.show(context,
-                ResourceUtils.getString3(context, "lib_pay_error_check_net_and_restart"));
+                ResourceUtils.getString(context, "lib_pay_error_check_net_and_restart"));
     }
 
 }

@@ -509,14 +509,14 @@ public class GameCommonImpl implements AccountApi {
         // refused, and the others log in again to refresh the account before checking once more.
         final Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_no_user_login"));
+            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_no_user_login"));
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_init_app_error"));
+            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_init_app_error"));
         } else if (isHasBindCellphone(context)) {
             new CellphoneAuthTasks(context).requestAuthCodeAndOpen(account);
         } else {
             if (account.isGMAccount()) {
-                ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_verify_gm_failed"));
+                ToastUtil2.show(context, ResourceUtils.getString(context, "lib_verify_gm_failed"));
                 return;
             }
             AccountLoginHelper.loginAccount(context, account.getUserId(), account.getToken(),
@@ -908,18 +908,18 @@ public class GameCommonImpl implements AccountApi {
         }
         final Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_no_user_login"));
+            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_no_user_login"));
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_init_app_error"));
+            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_init_app_error"));
         } else {
             // GM accounts and accounts that already have a phone stop here with a toast. Unlike
             // verifyPhoneState, a bound phone is not sent on to verification.
             if (account.isGMAccount()) {
-                ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_verify_gm_failed"));
+                ToastUtil2.show(context, ResourceUtils.getString(context, "lib_verify_gm_failed"));
                 return;
             }
             if (isHasBindCellphone(context)) {
-                ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_tips_bound_phone"));
+                ToastUtil2.show(context, ResourceUtils.getString(context, "lib_tips_bound_phone"));
                 return;
             }
             AccountLoginHelper.loginAccount(context, account.getUserId(), account.getToken(),
@@ -984,10 +984,10 @@ public class GameCommonImpl implements AccountApi {
 
                              @Override
                              public void onFailure(NetworkResult<Object> errorResult) {
-                                 ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_verify_failed"));
+                                 ToastUtil2.show(context, ResourceUtils.getString(context, "lib_verify_failed"));
                              }
                          });
-                        checkTokenTask.setMessage(ResourceUtils.getString3(context, "lib_loading_wait_msg"));
+                        checkTokenTask.setMessage(ResourceUtils.getString(context, "lib_loading_wait_msg"));
                         // Auto-login is off, so a failed token check here does not start a new
                         // login.
                         checkTokenTask.setAutoLogin(false);

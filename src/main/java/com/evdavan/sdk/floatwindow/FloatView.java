@@ -62,7 +62,7 @@ public class FloatView extends AbstractFloatView {
 		ball = new TextView(context);
 		ball.setGravity(Gravity.CENTER);
 		ball.setTextColor(Color.WHITE);
-		ball.setText(ResourceUtils.getString3(context, "lib_float_ball"));
+		ball.setText(ResourceUtils.getString(context, "lib_float_ball"));
 		GradientDrawable shape = new GradientDrawable();
 		shape.setShape(GradientDrawable.OVAL);
 		shape.setColor(0xCC1E88E5);
@@ -157,7 +157,7 @@ public class FloatView extends AbstractFloatView {
 		int padding = ActivityThemeUtils.dpToPx(getContext(), 10);
 		item.setPadding(padding, padding, padding, padding);
 		item.setTextColor(0xFF333333);
-		item.setText(ResourceUtils.getString3(getContext(), name));
+		item.setText(ResourceUtils.getString(getContext(), name));
 		item.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

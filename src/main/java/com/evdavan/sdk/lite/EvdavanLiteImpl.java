@@ -311,7 +311,7 @@ public class EvdavanLiteImpl implements LiteApi {
 		}
 		if (isPhoneBound(account)) {
 			if (evdavanResponseCallback != null)
-				evdavanResponseCallback.onFail(5001, ResourceUtils.getString3(context, "lib_tips_bound_phone"));
+				evdavanResponseCallback.onFail(5001, ResourceUtils.getString(context, "lib_tips_bound_phone"));
 		} else {
 			CellphoneAuthTasks.checkPhoneCaptchaAndChangeBind(context, account.getUserId(), account.getToken(), cellphone, areaCodeId, authCode, true, new RequestCallback<Object>() {
 				@Override

@@ -142,10 +142,10 @@ public class AccountManager {
             String newNick) {
         boolean isLegal = false;
         if (TextUtils.isEmpty(currentNick)) {
-            ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_tips_nickname_not_empty"));
+            ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_tips_nickname_not_empty"));
         } else if (currentNick.equals(newNick)) {
             ToastUtil2.show(activity,
-                    ResourceUtils.getString3(activity, "lib_tips_nickname_duplicate"));
+                    ResourceUtils.getString(activity, "lib_tips_nickname_duplicate"));
         } else {
             try {
                 if (currentNick.getBytes("GBK").length < 4

@@ -192,7 +192,7 @@ public class BeforeLoginCheckManager {
                 // Detection is closed before the dialog, so a retry starts a fresh session.
                 stopFaceDetect();
 
-                String errorMsg = String.format(ResourceUtils.getString3(context, "lib_tips_fas_error_message"), s, i);
+                String errorMsg = String.format(ResourceUtils.getString(context, "lib_tips_fas_error_message"), s, i);
                 Log.w(BeforeLoginCheckManager.class.getSimpleName(), "startDetect: onFailed: " + i + "---" + s);
                 HashMap<String, String> loginUidMap = RequestParams.getLoginUidMap(context);
                 loginUidMap.put("msg", s);
@@ -214,7 +214,7 @@ public class BeforeLoginCheckManager {
             @Override
             public void onUserCloseDetect() {
                 Log.e(BeforeLoginCheckManager.class.getSimpleName(), "onUserCloseDetect: ");
-                showFaceErrorDialog(context, ResourceUtils.getString3(context, "lib_tips_fas_error_retry_message"), true, listener);
+                showFaceErrorDialog(context, ResourceUtils.getString(context, "lib_tips_fas_error_retry_message"), true, listener);
             }
         });
         Analytics.getInstance().trackEvent(context, "openFaceView",
@@ -230,8 +230,8 @@ public class BeforeLoginCheckManager {
      * verifyRealName. Without it, the only button is labelled cancel and runs the cancel path.
      */
     private void showFaceErrorDialog(final Context context, String message, boolean needRetry, final FaceDetectListener listener) {
-        String positive = ResourceUtils.getString3(context, "lib_tips_fas_error_btn_retry");
-        String negative = ResourceUtils.getString3(context, "lib_tips_fas_error_btn_cancel");
+        String positive = ResourceUtils.getString(context, "lib_tips_fas_error_btn_retry");
+        String negative = ResourceUtils.getString(context, "lib_tips_fas_error_btn_cancel");
         AlertTitleDialog.Builder builder = new AlertTitleDialog.Builder(context, ResourceUtils.getStyleId(context, "LibDialog"));
         builder.setAlertMessage(message);
 

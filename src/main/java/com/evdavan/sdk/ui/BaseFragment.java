@@ -605,7 +605,7 @@ public abstract class BaseFragment extends Fragment {
   }
 
   protected String getResString(String name) {
-    return ResourceUtils.getString3(mContext, name);
+    return ResourceUtils.getString(mContext, name);
   }
 
   protected void scrollToTop(final ScrollView scrollView) {

@@ -33,12 +33,12 @@ public class PermissionHelper {
     public static void requestStoragePermission(Context context, boolean showDialog, final ResultListener listener) {
         final Context context1 = context;
         String appName = AppUtil.getAppName((Activity) context);
-        String msg = ResourceUtils.getString3(context1, "lib_permission_sdcard_tips_1");
+        String msg = ResourceUtils.getString(context1, "lib_permission_sdcard_tips_1");
         // Three messages: the first two share tips_1, and the third is tips_2 formatted with the
         // app name.
-        String[] msgs = new String[]{msg, msg, String.format(ResourceUtils.getString3(context1, "lib_permission_sdcard_tips_2"), appName)};
+        String[] msgs = new String[]{msg, msg, String.format(ResourceUtils.getString(context1, "lib_permission_sdcard_tips_2"), appName)};
         LinkedHashMap<String, String> permissions = new LinkedHashMap<String, String>();
-        permissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ResourceUtils.getString3(context1, "lib_permission_sdcard"));
+        permissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ResourceUtils.getString(context1, "lib_permission_sdcard"));
         PermissionUtil.requestPermission((Activity) context, showDialog,
                 msgs, permissions,
                 new PermissionUtil.PermissionCallback() {
@@ -53,7 +53,7 @@ public class PermissionHelper {
                             if (StorageDirs.isEnabled()) {
                                 listener.onPermissionResult(true);
                             } else {
-                                ToastUtil2.show(context1, ResourceUtils.getString3(context1, "lib_tips_storage_error"));
+                                ToastUtil2.show(context1, ResourceUtils.getString(context1, "lib_tips_storage_error"));
                                 listener.onPermissionResult(false);
                             }
                             return;
@@ -71,10 +71,10 @@ public class PermissionHelper {
     public static void requestCameraPermission(Context context, final ResultListener listener) {
         final Context context1 = context;
         String appName = AppUtil.getAppName((Activity) context);
-        String msg = ResourceUtils.getString3(context1, "lib_permission_camera_tips_1");
-        String[] msgs = new String[]{msg, msg, String.format(ResourceUtils.getString3(context1, "lib_permission_camera_tips_2"), appName)};
+        String msg = ResourceUtils.getString(context1, "lib_permission_camera_tips_1");
+        String[] msgs = new String[]{msg, msg, String.format(ResourceUtils.getString(context1, "lib_permission_camera_tips_2"), appName)};
         LinkedHashMap<String, String> permissions = new LinkedHashMap<String, String>();
-        permissions.put(Manifest.permission.CAMERA, ResourceUtils.getString3(context1, "lib_permission_camera"));
+        permissions.put(Manifest.permission.CAMERA, ResourceUtils.getString(context1, "lib_permission_camera"));
         PermissionUtil.requestPermission((Activity) context, true,
                 msgs, permissions,
                 new PermissionUtil.PermissionCallback() {
@@ -95,10 +95,10 @@ public class PermissionHelper {
     public static void requestPhoneStatePermission(Activity activity, boolean isCredit, final ResultListener listener) {
         String appName = AppUtil.getAppName(activity);
         // Unlike the other requests, tips_1 here is also formatted with the app name.
-        String msg = String.format(ResourceUtils.getString3(activity, "lib_permission_phone_state_tips_1"), appName);
-        String[] msgs = new String[]{msg, msg, String.format(ResourceUtils.getString3(activity, "lib_permission_phone_state_tips_2"), appName)};
+        String msg = String.format(ResourceUtils.getString(activity, "lib_permission_phone_state_tips_1"), appName);
+        String[] msgs = new String[]{msg, msg, String.format(ResourceUtils.getString(activity, "lib_permission_phone_state_tips_2"), appName)};
         LinkedHashMap<String, String> permissions = new LinkedHashMap<String, String>();
-        permissions.put(Manifest.permission.READ_PHONE_STATE, ResourceUtils.getString3(activity, "lib_permission_phone_state"));
+        permissions.put(Manifest.permission.READ_PHONE_STATE, ResourceUtils.getString(activity, "lib_permission_phone_state"));
         // isCredit goes in the position where the storage request passes showDialog.
         PermissionUtil.requestPermission(activity, isCredit,
                 msgs, permissions,

@@ -50,7 +50,7 @@ public class ResourceUtils {
 		return getResourceId(context, name, "anim");
 	}
 
-	public static String getString3(Context context, String name) {
+	public static String getString(Context context, String name) {
 		// An unknown name throws Resources.NotFoundException rather than returning null.
 		return context.getResources().getString(getResourceId(context, name, "string"));
 	}

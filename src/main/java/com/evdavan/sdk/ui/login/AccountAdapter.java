@@ -72,7 +72,7 @@ public class AccountAdapter extends BaseAdapter {
         if (account.isCreateNew()) {
             icon.setVisibility(View.INVISIBLE);
             nick.setVisibility(View.GONE);
-            name.setText(ResourceUtils.getString3(mContext, "lib_login_other_account"));
+            name.setText(ResourceUtils.getString(mContext, "lib_login_other_account"));
             delete.setVisibility(View.GONE);
         } else {
             icon.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public class ActivityLogin extends AgeRatingActivity implements LoginManager.Log
 
     /** Opens a terms page linked from a login screen. */
     public static void openProtocol(Context context, String url) {
-        ActivityContainer.startWebActivity(context, ResourceUtils.getString3(context, "lib_tips_title"), url);
+        ActivityContainer.startWebActivity(context, ResourceUtils.getString(context, "lib_tips_title"), url);
     }
 
     @Override

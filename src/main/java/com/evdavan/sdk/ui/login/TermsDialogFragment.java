@@ -96,7 +96,7 @@ public class TermsDialogFragment extends DialogFragment {
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.titleLayout.setReturnListener(null);
         this.titleLayout.showSolidLine();
-        this.titleLayout.setTitle(ResourceUtils.getString3(this.activityContext, "lib_tips_title"));
+        this.titleLayout.setTitle(ResourceUtils.getString(this.activityContext, "lib_tips_title"));
         this.webView.setWebViewClient(new TermsWebViewClient(this.activityContext));
         // When no URL or an empty one was passed, a built-in contract page is shown instead.
         if (TextUtils.isEmpty(termsUrl)) {
@@ -150,7 +150,7 @@ public class TermsDialogFragment extends DialogFragment {
 
         public boolean urlIntercept(WebView paramWebView, String paramString) {
             ActivityContainer.startWebActivity(this.hostContext,
-                    ResourceUtils.getString3(this.hostContext, "lib_tips_title"), paramString);
+                    ResourceUtils.getString(this.hostContext, "lib_tips_title"), paramString);
             // Returning true marks every intercepted URL as handled here.
             return true;
         }

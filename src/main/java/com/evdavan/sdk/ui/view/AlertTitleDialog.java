@@ -129,14 +129,14 @@ public class AlertTitleDialog extends Dialog {
             if (mMessage != null) {
                 msgText.setText(mMessage);
             } else {
-                msgText.setText(ResourceUtils.getString3(mContext, "lib_alert_dialog_msg"));
+                msgText.setText(ResourceUtils.getString(mContext, "lib_alert_dialog_msg"));
             }
         }
         if (pButton != null) {
             if (mPositiveButtonText != null) {
                 pButton.setText(mPositiveButtonText);
             } else {
-                pButton.setText(ResourceUtils.getString3(mContext, "lib_alert_dialog_positive_text"));
+                pButton.setText(ResourceUtils.getString(mContext, "lib_alert_dialog_positive_text"));
             }
             // The caller's listener runs first, then the dialog always dismisses. A listener need
             // not dismiss, and a null listener simply closes the dialog.
@@ -154,7 +154,7 @@ public class AlertTitleDialog extends Dialog {
             if (mNegativeButtonText != null) {
                 nButton.setText(mNegativeButtonText);
             } else {
-                nButton.setText(ResourceUtils.getString3(mContext, "lib_alert_dialog_negative_text"));
+                nButton.setText(ResourceUtils.getString(mContext, "lib_alert_dialog_negative_text"));
             }
             nButton.setOnClickListener(new View.OnClickListener() {
                 @Override

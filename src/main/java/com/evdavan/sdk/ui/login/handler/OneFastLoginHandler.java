@@ -130,13 +130,13 @@ public class OneFastLoginHandler {
      * here persist across every later build().
      */
     private void initThemeConfig() {
-        String qfqyxy = ResourceUtils.getString3(appContext, "lib_sign_in_to_agree");
+        String qfqyxy = ResourceUtils.getString(appContext, "lib_sign_in_to_agree");
         int barColorId = ResourceUtils.getColorValue(appContext, "evdavan_login_text_color");
 
         themeConfigBuilder = new AuthThemeConfig.Builder()
                 .setNumberSize(24, false)
                 .setNumberColor(barColorId)
-                .setLogBtnText(ResourceUtils.getString3(appContext, "lib_one_fast_login"),
+                .setLogBtnText(ResourceUtils.getString(appContext, "lib_one_fast_login"),
                         ResourceUtils.getColorValue(appContext, "evdavan_login_btn_text_color"), 15, false)
                 .setLogBtnImgPath("evdavan_btn_fast_login_bg")
                 .setBackPressedListener(new BackPressedListener() {
@@ -152,7 +152,7 @@ public class OneFastLoginHandler {
                     @Override
                     public void onLoginClickStart(Context context, JSONObject jsonObject) {
                         Logger.logInfo(TAG, "onLoginClickStart: " + jsonObject);
-                        String loginTips = ResourceUtils.getString3(appContext, "lib_login_tips");
+                        String loginTips = ResourceUtils.getString(appContext, "lib_login_tips");
                         showAuthLoadingDialog(context, loginTips);
                     }
 
@@ -176,7 +176,7 @@ public class OneFastLoginHandler {
                     // attempts.
                     @Override
                     public void onLoginClick(Context context, JSONObject jsonObject) {
-                        ToastUtil2.show(context, ResourceUtils.getString3(appContext, "lib_please_check_terms"));
+                        ToastUtil2.show(context, ResourceUtils.getString(appContext, "lib_please_check_terms"));
                         Analytics.getInstance().trackEvent(appContext, "clickOneClickLoginButton", RequestParams.getOperatorMap(appContext));
                         Analytics.getInstance().trackEvent(appContext, "disagreeOneClickLoginContract", RequestParams.getOperatorMap(appContext));
                     }
@@ -285,7 +285,7 @@ public class OneFastLoginHandler {
     private void requestPhoneInfo() {
         // 1000 tags this request so tokenListener routes the reply to processGetPhoneInfo.
         authnHelper.getPhoneInfo(appId, appKey, tokenListener, 1000);
-        showGetInfoLoadingDialog(ResourceUtils.getString3(appContext, "lib_getting_info"));
+        showGetInfoLoadingDialog(ResourceUtils.getString(appContext, "lib_getting_info"));
     }
 
     private void displayLogin() {
@@ -318,7 +318,7 @@ public class OneFastLoginHandler {
 
         // 1001 routes the reply to processLoginAuth.
         authnHelper.loginAuth(appId, appKey, tokenListener, 1001);
-        showGetInfoLoadingDialog(ResourceUtils.getString3(appContext, "lib_getting_info"));
+        showGetInfoLoadingDialog(ResourceUtils.getString(appContext, "lib_getting_info"));
     }
 
     /**

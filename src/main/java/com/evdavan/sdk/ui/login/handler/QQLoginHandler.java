@@ -123,7 +123,7 @@ public class QQLoginHandler extends LoginHandler {
             Activity activity = getActivity();
             if (activity != null) {
                 // The toast needs an attached activity, but the fail event is sent either way.
-                ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_login_error") + e.errorDetail);
+                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_login_error") + e.errorDetail);
             }
             LoginManager.getInstance().sendLoginFailEvent(context, CommonHelper.qq, CommonHelper.user, e.errorDetail);
         }
@@ -132,7 +132,7 @@ public class QQLoginHandler extends LoginHandler {
         public void onCancel() {
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_user_cancel"));
+                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_user_cancel"));
             }
             LoginManager.getInstance().sendLoginFailEvent(context, CommonHelper.qq, CommonHelper.user, "user cancel");
         }

@@ -89,7 +89,7 @@ public class SinaLoginHandler extends LoginHandler {
         public void onComplete(Oauth2AccessToken token) {
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_Sina_auth_success"));
+                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_Sina_auth_success"));
                 // A null token or no network ends the flow after the success toast, without a task
                 // or a fail event.
                 if (token != null) {
@@ -108,7 +108,7 @@ public class SinaLoginHandler extends LoginHandler {
         public void onCancel() {
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_Sina_auth_cancel"));
+                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_Sina_auth_cancel"));
             }
             // The fail event uses the application context kept by LoginHandler, so it is sent even
             // when the activity is gone.

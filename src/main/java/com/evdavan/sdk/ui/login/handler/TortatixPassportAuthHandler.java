@@ -76,13 +76,13 @@ public class TortatixPassportAuthHandler {
                             public void onCaptchaReset() {
                                 Logger.logWarn("TortatixPassportAuthTasks", "onTicketInvalid: ");
                                 ToastUtil2.show(activity,
-                                        ResourceUtils.getString3(activity, "lib_tips_captcha_ticket_invalid"));
+                                        ResourceUtils.getString(activity, "lib_tips_captcha_ticket_invalid"));
                             }
 
                             @Override
                             public void onCaptchaVerified(CaptchaResult result) {
                                 ToastUtil2.show(activity,
-                                        ResourceUtils.getString3(activity, "lib_tips_captcha_verify_finish"));
+                                        ResourceUtils.getString(activity, "lib_tips_captcha_verify_finish"));
                                 // 校验成功后提交登录请求
                                 String captchaToken = String.format("%s;%s", result.getTicket(), result.getRandStr());
                                 // The token is ticket and random string joined by a semicolon,
@@ -131,13 +131,13 @@ public class TortatixPassportAuthHandler {
                             public void onCaptchaReset() {
                                 Logger.logWarn("TortatixPassportAuthTasks", "onTicketInvalid: ");
                                 ToastUtil2.show(activity,
-                                        ResourceUtils.getString3(activity, "lib_tips_captcha_ticket_invalid"));
+                                        ResourceUtils.getString(activity, "lib_tips_captcha_ticket_invalid"));
                             }
 
                             @Override
                             public void onCaptchaVerified(CaptchaResult result) {
                                 ToastUtil2.show(activity,
-                                        ResourceUtils.getString3(activity, "lib_tips_captcha_verify_finish"));
+                                        ResourceUtils.getString(activity, "lib_tips_captcha_verify_finish"));
                                 // 校验成功后提交登录请求
                                 String captchaToken = String.format("%s;%s", result.getTicket(), result.getRandStr());
                                 submitLoginWithCallback(username,
@@ -196,7 +196,7 @@ public class TortatixPassportAuthHandler {
                     });
             if (showLoading) {
                 // The loading text is passed through setUsername only when showLoading is set.
-                builder.setUsername(ResourceUtils.getString3(context, "lib_verifying_account_and_password"));
+                builder.setUsername(ResourceUtils.getString(context, "lib_verifying_account_and_password"));
             }
             RequestExecutor.getInstance().executeWithCallback(context, builder.build());
         }
@@ -231,7 +231,7 @@ public class TortatixPassportAuthHandler {
                         }
                     });
             if (showLoading) {
-                builder.setUsername(ResourceUtils.getString3(activity, "lib_verifying_account_and_password"));
+                builder.setUsername(ResourceUtils.getString(activity, "lib_verifying_account_and_password"));
             }
             RequestExecutor.getInstance().executeWithCallback(activity, builder.build());
         }
@@ -282,7 +282,7 @@ public class TortatixPassportAuthHandler {
                         }
                     });
             if (showLoading) {
-                builder.setUsername(ResourceUtils.getString3(activity, "lib_verifying_account_and_password"));
+                builder.setUsername(ResourceUtils.getString(activity, "lib_verifying_account_and_password"));
             }
             RequestExecutor.getInstance().executeWithCallback(activity, builder.build());
         }

@@ -44,7 +44,7 @@ public class WeixinLoginHandler extends LoginHandler implements IWXAPIEventHandl
         if (activity != null && wxApi != null) {
             // If WeChat is not installed, only a toast is shown and no fail event is sent.
             if (!wxApi.isWXAppInstalled()) {
-                ToastUtil2.show(activity, ResourceUtils.getString3(activity, "lib_not_install_webchat"));
+                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_not_install_webchat"));
             } else {
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";

@@ -99,7 +99,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
         switch (network.getCode()) {
             case -1://网络错误
                 Logger.logDebug("AbstractUserLoginTask", "HttpResponseCode.NETWORK_ERROR");
-                ToastUtil2.show(ctx, ResourceUtils.getString3(ctx, "lib_login_network_error"));
+                ToastUtil2.show(ctx, ResourceUtils.getString(ctx, "lib_login_network_error"));
                 onError(network);
                 break;
 
@@ -340,7 +340,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
                     public void onSuccess(Account result) {
                         Logger.logInfo("AbstractUserLoginTask", "checkFacialInfo:onSuccess: ");
                         Analytics.getInstance().trackEvent(context, "evdavanFaceSDKSuccess", RequestParams.getContextUidMap(context));
-                        ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_tips_fas_check_passed"));
+                        ToastUtil2.show(context, ResourceUtils.getString(context, "lib_tips_fas_check_passed"));
                         if (result != null) {
                             completeLogin(context, result);
                         }

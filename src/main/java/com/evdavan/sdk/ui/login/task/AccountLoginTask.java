@@ -21,7 +21,7 @@ public class AccountLoginTask extends AbstractUserLoginTask {
      * the native account login type.
      */
     public AccountLoginTask(Activity context, LoginInfo2 accountInfo) {
-        super(context, ResourceUtils.getString3(context, "lib_login_tips"), true, true);
+        super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
         this.accountInfo = accountInfo;
     }
 

@@ -45,7 +45,7 @@ public class AccountRequestHelper {
             public void onNetworkError() {
                 super.onNetworkError();
                 if (callback != null) {
-                    callback.onFail(-1, ResourceUtils.getString3(context, "lib_login_network_error"));
+                    callback.onFail(-1, ResourceUtils.getString(context, "lib_login_network_error"));
                 }
             }
         });
@@ -92,7 +92,7 @@ public class AccountRequestHelper {
             public void onNetworkError() {
                 super.onNetworkError();
                 if (callback != null) {
-                    callback.onFail(-1, ResourceUtils.getString3(context, "lib_login_network_error"));
+                    callback.onFail(-1, ResourceUtils.getString(context, "lib_login_network_error"));
                 }
             }
         });

@@ -38,7 +38,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
     }
 
     public AuthCodeSendTask(Context ctx, String areaCode, String account, String authType, AuthCodeCallback listener) {
-        super(ctx, ResourceUtils.getString3(ctx, "lib_send_auth_code_verifying"));
+        super(ctx, ResourceUtils.getString(ctx, "lib_send_auth_code_verifying"));
         this.areaCode = areaCode;
         this.account = account;
         this.authType = authType;
@@ -89,7 +89,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
         if (ctx != null) {
             // An empty server message falls back to a generic localized text.
             if (TextUtils.isEmpty(network.getMessage())) {
-                ToastUtil2.show(ctx, ResourceUtils.getString3(ctx, "lib_send_auth_code_verify_failed"));
+                ToastUtil2.show(ctx, ResourceUtils.getString(ctx, "lib_send_auth_code_verify_failed"));
             } else {
                 ToastUtil2.show(ctx, "" + network.getMessage());
             }

@@ -29,7 +29,7 @@ public class CaptchaSendTask extends ApiRequestTask {
     }
 
     public CaptchaSendTask(Context context, String areaCode, String account, CaptchaType captchaType, OnSendCaptchaStateListener listener) {
-        super(context, ResourceUtils.getString3(context, "lib_sending"));
+        super(context, ResourceUtils.getString(context, "lib_sending"));
         this.account = account;
         this.areaCode = areaCode;
         this.captchaType = captchaType;

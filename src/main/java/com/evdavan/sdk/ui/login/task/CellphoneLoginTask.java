@@ -14,7 +14,7 @@ public class CellphoneLoginTask extends AbstractUserLoginTask {
     private final String password;
 
     public CellphoneLoginTask(Activity context, String account, String password) {
-        super(context, ResourceUtils.getString3(context, "lib_login_tips"), true, true);
+        super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
         this.account = account;
         this.password = password;
     }

@@ -62,7 +62,7 @@ public class CheckTokenTask extends InnerAsyncTask<Integer, Object, NetworkResul
 		
 		if (dialog == null && showDialog) {
 			// A message set through setMessage wins over the default resource string.
-			message = message == null ? ResourceUtils.getString3(context, "lib_auto_logining") : message;
+			message = message == null ? ResourceUtils.getString(context, "lib_auto_logining") : message;
 			// Only a valid Activity gets a loading dialog; other contexts run without one.
 			if (context instanceof Activity) {
 				Activity act = (Activity) context;

@@ -19,7 +19,7 @@ public class EmailLoginTask extends AbstractUserLoginTask {
     private final String password;
 
     public EmailLoginTask(Activity ctx, String username, String pwd) {
-        super(ctx, ResourceUtils.getString3(ctx, "SendEmailOrPhoneFragment_10"), true, true);
+        super(ctx, ResourceUtils.getString(ctx, "SendEmailOrPhoneFragment_10"), true, true);
         this.password = pwd;
         this.account = username;
     }

@@ -20,7 +20,7 @@ public class OneClickLoginTask extends AbstractUserLoginTask {
     private final boolean autoLogin;
 
     public OneClickLoginTask(Activity context, String account, boolean autoLogin) {
-        super(context, ResourceUtils.getString3(context, "lib_login_tips"), true, true);
+        super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
         this.account = account;
         this.autoLogin = autoLogin;
     }

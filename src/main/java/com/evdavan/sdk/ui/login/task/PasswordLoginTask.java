@@ -19,7 +19,7 @@ public class PasswordLoginTask extends AbstractUserLoginTask {
     private final String password;
 
     public PasswordLoginTask(Activity context, String account, String password) {
-        super(context, ResourceUtils.getString3(context, "lib_verifying_account_and_password"), true, true);
+        super(context, ResourceUtils.getString(context, "lib_verifying_account_and_password"), true, true);
         this.account = account;
         this.password = password;
     }

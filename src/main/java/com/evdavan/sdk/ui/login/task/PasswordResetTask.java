@@ -21,7 +21,7 @@ public class PasswordResetTask extends AbstractUserLoginTask {
     private final String type;
 
     public PasswordResetTask(Activity context, String account, String password, String type) {
-        super(context, ResourceUtils.getString3(context, "PasswordForgotResetPasswordFragment_5"), true, true);
+        super(context, ResourceUtils.getString(context, "PasswordForgotResetPasswordFragment_5"), true, true);
         this.account = account;
         this.password = password;
         this.type = type;

@@ -17,7 +17,7 @@ public class UsernameLoginTask extends AbstractUserLoginTask {
     private final String password;
 
     public UsernameLoginTask(Activity context, String account, String password) {
-        super(context, ResourceUtils.getString3(context, "lib_login_tips"), true, true);
+        super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
         this.account = account;
         this.password = password;
     }

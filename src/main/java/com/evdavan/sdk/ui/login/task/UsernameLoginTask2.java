@@ -13,7 +13,7 @@ public class UsernameLoginTask2 extends AbstractUserLoginTask {
     private final String username;
 
     public UsernameLoginTask2(Activity activity, String username) {
-        super(activity, ResourceUtils.getString3(activity, "lib_login_tips"), true, true);
+        super(activity, ResourceUtils.getString(activity, "lib_login_tips"), true, true);
         this.username = username;
     }
 

@@ -85,10 +85,10 @@ public class AccountManagerTasks {
                                 CorePlatform.getMainHandler().setAccount(currentAccount);
                                 AccountManager.getInstance().notifyAccountObservers(currentAccount);
                             }
-                            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_uploading_succeed"));
+                            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_uploading_succeed"));
                             notifyResult(listener, 0);
                         } else {
-                            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_uploading_failed"));
+                            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_uploading_failed"));
                             notifyResult(listener, 1);
                         }
                         }
@@ -100,7 +100,7 @@ public class AccountManagerTasks {
                         // The generic failure toast appears only when the result has no message.
                         // The listener still gets code 1 even if the context is gone.
                         if (context != null && result != null && TextUtils.isEmpty(result.getMessage())) {
-                            ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_uploading_failed"));
+                            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_uploading_failed"));
                         }
                         notifyResult(listener, 1);
                     }
@@ -114,7 +114,7 @@ public class AccountManagerTasks {
                 });
         // The loading text is attached only when the caller asks for the dialog.
         if (isShowLoadingDialog) {
-            builder.setLoadingMessage(ResourceUtils.getString3(appContext, "lib_uploading_head_img"));
+            builder.setLoadingMessage(ResourceUtils.getString(appContext, "lib_uploading_head_img"));
         }
         RequestExecutor.getInstance().execute(appContext, builder.build());
     }
@@ -154,7 +154,7 @@ public class AccountManagerTasks {
                     public void onSuccess(NetworkResult<Object> result) {
                         if(contextRef.get() != null){
                         Context context = contextRef.get();
-                        ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_updating_nickname_succeed"));
+                        ToastUtil2.show(context, ResourceUtils.getString(context, "lib_updating_nickname_succeed"));
                         // The local database is updated only after the server has accepted the
                         // change.
                         AccountDbManager.getInstance(context).updateNickName(account.getUserId(), nick);
@@ -180,7 +180,7 @@ public class AccountManagerTasks {
 
                 });
         if (isShowLoadingDialog) {
-            builder.setLoadingMessage(ResourceUtils.getString3(appContext, "lib_updating_nickname"));
+            builder.setLoadingMessage(ResourceUtils.getString(appContext, "lib_updating_nickname"));
         }
         RequestExecutor.getInstance().execute(appContext, builder.build());
     }

@@ -302,7 +302,7 @@ public class CellphoneAuthTasks {
                         context.startActivity(intent);
                     }
                 })
-                .setLoadingMessage(ResourceUtils.getString3(context, "lib_sending_auth_code"));
+                .setLoadingMessage(ResourceUtils.getString(context, "lib_sending_auth_code"));
         // Uses execute rather than executeShowError, so there is no silent option, and the sending
         // message is always shown.
         RequestExecutor.getInstance().execute(context, builder.build());
@@ -409,7 +409,7 @@ public class CellphoneAuthTasks {
                 });
         // The verifying message is shown only when showLoading is true.
         if (showLoading) {
-            builder.setLoadingMessage(ResourceUtils.getString3(context, "lib_send_auth_code_verifying"));
+            builder.setLoadingMessage(ResourceUtils.getString(context, "lib_send_auth_code_verifying"));
         }
         RequestExecutor.getInstance().execute(context, builder.build());
     }

@@ -33,7 +33,7 @@ public class PasswordResetTask extends ApiRequestTask {
     }
 
     public PasswordResetTask(final Activity activity, String account, String password){
-        super(activity, ResourceUtils.getString3(activity, "PasswordForgotResetPasswordFragment_5"),true,true);
+        super(activity, ResourceUtils.getString(activity, "PasswordForgotResetPasswordFragment_5"),true,true);
         activityRef = new WeakReference<>(activity);
         this.account = account;
         this.password = password;
@@ -66,7 +66,7 @@ public class PasswordResetTask extends ApiRequestTask {
         //重置密码后，登录时间不取当前时间
         account.setLastLoginTime(CorePlatform.getMainHandler().getAccount(context).getLastLoginTime());
         AccountManager.getInstance().saveAccount(context, account);
-        ToastUtil2.show(context, ResourceUtils.getString3(context, "lib_update_password_success"));
+        ToastUtil2.show(context, ResourceUtils.getString(context, "lib_update_password_success"));
         // Finish comes last, after the account is saved and the toast is shown.
         finishActivity();
 

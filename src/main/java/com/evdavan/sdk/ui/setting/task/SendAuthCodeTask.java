@@ -30,7 +30,7 @@ public class SendAuthCodeTask extends ApiRequestTask {
     }
 
     public SendAuthCodeTask(final Context context, final Account account){
-        super(context, ResourceUtils.getString3(context, "lib_sending"));
+        super(context, ResourceUtils.getString(context, "lib_sending"));
         this.accountTarget = account.getPhone();
         targetType = 1;
         // An empty or null phone falls back to the email with targetType 0.
@@ -69,10 +69,10 @@ public class SendAuthCodeTask extends ApiRequestTask {
             switch (targetType) {
                 case 0:
                     emailAuthCodeType = "set";
-                    result.setMessage(ResourceUtils.getString3(contextRef.get(), "AccountManagerFragment_1"));
+                    result.setMessage(ResourceUtils.getString(contextRef.get(), "AccountManagerFragment_1"));
                     break;
                 case 1:
-                    result.setMessage(ResourceUtils.getString3(contextRef.get(), "AccountManagerFragment_2"));
+                    result.setMessage(ResourceUtils.getString(contextRef.get(), "AccountManagerFragment_2"));
                     break;
             }
         }

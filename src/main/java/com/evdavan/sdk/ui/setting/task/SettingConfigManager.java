@@ -148,7 +148,7 @@ public class SettingConfigManager {
                 });
 
         if (showLoading) {
-            builder.setLoadingMessage(ResourceUtils.getString3(context, "lib_evdavan_loading"));
+            builder.setLoadingMessage(ResourceUtils.getString(context, "lib_evdavan_loading"));
         }
 
         RequestExecutor.getInstance().execute(context, builder.build());
@@ -256,7 +256,7 @@ public class SettingConfigManager {
                     }
                 });
         if (showLoading) {
-            builder.setLoadingMessage(ResourceUtils.getString3(context, "lib_is_getting_third_address"));
+            builder.setLoadingMessage(ResourceUtils.getString(context, "lib_is_getting_third_address"));
         }
         RequestExecutor.getInstance().execute(context, builder.build());
     }
