@@ -16,7 +16,7 @@ import com.evdavan.sdk.facade.GameSystemController;
 import com.evdavan.sdk.facade.SdkApi;
 import com.evdavan.sdk.floatwindow.AbstractFloatView;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -691,9 +691,9 @@ public final class EvdavanPlatform implements Proguard, SdkApi, AccountApi, Game
      */
     @Override
     public void setRoleAndServer(Context context, String roleId, String roleName, int serverId, String serverName) {
-        // The strings are checked with StringUtils2.isNullOrEmpty. serverId is not checked at all,
+        // The strings are checked with StringUtils.isNullOrEmpty. serverId is not checked at all,
         // so any int, including 0 or a negative value, is forwarded.
-        if (context == null || StringUtils2.isNullOrEmpty(roleId) || StringUtils2.isNullOrEmpty(roleName) || StringUtils2.isNullOrEmpty(serverName)) {
+        if (context == null || StringUtils.isNullOrEmpty(roleId) || StringUtils.isNullOrEmpty(roleName) || StringUtils.isNullOrEmpty(serverName)) {
             throw new IllegalArgumentException("Role and server info can't be null!");
         }
         getGameCommonImpl().setRoleAndServer(context, roleId, roleName, serverId, serverName);
@@ -731,7 +731,7 @@ public final class EvdavanPlatform implements Proguard, SdkApi, AccountApi, Game
         // Null or empty entries are skipped. If every entry is skipped, the receiver is still
         // registered, with a filter that holds no actions.
         for (String actionItem : actions) {
-            if (!StringUtils2.isNullOrEmpty(actionItem)) {
+            if (!StringUtils.isNullOrEmpty(actionItem)) {
                 broadcastFilter.addAction(actionItem);
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -43,7 +43,7 @@ public class HttpRequest {
             String value = "";
             for (String key : params.keySet()) {
                 value = params.get(key);
-                if (!StringUtils2.isNullOrEmpty(value)) {
+                if (!StringUtils.isNullOrEmpty(value)) {
                     sb.append(key).append("=").append(URLEncoder.encode(value)).append("&");
 
                 }

@@ -12,7 +12,7 @@ import com.evdavan.sdk.device.DeviceInfoCollector;
 import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.util.CryptoUtil;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +51,7 @@ public class AccountApi extends ThemeApi {
 			params.put("deviceSys", deviceInfo.getOsVersion());
 			params.put("deviceType", deviceInfo.getModel());
 			params.put("deviceModel", deviceInfo.getModel());
-			params.put("deviceName", StringUtils2.isNullOrEmpty(deviceInfo.getDeviceName()) ? deviceInfo.getModel() : deviceInfo.getDeviceName());
+			params.put("deviceName", StringUtils.isNullOrEmpty(deviceInfo.getDeviceName()) ? deviceInfo.getModel() : deviceInfo.getDeviceName());
 			params.put("idfa", deviceInfo.getIdfa());
 		}
 		params.put("bid", context.getPackageName());
@@ -125,7 +125,7 @@ public class AccountApi extends ThemeApi {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// The area code is left out when it is null or empty, and the cellphone field is sent on
 		// its own.
-		if (!StringUtils2.isNullOrEmpty(pronounGroup)) {
+		if (!StringUtils.isNullOrEmpty(pronounGroup)) {
 			params.put("areaCodeId", pronounGroup);
 		}
 		params.put("cellphone", pronounData);

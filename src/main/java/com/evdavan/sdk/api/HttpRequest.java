@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -155,7 +155,7 @@ public class HttpRequest {
 
             for (String k : keys) {
                 String val = params.get(k);
-                if (StringUtils2.isNullOrEmpty(val)) {
+                if (StringUtils.isNullOrEmpty(val)) {
                     continue;
                 }
                 buffer.append(k).append("=").append(URLEncoder.encode(val)).append("&");

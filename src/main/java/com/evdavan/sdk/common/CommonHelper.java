@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.Game;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.TimeUtil;
 
 import java.lang.reflect.Field;
@@ -137,10 +137,10 @@ public class CommonHelper {
     public static void bindAccountInfo(View vAccount, TextView tvAccountName, TextView tvAccountLoginWay, TextView tvAccountId,
                                        Account account) {
         if (account != null) {
-            if (!StringUtils2.isNullOrEmpty(account.getPhone())) {
-                tvAccountName.setText(StringUtils2.maskPhone(account.getPhone()));
-            } else if (!StringUtils2.isNullOrEmpty(account.getEmail())) {
-                tvAccountName.setText(StringUtils2.maskEmail(account.getEmail()));
+            if (!StringUtils.isNullOrEmpty(account.getPhone())) {
+                tvAccountName.setText(StringUtils.maskPhone(account.getPhone()));
+            } else if (!StringUtils.isNullOrEmpty(account.getEmail())) {
+                tvAccountName.setText(StringUtils.maskEmail(account.getEmail()));
             } else {
                 vAccount.setVisibility(View.GONE);
             }
@@ -157,10 +157,10 @@ public class CommonHelper {
         if (account != null) {
             tvAccountLoginWay.setVisibility(View.VISIBLE);
             tvAccountLoginWay.setText(String.valueOf(account.getNick()));
-            if (!StringUtils2.isNullOrEmpty(account.getPhone())) {
-                tvAccountName.setText(StringUtils2.maskPhone(account.getPhone()));
-            } else if (!StringUtils2.isNullOrEmpty(account.getEmail())) {
-                tvAccountName.setText(StringUtils2.maskEmail(account.getEmail()));
+            if (!StringUtils.isNullOrEmpty(account.getPhone())) {
+                tvAccountName.setText(StringUtils.maskPhone(account.getPhone()));
+            } else if (!StringUtils.isNullOrEmpty(account.getEmail())) {
+                tvAccountName.setText(StringUtils.maskEmail(account.getEmail()));
             } else {
                 tvAccountLoginWay.setVisibility(View.GONE);
                 tvAccountName.setText(String.valueOf(account.getNick()));
@@ -177,10 +177,10 @@ public class CommonHelper {
         if (account != null) {
             // 优先User中的phone，再用User中的email
 
-            if (!StringUtils2.isNullOrEmpty(account.getPhone())) {
-                accountName = StringUtils2.maskPhone(account.getPhone());
-            } else if (!StringUtils2.isNullOrEmpty(account.getEmail())) {
-                accountName = StringUtils2.maskEmail(account.getEmail());
+            if (!StringUtils.isNullOrEmpty(account.getPhone())) {
+                accountName = StringUtils.maskPhone(account.getPhone());
+            } else if (!StringUtils.isNullOrEmpty(account.getEmail())) {
+                accountName = StringUtils.maskEmail(account.getEmail());
             } else {
                 accountName = String.valueOf(account.getNick());
             }

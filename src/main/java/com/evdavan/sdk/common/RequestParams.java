@@ -8,7 +8,7 @@ import com.evdavan.sdk.bean.LoginSession;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.handler.OneFastLoginHandler;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.util.HashMap;
 
@@ -43,7 +43,7 @@ public class RequestParams {
         if (account != null) {
             switch (account.getPlatform()) {
                 case 0:
-                    platformName = StringUtils2.isNullOrEmpty(account.getPhone()) ? CommonHelper.evdavanEmail : CommonHelper.phone;
+                    platformName = StringUtils.isNullOrEmpty(account.getPhone()) ? CommonHelper.evdavanEmail : CommonHelper.phone;
                     break;
                 case 1:
                     platformName = CommonHelper.qq;

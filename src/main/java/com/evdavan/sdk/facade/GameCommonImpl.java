@@ -56,7 +56,7 @@ import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.PermissionHelper;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 import java.util.HashMap;
@@ -426,8 +426,8 @@ public class GameCommonImpl implements AccountApi {
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
-        } else if (!StringUtils2.isNullOrEmpty(account.getPhone())
-                   || !StringUtils2.isNullOrEmpty(account.getShowContactInfo())) {
+        } else if (!StringUtils.isNullOrEmpty(account.getPhone())
+                   || !StringUtils.isNullOrEmpty(account.getShowContactInfo())) {
             rtnValue = true;
         }
         return rtnValue;
@@ -439,7 +439,7 @@ public class GameCommonImpl implements AccountApi {
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
-        } else if (!StringUtils2.isNullOrEmpty(account.getEmail())) {
+        } else if (!StringUtils.isNullOrEmpty(account.getEmail())) {
             rtnValue = true;
         }
         return rtnValue;
@@ -452,7 +452,7 @@ public class GameCommonImpl implements AccountApi {
         if (account == null) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
         } else if (account.getIdentification() != null
-                   && !StringUtils2.isNullOrEmpty(account.getIdentification().getRealName())) {
+                   && !StringUtils.isNullOrEmpty(account.getIdentification().getRealName())) {
             rtnValue = true;
         }
         return rtnValue;
@@ -490,7 +490,7 @@ public class GameCommonImpl implements AccountApi {
         if (account == null) {
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
         } else if (account.getIdentification() != null
-                   && !StringUtils2.isNullOrEmpty(account.getIdentification().getRealName())) {
+                   && !StringUtils.isNullOrEmpty(account.getIdentification().getRealName())) {
             // Already real-named accounts get only a toast. No dialog opens and this method calls
             // no listener.
             ToastUtil2.show(context, CommonHelper.getString2(context, "lib_toast_has_realnamed_tips"));
@@ -725,7 +725,7 @@ public class GameCommonImpl implements AccountApi {
             // works before any login in this process.
             Account curAccount = AccountDbManager.getInstance(mContext).getCurrentLoginAccount();
             ThemeApi api = new ThemeApi(mContext);
-            if (curAccount == null || StringUtils2.isNullOrEmpty(curAccount.getToken())) {
+            if (curAccount == null || StringUtils.isNullOrEmpty(curAccount.getToken())) {
                 state = 0;
             } else {
                 NetworkResult<Object> result = api.checkToken(curAccount);

@@ -13,7 +13,7 @@ import com.evdavan.sdk.floatwindow.AbstractFloatView;
 import com.evdavan.sdk.floatwindow.FloatView;
 import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.util.HashMap;
 
@@ -135,7 +135,7 @@ public class GameSystemController implements GameSystemApi {
      */
     @Override
     public void onCreate(String currentActivityMark) {
-        if (StringUtils2.isNullOrEmpty(currentActivityMark)) {
+        if (StringUtils.isNullOrEmpty(currentActivityMark)) {
             throw new IllegalArgumentException("currentActivityMark can't be null ! ");
         }
 
@@ -146,7 +146,7 @@ public class GameSystemController implements GameSystemApi {
 
     @Override
     public void onResume(Activity currentActivity, String currentActivityMark) {
-        if (StringUtils2.isNullOrEmpty(currentActivityMark)) {
+        if (StringUtils.isNullOrEmpty(currentActivityMark)) {
             throw new IllegalArgumentException("currentActivityMark can't be null ! ");
         }
 
@@ -161,7 +161,7 @@ public class GameSystemController implements GameSystemApi {
 
     @Override
     public void onRestart(Activity currentActivity, String currentActivityMark) {
-        if (StringUtils2.isNullOrEmpty(currentActivityMark)) {
+        if (StringUtils.isNullOrEmpty(currentActivityMark)) {
             throw new IllegalArgumentException("currentActivityMark can't be null ! ");
         }
 
@@ -169,7 +169,7 @@ public class GameSystemController implements GameSystemApi {
         // serverid only when it is not 0.
         HashMap<String, String> map = CommonHelper.getUidMap(currentActivity);
         String roleId = FloatView.KEFUINFO.getRoleId();
-        if (!StringUtils2.isNullOrEmpty(roleId)) {
+        if (!StringUtils.isNullOrEmpty(roleId)) {
             map.put("roleid", roleId);
         }
 
@@ -185,7 +185,7 @@ public class GameSystemController implements GameSystemApi {
     @Override
     public void onAttachedToWindow(Activity currentActivity, String currentActivityMark) {
 
-        if (StringUtils2.isNullOrEmpty(currentActivityMark)) {
+        if (StringUtils.isNullOrEmpty(currentActivityMark)) {
             throw new IllegalArgumentException("currentActivityMark can't be null ! ");
         }
 
@@ -203,7 +203,7 @@ public class GameSystemController implements GameSystemApi {
     @Override
     public void onPause(Activity currentActivity, String currentActivityMark) {
 
-        if (StringUtils2.isNullOrEmpty(currentActivityMark)) {
+        if (StringUtils.isNullOrEmpty(currentActivityMark)) {
             throw new IllegalArgumentException("currentActivityMark can't be null ! ");
         }
         Logger.logDebug(logTag, " onPause()   currentActivityMark=" + currentActivityMark + " map.get(currentActivityMark)=" + String.valueOf(activityHideStates.get(currentActivityMark)));
@@ -217,7 +217,7 @@ public class GameSystemController implements GameSystemApi {
 
     @Override
     public void onDestroy(String currentActivityMark) {
-        if (StringUtils2.isNullOrEmpty(currentActivityMark)) {
+        if (StringUtils.isNullOrEmpty(currentActivityMark)) {
             throw new IllegalArgumentException("currentActivityMark can't be null ! ");
         }
 

@@ -35,7 +35,7 @@ import com.evdavan.sdk.ui.setting.task.SettingConfigManager;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class EvdavanLiteImpl implements LiteApi {
 
 					@Override
 					public void onFailure(NetworkResult<Object> result) {
-						if (!StringUtils2.isNullOrEmpty(result.getMessage())) {
+						if (!StringUtils.isNullOrEmpty(result.getMessage())) {
 							ToastUtil2.show(context, result.getMessage());
 						}
 
@@ -358,7 +358,7 @@ public class EvdavanLiteImpl implements LiteApi {
 	 * Either a shown cellphone or shown contact info counts as bound.
 	 */
 	private boolean isPhoneBound(Account account) {
-		return !StringUtils2.isNullOrEmpty(account.getShowCellphone()) || !StringUtils2.isNullOrEmpty(account.getShowContactInfo());
+		return !StringUtils.isNullOrEmpty(account.getShowCellphone()) || !StringUtils.isNullOrEmpty(account.getShowContactInfo());
 	}
 
 	@Override

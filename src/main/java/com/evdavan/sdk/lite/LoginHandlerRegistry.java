@@ -22,7 +22,7 @@ import com.evdavan.sdk.ui.login.task.OneClickLoginTask;
 import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
@@ -88,7 +88,7 @@ public class LoginHandlerRegistry {
 
                     @Override
                     public void onError(int code, String message) {
-                        if (!StringUtils2.isNullOrEmpty(message)) {
+                        if (!StringUtils.isNullOrEmpty(message)) {
                             ToastUtil2.show(activity, message);
                         }
                     }

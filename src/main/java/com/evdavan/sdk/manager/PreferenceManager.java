@@ -13,7 +13,7 @@ import com.evdavan.sdk.bean.CountryCode;
 import com.evdavan.sdk.bean.ForumConfig;
 import com.evdavan.sdk.bean.WebViewConfig;
 import com.evdavan.sdk.util.LoginOptionUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -114,7 +114,7 @@ public class PreferenceManager {
 	public void saveQqAppId(Context context, String id) {
 		Editor editor = context.getSharedPreferences(
 				"evdavan_preference_app_info", Context.MODE_PRIVATE).edit();
-		if (!StringUtils2.isNullOrEmpty(id)) {
+		if (!StringUtils.isNullOrEmpty(id)) {
 			editor.putString("evdavan_preference_qq_app_id", id);
 		}
 		editor.commit();
@@ -131,7 +131,7 @@ public class PreferenceManager {
 	public void saveWeixinAppId(Context context, String id) {
 		Editor editor = context.getSharedPreferences(
 				"evdavan_preference_app_info", Context.MODE_PRIVATE).edit();
-		if (!StringUtils2.isNullOrEmpty(id)) {
+		if (!StringUtils.isNullOrEmpty(id)) {
 			editor.putString("evdavan_preference_weixin_app_id", id);
 		}
 		editor.commit();
@@ -148,7 +148,7 @@ public class PreferenceManager {
 	public void saveSinaAppKey(Context context, String key) {
 		Editor editor = context.getSharedPreferences(
 				"evdavan_preference_app_info", Context.MODE_PRIVATE).edit();
-		if (!StringUtils2.isNullOrEmpty(key))
+		if (!StringUtils.isNullOrEmpty(key))
 			editor.putString("evdavan_preference_sina_app_key", key);
 		editor.commit();
 	}
@@ -239,7 +239,7 @@ public class PreferenceManager {
 				.getApplicationContext().getSharedPreferences(
 						"evdavan_preference_app_info", Context.MODE_PRIVATE);
 		String str = sharedPreferences.getString("KEY_LOGIN_OPTION_CONFIG", "");
-		if(StringUtils2.isNullOrEmpty(str)){
+		if(StringUtils.isNullOrEmpty(str)){
 			return null;
 		}
 		int[] loginOptions = LoginOptionUtil.toIntArray(LoginOptionUtil.parse(str));

@@ -22,7 +22,7 @@ import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.view.VerifyCodeView;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -138,7 +138,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
         HashMap<String, String> parameters = CommonHelper.getUidMap(mContext);
         // An email account and a phone account report different events. Only the phone path sends
         // the area code and getAuthType().
-        if (StringUtils2.isValidEmail(account)) {
+        if (StringUtils.isValidEmail(account)) {
             parameters.put("email", account);
             parameters.put("type", emailAuthCodeType);
             Analytics.getInstance().onEventOfType(mContext, 1, "openEvdaVanEmailCodeView", parameters);
@@ -149,10 +149,10 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         // The help link is offered only for a phone account with authCodeTypeValue 0.
-        if (authCodeTypeValue != 0 || StringUtils2.isValidEmail(account)) {
+        if (authCodeTypeValue != 0 || StringUtils.isValidEmail(account)) {
             problemLayout.setVisibility(View.GONE);
         }
-        sendPhoneTips.setText(String.format(getResString("lib_send_authcode_tips_new"), StringUtils2.maskAccount(account)));
+        sendPhoneTips.setText(String.format(getResString("lib_send_authcode_tips_new"), StringUtils.maskAccount(account)));
 
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                 // The typed digits are cleared before any new code is requested.
                 authCodeView.clear();
                 HashMap<String, String> parameters = CommonHelper.getUidMap(mContext);
-                if (StringUtils2.isValidEmail(account)) {
+                if (StringUtils.isValidEmail(account)) {
                     parameters.put("cellphone", account);
                     parameters.put("type", emailAuthCodeType);
                     Analytics.getInstance().onEventOfType(mContext, 1, "clickResendEmailButton", parameters);
@@ -227,7 +227,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
             public void inputComplete() {
                 // Input is trimmed before the check. Whitespace-only input gets the "empty code"
                 // toast and no request.
-                if (!StringUtils2.isNullOrEmpty(authCodeView.getEditContent().trim())) {
+                if (!StringUtils.isNullOrEmpty(authCodeView.getEditContent().trim())) {
                     if (NetworkUtil.getInstance(mContext).checkNetwork()) {
                         new VerifyCodeTask(authCodeView.getEditContent().trim()).execute3();
                     }
@@ -387,7 +387,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
             // Success is reported as result "1" with the same email/phone split used for the other
             // events.
             parameters.put("result", "1");
-            if (StringUtils2.isValidEmail(account)) {
+            if (StringUtils.isValidEmail(account)) {
                 parameters.put("cellphone", account);
                 parameters.put("type", emailAuthCodeType);
                 Analytics.getInstance().onEventOfType(mContext, 1, "emailCodeResult", parameters);
@@ -416,7 +416,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
             HashMap<String, String> parameters = CommonHelper.getUidMap(mContext);
             // This reports result "0" and then passes the entered code to onVerifyResult.
             parameters.put("result", "0");
-            if (StringUtils2.isValidEmail(account)) {
+            if (StringUtils.isValidEmail(account)) {
                 parameters.put("cellphone", account);
                 parameters.put("type", emailAuthCodeType);
                 Analytics.getInstance().onEventOfType(mContext, 1, "emailCodeResult", parameters);

@@ -23,7 +23,7 @@ public class AccountIconHelper {
 			break;
 		case 0:
 			// An account without a phone, including the literal "null", gets the email icon.
-			if (StringUtils2.isNullOrEmpty(loginAccount.getPhone())) {
+			if (StringUtils.isNullOrEmpty(loginAccount.getPhone())) {
 				iconName = "lib_evdavan_email_normal";
 			} else {
 				iconName = "lib_evdavan_normal";

@@ -28,7 +28,7 @@ import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -355,7 +355,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 
 							@Override
 							public void onFailure(NetworkResult<Object> result) {
-								if (!StringUtils2.isNullOrEmpty(result.getMessage())) {
+								if (!StringUtils.isNullOrEmpty(result.getMessage())) {
 									ToastUtil2.show(mContext, result.getMessage());
 								}
 								switch (result.getCode()) {
@@ -381,7 +381,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 										// opens NativeAccountLoginFragment. Any other value does
 										// nothing after the failure report.
 										if (currentAccount.getPlatform() == 0) {
-											if (!StringUtils2.isNullOrEmpty(currentAccount.getPhone())) {
+											if (!StringUtils.isNullOrEmpty(currentAccount.getPhone())) {
 												ActivityLogin.startLogin(mContext, LocalLoginFragment.class,
 														currentAccount.getPlatform(), currentAccount.getPhone(),
 														isAutoLogin, showFastLogin);

@@ -39,7 +39,7 @@ import com.evdavan.sdk.util.AuthUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -155,7 +155,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
 
                 // With no network nothing happens here: no toast, no request.
                 if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                    if (!StringUtils2.isValidAccount(areaCode, account)) {
+                    if (!StringUtils.isValidAccount(areaCode, account)) {
                         ToastUtil2.show(mContext, getResString("BindPhoneFragment_2"));
                     } else {
                         // areaCode is the country id; countryCode is only the shown dialing code.

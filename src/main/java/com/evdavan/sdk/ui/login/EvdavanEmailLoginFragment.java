@@ -19,7 +19,7 @@ import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.util.statusbar.StatusBarUtil;
@@ -200,7 +200,7 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
         });
         // Prefilling uses the savedEmail from the arguments here. Focusing the password field lets
         // the user type it right away.
-        if (!StringUtils2.isNullOrEmpty(savedEmail)) {
+        if (!StringUtils.isNullOrEmpty(savedEmail)) {
             emailInput.setText(savedEmail);
             passwordInput.requestFocus();
         }
@@ -227,7 +227,7 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
     }
 
     /**
-     * Returns true only for non-empty text that StringUtils2.isValidEmail accepts. Otherwise it
+     * Returns true only for non-empty text that StringUtils.isValidEmail accepts. Otherwise it
      * shows the matching toast.
      */
     private boolean validateInput(String account) {
@@ -235,7 +235,7 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
         if (TextUtils.isEmpty(account)) {
             ToastUtil2.show(mContext, getResString("lib_account_or_password_not_null"));
             valid = false;
-        } else if (!StringUtils2.isValidEmail(account)) {
+        } else if (!StringUtils.isValidEmail(account)) {
             ToastUtil2.show(mContext, getResString("lib_email_format_incorrect"));
             valid = false;
         } else {

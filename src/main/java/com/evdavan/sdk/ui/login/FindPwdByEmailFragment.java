@@ -16,7 +16,7 @@ import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.util.statusbar.StatusBarUtil;
@@ -155,11 +155,11 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 	 */
 	private boolean validateEmail(String email) {
 		// The input is already trimmed. It is valid only if it is non-empty and passes
-		// StringUtils2.isValidEmail; each failure shows its own toast.
+		// StringUtils.isValidEmail; each failure shows its own toast.
 		boolean isValid = false;
 		if (TextUtils.isEmpty(email)) {
 			ToastUtil2.show(mContext, getResString("SendEmailOrPhoneFragment_7"));
-		} else if (!StringUtils2.isValidEmail(email)) {
+		} else if (!StringUtils.isValidEmail(email)) {
 			ToastUtil2.show(mContext, getResString("lib_email_format_incorrect"));
 		} else {
 			isValid = true;

@@ -8,7 +8,7 @@ import com.evdavan.sdk.api.ThemeApi;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.ui.AuthCodeFragment;
 import com.evdavan.sdk.ui.BaseActivity;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 /**
  * 忘记密码，输入验证码页
@@ -53,7 +53,7 @@ public class ForgotVerificationFragment extends AuthCodeFragment {
         ThemeApi api = new ThemeApi(mContext);
         // Accounts that pass isValidEmail are checked as email codes; everything else is checked
         // as a phone code.
-        if (StringUtils2.isValidEmail(account)) {
+        if (StringUtils.isValidEmail(account)) {
             return api.verifyEmailCode(account, authCode);
         }
         return api.verifyPhoneCode(account, authCode);

@@ -21,7 +21,7 @@ import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -85,7 +85,7 @@ public class LocalLoginFragment extends BaseFragment {
         // The masked account is applied here as well as in setupListeners, because landscape and
         // portrait use different layouts.
         if(!TextUtils.isEmpty(account)){
-            accountText.setText(StringUtils2.maskAccount(account));
+            accountText.setText(StringUtils.maskAccount(account));
         }
 
         if (!TextUtils.isEmpty(savedPassword)) {
@@ -132,7 +132,7 @@ public class LocalLoginFragment extends BaseFragment {
         Analytics.getInstance().trackLevelEvent(mContext, 1, "openPwdLoginView", CommonHelper.emptyUidMap());
 
         if(!TextUtils.isEmpty(account)){
-            accountText.setText(StringUtils2.maskAccount(account));
+            accountText.setText(StringUtils.maskAccount(account));
         }
 
         passwordInput.updateClearDrawable(ResourceUtils.getDrawable(mContext, "evdavan_ic_input_clear"));

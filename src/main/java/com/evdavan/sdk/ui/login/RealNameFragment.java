@@ -33,7 +33,7 @@ import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.ActivityThemeUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -228,13 +228,13 @@ public class RealNameFragment extends BaseFragment{
 	private boolean validateInput() {
 		boolean result = false;
 		String name = nameEdit.getText().toString().trim();
-		if (StringUtils2.isNullOrEmpty(name)) {
+		if (StringUtils.isNullOrEmpty(name)) {
 			ToastUtil2.show(mContext, getResString("lib_real_name_input_name_not_null"));
 		} else if (name.length() < 2 || name.length() > 15) {
 			ToastUtil2.show(mContext, getResString("lib_real_name_input_name_error"));
 		} else {
 			String idNumber = idNumberEdit.getText().toString().trim();
-			if (StringUtils2.isNullOrEmpty(idNumber)) {
+			if (StringUtils.isNullOrEmpty(idNumber)) {
 				ToastUtil2.show(mContext, getResString("lib_real_name_input_id_not_null"));
 			} else if (idNumber.length() > 20) {
 				ToastUtil2.show(mContext, getResString("lib_real_name_input_id_error"));

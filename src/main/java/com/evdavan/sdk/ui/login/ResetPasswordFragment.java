@@ -16,7 +16,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.task.PasswordResetTask;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -111,7 +111,7 @@ public class ResetPasswordFragment extends BaseFragment {
             Analytics.getInstance().trackLevelEvent(mContext, 1, "openSetPwdView", paramsMap);
         }
         // Label is the prefix string, then the masked account, then the suffix string.
-        accountLabel.setText(getResString("lib_is_setting_account") + StringUtils2.maskAccount(account) + getResString("lib_is_setting_password"));
+        accountLabel.setText(getResString("lib_is_setting_account") + StringUtils.maskAccount(account) + getResString("lib_is_setting_password"));
         passwordEyeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -21,7 +21,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -124,7 +124,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 		Analytics.getInstance().trackEvent(mContext, 1, "openSetPwdView", map);
 		skipButton.setVisibility(View.VISIBLE);
 		accountText.setText(getResString("lib_is_setting_account")
-				+ StringUtils2.maskAccount(accountName)
+				+ StringUtils.maskAccount(accountName)
 				+ getResString("lib_is_setting_password"));
 		taskMessage = getResString("SetUserInfoFragment_2");
 		eyeLayout.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 
 	private boolean validatePassword(String mPassword) {
 		boolean isValid = false;
-		if (StringUtils2.isNullOrEmpty(mPassword)) {
+		if (StringUtils.isNullOrEmpty(mPassword)) {
 			ToastUtil2.show(
 					mContext,
 					getResString("SetUserInfoFragment_3"));

@@ -6,7 +6,7 @@ import com.evdavan.sdk.api.ThemeApi;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.ui.AuthCodeFragment;
 import com.evdavan.sdk.ui.login.task.EmailLoginTask;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 /**
  * 短信动态密码验证
@@ -51,7 +51,7 @@ public class SmsDynamicCodeVerifyFragment extends AuthCodeFragment {
         ThemeApi api = new ThemeApi(mContext);
         // The first argument picks the email or phone path by whether it parses as an email
         // address.
-        return StringUtils2.isValidEmail(phoneNumber) ?
+        return StringUtils.isValidEmail(phoneNumber) ?
                 api.verifyEmailCode(phoneNumber, countryCode) :
                 api.verifyPhoneCode(phoneNumber, countryCode);
     }
@@ -75,7 +75,7 @@ public class SmsDynamicCodeVerifyFragment extends AuthCodeFragment {
         // empty and 16 when it is not.
         if (TextUtils.isEmpty(countryCode)) {
             result = null;
-        } else if (StringUtils2.isNullOrEmpty(phoneNumber)) {
+        } else if (StringUtils.isNullOrEmpty(phoneNumber)) {
             result = countryCode.contains("@") ? api.sendEmailCode(countryCode) :
                     api.sendAuthCode(phoneNumber, countryCode, 18);
         } else {

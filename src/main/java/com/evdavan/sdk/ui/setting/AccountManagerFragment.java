@@ -37,7 +37,7 @@ import com.evdavan.sdk.ui.theme.PhotoSelector;
 import com.evdavan.sdk.ui.view.CircleImageView;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -191,25 +191,25 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
     private void fillAccountInfo(Account account) {
         if (null != account) {
             nicknameText.setText(account.getNick());
-            if (!StringUtils2.isNullOrEmpty(account.getEmail())) {
-                emailText.setText(StringUtils2.maskAccount(account.getEmail()));
+            if (!StringUtils.isNullOrEmpty(account.getEmail())) {
+                emailText.setText(StringUtils.maskAccount(account.getEmail()));
             }
-            if (!StringUtils2.isNullOrEmpty(account.getShowCellphone())) {
+            if (!StringUtils.isNullOrEmpty(account.getShowCellphone())) {
                 phoneLabel.setText(getResString("lib_my_phone_number"));
                 phoneNumberText.setText(account.getShowCellphone());
-            } else if (!StringUtils2.isNullOrEmpty(account.getShowContactInfo())) {
+            } else if (!StringUtils.isNullOrEmpty(account.getShowContactInfo())) {
                 phoneLabel.setText(getResString("lib_bind_contact_info"));
                 phoneNumberText.setText(account.getShowContactInfo());
             } else {
                 phoneLabel.setText(getResString("lib_my_phone_number"));
                 phoneNumberText.setText(getResString("lib_bind_phone_num"));
             }
-            if (!StringUtils2.isNullOrEmpty(account.getAvatar())) {
+            if (!StringUtils.isNullOrEmpty(account.getAvatar())) {
             	ImageCacheManager.getInstance(mContext).loadHeadImage(avatarImage, account.getAvatar());
             }
             // Passport text is replaced only when this value is non-empty. Otherwise the text from
             // queryPassport or the layout stays.
-            if(!StringUtils2.isNullOrEmpty(CorePlatform.getMainHandler().getToken())){
+            if(!StringUtils.isNullOrEmpty(CorePlatform.getMainHandler().getToken())){
             	passportText.setText(CorePlatform.getMainHandler().getToken());
             }
         }
@@ -247,7 +247,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
         }
 
         // 邮箱已绑定的前提下禁用编辑
-        if (account != null && !StringUtils2.isNullOrEmpty(account.getEmail())) {
+        if (account != null && !StringUtils.isNullOrEmpty(account.getEmail())) {
             emailLayout.setEnabled(false);
             emailArrow.setBackgroundResource(getResDrawableId("lib_gray_arrow_right"));
             emailText.setTextColor(CommonHelper.getColor2(mContext,"lib_text_gray"));
@@ -299,7 +299,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
                 if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
                     // A phone takes precedence over an email. The second argument is 1 for phone
                     // and 0 for email, matching SendAuthCodeTask.
-                    if (StringUtils2.isNullOrEmpty(phone)) {
+                    if (StringUtils.isNullOrEmpty(phone)) {
                         String email = account.getEmail();
                         new SendAuthCodeTask(email, 0).execute3();
                     } else {
@@ -315,7 +315,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
             public void onClick(View v) {
                 Analytics.getInstance().trackEvent(mContext, 1, "clickSetEmailButton", CommonHelper.getUidMap(mContext));
                 Account account = mCorePlatform.getAccount(mContext);
-                if (account != null && StringUtils2.isNullOrEmpty(account.getEmail())) {
+                if (account != null && StringUtils.isNullOrEmpty(account.getEmail())) {
                     switchFragment(BindEmailFragment.class, null);
                 }
             }
@@ -342,14 +342,14 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
                 	HashMap<String, String> map = CommonHelper.getUidMap(mContext);
                 	// Cancel-bind type 0 covers a bound cellphone, and 1 covers contact info only.
                 	// With neither, this opens phone binding with source setting and "12-2".
-                	if (!StringUtils2.isNullOrEmpty(account.getShowCellphone())) {
+                	if (!StringUtils.isNullOrEmpty(account.getShowCellphone())) {
                 		map.put("account", "1");
                 		Analytics.getInstance().trackClick(mContext, "clickUpdatePhoneButton", map);
                 		Bundle bundle = new Bundle();
                 		bundle.putShort("extra_cancel_bind_type", (short) 0);
                 		switchFragment(CancelBindFragment.class, bundle);
                 	}
-                	else if (!StringUtils2.isNullOrEmpty(account.getShowContactInfo())) {
+                	else if (!StringUtils.isNullOrEmpty(account.getShowContactInfo())) {
                 		Analytics.getInstance().trackClick(mContext, "clickLinkPhoneButton", RequestParams.getContextUidMap(mContext));
                 		Bundle bundle = new Bundle();
                 		bundle.putShort("extra_cancel_bind_type", (short) 1);

@@ -20,7 +20,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.AuthCodeFragment;
 import com.evdavan.sdk.ui.login.task.CheckTokenTask;
 import com.evdavan.sdk.ui.setting.task.CellphoneAuthTasks;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class BindAccountFragment extends AuthCodeFragment {
     	super.onInitTitle(true);
         // The title follows the account's form: an email address gets the email title, anything
         // else the phone title.
-        if (StringUtils2.isValidEmail(account)) {
+        if (StringUtils.isValidEmail(account)) {
             mTitleLayout.setTitle(getResString("BindAuthFragment_1"));
         } else {
             mTitleLayout.setTitle(getResString("BindAuthFragment_2"));
@@ -62,7 +62,7 @@ public class BindAccountFragment extends AuthCodeFragment {
         // An empty account sends nothing and returns null. Email addresses get an email code;
         // anything else gets a phone code with type 13.
         if (!TextUtils.isEmpty(account)) {
-            if (StringUtils2.isValidEmail(account)) {
+            if (StringUtils.isValidEmail(account)) {
                 result = api.requestEmailCode(mCorePlatform.getAccount(mContext), account);
             } else {
                 result = api.requestAuthCode(mCorePlatform.getAccount(mContext), country, account, 13);
@@ -82,7 +82,7 @@ public class BindAccountFragment extends AuthCodeFragment {
         NetworkResult result;
         // The email test comes first, so bindType 4 only changes how non-email accounts are
         // verified.
-        if (StringUtils2.isValidEmail(account)) {
+        if (StringUtils.isValidEmail(account)) {
             result = api.verifyEmailCode(mCorePlatform.getAccount(mContext), account, code);
         } else if (bindType == 4) {
             result = api.verifyNewPhoneCode(mCorePlatform.getAccount(mContext), country, account, code);
@@ -101,7 +101,7 @@ public class BindAccountFragment extends AuthCodeFragment {
             if (currentAccount != null) {
                 // The second argument is the bound address: stored as email if it parses as one,
                 // otherwise as phone.
-                if (StringUtils2.isValidEmail(code)) {
+                if (StringUtils.isValidEmail(code)) {
                     currentAccount.setEmail(code);
                     mCorePlatform.setAccount(currentAccount);
                     AccountDbManager.getInstance(mContext).updateEmail(currentAccount);
@@ -118,7 +118,7 @@ public class BindAccountFragment extends AuthCodeFragment {
                 AccountManager.getInstance().notifyAccountObservers(currentAccount);
 
                 // Value 1 is broadcast only when isValidAccount accepts the value with countryId.
-                if (StringUtils2.isValidAccount(countryId, code)) {
+                if (StringUtils.isValidAccount(countryId, code)) {
                     Intent intent = new Intent();
                     intent.setAction("evdavan.intent.action.BIND_OR_VERIFY_PHONE");
                     intent.putExtra("bind_or_verify_phone", 1);

@@ -17,7 +17,7 @@ import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.ui.AuthCodeFragment;
 import com.evdavan.sdk.ui.setting.task.CellphoneAuthTasks;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class BindAuthFragment extends AuthCodeFragment {
             AccountManager.getInstance().saveAccount(mContext,currentAccount);
             AccountManager.getInstance().notifyAccountObservers(currentAccount);
             // Notify listeners that a phone number was bound
-            if (StringUtils2.isValidAccount(countryId, code)) {
+            if (StringUtils.isValidAccount(countryId, code)) {
                 Intent intent = new Intent();
                 intent.setAction("evdavan.intent.action.BIND_OR_VERIFY_PHONE");
                 intent.putExtra("bind_or_verify_phone", 1);

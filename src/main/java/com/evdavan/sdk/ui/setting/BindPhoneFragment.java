@@ -15,7 +15,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -66,7 +66,7 @@ public class BindPhoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String phone = phoneInput.getText().toString().trim();
-                if (!StringUtils2.isValidAccount(COUNTRY_ID, phone)) {
+                if (!StringUtils.isValidAccount(COUNTRY_ID, phone)) {
                     ToastUtil2.show(mContext, getResString("BindPhoneFragment_2"));
                 } else if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
                     new PhoneAuthCodeTask(mContext, phone).execute2();

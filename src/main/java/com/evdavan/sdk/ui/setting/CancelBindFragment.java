@@ -11,7 +11,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.setting.task.ActivityPassportTasks;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -55,7 +55,7 @@ public class CancelBindFragment extends BaseFragment {
         ViewInjector.inject(this, rootView);
         Account account = mCorePlatform.getAccount(mContext);
         String value = showAccount;
-        if (StringUtils2.isNullOrEmpty(value) && account != null) {
+        if (StringUtils.isNullOrEmpty(value) && account != null) {
             value = type == 1 ? account.getShowContactInfo() : account.getShowCellphone();
         }
         valueText.setText(value);

@@ -26,7 +26,7 @@ import com.evdavan.sdk.ui.BaseTask;
 import com.evdavan.sdk.ui.view.CustomPhotoSelectView;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.ActivityThemeUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.manager.ForumCacheManager;
@@ -284,7 +284,7 @@ public class PublishThemeFragment extends BaseFragment {
         String title = titleEdit.getText().toString().trim();
         String content = contentEdit.getText().toString().trim();
 
-        if (StringUtils2.isNullOrEmpty(title) || StringUtils2.isNullOrEmpty(content)) {
+        if (StringUtils.isNullOrEmpty(title) || StringUtils.isNullOrEmpty(content)) {
             mTitleLayout.setRightTextViewEnable(false);
         } else {
             mTitleLayout.setRightTextViewEnable(true);

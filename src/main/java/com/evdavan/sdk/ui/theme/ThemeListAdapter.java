@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evdavan.sdk.api.ImageCacheManager;
 import com.evdavan.sdk.bean.ThemeItem;
 import com.evdavan.sdk.common.CommonHelper;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class ThemeListAdapter<T extends ThemeItem> extends BaseAdapter {
         holder.sawNum.setText(item.getSawNum() + "");
         holder.commentNum.setText(item.getCommentNum() + "");
 
-        if (!StringUtils2.isNullOrEmpty(item.getAvatarUrl())) {
+        if (!StringUtils.isNullOrEmpty(item.getAvatarUrl())) {
             holder.avatar.setVisibility(View.VISIBLE);
             ImageCacheManager.getInstance(context).showHeadImage(holder.avatar, item.getAvatarUrl());
         } else {

@@ -8,7 +8,7 @@ import com.evdavan.sdk.bean.Comment;
 import com.evdavan.sdk.bean.Theme;
 import com.evdavan.sdk.bean.ThemeComments;
 import com.evdavan.sdk.util.CharsetDecoder;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,8 +158,8 @@ public class ThemeRenderer
 			{
 				builder.append(String.format(format, item.getId(), item.getAuthorId(), encodeText(item.getNickname()), item.getAvatar(), encodeText(item.getTitle()),
 
-						StringUtils2.isNullOrEmpty(item.getTitle()) ? "style=\"display:none;\"" : "",
-						StringUtils2.isNullOrEmpty(item.getQuote()) ? "style=\"display:none;\"" : "",
+						StringUtils.isNullOrEmpty(item.getTitle()) ? "style=\"display:none;\"" : "",
+						StringUtils.isNullOrEmpty(item.getQuote()) ? "style=\"display:none;\"" : "",
 
 						encodeText(item.getQuote()), item.getPostTime(), escapeLinks(item.getMessage()),
 
@@ -169,8 +169,8 @@ public class ThemeRenderer
 			{
 				builder.append(String.format(format, item.getId(), item.getAuthorId(), encodeText(item.getNickname()), item.getAvatar(), encodeText(item.getTitle()),
 
-						StringUtils2.isNullOrEmpty(item.getTitle()) ? "style=\"display:none;\"" : "",
-						StringUtils2.isNullOrEmpty(item.getQuote()) ? "style=\"display:none;\"" : "",
+						StringUtils.isNullOrEmpty(item.getTitle()) ? "style=\"display:none;\"" : "",
+						StringUtils.isNullOrEmpty(item.getQuote()) ? "style=\"display:none;\"" : "",
 
 						encodeText(item.getQuote()), item.getPostTime(), escapeLinks(item.getMessage()),
 
@@ -258,8 +258,8 @@ public class ThemeRenderer
 				Comment comment = comments.get(i);
 				builder.append(String.format(commentFormat, comment.getId(), comment.getAuthorId(), encodeText(comment.getNickname()), comment.getAvatar(), encodeText(comment.getTitle()),
 
-						StringUtils2.isNullOrEmpty(comment.getTitle()) ? "style=\"display:none;\"" : "",
-						StringUtils2.isNullOrEmpty(comment.getQuote()) ? "style=\"display:none;\"" : "",
+						StringUtils.isNullOrEmpty(comment.getTitle()) ? "style=\"display:none;\"" : "",
+						StringUtils.isNullOrEmpty(comment.getQuote()) ? "style=\"display:none;\"" : "",
 
 						encodeText(comment.getQuote()), comment.getPostTime(), escapeLinks(comment.getMessage()),
 

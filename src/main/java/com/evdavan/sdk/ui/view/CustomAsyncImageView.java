@@ -25,7 +25,7 @@ import com.evdavan.sdk.cache.CacheEntry;
 import com.evdavan.sdk.cache.CacheManager;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.util.BitmapUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -120,7 +120,7 @@ public class CustomAsyncImageView extends ImageView {
         CacheEntry cacheEntry = CacheManager.getInstance(mContext).getCache(CacheManager.CacheType.TYPE_HEAD).getEntry("head", urlData.mUrl);
         if (cacheEntry != null) {
             urlData.mBitmap = BitmapUtils.createHeadBitmap(mContext, cacheEntry.getBitmap());
-        } else if(isLoadImageEnable && !StringUtils2.isNullOrEmpty(urlData.mUrl) && !mUrlFilter.contains(urlData.mUrl)){
+        } else if(isLoadImageEnable && !StringUtils.isNullOrEmpty(urlData.mUrl) && !mUrlFilter.contains(urlData.mUrl)){
             mUrlFilter.add(urlData.mUrl);
             downloadImage(urlData);
         }

@@ -7,7 +7,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.ui.login.task.UsernameLoginTask;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
@@ -30,7 +30,7 @@ public class QQLoginHandler extends LoginHandler {
         super.attachActivity(activity);
         String appid = PreferenceManager.getInstance().getQqAppId(activity);
         // With no stored app id, tencent stays null and login() is a no-op.
-        if (!StringUtils2.isNullOrEmpty(appid)) {
+        if (!StringUtils.isNullOrEmpty(appid)) {
             tencent = Tencent.createInstance(appid, activity);
         }
     }
@@ -53,9 +53,9 @@ public class QQLoginHandler extends LoginHandler {
             String accessToken = object.getString("access_token");
             String expires = object.getString("expires_in");
             String openID = object.getString("openid");
-            if (!StringUtils2.isNullOrEmpty(accessToken) &&
-                    !StringUtils2.isNullOrEmpty(expires) &&
-                    !StringUtils2.isNullOrEmpty(openID)) {
+            if (!StringUtils.isNullOrEmpty(accessToken) &&
+                    !StringUtils.isNullOrEmpty(expires) &&
+                    !StringUtils.isNullOrEmpty(openID)) {
                 tencent.setAccessToken(accessToken, expires);
                 tencent.setOpenId(openID);
                 //login by token

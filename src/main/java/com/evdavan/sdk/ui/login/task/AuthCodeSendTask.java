@@ -9,7 +9,7 @@ import com.evdavan.sdk.api.ThemeApi;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
      */
     protected NetworkResult<?> runRequest(Object... params) {
         ThemeApi api = new ThemeApi(contextRef.get());
-        if (StringUtils2.isValidEmail(account)) {
+        if (StringUtils.isValidEmail(account)) {
             return api.verifyEmailCode(account, authType);
         }
         return api.verifyPhoneCode(account, authType);
@@ -71,7 +71,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
             dict.put("result", "1");
             // Email sends log the address under "cellphone" with type "findpwd". Phone sends log
             // areaCode with type 16 instead.
-            if (StringUtils2.isValidEmail(account)) {
+            if (StringUtils.isValidEmail(account)) {
                 dict.put("cellphone", account);
                 dict.put("type", "findpwd");
                 Analytics.getInstance().trackEvent(context, "emailCodeResult", dict);
@@ -109,7 +109,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
         if (context != null) {
             HashMap<String, String> dict = CommonHelper.getUidMap(context);
             dict.put("result", "0");
-            if (StringUtils2.isValidEmail(account)) {
+            if (StringUtils.isValidEmail(account)) {
                 dict.put("cellphone", account);
                 dict.put("type", "findpwd");
                 Analytics.getInstance().trackEvent(context, "emailCodeResult", dict);

@@ -8,7 +8,7 @@ import com.evdavan.sdk.common.CaptchaType;
 import com.evdavan.sdk.lite.OnSendCaptchaStateListener;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 /**
  * Sends an email or phone captcha and passes the outcome to the listener.
@@ -42,13 +42,13 @@ public class CaptchaSendTask extends ApiRequestTask {
      */
     protected NetworkResult runRequest(Object... params) {
         ThemeApi api = new ThemeApi(contextRef.get());
-        if (StringUtils2.isValidEmail(account)) {
+        if (StringUtils.isValidEmail(account)) {
             return api.sendEmailCode(account);
         }
         if (captchaType == CaptchaType.VOICE) {
             return api.sendAuthCode(areaCode, account, 17);
         }
-        if (StringUtils2.isNullOrEmpty(areaCode)) {
+        if (StringUtils.isNullOrEmpty(areaCode)) {
             return api.sendAuthCode(areaCode, account, 18);
         }
         return api.sendAuthCode(areaCode, account, 16);

@@ -7,7 +7,7 @@ import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 /**
  * Logs in with credentials. The login type is phone when account passes isValidPhone, otherwise
@@ -31,7 +31,7 @@ public class PasswordLoginTask extends AbstractUserLoginTask {
 
     @Override
     String getLoginType() {
-        return StringUtils2.isValidPhone(account) ? CommonHelper.phone : CommonHelper.evdavanEmail;
+        return StringUtils.isValidPhone(account) ? CommonHelper.phone : CommonHelper.evdavanEmail;
     }
 
     /**

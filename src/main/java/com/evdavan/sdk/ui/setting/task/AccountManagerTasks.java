@@ -14,7 +14,7 @@ import com.evdavan.sdk.db.AccountDbManager;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +74,7 @@ public class AccountManagerTasks {
                         // A null or empty URL from the server counts as failure and reports code
                         // 1.
                         String avatarUrl = (String) result.getData();
-                        if (!StringUtils2.isNullOrEmpty(avatarUrl)) {
+                        if (!StringUtils.isNullOrEmpty(avatarUrl)) {
                             // The stored row is updated by user id even if that user is not the
                             // current one. The in-memory account and observers are only updated
                             // when it is the current user.

@@ -18,7 +18,7 @@ import com.evdavan.sdk.ui.setting.BindPhoneAuthFragment;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +49,7 @@ public class CellphoneAuthTasks {
     public static void checkUserName(final Context context, final String userName, boolean silent, final RequestCallback<Object> callback) {
         // A null or empty name only logs and returns, so the callback is never called and a caller
         // waiting on it gets nothing.
-        if (StringUtils2.isNullOrEmpty(userName)) {
+        if (StringUtils.isNullOrEmpty(userName)) {
             Logger.logError("CellphoneAuthTasks", "checkUserName: userName is empty");
             return;
         }
@@ -98,7 +98,7 @@ public class CellphoneAuthTasks {
      */
     public static void sendPhoneCaptcha(final Context context, final long userId, final String token, final String cellphone, final String areaCode, final int codeType, boolean silent, final RequestCallback<Object> callback) {
         // A null or empty phone only logs and returns, and the callback is never called.
-        if (StringUtils2.isNullOrEmpty(cellphone)) {
+        if (StringUtils.isNullOrEmpty(cellphone)) {
             Logger.logError("CellphoneAuthTasks", "sendPhoneCaptcha: cellphone is empty");
             return;
         }
@@ -166,7 +166,7 @@ public class CellphoneAuthTasks {
     public static void checkPhoneCaptchaAndBind(final Context context, final long userId, final String token, final String cellphone, final String areaCode, final String captcha, final String userName, boolean silent, final RequestCallback<Object> callback) {
         // Same empty-phone guard as sendPhoneCaptcha: nothing is sent and the callback is not
         // called.
-        if (StringUtils2.isNullOrEmpty(cellphone)) {
+        if (StringUtils.isNullOrEmpty(cellphone)) {
             Logger.logError("CellphoneAuthTasks", "checkPhoneCaptchaAndBind: cellphone is empty");
             return;
         }
@@ -211,7 +211,7 @@ public class CellphoneAuthTasks {
         Account account = CorePlatform.getMainHandler().getAccount(context);
 
         account.setPhone(phone);
-        account.setShowCellphone(StringUtils2.maskPhone(phone));
+        account.setShowCellphone(StringUtils.maskPhone(phone));
 
         // Only the phone goes through updatePhone; the score change below is made afterwards on
         // the same in-memory object.
@@ -243,7 +243,7 @@ public class CellphoneAuthTasks {
      */
     public static void checkPhoneCaptcha(final Context context, final Account account, final String cellphone, final String captcha, boolean silent, final RequestCallback<Object> callback) {
         // A null or empty phone logs and returns without a request or a callback.
-        if (StringUtils2.isNullOrEmpty(cellphone)) {
+        if (StringUtils.isNullOrEmpty(cellphone)) {
             Logger.logError("CellphoneAuthTasks", "checkPhoneCaptcha: cellphone is empty");
             return;
         }
@@ -297,7 +297,7 @@ public class CellphoneAuthTasks {
                                 .createFragmentIntent(context, BindPhoneAuthFragment.class);
                         // Uses the real phone when it is non-empty, otherwise the account's
                         // show-contact value.
-                        intent.putExtra("account", !StringUtils2.isNullOrEmpty(account.getPhone()) ? account.getPhone() : account.getShowContactInfo());
+                        intent.putExtra("account", !StringUtils.isNullOrEmpty(account.getPhone()) ? account.getPhone() : account.getShowContactInfo());
                         intent.putExtra("auth_code_type", 6);
                         context.startActivity(intent);
                     }
@@ -320,7 +320,7 @@ public class CellphoneAuthTasks {
      */
     public static void checkPhoneCaptchaAndChangeBind(final Context context, long userId, String token, final String superCellphone, final String areaCode, final String captcha, boolean silent, final RequestCallback<Object> callback) {
         // A null or empty target phone logs and returns, and the callback is never called.
-        if (StringUtils2.isNullOrEmpty(superCellphone)) {
+        if (StringUtils.isNullOrEmpty(superCellphone)) {
             Logger.logError("CellphoneAuthTasks", "checkPhoneCaptchaAndChangeBind: cellphone is empty");
             return;
         }
@@ -369,7 +369,7 @@ public class CellphoneAuthTasks {
      * the callback.
      */
     public static void bindContactInfo(final Context context, final String areaCode, final String superCellphone, final String auth, boolean showLoading, final AuthCallback callback) {
-        if (StringUtils2.isNullOrEmpty(superCellphone)) {
+        if (StringUtils.isNullOrEmpty(superCellphone)) {
             Logger.logError("CellphoneAuthTasks", "bindContactInfo: cellphone is empty");
             return;
         }
@@ -422,7 +422,7 @@ public class CellphoneAuthTasks {
     public static void saveContactInfo(Context context, String superCellphone) {
         //更新本地account
         Account account = CorePlatform.getMainHandler().getAccount(context);
-        account.setShowContactInfo(StringUtils2.maskAccount(superCellphone));
+        account.setShowContactInfo(StringUtils.maskAccount(superCellphone));
         //增加安全等级
         account.setSecureScore(String.valueOf(Integer.parseInt(account.getSecureScore()) + 20));
 

@@ -10,7 +10,7 @@ import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil2;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ public class PasswordResetTask extends ApiRequestTask {
         }
         ThemeApi themeApi = new ThemeApi(context);
         // A valid email uses the email endpoint; every other string is sent as a phone number.
-        if(StringUtils2.isValidEmail(account)){
+        if(StringUtils.isValidEmail(account)){
             return themeApi.resetPasswordByEmail(account,password);
         }else{
             return themeApi.resetPasswordByPhone(account,password);

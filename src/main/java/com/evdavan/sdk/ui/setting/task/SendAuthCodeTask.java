@@ -10,7 +10,7 @@ import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.login.ActivityAuthCode;
 import com.evdavan.sdk.ui.login.ForgotVerificationFragment;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.StringUtils2;
+import com.evdavan.sdk.util.StringUtils;
 
 /**
  * Sends an auth code to the account's phone, or to its email when there is no phone. The name is
@@ -34,7 +34,7 @@ public class SendAuthCodeTask extends ApiRequestTask {
         this.accountTarget = account.getPhone();
         targetType = 1;
         // An empty or null phone falls back to the email with targetType 0.
-        if(StringUtils2.isNullOrEmpty(accountTarget)){
+        if(StringUtils.isNullOrEmpty(accountTarget)){
             accountTarget = account.getEmail();
             targetType = 0;
         }

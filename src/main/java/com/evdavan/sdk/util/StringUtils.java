@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class StringUtils2 {
+public class StringUtils {
 
 	/**
 	 * The literal string "null" also counts as empty.
@@ -120,13 +120,13 @@ public class StringUtils2 {
 	}
 
 	public static String maskPhone(String phone) {
-		if (StringUtils2.isNullOrEmpty(phone)) return "";
+		if (StringUtils.isNullOrEmpty(phone)) return "";
 		// Already-masked values and strings shorter than 5 chars come back unchanged, so masking
 		// twice gives the same result.
 		if (phone.contains("*") || phone.length() < 5) {
 			return phone;
 		}
-		if (StringUtils2.isPhoneFormat(phone)) {
+		if (StringUtils.isPhoneFormat(phone)) {
 			// Phone format keeps the first 3 and last 4 digits: 13812345678 becomes 138****5678.
 			phone = phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4, phone.length());
 		} else {
@@ -137,7 +137,7 @@ public class StringUtils2 {
 	}
 
 	public static String maskEmail(String email) {
-		if (StringUtils2.isNullOrEmpty(email)) {
+		if (StringUtils.isNullOrEmpty(email)) {
 			return "";
 		}
 		if (email.contains("*")) {
