@@ -33,7 +33,7 @@ import com.evdavan.sdk.util.AppUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.PermissionHelper;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -431,7 +431,7 @@ public class CorePlatform {
                 Logger.logDebug("CorePlatform", "ResponseCode.PLATFORM_LOGIN_SUCCESS_AND_TIP");
                 NetworkUtil.getInstance(context).onLogin();
                 clearForumConfig(context);
-                ToastUtil2.show(context, message);
+                ToastUtil.show(context, message);
                 // Marks this login as carrying a tip. The flag is passed on to checkCurrentAccount
                 // below.
                 extra = true;

@@ -13,7 +13,7 @@ import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 /**
  * Async request base: shows an optional loading dialog before running, then routes the PayResponse
@@ -125,7 +125,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                         break;
                     case -1:
                         Logger.logDebug(TAG, "HttpResponseCode.NETWORK_ERROR");
-                        ToastUtil2.show(context,
+                        ToastUtil.show(context,
                                 ResourceUtils.getString(context, "BaseResultAsyncTask_netword_error"));
                         onFailure(hdPayResult);
                         break;
@@ -133,7 +133,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
                     // runs, and onFailure is not called.
                     case 10004:
                         if (PayManager.getInstance(context).getSession() != null) {
-                            ToastUtil2.show(context,
+                            ToastUtil.show(context,
                                     ResourceUtils.getString(context, "BaseResultAsyncTask_invalid_token"));
                         }
                         PayManager.getInstance(context).logout();
@@ -161,7 +161,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
     protected void showErrorMessage(PayResponse<?> hdPayResult) {
         // A null or empty server message shows no toast.
         if (hdPayResult != null && !TextUtils.isEmpty(hdPayResult.getMessage())) {
-            ToastUtil2.show(context, hdPayResult.getMessage());
+            ToastUtil.show(context, hdPayResult.getMessage());
         }
     }
 
@@ -174,7 +174,7 @@ public abstract class BaseResultHandler extends InnerAsyncTask {
     }
 
     protected void showNetworkError() {
-        ToastUtil2.show(context,
+        ToastUtil.show(context,
                 ResourceUtils.getString(context, "lib_pay_error_check_net_and_restart"));
     }
 

@@ -21,7 +21,7 @@ import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.BitmapUtils;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StreamUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -604,11 +604,11 @@ public class ImageCacheManager {
         // Codes other than 0 and 1 show nothing.
         switch (result) {
             case 0:
-                ToastUtil2.show(context, CommonHelper.getString2(context,
+                ToastUtil.show(context, CommonHelper.getString2(context,
                         "lib_forum_save_pic_failed"));
                 break;
             case 1:
-                ToastUtil2.show(context, CommonHelper.getString2(context,
+                ToastUtil.show(context, CommonHelper.getString2(context,
                         "lib_forum_save_pic_to") + path);
                 break;
         }

@@ -18,7 +18,7 @@ import com.evdavan.sdk.util.ActivityUtil;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -86,7 +86,7 @@ public class RequestExecutor {
 	 */
 	private void relogin(Context context) {
 		if (CorePlatform.getMainHandler().getAccount(context) != null) {
-			ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
+			ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
 		}
 		CorePlatform.getMainHandler().logout(context);
 	}
@@ -170,7 +170,7 @@ public class RequestExecutor {
 		protected void showNetworkError() {
 			Context context = contextRef.get();
 			if (context != null) {
-				ToastUtil2.show(
+				ToastUtil.show(
 								context,
 								CommonHelper.getString2(
 										context,
@@ -291,7 +291,7 @@ public class RequestExecutor {
 				if ((context != null) && (result != null)
 						&& (!TextUtils.isEmpty(result.getMessage()))
 						&& (showError)) {
-					ToastUtil2
+					ToastUtil
 							.show(context,
 									result.getMessage());
 				}

@@ -17,7 +17,7 @@ import com.evdavan.sdk.ui.login.ActivityLogin;
 import com.evdavan.sdk.ui.login.ServiceTermsFragment;
 import com.evdavan.sdk.util.AppUtil;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.floatwindow.FloatView;
 import com.evdavan.sdk.floatwindow.FloatWindowController;
@@ -53,7 +53,7 @@ public class DefaultSdkFacade implements SdkApi {
         // A channel id of zero or less only shows a toast. Initialisation still continues with
         // that id.
         if (channelId <= 0) {
-            ToastUtil2.show(context, CommonHelper.getString2(context, "init_toast"));
+            ToastUtil.show(context, CommonHelper.getString2(context, "init_toast"));
         }
 
         FloatWindowHelper.getInstance().init(context);

@@ -36,7 +36,7 @@ import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +165,7 @@ public class EvdavanLiteImpl implements LiteApi {
 					@Override
 					public void onFailure(NetworkResult<Object> result) {
 						if (!StringUtils.isNullOrEmpty(result.getMessage())) {
-							ToastUtil2.show(context, result.getMessage());
+							ToastUtil.show(context, result.getMessage());
 						}
 
 						LoginManager.getInstance().notifyAccountEvent(context);
@@ -427,7 +427,7 @@ public class EvdavanLiteImpl implements LiteApi {
 	 */
 	private boolean checkSdkInitialized(Context context) {
 		if (!CorePlatform.getInstance().ensureDeviceInfo(context)) {
-			ToastUtil2.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+			ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
 			return false;
 		}
 		return true;

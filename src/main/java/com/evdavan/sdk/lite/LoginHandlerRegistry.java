@@ -23,7 +23,7 @@ import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class LoginHandlerRegistry {
                     @Override
                     public void onError(int code, String message) {
                         if (!StringUtils.isNullOrEmpty(message)) {
-                            ToastUtil2.show(activity, message);
+                            ToastUtil.show(activity, message);
                         }
                     }
                 });

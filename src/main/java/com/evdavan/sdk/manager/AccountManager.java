@@ -10,7 +10,7 @@ import com.evdavan.sdk.util.ArrayUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtils;
 import android.text.TextUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -142,15 +142,15 @@ public class AccountManager {
             String newNick) {
         boolean isLegal = false;
         if (TextUtils.isEmpty(currentNick)) {
-            ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_tips_nickname_not_empty"));
+            ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_tips_nickname_not_empty"));
         } else if (currentNick.equals(newNick)) {
-            ToastUtil2.show(activity,
+            ToastUtil.show(activity,
                     ResourceUtils.getString(activity, "lib_tips_nickname_duplicate"));
         } else {
             try {
                 if (currentNick.getBytes("GBK").length < 4
                         || currentNick.getBytes("GBK").length > 16) {
-                    ToastUtil2.show(activity, CommonHelper.getString2(activity, "lib_modify_nick_error"));
+                    ToastUtil.show(activity, CommonHelper.getString2(activity, "lib_modify_nick_error"));
                     return isLegal;
                 }
             } catch (UnsupportedEncodingException e) {

@@ -15,7 +15,7 @@ import com.evdavan.sdk.util.ActivityUtil;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -165,14 +165,14 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
           // The toast is shown only when an account exists; logout and onTokenInvalid() run either
           // way.
           if(CorePlatform.getMainHandler().getAccount(context)!=null){
-            ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
+            ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
           }          
           CorePlatform.getMainHandler().logout(context);
           onTokenInvalid(networkResult);
           break;
         case -1:
           Logger.logDebug(LOG_TAG, "HttpResponseCode.NETWORK_ERROR");
-          ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
+          ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
           onError(networkResult);
           break;
         // No toast for this code, only onError().
@@ -208,7 +208,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
   protected void showErrorMessage(NetworkResult<?> networkResult) {
     Context context = contextRef.get();
     if (context != null && networkResult != null && !TextUtils.isEmpty(networkResult.getMessage())) {
-      ToastUtil2.show(context, "" + networkResult.getMessage());
+      ToastUtil.show(context, "" + networkResult.getMessage());
     }
   }
 
@@ -227,7 +227,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
   protected void showAccountError() {
     Context context = contextRef.get();
     if (context != null) {
-      ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_account_error"));
+      ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_account_error"));
     }
   }
   

@@ -23,7 +23,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.view.VerifyCodeView;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.HashMap;
@@ -232,7 +232,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                         new VerifyCodeTask(authCodeView.getEditContent().trim()).execute3();
                     }
                 } else {
-                    ToastUtil2.show(mContext, getResString("lib_auth_code_null"));
+                    ToastUtil.show(mContext, getResString("lib_auth_code_null"));
                 }
             }
 
@@ -404,9 +404,9 @@ public abstract class AuthCodeFragment extends BaseFragment {
             if (shouldHandleFailure(result)) {
                 // If the server message is empty, a generic "verify failed" text is shown instead.
                 if (TextUtils.isEmpty(result.getMessage())) {
-                    ToastUtil2.show(mContext, getResString("lib_send_auth_code_verify_failed"));
+                    ToastUtil.show(mContext, getResString("lib_send_auth_code_verify_failed"));
                 } else {
-                    ToastUtil2.show(mContext, result.getMessage() + "");
+                    ToastUtil.show(mContext, result.getMessage() + "");
                 }
             }
             onFinish(result);

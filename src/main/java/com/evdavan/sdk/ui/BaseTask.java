@@ -12,7 +12,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.util.ActivityUtil;
 import com.evdavan.sdk.util.DialogUtil;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 /**
  * Base of the forum requests: start() checks validate() / beforeExecute(), runs request() in the
@@ -59,7 +59,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      */
     protected boolean validate() {
         if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
-            ToastUtil2.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
+            ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
             return true;
         }
         return false;
@@ -138,7 +138,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      * Shows the server's message, or the network error text when there was no answer.
      */
     protected void onFailure(ApiResponse response) {
-        ToastUtil2.show(context, response == null
+        ToastUtil.show(context, response == null
                 ? CommonHelper.getString2(context, "lib_login_network_error") : response.getMessage(context));
     }
 

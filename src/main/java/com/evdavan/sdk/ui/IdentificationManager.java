@@ -13,7 +13,7 @@ import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.BeforeLoginCheckManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.ActivityRealName;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 /**
  * Real-name certification of the logged-in account, asked for by the game: it opens the real-name
@@ -59,7 +59,7 @@ public class IdentificationManager {
             @Override
             public void onLoginResult(NetworkResult<Account> result) {
                 if (result != null && result.getMessage() != null) {
-                    ToastUtil2.show(context, result.getMessage());
+                    ToastUtil.show(context, result.getMessage());
                 }
             }
         });

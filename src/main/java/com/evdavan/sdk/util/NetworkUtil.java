@@ -49,7 +49,7 @@ public class NetworkUtil {
 		NetworkInfo info = getActiveNetwork();
 		boolean connected = info != null && info.isConnected();
 		if (!connected && showTips) {
-			ToastUtil2.show(context, ResourceUtils.getString(context, "lib_login_network_error"));
+			ToastUtil.show(context, ResourceUtils.getString(context, "lib_login_network_error"));
 		}
 		return connected;
 	}

@@ -53,7 +53,7 @@ public class PermissionHelper {
                             if (StorageDirs.isEnabled()) {
                                 listener.onPermissionResult(true);
                             } else {
-                                ToastUtil2.show(context1, ResourceUtils.getString(context1, "lib_tips_storage_error"));
+                                ToastUtil.show(context1, ResourceUtils.getString(context1, "lib_tips_storage_error"));
                                 listener.onPermissionResult(false);
                             }
                             return;

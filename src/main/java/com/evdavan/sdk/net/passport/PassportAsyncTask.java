@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.api.RequestExecutor;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 /**
  * Runs the supplied request in doInBackground2 and dispatches the NetworkResult to the
@@ -73,7 +73,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
                 || ((PassportCallbacks.ResultCallback) listener.getCallback()).shouldHandleFailure(result)) {
             Context context = contextRef.get();
             if (context != null && result != null && !TextUtils.isEmpty(result.getMessage())) {
-                ToastUtil2.show(context, result.getMessage());
+                ToastUtil.show(context, result.getMessage());
             }
         }
     }

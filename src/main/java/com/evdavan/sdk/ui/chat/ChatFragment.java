@@ -34,7 +34,7 @@ import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.ui.view.ResizeLayout;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.ArrayList;
@@ -301,10 +301,10 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         String message = replyEdit.getText().toString().trim();
         // The limit applies to the trimmed text. A message of exactly 1000 characters is accepted.
         if (TextUtils.isEmpty(message)) {
-            ToastUtil2.show(mContext, getResString("MessageDetailFragment_2"));
+            ToastUtil.show(mContext, getResString("MessageDetailFragment_2"));
             return;
         } else if (message.length() > 1000) {
-            ToastUtil2.show(mContext, getResString("MessageDetailFragment_length_limit"));
+            ToastUtil.show(mContext, getResString("MessageDetailFragment_length_limit"));
             return;
         }
         // With no account, the input is kept and nothing is sent.
@@ -395,7 +395,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
             // 数据库中没有更早的消息
             if (hasMore) {
                 hasMore = false;
-               ToastUtil2.show(mContext, getResString("MessageDetailFragment_no_more_message"));
+               ToastUtil.show(mContext, getResString("MessageDetailFragment_no_more_message"));
                 finishLoading(false, 0);
             }
         } else {
@@ -690,7 +690,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         @Override
         public void onSuccess(NetworkResult result) {
             super.onSuccess(result);
-            ToastUtil2.show(mContext, getResString("MessageDetailFragment_4"));
+            ToastUtil.show(mContext, getResString("MessageDetailFragment_4"));
             // The cache path is built from the message id before applyServerResult replaces the
             // temporary negative id. The local file is deleted by the old content value before the
             // server content overwrites it. Moving either step below applyServerResult would lose

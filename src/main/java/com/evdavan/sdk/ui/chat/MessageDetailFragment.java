@@ -25,7 +25,7 @@ import com.evdavan.sdk.ui.theme.PhotoPreviewFragment;
 import com.evdavan.sdk.ui.view.ChatListView;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.ui.view.ResizeLayout;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.util.NetworkUtil;
 
@@ -338,11 +338,11 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 
         if (TextUtils.isEmpty(content))
         {
-            ToastUtil2.show(mContext, getResString("MessageDetailFragment_2"));
+            ToastUtil.show(mContext, getResString("MessageDetailFragment_2"));
         }
         else if (content.length() > 1000)
         {
-            ToastUtil2.show(mContext, getResString("MessageDetailFragment_length_limit"));
+            ToastUtil.show(mContext, getResString("MessageDetailFragment_length_limit"));
         }
         else
         {
@@ -448,7 +448,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
             if (hasMore)
             {
                 hasMore = false;
-                ToastUtil2.show(mContext, getResString("MessageDetailFragment_no_more_message"));
+                ToastUtil.show(mContext, getResString("MessageDetailFragment_no_more_message"));
                 finishLoading(false, 0);
             }
         }
@@ -924,7 +924,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
         public void onSuccess(NetworkResult result)
         {
             super.onSuccess(result);
-            ToastUtil2.show(mContext, getResString("MessageDetailFragment_4"));
+            ToastUtil.show(mContext, getResString("MessageDetailFragment_4"));
             // Must run before the status update, so the session exists and the message carries the
             // server id when it is saved as sent.
             applyServerResult(result, message);

@@ -29,7 +29,7 @@ import com.evdavan.sdk.util.ClickChecker;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.List;
@@ -341,7 +341,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 	private void fastLogin() {
 		Analytics.getInstance().trackEvent(mContext, "clickFastLoginButton", CommonHelper.emptyUidMap());
 		if (currentAccount == null) {
-			ToastUtil2.show(mContext, getResString("lib_select_account"));
+			ToastUtil.show(mContext, getResString("lib_select_account"));
 		} else {
 			// When offline, nothing is started and no message is shown.
 			if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
@@ -356,7 +356,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 							@Override
 							public void onFailure(NetworkResult<Object> result) {
 								if (!StringUtils.isNullOrEmpty(result.getMessage())) {
-									ToastUtil2.show(mContext, result.getMessage());
+									ToastUtil.show(mContext, result.getMessage());
 								}
 								switch (result.getCode()) {
 									// Code 9 returns to the account login page instead of retrying
@@ -391,7 +391,7 @@ public class AccountListFragment extends LoginOptionsBaseFragment {
 														isAutoLogin, showFastLogin);
 											}
 										} else if (currentAccount.getPlatform() == -1) {
-											ToastUtil2.show(mContext, getResString("lib_login_failed"));
+											ToastUtil.show(mContext, getResString("lib_login_failed"));
 										} else if (currentAccount.getPlatform() == 1) {
 											loginWithThirdParty((short) 1);
 										} else if (currentAccount.getPlatform() == 2) {

@@ -40,7 +40,7 @@ import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.ArrayList;
@@ -149,14 +149,14 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
                 // too.
                 Analytics.getInstance().trackEvent(mContext, "clickPhoneLoginButton", map);
                 if (!isTermsAgreed(RequestParams.phoneName)) {
-                    ToastUtil2.show(mActivity, getResString("lib_please_check_terms"));
+                    ToastUtil.show(mActivity, getResString("lib_please_check_terms"));
                     return;
                 }
 
                 // With no network nothing happens here: no toast, no request.
                 if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
                     if (!StringUtils.isValidAccount(areaCode, account)) {
-                        ToastUtil2.show(mContext, getResString("BindPhoneFragment_2"));
+                        ToastUtil.show(mContext, getResString("BindPhoneFragment_2"));
                     } else {
                         // areaCode is the country id; countryCode is only the shown dialing code.
                         new AccountCheckTask(areaCode, account).execute2(0);

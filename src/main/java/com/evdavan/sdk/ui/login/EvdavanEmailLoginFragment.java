@@ -20,7 +20,7 @@ import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.util.statusbar.StatusBarUtil;
 
@@ -155,7 +155,7 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
                 // Checks run in order: empty fields, then network, then email format. Each one
                 // stops the login silently or with a toast.
                 if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
-                    ToastUtil2.show(mContext, getResString("lib_account_or_password_not_null"));
+                    ToastUtil.show(mContext, getResString("lib_account_or_password_not_null"));
                     return;
                 }
                 NetworkUtil util = NetworkUtil.getInstance(mContext);
@@ -233,10 +233,10 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
     private boolean validateInput(String account) {
         boolean valid = false;
         if (TextUtils.isEmpty(account)) {
-            ToastUtil2.show(mContext, getResString("lib_account_or_password_not_null"));
+            ToastUtil.show(mContext, getResString("lib_account_or_password_not_null"));
             valid = false;
         } else if (!StringUtils.isValidEmail(account)) {
-            ToastUtil2.show(mContext, getResString("lib_email_format_incorrect"));
+            ToastUtil.show(mContext, getResString("lib_email_format_incorrect"));
             valid = false;
         } else {
             valid = true;

@@ -17,7 +17,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.util.statusbar.StatusBarUtil;
 
@@ -158,9 +158,9 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 		// StringUtils.isValidEmail; each failure shows its own toast.
 		boolean isValid = false;
 		if (TextUtils.isEmpty(email)) {
-			ToastUtil2.show(mContext, getResString("SendEmailOrPhoneFragment_7"));
+			ToastUtil.show(mContext, getResString("SendEmailOrPhoneFragment_7"));
 		} else if (!StringUtils.isValidEmail(email)) {
-			ToastUtil2.show(mContext, getResString("lib_email_format_incorrect"));
+			ToastUtil.show(mContext, getResString("lib_email_format_incorrect"));
 		} else {
 			isValid = true;
 		}

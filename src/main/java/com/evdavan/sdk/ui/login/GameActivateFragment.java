@@ -21,7 +21,7 @@ import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -88,7 +88,7 @@ public class GameActivateFragment extends BaseFragment {
     private boolean validateInput(String code) {
         boolean valid = true;
         if (TextUtils.isEmpty(code)) {
-            ToastUtil2.show(mContext,
+            ToastUtil.show(mContext,
                     getResString("GameActivateFragment_3"));
             valid = false;
         }

@@ -22,7 +22,7 @@ import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -150,7 +150,7 @@ public class LocalLoginFragment extends BaseFragment {
                 // even with no password and never starts a login.
                 if ("00000000000".equals(userName)) {
                     // 特殊账号时显示版本号
-                    ToastUtil2.show(mContext, VersionInfo.getVersion());
+                    ToastUtil.show(mContext, VersionInfo.getVersion());
                     return;
                 }
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
@@ -159,7 +159,7 @@ public class LocalLoginFragment extends BaseFragment {
                         new PasswordLoginTask(mActivity, userName, password).execute3();
                     }
                 } else {
-                    ToastUtil2.show(mContext, getResString("lib_account_or_password_not_null"));
+                    ToastUtil.show(mContext, getResString("lib_account_or_password_not_null"));
                 }
             }
         });

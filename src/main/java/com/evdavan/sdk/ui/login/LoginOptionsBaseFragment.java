@@ -19,7 +19,7 @@ import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.ArrayUtils;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 public abstract class LoginOptionsBaseFragment extends BaseLoginFragment {
 
@@ -124,7 +124,7 @@ public abstract class LoginOptionsBaseFragment extends BaseLoginFragment {
     private boolean ensureTermsAgreed(String terms) {
         boolean agreed = isTermsAgreed(terms);
         if (!agreed) {
-            ToastUtil2.show(mActivity, getResString("lib_please_check_terms"));
+            ToastUtil.show(mActivity, getResString("lib_please_check_terms"));
         }
         return agreed;
     }
@@ -145,7 +145,7 @@ public abstract class LoginOptionsBaseFragment extends BaseLoginFragment {
                 if (clickCount < 20) {
                     clickCount++;
                 } else {
-                    ToastUtil2.show(mContext, VersionInfo.getVersion());
+                    ToastUtil.show(mContext, VersionInfo.getVersion());
                     EvdavanPlatform.getInstance().setDebugMode(mContext,  true);
                     clickCount = 0;
                 }

@@ -9,7 +9,7 @@ import com.evdavan.sdk.lite.LoginHandlerRegistry;
 import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -58,7 +58,7 @@ public class NativeAccountLoginFragment extends BaseLoginFragment {
                 String userName = accountInput.getText().toString().trim();
                 String password = passwordInput.getText().toString().trim();
                 if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
-                    ToastUtil2.show(mContext, getResString("lib_account_or_password_not_null"));
+                    ToastUtil.show(mContext, getResString("lib_account_or_password_not_null"));
                 } else if (NetworkUtil.getInstance(mContext).checkNetwork()) {
                     LoginHandlerRegistry.getInstance().loginWithPassword(mActivity, userName, password, true);
                 }

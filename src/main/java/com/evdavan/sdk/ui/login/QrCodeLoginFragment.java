@@ -28,7 +28,7 @@ import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.task.CheckTokenTask;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.HashMap;
@@ -223,7 +223,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
                             // On failure, any server message is shown and a fresh code is loaded,
                             // so the user can scan again.
                             if(!TextUtils.isEmpty(result.getMessage()) ) {
-                                ToastUtil2.show(mContext, result.getMessage());
+                                ToastUtil.show(mContext, result.getMessage());
                             }
                             loadQrCode();
                         }

@@ -34,7 +34,7 @@ import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.ArrayList;
@@ -229,15 +229,15 @@ public class RealNameFragment extends BaseFragment{
 		boolean result = false;
 		String name = nameEdit.getText().toString().trim();
 		if (StringUtils.isNullOrEmpty(name)) {
-			ToastUtil2.show(mContext, getResString("lib_real_name_input_name_not_null"));
+			ToastUtil.show(mContext, getResString("lib_real_name_input_name_not_null"));
 		} else if (name.length() < 2 || name.length() > 15) {
-			ToastUtil2.show(mContext, getResString("lib_real_name_input_name_error"));
+			ToastUtil.show(mContext, getResString("lib_real_name_input_name_error"));
 		} else {
 			String idNumber = idNumberEdit.getText().toString().trim();
 			if (StringUtils.isNullOrEmpty(idNumber)) {
-				ToastUtil2.show(mContext, getResString("lib_real_name_input_id_not_null"));
+				ToastUtil.show(mContext, getResString("lib_real_name_input_id_not_null"));
 			} else if (idNumber.length() > 20) {
-				ToastUtil2.show(mContext, getResString("lib_real_name_input_id_error"));
+				ToastUtil.show(mContext, getResString("lib_real_name_input_id_error"));
 			} else {
 				result = true;
 			}
@@ -316,7 +316,7 @@ public class RealNameFragment extends BaseFragment{
 		 */
 		private void finishRealName(Account data) {
 			if (getActivity() != null) {
-				ToastUtil2.show(context, getResString("lib_real_name_commit_card_info_success"));
+				ToastUtil.show(context, getResString("lib_real_name_commit_card_info_success"));
 			} else {
 				Log.w("RealNameTipsInput", "finishRealName: activity is null");
 			}

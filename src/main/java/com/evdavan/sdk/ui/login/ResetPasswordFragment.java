@@ -17,7 +17,7 @@ import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.task.PasswordResetTask;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.HashMap;
@@ -168,9 +168,9 @@ public class ResetPasswordFragment extends BaseFragment {
         boolean valid = false;
 
         if (TextUtils.isEmpty(password)) {
-            ToastUtil2.show(mContext, getResString("PasswordForgotResetPasswordFragment_2"));
+            ToastUtil.show(mContext, getResString("PasswordForgotResetPasswordFragment_2"));
         } else if (!(password.length() >= 6 && password.length() <= 16)) {
-            ToastUtil2.show(mContext, getResString("PasswordForgotResetPasswordFragment_3"));
+            ToastUtil.show(mContext, getResString("PasswordForgotResetPasswordFragment_3"));
         } else {
             valid = true;
         }

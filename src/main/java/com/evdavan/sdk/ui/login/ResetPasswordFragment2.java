@@ -22,7 +22,7 @@ import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.io.UnsupportedEncodingException;
@@ -257,7 +257,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 	private boolean validatePassword(String mPassword) {
 		boolean isValid = false;
 		if (StringUtils.isNullOrEmpty(mPassword)) {
-			ToastUtil2.show(
+			ToastUtil.show(
 					mContext,
 					getResString("SetUserInfoFragment_3"));
 		} else {
@@ -268,7 +268,7 @@ public class ResetPasswordFragment2 extends BaseFragment{
 				// and the password is accepted.
 				if (mPassword.getBytes("GBK").length < 6
 						|| mPassword.getBytes("GBK").length > 16) {
-					ToastUtil2.show(
+					ToastUtil.show(
 							mContext,
 							getResString("SetUserInfoFragment_4"));
 					return isValid;

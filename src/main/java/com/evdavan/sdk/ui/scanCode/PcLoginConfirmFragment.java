@@ -26,7 +26,7 @@ import com.evdavan.sdk.util.ActivityThemeUtils;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 import com.evdavan.sdk.util.Logger;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
             // Reset so restoreDataFromLastConfiguration does not reapply the icon of a deleted
             // account.
             accountIconRes = 0;
-            ToastUtil2.show(mContext, CommonHelper.getString2(mContext, "lib_current_account_been_deleted"));
+            ToastUtil.show(mContext, CommonHelper.getString2(mContext, "lib_current_account_been_deleted"));
             ActivityStackManager.getInstance().finishAll();
             LoginManager.getInstance().startLogin(mContext);
             CorePlatform.getInstance().dispatchResponse(mContext, 5);

@@ -38,7 +38,7 @@ import com.evdavan.sdk.ui.view.CircleImageView;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.HashMap;
@@ -282,7 +282,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
             @Override
             public void onClick(View v) {
                 Analytics.getInstance().trackClick(mContext, "clickUpdateIconButton", RequestParams.getContextUidMap(mContext));
-                ToastUtil2.show(mContext, getResString("lib_tips_change_avatar"));
+                ToastUtil.show(mContext, getResString("lib_tips_change_avatar"));
             }
         });
         modifyPwdLayout.setOnClickListener(new View.OnClickListener() {

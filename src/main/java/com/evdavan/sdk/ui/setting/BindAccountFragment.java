@@ -21,7 +21,7 @@ import com.evdavan.sdk.ui.AuthCodeFragment;
 import com.evdavan.sdk.ui.login.task.CheckTokenTask;
 import com.evdavan.sdk.ui.setting.task.CellphoneAuthTasks;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.util.HashMap;
 
@@ -152,7 +152,7 @@ public class BindAccountFragment extends AuthCodeFragment {
                     // On failure the activity stays open; the server message is shown only when
                     // not empty, and the failure is reported either way.
                     if (!TextUtils.isEmpty(result.getMessage())) {
-                        ToastUtil2.show(mContext, result.getMessage());
+                        ToastUtil.show(mContext, result.getMessage());
                     }
                     String type = RequestParams.getPlatformName(currentAccount);
                     LoginManager.getInstance().reportLoginFailure(mContext, type, CommonHelper.user, result);

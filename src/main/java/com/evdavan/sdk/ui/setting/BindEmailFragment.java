@@ -19,7 +19,7 @@ import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -130,9 +130,9 @@ public class BindEmailFragment extends BaseFragment {
     private boolean isValidEmail(String email) {
         boolean result = false;
         if (StringUtils.isNullOrEmpty(email)) {
-            ToastUtil2.show(mContext, getResString("BindEmailFragment_1"));
+            ToastUtil.show(mContext, getResString("BindEmailFragment_1"));
         } else if (!StringUtils.isValidEmail(email)) {
-            ToastUtil2.show(mContext, getResString("BindEmailFragment_2"));
+            ToastUtil.show(mContext, getResString("BindEmailFragment_2"));
         } else {
             result = true;
         }

@@ -16,7 +16,7 @@ import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -67,7 +67,7 @@ public class BindPhoneFragment extends BaseFragment {
             public void onClick(View v) {
                 String phone = phoneInput.getText().toString().trim();
                 if (!StringUtils.isValidAccount(COUNTRY_ID, phone)) {
-                    ToastUtil2.show(mContext, getResString("BindPhoneFragment_2"));
+                    ToastUtil.show(mContext, getResString("BindPhoneFragment_2"));
                 } else if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
                     new PhoneAuthCodeTask(mContext, phone).execute2();
                 }

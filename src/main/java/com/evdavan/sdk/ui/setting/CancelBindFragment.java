@@ -12,7 +12,7 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.setting.task.ActivityPassportTasks;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -92,13 +92,13 @@ public class CancelBindFragment extends BaseFragment {
         ActivityPassportTasks.submitPassportAction(mContext, new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
-                ToastUtil2.show(mContext, getResString("CancelBindFragment_unbound"));
+                ToastUtil.show(mContext, getResString("CancelBindFragment_unbound"));
                 goBack();
             }
 
             @Override
             public void onFail(int code, String message) {
-                ToastUtil2.show(mContext, message);
+                ToastUtil.show(mContext, message);
             }
         });
     }

@@ -18,7 +18,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.bean.OnLineDevices;
 import com.evdavan.sdk.common.CommonHelper;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.List;
@@ -170,7 +170,7 @@ public class DeviceListAdapter extends BaseAdapter {
             // The offline state lives only in these views. The next getView for this row makes the
             // button visible again.
             super.onSuccess(result);
-            ToastUtil2.show(context, CommonHelper.getString2(context, "lib_device_offline_device_success"));
+            ToastUtil.show(context, CommonHelper.getString2(context, "lib_device_offline_device_success"));
             statusText.setVisibility(View.VISIBLE);
             offlineButton.setVisibility(View.INVISIBLE);
             statusText.setText(CommonHelper.getString2(context, "lib_device_has_offlined"));

@@ -10,7 +10,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.UserIdentification;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.ui.BaseFragment;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -135,7 +135,7 @@ public class RealNameFragment extends BaseFragment {
             idNumberConfirmedView.setText(getResString("lib_real_name_authenticate_card_id")
                     + ": " + identification.getIdNumber());
         } else {
-            ToastUtil2.show(mContext, getResString("lib_real_name_get_info_failed"));
+            ToastUtil.show(mContext, getResString("lib_real_name_get_info_failed"));
         }
     }
 

@@ -11,7 +11,7 @@ import com.evdavan.sdk.api.RequestCallback;
 import com.evdavan.sdk.bean.ActivityWmPassport;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.handler.TortatixPassportAuthHandler;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 /**
@@ -55,7 +55,7 @@ public class TortatixPassportFragment extends BaseFragment {
                 String username = accountInput.getText().toString().trim();
                 String password = passwordInput.getText().toString();
                 if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-                    ToastUtil2.show(mContext, getResString("lib_passport_input_empty"));
+                    ToastUtil.show(mContext, getResString("lib_passport_input_empty"));
                     return;
                 }
                 TortatixPassportAuthHandler handler = new TortatixPassportAuthHandler(mActivity);
@@ -68,7 +68,7 @@ public class TortatixPassportFragment extends BaseFragment {
 
                     @Override
                     public void onFail(int code, String message) {
-                        ToastUtil2.show(mContext, message);
+                        ToastUtil.show(mContext, message);
                     }
                 });
             }
@@ -77,7 +77,7 @@ public class TortatixPassportFragment extends BaseFragment {
     }
 
     private void onBound(ActivityWmPassport passport) {
-        ToastUtil2.show(mContext, getResString("lib_passport_bound"));
+        ToastUtil.show(mContext, getResString("lib_passport_bound"));
         if (from == 2) {
             EvdavanPlatform.OnBindWmPassportListener listener = mCorePlatform.getBindWmPassportListener();
             if (listener != null && passport != null) {

@@ -16,7 +16,7 @@ import com.evdavan.sdk.ui.BaseTask;
 import com.evdavan.sdk.ui.view.AlertTitleDialog;
 import com.evdavan.sdk.ui.view.RefreshListView;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class CollectionFragment extends BaseFragment {
 
         @Override
         protected void onSuccess(ApiResponse resp) {
-            ToastUtil2.show(mContext,
+            ToastUtil.show(mContext,
                     getResString("PersonCollectionFragment_9"));
             collections.remove(themeIndex);
             adapter.setData(collections);

@@ -27,7 +27,7 @@ import com.evdavan.sdk.ui.view.CustomPhotoSelectView;
 import com.evdavan.sdk.ui.view.HiddenPopUp;
 import com.evdavan.sdk.util.ActivityThemeUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 import com.evdavan.sdk.manager.ForumCacheManager;
 
@@ -347,7 +347,7 @@ public class PublishThemeFragment extends BaseFragment {
      */
     private boolean validateInput(String content, String title) {
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
-            ToastUtil2.show(mContext, getResString("PublishNewThemeFragment_2"));
+            ToastUtil.show(mContext, getResString("PublishNewThemeFragment_2"));
             return false;
         }
 
@@ -373,13 +373,13 @@ public class PublishThemeFragment extends BaseFragment {
             int len = 0;
             len = content.getBytes("GBK").length;
             if (len < publishConfig.getMinLength()) {
-                ToastUtil2.show(mContext, String.format(getResString("PublishNewThemeFragment_3"),
+                ToastUtil.show(mContext, String.format(getResString("PublishNewThemeFragment_3"),
                         publishConfig.getMinLength()));
                 return false;
             }
 
             if (len > publishConfig.getMaxLength()) {
-                ToastUtil2.show(mContext, String.format(getResString("PublishNewThemeFragment_4"),
+                ToastUtil.show(mContext, String.format(getResString("PublishNewThemeFragment_4"),
                         publishConfig.getMaxLength()));
                 return false;
             }
@@ -510,12 +510,12 @@ public class PublishThemeFragment extends BaseFragment {
 
         @Override
         protected void onFailure(ApiResponse resp) {
-            ToastUtil2.show(mContext, getResString("PublishNewThemeFragment_12"));
+            ToastUtil.show(mContext, getResString("PublishNewThemeFragment_12"));
         }
 
         @Override
         protected void onSuccess(ApiResponse resp) {
-            ToastUtil2.show(mContext, getResString("lib_publish_card_success"));
+            ToastUtil.show(mContext, getResString("lib_publish_card_success"));
             ForumCacheManager.getInstance().setInitialized(true);
             goBack();
         }
@@ -525,7 +525,7 @@ public class PublishThemeFragment extends BaseFragment {
             int code = resp.getCode();
             // Only code 101161 is handled here: its server message is shown and the screen closes.
             if (code == 101161) {
-                ToastUtil2.show(mContext, resp.getMessage(mContext));
+                ToastUtil.show(mContext, resp.getMessage(mContext));
                 goBack();
             }
 

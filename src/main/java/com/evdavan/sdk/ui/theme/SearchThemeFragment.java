@@ -21,7 +21,7 @@ import com.evdavan.sdk.ui.view.EditTextWithClearButton;
 import com.evdavan.sdk.ui.view.RefreshListView;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class SearchThemeFragment extends BaseFragment {
             page = 1;
             new SearchTask(keyword, page, true).start();
         } else {
-            ToastUtil2.show(mContext, getResString("SearchThemeFragment_1"));
+            ToastUtil.show(mContext, getResString("SearchThemeFragment_1"));
         }
     }
 
@@ -195,9 +195,9 @@ public class SearchThemeFragment extends BaseFragment {
                     SearchThemeFragment.this.page = page;
                 } else {
                     if (isRefresh) {
-                        ToastUtil2.show(mContext, getResString("SearchThemeFragment_4"));
+                        ToastUtil.show(mContext, getResString("SearchThemeFragment_4"));
                     } else {
-                        ToastUtil2.show(mContext, getResString("SearchThemeFragment_no_more"));
+                        ToastUtil.show(mContext, getResString("SearchThemeFragment_no_more"));
                     }
                 }
 

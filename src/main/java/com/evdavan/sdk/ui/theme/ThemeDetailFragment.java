@@ -47,7 +47,7 @@ import com.evdavan.sdk.ui.view.CustomPhotoSelectView;
 import com.evdavan.sdk.ui.view.CustomWebView;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.ViewInjector;
 
 import java.io.UnsupportedEncodingException;
@@ -463,9 +463,9 @@ public class ThemeDetailFragment extends BaseFragment {
                 // 1. For example, "你好ab" is 6 bytes and fails the default minimum of 10.
                 int commentNumber = content.getBytes("GBK").length;
                 if (commentNumber < replyLimit.getMinLength()) {
-                    ToastUtil2.show(mContext, String.format(getResString("ThemeDetailFragment_11"), replyLimit.getMinLength()));
+                    ToastUtil.show(mContext, String.format(getResString("ThemeDetailFragment_11"), replyLimit.getMinLength()));
                 } else if (commentNumber > replyLimit.getMaxLength()) {
-                    ToastUtil2.show(mContext, String.format(getResString("ThemeDetailFragment_12"), replyLimit.getMaxLength()));
+                    ToastUtil.show(mContext, String.format(getResString("ThemeDetailFragment_12"), replyLimit.getMaxLength()));
                 } else {
                     result = true;
                 }
@@ -474,7 +474,7 @@ public class ThemeDetailFragment extends BaseFragment {
             }
 
         } else {
-            ToastUtil2.show(mContext, getResString("ThemeDetailFragment_13"));
+            ToastUtil.show(mContext, getResString("ThemeDetailFragment_13"));
         }
         return result;
     }
@@ -525,7 +525,7 @@ public class ThemeDetailFragment extends BaseFragment {
 
         @Override
         protected void onSuccess(ApiResponse response) {
-            ToastUtil2.show(mContext, getResString("ThemeDetailFragment_18"));
+            ToastUtil.show(mContext, getResString("ThemeDetailFragment_18"));
         }
     }
 
@@ -566,7 +566,7 @@ public class ThemeDetailFragment extends BaseFragment {
         @Override
         protected void onFailure(ApiResponse response) {
             super.onFailure(response);
-            ToastUtil2.show(mContext, (String) response.getData());
+            ToastUtil.show(mContext, (String) response.getData());
         }
     }
 
@@ -777,7 +777,7 @@ public class ThemeDetailFragment extends BaseFragment {
             } else {
                 themeData.getComments().add(o);
             }
-            ToastUtil2.show(mContext, getResString("ThemeDetailFragment_16"));
+            ToastUtil.show(mContext, getResString("ThemeDetailFragment_16"));
             ForumCacheManager.getInstance().setInitialized(true);
         }
 
@@ -787,7 +787,7 @@ public class ThemeDetailFragment extends BaseFragment {
             // server's message. Other failures keep the text and photos so the user can retry.
             if (response.getCode() == 101245) {
                 afterReplyPosted();
-                ToastUtil2.show(mContext, response.getMessage(mContext));
+                ToastUtil.show(mContext, response.getMessage(mContext));
             }
         }
 
@@ -1043,7 +1043,7 @@ public class ThemeDetailFragment extends BaseFragment {
                 }
             } catch (NumberFormatException e) {
                 Logger.logError("ThemeDetailFragment", "error when try to jump to url:" + url + "\n, error:" + e.getMessage());
-                ToastUtil2.showErrorToast(mContext, getResString("ThemeDetailFragment_8"));
+                ToastUtil.showErrorToast(mContext, getResString("ThemeDetailFragment_8"));
             }
         }
 
@@ -1101,7 +1101,7 @@ public class ThemeDetailFragment extends BaseFragment {
                 }
             } catch (NumberFormatException e) {
                 Logger.logError("ThemeDetailFragment", "error when try to jump to url:" + url + "\n, error:" + e.getMessage());
-                ToastUtil2.showErrorToast(mContext, getResString("ThemeDetailFragment_8"));
+                ToastUtil.showErrorToast(mContext, getResString("ThemeDetailFragment_8"));
             }
         }
     }

@@ -35,7 +35,7 @@ import com.evdavan.sdk.ui.login.ActivityFastStartAccount;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.evdavan.sdk.ui.login.task.OneClickLoginTask;
 import com.evdavan.sdk.util.DialogUtil;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.AppUtil;
 import com.evdavan.sdk.util.ResourceUtils;
@@ -176,7 +176,7 @@ public class OneFastLoginHandler {
                     // attempts.
                     @Override
                     public void onLoginClick(Context context, JSONObject jsonObject) {
-                        ToastUtil2.show(context, ResourceUtils.getString(appContext, "lib_please_check_terms"));
+                        ToastUtil.show(context, ResourceUtils.getString(appContext, "lib_please_check_terms"));
                         Analytics.getInstance().trackEvent(appContext, "clickOneClickLoginButton", RequestParams.getOperatorMap(appContext));
                         Analytics.getInstance().trackEvent(appContext, "disagreeOneClickLoginContract", RequestParams.getOperatorMap(appContext));
                     }

@@ -8,7 +8,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.manager.PreferenceManager;
 import com.evdavan.sdk.ui.login.task.UsernameLoginTask;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
@@ -123,7 +123,7 @@ public class QQLoginHandler extends LoginHandler {
             Activity activity = getActivity();
             if (activity != null) {
                 // The toast needs an attached activity, but the fail event is sent either way.
-                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_login_error") + e.errorDetail);
+                ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_login_error") + e.errorDetail);
             }
             LoginManager.getInstance().sendLoginFailEvent(context, CommonHelper.qq, CommonHelper.user, e.errorDetail);
         }
@@ -132,7 +132,7 @@ public class QQLoginHandler extends LoginHandler {
         public void onCancel() {
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_user_cancel"));
+                ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_user_cancel"));
             }
             LoginManager.getInstance().sendLoginFailEvent(context, CommonHelper.qq, CommonHelper.user, "user cancel");
         }

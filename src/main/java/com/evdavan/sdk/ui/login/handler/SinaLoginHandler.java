@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.task.CellphoneLoginTask;
 import com.evdavan.sdk.util.AuthUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
@@ -89,7 +89,7 @@ public class SinaLoginHandler extends LoginHandler {
         public void onComplete(Oauth2AccessToken token) {
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_Sina_auth_success"));
+                ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_Sina_auth_success"));
                 // A null token or no network ends the flow after the success toast, without a task
                 // or a fail event.
                 if (token != null) {
@@ -108,7 +108,7 @@ public class SinaLoginHandler extends LoginHandler {
         public void onCancel() {
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_Sina_auth_cancel"));
+                ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_Sina_auth_cancel"));
             }
             // The fail event uses the application context kept by LoginHandler, so it is sent even
             // when the activity is gone.
@@ -120,7 +120,7 @@ public class SinaLoginHandler extends LoginHandler {
             Logger.logError("SinaLoginHandler", "onError: " + error.errorCode + "----" + error.errorMessage);
             Activity activity = getActivity();
             if (activity != null) {
-                ToastUtil2.show(activity, error.errorMessage);
+                ToastUtil.show(activity, error.errorMessage);
             }
             LoginManager.getInstance().sendLoginFailEvent(context, CommonHelper.weibo, CommonHelper.user, error.errorMessage);
         }

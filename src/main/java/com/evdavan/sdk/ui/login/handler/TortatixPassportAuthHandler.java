@@ -20,7 +20,7 @@ import com.evdavan.sdk.ui.login.task.AccountLoginTask;
 import com.evdavan.sdk.ui.setting.task.ActivityPassportTasks;
 import com.evdavan.pay.util.Analytics;
 import com.evdavan.sdk.common.RequestParams;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.AccountUtils;
 import com.evdavan.sdk.util.ResourceUtils;
@@ -75,13 +75,13 @@ public class TortatixPassportAuthHandler {
                             @Override
                             public void onCaptchaReset() {
                                 Logger.logWarn("TortatixPassportAuthTasks", "onTicketInvalid: ");
-                                ToastUtil2.show(activity,
+                                ToastUtil.show(activity,
                                         ResourceUtils.getString(activity, "lib_tips_captcha_ticket_invalid"));
                             }
 
                             @Override
                             public void onCaptchaVerified(CaptchaResult result) {
-                                ToastUtil2.show(activity,
+                                ToastUtil.show(activity,
                                         ResourceUtils.getString(activity, "lib_tips_captcha_verify_finish"));
                                 // 校验成功后提交登录请求
                                 String captchaToken = String.format("%s;%s", result.getTicket(), result.getRandStr());
@@ -130,13 +130,13 @@ public class TortatixPassportAuthHandler {
                             @Override
                             public void onCaptchaReset() {
                                 Logger.logWarn("TortatixPassportAuthTasks", "onTicketInvalid: ");
-                                ToastUtil2.show(activity,
+                                ToastUtil.show(activity,
                                         ResourceUtils.getString(activity, "lib_tips_captcha_ticket_invalid"));
                             }
 
                             @Override
                             public void onCaptchaVerified(CaptchaResult result) {
-                                ToastUtil2.show(activity,
+                                ToastUtil.show(activity,
                                         ResourceUtils.getString(activity, "lib_tips_captcha_verify_finish"));
                                 // 校验成功后提交登录请求
                                 String captchaToken = String.format("%s;%s", result.getTicket(), result.getRandStr());

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.task.UsernameLoginTask2;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
 import com.evdavan.sdk.util.ResourceUtils;
@@ -44,7 +44,7 @@ public class WeixinLoginHandler extends LoginHandler implements IWXAPIEventHandl
         if (activity != null && wxApi != null) {
             // If WeChat is not installed, only a toast is shown and no fail event is sent.
             if (!wxApi.isWXAppInstalled()) {
-                ToastUtil2.show(activity, ResourceUtils.getString(activity, "lib_not_install_webchat"));
+                ToastUtil.show(activity, ResourceUtils.getString(activity, "lib_not_install_webchat"));
             } else {
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";

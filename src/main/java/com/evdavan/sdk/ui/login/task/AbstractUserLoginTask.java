@@ -22,7 +22,7 @@ import com.evdavan.sdk.ui.setting.ActivityPersonCenter;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.TimeUtil;
 import com.evdavan.sdk.util.ResourceUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
         switch (network.getCode()) {
             case -1://网络错误
                 Logger.logDebug("AbstractUserLoginTask", "HttpResponseCode.NETWORK_ERROR");
-                ToastUtil2.show(ctx, ResourceUtils.getString(ctx, "lib_login_network_error"));
+                ToastUtil.show(ctx, ResourceUtils.getString(ctx, "lib_login_network_error"));
                 onError(network);
                 break;
 
@@ -263,7 +263,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
                         BeforeLoginCheckManager.getInstance().setResultListener(null);
                         handleFacialRequired(activity, networkResult);
                     } else if (networkResult.getMessage() != null) {
-                        ToastUtil2.show(activity, networkResult.getMessage());
+                        ToastUtil.show(activity, networkResult.getMessage());
                     }
                 }
             }
@@ -340,7 +340,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
                     public void onSuccess(Account result) {
                         Logger.logInfo("AbstractUserLoginTask", "checkFacialInfo:onSuccess: ");
                         Analytics.getInstance().trackEvent(context, "evdavanFaceSDKSuccess", RequestParams.getContextUidMap(context));
-                        ToastUtil2.show(context, ResourceUtils.getString(context, "lib_tips_fas_check_passed"));
+                        ToastUtil.show(context, ResourceUtils.getString(context, "lib_tips_fas_check_passed"));
                         if (result != null) {
                             completeLogin(context, result);
                         }
@@ -363,7 +363,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
                                 LoginManager.getInstance().setLoginInfo(null);
                                 LoginManager.getInstance().startLoginPage(context, checkActivityFlag(activityRef.get()));
                                 if (!TextUtils.isEmpty(errorMsg)) {
-                                    ToastUtil2.show(context, errorMsg);
+                                    ToastUtil.show(context, errorMsg);
                                 }
                                 break;
                         }

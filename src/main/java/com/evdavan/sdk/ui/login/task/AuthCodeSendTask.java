@@ -10,7 +10,7 @@ import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.util.HashMap;
 
@@ -89,9 +89,9 @@ public class AuthCodeSendTask extends ApiRequestTask {
         if (ctx != null) {
             // An empty server message falls back to a generic localized text.
             if (TextUtils.isEmpty(network.getMessage())) {
-                ToastUtil2.show(ctx, ResourceUtils.getString(ctx, "lib_send_auth_code_verify_failed"));
+                ToastUtil.show(ctx, ResourceUtils.getString(ctx, "lib_send_auth_code_verify_failed"));
             } else {
-                ToastUtil2.show(ctx, "" + network.getMessage());
+                ToastUtil.show(ctx, "" + network.getMessage());
             }
         }
     }

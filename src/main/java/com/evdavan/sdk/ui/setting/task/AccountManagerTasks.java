@@ -15,7 +15,7 @@ import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -85,10 +85,10 @@ public class AccountManagerTasks {
                                 CorePlatform.getMainHandler().setAccount(currentAccount);
                                 AccountManager.getInstance().notifyAccountObservers(currentAccount);
                             }
-                            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_uploading_succeed"));
+                            ToastUtil.show(context, ResourceUtils.getString(context, "lib_uploading_succeed"));
                             notifyResult(listener, 0);
                         } else {
-                            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_uploading_failed"));
+                            ToastUtil.show(context, ResourceUtils.getString(context, "lib_uploading_failed"));
                             notifyResult(listener, 1);
                         }
                         }
@@ -100,7 +100,7 @@ public class AccountManagerTasks {
                         // The generic failure toast appears only when the result has no message.
                         // The listener still gets code 1 even if the context is gone.
                         if (context != null && result != null && TextUtils.isEmpty(result.getMessage())) {
-                            ToastUtil2.show(context, ResourceUtils.getString(context, "lib_uploading_failed"));
+                            ToastUtil.show(context, ResourceUtils.getString(context, "lib_uploading_failed"));
                         }
                         notifyResult(listener, 1);
                     }
@@ -154,7 +154,7 @@ public class AccountManagerTasks {
                     public void onSuccess(NetworkResult<Object> result) {
                         if(contextRef.get() != null){
                         Context context = contextRef.get();
-                        ToastUtil2.show(context, ResourceUtils.getString(context, "lib_updating_nickname_succeed"));
+                        ToastUtil.show(context, ResourceUtils.getString(context, "lib_updating_nickname_succeed"));
                         // The local database is updated only after the server has accepted the
                         // change.
                         AccountDbManager.getInstance(context).updateNickName(account.getUserId(), nick);

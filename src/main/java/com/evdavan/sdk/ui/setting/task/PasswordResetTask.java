@@ -11,7 +11,7 @@ import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.ui.ApiRequestTask;
 import com.evdavan.sdk.util.ResourceUtils;
 import com.evdavan.sdk.util.StringUtils;
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -66,7 +66,7 @@ public class PasswordResetTask extends ApiRequestTask {
         //重置密码后，登录时间不取当前时间
         account.setLastLoginTime(CorePlatform.getMainHandler().getAccount(context).getLastLoginTime());
         AccountManager.getInstance().saveAccount(context, account);
-        ToastUtil2.show(context, ResourceUtils.getString(context, "lib_update_password_success"));
+        ToastUtil.show(context, ResourceUtils.getString(context, "lib_update_password_success"));
         // Finish comes last, after the account is saved and the toast is shown.
         finishActivity();
 

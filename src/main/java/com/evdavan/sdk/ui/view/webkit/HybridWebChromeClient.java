@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.evdavan.sdk.util.ToastUtil2;
+import com.evdavan.sdk.util.ToastUtil;
 
 /**
  * WebChromeClient of a HybridWebView: a page alert is shown as a toast and confirmed at once.
@@ -20,7 +20,7 @@ public class HybridWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        ToastUtil2.show(mContext, message);
+        ToastUtil.show(mContext, message);
         result.confirm();
         return true;
     }

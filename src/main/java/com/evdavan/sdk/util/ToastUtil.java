@@ -9,7 +9,7 @@ import android.widget.Toast;
 /**
  * Toasts from any thread; an empty message shows nothing.
  */
-public class ToastUtil2 {
+public class ToastUtil {
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
