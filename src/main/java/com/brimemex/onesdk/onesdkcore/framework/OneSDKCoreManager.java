@@ -57,7 +57,7 @@ import com.brimemex.onesdk.onesdkcore.util.AppUtil;
 import com.brimemex.onesdk.onesdkcore.util.ChannelUtil;
 import com.brimemex.onesdk.onesdkcore.util.DeviceInfoUtil;
 import com.brimemex.onesdk.onesdkcore.util.JarLoader;
-import com.brimemex.onesdk.onesdkcore.util.JsonUtil2;
+import com.brimemex.onesdk.onesdkcore.util.JsonUtil;
 import com.brimemex.onesdk.onesdkcore.util.LogUtil;
 import com.brimemex.onesdk.onesdkcore.util.ToastUtil;
 import com.brimemex.onesdk.onesdkcore.util.exception.ConfigException;
@@ -478,7 +478,7 @@ public final class OneSDKCoreManager {
         if (payParams == null) {
             payParams = new DefaultOrderParams(orderParams);
         }
-        LogUtil.d("OneSDKCore", "OneSDKOrderParams:" + JsonUtil2.toJson(orderParams));
+        LogUtil.d("OneSDKCore", "OneSDKOrderParams:" + JsonUtil.toJson(orderParams));
         // Receives the channel's payment result and forwards it to payCallback. mOrderId is null
         // until the order has been created.
         final ChannelPay channelPay = new ChannelPay() {
@@ -961,7 +961,7 @@ public final class OneSDKCoreManager {
                 public void run() {
                     // Updated before reporting, so getRoleInfo reflects the latest submission.
                     getRoleInfo().updateRoleInfo(userInfo);
-                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil2.toJson(userInfo));
+                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil.toJson(userInfo));
                     channelBase.submitCreateRoleUserinfo(userInfo, callback);
                 }
             });
@@ -1028,7 +1028,7 @@ public final class OneSDKCoreManager {
                 @Override
                 public void run() {
                     getRoleInfo().updateRoleInfo(userInfo);
-                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil2.toJson(userInfo));
+                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil.toJson(userInfo));
                     channelBase.submitEnterServerUserinfo(userInfo, callback);
                 }
             });
@@ -1067,7 +1067,7 @@ public final class OneSDKCoreManager {
                 @Override
                 public void run() {
                     getRoleInfo().updateRoleInfo(userInfo);
-                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil2.toJson(userInfo));
+                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil.toJson(userInfo));
                     channelBase.submitLevelUpUserinfo(userInfo, callback);
                 }
             });
@@ -1097,7 +1097,7 @@ public final class OneSDKCoreManager {
                 public void run() {
                     // Leaving the server clears the role instead of updating it.
                     roleInfo = null;
-                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil2.toJson(userInfo));
+                    LogUtil.d("OneSDKCore", "OneSDKUserInfo:" + JsonUtil.toJson(userInfo));
                     channelBase.submitExitServerUserinfo(userInfo, callback);
                 }
             });

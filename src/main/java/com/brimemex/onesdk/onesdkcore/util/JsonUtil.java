@@ -2,10 +2,10 @@ package com.brimemex.onesdk.onesdkcore.util;
 
 import com.google.gson.Gson;
 
-public final class JsonUtil2 {
+public final class JsonUtil {
     private static final Gson GSON = new Gson();
 
-    private JsonUtil2() {
+    private JsonUtil() {
     }
 
     public static String toJson(Object object) {
