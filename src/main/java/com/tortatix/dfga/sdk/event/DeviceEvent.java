@@ -8,7 +8,7 @@ import com.tortatix.dfga.sdk.model.EventRecord;
 import com.tortatix.dfga.sdk.event.base.BaseEvent;
 import com.tortatix.dfga.sdk.core.DeviceInfo;
 import com.tortatix.dfga.sdk.core.TaskManager;
-import com.tortatix.dfga.sdk.json.JsonUtil2;
+import com.tortatix.dfga.sdk.json.JsonUtil;
 import com.tortatix.dfga.sdk.upload.UploadManager;
 import com.tortatix.dfga.sdk.utils.AppUtils;
 import com.tortatix.dfga.sdk.utils.NetUtils;
@@ -98,7 +98,7 @@ public final class DeviceEvent extends BaseEvent {
         Map<String, Object> map = new HashMap<>();
         map.put("device", buildDeviceInfo());
         map.put("event", buildEventBody(event));
-        final String json = JsonUtil2.toJson(map);
+        final String json = JsonUtil.toJson(map);
         UploadManager.getInstance().uploadJson(context, json);
     }
 

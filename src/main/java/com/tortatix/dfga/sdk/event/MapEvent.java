@@ -7,7 +7,7 @@ import com.tortatix.dfga.sdk.model.Event;
 import com.tortatix.dfga.sdk.event.base.BaseEvent;
 import com.tortatix.dfga.sdk.core.track.EventFilter;
 import com.tortatix.dfga.sdk.core.track.EventLogger;
-import com.tortatix.dfga.sdk.json.JsonUtil2;
+import com.tortatix.dfga.sdk.json.JsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ final class MapEvent extends BaseEvent {
 	
 	@Override
 	protected String getSign() {
-		String signStr = JsonUtil2.mapToJson(params);
+		String signStr = JsonUtil.mapToJson(params);
 		return signStr;
 	}
 	

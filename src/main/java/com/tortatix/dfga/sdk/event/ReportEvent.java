@@ -7,7 +7,7 @@ import com.tortatix.dfga.sdk.model.Event;
 import com.tortatix.dfga.sdk.event.base.BaseEvent;
 import com.tortatix.dfga.sdk.core.DeviceInfo;
 import com.tortatix.dfga.sdk.core.track.EventFilter;
-import com.tortatix.dfga.sdk.json.JsonUtil2;
+import com.tortatix.dfga.sdk.json.JsonUtil;
 import com.tortatix.dfga.sdk.upload.UploadManager;
 import com.tortatix.dfga.sdk.utils.DfgaLog;
 
@@ -49,7 +49,7 @@ public abstract class ReportEvent extends BaseEvent {
 
     @Override
     protected String getSign() {
-        String signStr = JsonUtil2.mapToJson(params);
+        String signStr = JsonUtil.mapToJson(params);
         return signStr;
     }
 }

@@ -3,7 +3,7 @@ package com.tortatix.dfga.sdk.event.impl;
 import android.content.Context;
 
 import com.tortatix.dfga.sdk.event.base.BaseEvent;
-import com.tortatix.dfga.sdk.json.JsonUtil2;
+import com.tortatix.dfga.sdk.json.JsonUtil;
 import com.tortatix.dfga.sdk.model.Event;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class DetailEvent extends BaseEvent {
 
     @Override
     protected String getSign() {
-        return JsonUtil2.mapToJson(sign);
+        return JsonUtil.mapToJson(sign);
     }
 
     public static class Builder {

@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * Maps to JSON text; nested maps become nested objects. A null map gives "{}".
  */
-public final class JsonUtil2 {
-    private JsonUtil2() {
+public final class JsonUtil {
+    private JsonUtil() {
     }
 
     public static String toJson(Map<String, Object> map) {
