@@ -95,7 +95,7 @@ public final class DeviceInfo {
     public static boolean isInvalidMac(String mac) {
         // Empty input and these four fixed addresses count as invalid. The comparison is
         // case-sensitive, so lowercase spellings of them pass as valid.
-        return StringUtils2.isEmpty(mac)
+        return StringUtils.isEmpty(mac)
                 || "02:00:00:00:00:00".equals(mac)
                 || "02:00:00:00:00:FF".equals(mac)
                 || "02:00:00:00:00:FE".equals(mac)

@@ -2,8 +2,8 @@ package com.wellevia.dfga.sdk.utils;
 
 import android.text.TextUtils;
 
-final class StringUtils2 {
-    private StringUtils2() {
+final class StringUtils {
+    private StringUtils() {
     }
 
     /** Null, "" and only whitespace count as empty. */
