@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.evdavan.pay.util.DeviceUtil;
 import com.evdavan.sdk.CorePlatform;
-import com.evdavan.sdk.bean.LoginInfo2;
+import com.evdavan.sdk.bean.PassportLoginInfo;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.bean.TortatixLoginData;
 import com.evdavan.sdk.device.DeviceInfo;
@@ -39,7 +39,7 @@ public class PassportRequest extends ThemeApi {
                 });
     }
 
-    public NetworkResult<LoginInfo2> loginWithPassword(String username, String password, String authCode, String captchaCode, String captchaEnabled) {
+    public NetworkResult<PassportLoginInfo> loginWithPassword(String username, String password, String authCode, String captchaCode, String captchaEnabled) {
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
@@ -53,7 +53,7 @@ public class PassportRequest extends ThemeApi {
             params.put("isAICap", captchaEnabled);
         }
         return executeRequest(ApiUrls.tortatixLoginUrl, params, true,
-                new TypeToken<NetworkResult<LoginInfo2>>() {
+                new TypeToken<NetworkResult<PassportLoginInfo>>() {
                 });
     }
 

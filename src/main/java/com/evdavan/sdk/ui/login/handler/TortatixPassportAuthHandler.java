@@ -6,7 +6,7 @@ import android.content.Context;
 import com.evdavan.sdk.bean.ActivityWmPassport;
 import com.evdavan.sdk.bean.TortatixLoginData;
 import com.evdavan.sdk.bean.NetworkResult;
-import com.evdavan.sdk.bean.LoginInfo2;
+import com.evdavan.sdk.bean.PassportLoginInfo;
 import com.evdavan.sdk.bean.CaptchaResult;
 import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.api.RequestExecutor;
@@ -210,19 +210,19 @@ public class TortatixPassportAuthHandler {
             final String extra) {
         final Activity activity = activityRef.get();
         if (activity != null) {
-            Builder<LoginInfo2> builder = new Builder<LoginInfo2>()
-                    .setSupplier(new ResultSupplier<LoginInfo2>() {
+            Builder<PassportLoginInfo> builder = new Builder<PassportLoginInfo>()
+                    .setSupplier(new ResultSupplier<PassportLoginInfo>() {
                         @Override
-                        public NetworkResult<LoginInfo2> supply() {
+                        public NetworkResult<PassportLoginInfo> supply() {
                             // The client id is read when the request runs, through the weak
                             // reference, not when the builder is created.
                             String clientId = String.valueOf(EvdavanConfig.getInstance().getClientId(activityRef.get()));
                             return new PassportRequest(activity).loginWithPassword(username, password, clientId,
                                     captchaToken, extra);
                         }
-                    }).setCallback(new SimpleCallback<LoginInfo2>() {
+                    }).setCallback(new SimpleCallback<PassportLoginInfo>() {
                         @Override
-                        public void onSuccess3(NetworkResult<LoginInfo2> result) {
+                        public void onSuccess3(NetworkResult<PassportLoginInfo> result) {
                             super.onSuccess3(result);
                             // Only success is handled here. Submit failures get nothing beyond
                             // SimpleCallback's default handling.
@@ -246,19 +246,19 @@ public class TortatixPassportAuthHandler {
             final String extra, final RequestCallback<ActivityWmPassport> callback) {
         final Activity activity = activityRef.get();
         if (activity != null) {
-            Builder<LoginInfo2> builder = new Builder<LoginInfo2>()
-                    .setSupplier(new ResultSupplier<LoginInfo2>() {
+            Builder<PassportLoginInfo> builder = new Builder<PassportLoginInfo>()
+                    .setSupplier(new ResultSupplier<PassportLoginInfo>() {
                         @Override
-                        public NetworkResult<LoginInfo2> supply() {
+                        public NetworkResult<PassportLoginInfo> supply() {
                             String clientId = String.valueOf(EvdavanConfig.getInstance().getClientId(activityRef.get()));
                             return new PassportRequest(activity).loginWithPassword(username, password, clientId,
                                     captchaToken, extra);
                         }
-                    }).setCallback(new SimpleCallback<LoginInfo2>() {
+                    }).setCallback(new SimpleCallback<PassportLoginInfo>() {
                         @Override
-                        public void onSuccess3(NetworkResult<LoginInfo2> result) {
+                        public void onSuccess3(NetworkResult<PassportLoginInfo> result) {
                             super.onSuccess3(result);
-                            LoginInfo2 loginInfo = result.getData();
+                            PassportLoginInfo loginInfo = result.getData();
                             // Analytics starts from the context uid map plus wanmeiuid. Then
                             // activation with the passport token and uid reports to callback.
                             HashMap<String, String> map = RequestParams.getContextUidMap(activity);
@@ -269,7 +269,7 @@ public class TortatixPassportAuthHandler {
                         }
 
                         @Override
-                        public void onFailure(NetworkResult<LoginInfo2> result) {
+                        public void onFailure(NetworkResult<PassportLoginInfo> result) {
                             super.onFailure(result);
                             HashMap<String, String> map = RequestParams.getContextUidMap(activity);
                             // The error code is recorded for analytics before the failure is

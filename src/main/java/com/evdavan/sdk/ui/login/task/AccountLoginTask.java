@@ -3,7 +3,7 @@ package com.evdavan.sdk.ui.login.task;
 import android.app.Activity;
 
 import com.evdavan.sdk.bean.Account;
-import com.evdavan.sdk.bean.LoginInfo2;
+import com.evdavan.sdk.bean.PassportLoginInfo;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.manager.LoginManager;
@@ -14,13 +14,13 @@ import com.evdavan.sdk.util.ResourceUtils;
  */
 public class AccountLoginTask extends AbstractUserLoginTask {
 
-    private final LoginInfo2 accountInfo;
+    private final PassportLoginInfo accountInfo;
 
     /**
      * Logs in with the account and password held in accountInfo, and the result is reported under
      * the native account login type.
      */
-    public AccountLoginTask(Activity context, LoginInfo2 accountInfo) {
+    public AccountLoginTask(Activity context, PassportLoginInfo accountInfo) {
         super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
         this.accountInfo = accountInfo;
     }

@@ -3,7 +3,7 @@ package com.evdavan.sdk.bean;
 /**
  * Answer of the passport login.
  */
-public class LoginInfo2 {
+public class PassportLoginInfo {
     private long uid;
     private String token;
     private String account;
