@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evdavan.sdk.manager.LoginManager;
-import com.evdavan.sdk.ui.login.task.UsernameLoginTask2;
+import com.evdavan.sdk.ui.login.task.WeixinLoginTask;
 import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.NetworkUtil;
@@ -97,9 +97,9 @@ public class WeixinLoginHandler extends LoginHandler implements IWXAPIEventHandl
 
             // When offline, the auth code is dropped without a toast or a fail event.
             if (isNetworkConnected) {
-                // The code is exchanged by UsernameLoginTask2. autoLogin becomes keep-activity and
+                // The code is exchanged by WeixinLoginTask. autoLogin becomes keep-activity and
                 // promptOnFail becomes show-dialog.
-                new UsernameLoginTask2(activity, code).setKeepActivity(getAutoLogin()).setShowDialog(getPromptOnFail())
+                new WeixinLoginTask(activity, code).setKeepActivity(getAutoLogin()).setShowDialog(getPromptOnFail())
                         .execute3();
             }
         }

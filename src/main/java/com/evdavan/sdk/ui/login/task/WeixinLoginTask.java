@@ -8,11 +8,11 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtils;
 
-public class UsernameLoginTask2 extends AbstractUserLoginTask {
+public class WeixinLoginTask extends AbstractUserLoginTask {
 
     private final String username;
 
-    public UsernameLoginTask2(Activity activity, String username) {
+    public WeixinLoginTask(Activity activity, String username) {
         super(activity, ResourceUtils.getString(activity, "lib_login_tips"), true, true);
         this.username = username;
     }
