@@ -108,7 +108,7 @@ public class ActivityLogin extends AgeRatingActivity implements LoginManager.Log
     public static void launch(Activity activity, String userName, boolean normalLogin, boolean keepActivity) {
         Bundle args = new Bundle();
         args.putString("account", userName);
-        startLoginActivity(activity, ResetPasswordFragment2.class, args, normalLogin);
+        startLoginActivity(activity, SetPasswordFragment.class, args, normalLogin);
     }
 
     public static void startWithTerms(Context context, Class<? extends Fragment> fragmentClazz,

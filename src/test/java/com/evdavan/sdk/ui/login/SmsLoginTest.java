@@ -113,7 +113,7 @@ public class SmsLoginTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         typeCode(page, code);
         final FragmentActivity setPassword = startedActivity(ActivityLogin.class);
-        assertEquals(ResetPasswordFragment2.class, top(setPassword).getClass());
+        assertEquals(SetPasswordFragment.class, top(setPassword).getClass());
         assertTrue(page.isFinishing());
         ((TextView) view(setPassword, "lib_password")).setText("newpass1");
         view(setPassword, "lib_confirm").performClick();

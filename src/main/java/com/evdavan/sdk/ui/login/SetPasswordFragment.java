@@ -31,7 +31,7 @@ import java.util.HashMap;
 /**
  * Sets a password for the current account, or lets the user skip. Both paths end in completeLogin.
  */
-public class ResetPasswordFragment2 extends BaseFragment{
+public class SetPasswordFragment extends BaseFragment{
 
 	@ViewMapping(str_ID = "lib_account")
 	private TextView accountText;
