@@ -256,7 +256,7 @@ public class PayManager extends BasePayManager {
         }
 
         @Override
-        protected PayResponse<?> doInBackground2(Object... args) {
+        protected PayResponse<?> doInBackground(Object... args) {
             return orderApi.createOrder(getSession(), 1);
         }
 

@@ -722,7 +722,7 @@ public class CorePlatform {
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return fetchAndStoreData(objects);
         }
     }
@@ -749,7 +749,7 @@ public class CorePlatform {
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return verifyAccount(objects);
         }
     }

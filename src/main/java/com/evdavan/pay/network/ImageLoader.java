@@ -107,7 +107,7 @@ public class ImageLoader {
         }
 
         @Override
-        protected Bitmap doInBackground2(Integer... params) {
+        protected Bitmap doInBackground(Integer... params) {
             // Null or empty bytes leave bitmap null, so nothing is cached and the error resource
             // is shown.
             Bitmap bitmap = null;

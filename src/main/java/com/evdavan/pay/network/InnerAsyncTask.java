@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Each instance runs once: doInBackground2 on a pool thread, then onPostExecute or onCancelled via
+ * Each instance runs once: doInBackground on a pool thread, then onPostExecute or onCancelled via
  * the handler.
  */
 public abstract class InnerAsyncTask<Params, Progress, Result> {
@@ -136,7 +136,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
                 Result result = null;
                 try {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    result = doInBackground2(params);
+                    result = doInBackground(params);
                     Binder.flushPendingCommands();
                 } catch (Throwable tr) {
                     // A background failure marks the task cancelled, so onCancelled receives a
@@ -212,7 +212,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
     }
 
     @WorkerThread
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     @MainThread
     protected void onPostExecute(Result result) {

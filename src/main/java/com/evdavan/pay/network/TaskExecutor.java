@@ -20,7 +20,7 @@ public class TaskExecutor {
     public void execute(Context context, final RequestTask task) {
         new BaseResultHandler(context, task.getLoadingText(), !TextUtils.isEmpty(task.getLoadingText())) {
             @Override
-            protected Object doInBackground2(Object... params) {
+            protected Object doInBackground(Object... params) {
                 return task.getRequest().doRequest();
             }
 

@@ -416,7 +416,7 @@ public class ImageCacheManager {
         if ( !TextUtils.isEmpty(cachedPath) && !TextUtils.isEmpty(path)) {
             new InnerAsyncTask<Void, Void, Integer>() {
                 @Override
-                protected Integer doInBackground2(Void... params) {
+                protected Integer doInBackground(Void... params) {
                     File file = new File(cachedPath);
                     // path is joined directly to the file name, so it must end with a separator.
                     File newFile = new File(path
@@ -488,7 +488,7 @@ public class ImageCacheManager {
         }
 
         @Override
-        protected Bitmap doInBackground2(Integer... params) {
+        protected Bitmap doInBackground(Integer... params) {
             // Runs off the UI thread and writes the entry into the head cache before returning.
             byte[] bData = new ThemeApi(context).downloadImageData(url);
             Bitmap bitmap = null;
@@ -559,7 +559,7 @@ public class ImageCacheManager {
         }
 
         @Override
-        protected Integer doInBackground2(Integer... params) {
+        protected Integer doInBackground(Integer... params) {
             return saveDownloadedImage(params);
         }
 

@@ -12,7 +12,7 @@ public class OpenApiTask extends RequestExecutor.BaseTask {
     }
 
     @Override
-    protected Object doInBackground2(Object... params) {
+    protected Object doInBackground(Object... params) {
         // Returns null when no network interface was set, and onPostExecute then reports a network
         // error.
         return listener.getNetworkInterface() != null ? ((RequestExecutor.NetworkInterface2) listener.getNetworkInterface())

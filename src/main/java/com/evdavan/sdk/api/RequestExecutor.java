@@ -202,7 +202,7 @@ public class RequestExecutor {
 		}
 
 		@Override
-		protected Object doInBackground2(Object... params) {
+		protected Object doInBackground(Object... params) {
 			if (listener.getNetworkInterface() != null) {
 				return ((NetworkInterface2) listener
 						.getNetworkInterface()).onExecuteEvdavanNetworkInterface();

@@ -717,7 +717,7 @@ public class GameCommonImpl implements AccountApi {
         }
 
         @Override
-        protected Short doInBackground2(Integer... params) {
+        protected Short doInBackground(Integer... params) {
             // 1 means a usable logged-in account and 0 means none. Every path that is not 1
             // reports no account to the listener.
             short state = 0;

@@ -44,7 +44,7 @@ public class EvdavanCallNative implements Proguard {
     private class AjaxTask extends InnerAsyncTask{
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return sendRequest((JsCallInfo[])params);
         }
 

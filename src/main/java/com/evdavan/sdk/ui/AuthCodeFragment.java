@@ -296,7 +296,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult<?> doInBackground2(Object... args) {
+        protected NetworkResult<?> doInBackground(Object... args) {
             return requestSmsCode(countryId, account);
         }
 
@@ -331,7 +331,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult<?> doInBackground2(Object... args) {
+        protected NetworkResult<?> doInBackground(Object... args) {
             // The default returns null. Subclasses that offer voice codes override it.
             return requestVoiceCode(countryId, account);
         }
@@ -377,7 +377,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult<?> doInBackground2(Object... args) {
+        protected NetworkResult<?> doInBackground(Object... args) {
             return verifyCode(countryId, account, code);
         }
 

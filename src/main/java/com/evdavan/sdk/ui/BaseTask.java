@@ -94,7 +94,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
     }
 
     @Override
-    protected ApiResponse doInBackground2(Object... params) {
+    protected ApiResponse doInBackground(Object... params) {
         return request(params);
     }
 

@@ -9,7 +9,7 @@ import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ToastUtil;
 
 /**
- * Runs the supplied request in doInBackground2 and dispatches the NetworkResult to the
+ * Runs the supplied request in doInBackground and dispatches the NetworkResult to the
  * ResultCallback in onPostExecute.
  */
 public class PassportAsyncTask extends RequestExecutor.BaseTask {
@@ -19,7 +19,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
     }
 
     @Override
-    protected Object doInBackground2(Object... params) {
+    protected Object doInBackground(Object... params) {
         // Without a supplier the result is null, which onPostExecute reports as a network error.
         if(listener.getSupplier() != null) {
             return ((PassportCallbacks.ResultSupplier) listener.getSupplier()).supply();

@@ -821,7 +821,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
 
             new InnerAsyncTask<Void, Void, List<Message>>(){
                 @Override
-                protected List<Message> doInBackground2(Void... args) {
+                protected List<Message> doInBackground(Void... args) {
                     // Messages are saved and filtered off the UI thread. The filter relies on
                     // Message equality, so messages already in displayMessages when the fetch
                     // returned are not added twice.

@@ -727,7 +727,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                 new InnerAsyncTask<Void, Void, List<Message>>()
                 {
                     @Override
-                    protected List<Message> doInBackground2(Void... params)
+                    protected List<Message> doInBackground(Void... params)
                     {
                         saveMessages(account, result);
                         List<Message> messages = (List<Message>) result.getData();

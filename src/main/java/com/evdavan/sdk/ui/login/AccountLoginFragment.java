@@ -449,7 +449,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         private final String account;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return requestAccountCheck(params);
         }
 
@@ -486,7 +486,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         private final String countryId;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return requestSendCode(params);
         }
 

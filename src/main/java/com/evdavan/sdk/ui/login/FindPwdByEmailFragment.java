@@ -172,7 +172,7 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 		private final int mode;
 
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return requestEmailCode(params);
 		}
 

@@ -109,7 +109,7 @@ public class GameActivateFragment extends BaseFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return requestActivation(params);
         }
 

@@ -209,7 +209,7 @@ public class LocalLoginFragment extends BaseFragment {
         }
 
         @Override
-        protected NetworkResult doInBackground2(Object... params) {
+        protected NetworkResult doInBackground(Object... params) {
             return new ThemeApi(mContext).sendAuthCode(account, 18);
         }
 

@@ -260,7 +260,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
         private Context context;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return requestTerms((Integer[]) params);
         }
 

@@ -195,7 +195,7 @@ public class SetPasswordFragment extends BaseFragment{
 		private String password;
 
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return requestSetPassword(params);
 		}
 

@@ -216,7 +216,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         private String qrValue;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return requestPcLogin(params);
         }
 

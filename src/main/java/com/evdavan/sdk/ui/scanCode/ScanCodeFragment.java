@@ -196,7 +196,7 @@ public class ScanCodeFragment extends BaseFragment {
 		private final String qrUrl;
 
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return requestQrCheck(params);
 		}
 

@@ -543,7 +543,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
         }
 
         @Override
-        protected NetworkResult doInBackground2(Object... params) {
+        protected NetworkResult doInBackground(Object... params) {
             return requestAuthCode(params);
         }
     }

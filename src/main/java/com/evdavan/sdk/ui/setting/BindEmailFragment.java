@@ -143,7 +143,7 @@ public class BindEmailFragment extends BaseFragment {
         private String emailAddress;
 
         @Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return requestAuthCode(params);
 		}
 

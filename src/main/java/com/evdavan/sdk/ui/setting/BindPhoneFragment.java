@@ -87,7 +87,7 @@ public class BindPhoneFragment extends BaseFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return new ThemeApi(mContext).requestAuthCode(mCorePlatform.getAccount(mContext), COUNTRY_ID, phone, 13);
         }
 

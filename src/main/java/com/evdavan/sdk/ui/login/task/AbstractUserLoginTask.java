@@ -55,7 +55,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return runLogin(params);
     }
 

@@ -33,7 +33,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return runRequest(params);
     }
 

@@ -24,7 +24,7 @@ public class CaptchaSendTask extends ApiRequestTask {
     private final OnSendCaptchaStateListener listener;
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return runRequest(params);
     }
 

@@ -83,7 +83,7 @@ public class CheckTokenTask extends InnerAsyncTask<Integer, Object, NetworkResul
 	}
 	
 	@Override
-	protected NetworkResult<Object> doInBackground2(Integer... args) {
+	protected NetworkResult<Object> doInBackground(Integer... args) {
 		Context context = contextRef.get();
 		// With autoLogin off, loginFlag is not used.
 		return  context != null ? (autoLogin ? LoginManager.getInstance().autoLoginAndSync(context, userId, token, loginFlag) : LoginManager.getInstance().autoLogin(context, userId, token)) : null;

@@ -28,7 +28,7 @@ public class PasswordResetTask extends ApiRequestTask {
     private final String password;
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return resetPassword(params);
     }
 

@@ -25,7 +25,7 @@ public class SendAuthCodeTask extends ApiRequestTask {
     private int authCodeType;
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return sendAuthCode(params);
     }
 
