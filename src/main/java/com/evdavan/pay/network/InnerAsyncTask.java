@@ -236,7 +236,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
     }
 
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        // The flag is set before the future is cancelled, so finish2 routes to onCancelled even if
+        // The flag is set before the future is cancelled, so finish routes to onCancelled even if
         // the future had already completed.
         cancelled.set(true);
         return future.cancel(mayInterruptIfRunning);
@@ -293,7 +293,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
             switch (msg.what) {
                 case MESSAGE_POST_RESULT:
                     // There is only one result
-                    result.task.finish2(result.data[0]);
+                    result.task.finish(result.data[0]);
                     break;
                 case MESSAGE_POST_PROGRESS:
                     result.task.onProgressUpdate(result.data);
@@ -304,7 +304,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
         }
     }
 
-    private void finish2(Result result) {
+    private void finish(Result result) {
         if (isCancelled()) {
             onCancelled(result);
         } else {
