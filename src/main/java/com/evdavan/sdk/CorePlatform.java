@@ -548,7 +548,7 @@ public class CorePlatform {
         // callback is not called in that case.
         if (account1 != null && NetworkUtil.getInstance(context).isConnected(false) && PermissionHelper.hasPermissions(context) && StorageDirs.isEnabled()) {
             SyncAccountTask syncaccounttask = new SyncAccountTask(context, account1, callback);
-            syncaccounttask.execute3();
+            syncaccounttask.start();
         }
     }
 
@@ -564,7 +564,7 @@ public class CorePlatform {
         Account account1 = getAccount(context);
         if (account1 != null) {
             VerifyAccountTask verifyaccounttask = new VerifyAccountTask(context);
-            verifyaccounttask.execute3();
+            verifyaccounttask.start();
         }
     }
 

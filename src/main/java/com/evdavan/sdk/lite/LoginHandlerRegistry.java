@@ -69,7 +69,7 @@ public class LoginHandlerRegistry {
     public void sendCaptcha(Context context, String countryId, String content, CaptchaType type,
                             OnSendCaptchaStateListener onSendCaptchaStateListener) {
         CaptchaSendTask task = new CaptchaSendTask(context, countryId, content, type, onSendCaptchaStateListener);
-        task.execute3();
+        task.start();
     }
 
     public void loginWithAuthCode(final Activity activity, final String countryId, final String phone,
@@ -83,7 +83,7 @@ public class LoginHandlerRegistry {
                         new EmailLoginTask(activity, info1, info2)
                                 .setKeepActivity(keepActivity)
                                 .setAutoLogin(autoLogin)
-                                .execute3();
+                                .start();
                     }
 
                     @Override
@@ -93,7 +93,7 @@ public class LoginHandlerRegistry {
                         }
                     }
                 });
-        authCodeSendTask.execute3();
+        authCodeSendTask.start();
     }
 
 
@@ -102,7 +102,7 @@ public class LoginHandlerRegistry {
         PasswordLoginTask passwordLoginTask = new PasswordLoginTask(activity, username, password);
         passwordLoginTask.setKeepActivity(keepActivity)
                 .setAutoLogin(autoLogin)
-                .execute3();
+                .start();
     }
 
     public void loginWithThirdPlatform(Activity activity, ThirdPlatform thirdPlatform, boolean autoLogin) {
@@ -204,7 +204,7 @@ public class LoginHandlerRegistry {
             OneClickLoginTask oneClickLoginTask = new OneClickLoginTask(activity, accessToken, true);
             oneClickLoginTask.setKeepActivity(keepActivity)
                     .setAutoLogin(autoLogin)
-                    .execute3();
+                    .start();
         }
     }
 

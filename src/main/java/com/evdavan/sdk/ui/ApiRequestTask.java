@@ -231,7 +231,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
     }
   }
   
-  public void execute3() {
+  public void start() {
     // executeOnExecutor() exists only from API 11; older systems use execute2().
     if (Build.VERSION.SDK_INT >= 11) {
       executeOnExecutor(THREAD_POOL_EXECUTOR, new Object[0]);

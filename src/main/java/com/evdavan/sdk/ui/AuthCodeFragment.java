@@ -171,7 +171,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                 }
                 if (NetworkUtil.getInstance(mContext).checkNetwork()) {
                     resendButton.setEnabled(false);
-                    new ResendCodeTask().execute3();
+                    new ResendCodeTask().start();
                 }
             }
         });
@@ -190,7 +190,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                 // 2000 ms later.
                 authCodeView.setEnabled(false);
                 handler.postDelayed(hideVoiceTipsTask, 2000);
-                new VoiceCodeTask().execute3();
+                new VoiceCodeTask().start();
             }
         });
 
@@ -229,7 +229,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
                 // toast and no request.
                 if (!StringUtils.isNullOrEmpty(authCodeView.getEditContent().trim())) {
                     if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                        new VerifyCodeTask(authCodeView.getEditContent().trim()).execute3();
+                        new VerifyCodeTask(authCodeView.getEditContent().trim()).start();
                     }
                 } else {
                     ToastUtil.show(mContext, getResString("lib_auth_code_null"));

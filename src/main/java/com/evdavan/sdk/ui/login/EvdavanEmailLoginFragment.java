@@ -163,7 +163,7 @@ public class EvdavanEmailLoginFragment extends BaseLoginFragment {
                     return;
                 }
                 if (validateInput(account)) {
-                    new PasswordLoginTask(mActivity, account, password).execute3();
+                    new PasswordLoginTask(mActivity, account, password).start();
                 }
             }
         });

@@ -71,7 +71,7 @@ public class GameActivateFragment extends BaseFragment {
                 String code = activationInput.getText().toString()
                         .trim();
                 if (validateInput(code)) {
-                    new ActivateTask(code).execute3();
+                    new ActivateTask(code).start();
                 }
             }
         });

@@ -156,7 +156,7 @@ public class LocalLoginFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                     // If checkNetwork returns false, no login task is started.
                     if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                        new PasswordLoginTask(mActivity, userName, password).execute3();
+                        new PasswordLoginTask(mActivity, userName, password).start();
                     }
                 } else {
                     ToastUtil.show(mContext, getResString("lib_account_or_password_not_null"));
@@ -189,7 +189,7 @@ public class LocalLoginFragment extends BaseFragment {
             public void onClick(View view) {
                 Analytics.getInstance().trackLevelEvent(mContext, 1, "clickSmsCodeButton", CommonHelper.emptyUidMap());
                 if (NetworkUtil.getInstance(mContext).checkNetwork()) {
-                    new SmsCodeTask(account).execute3();
+                    new SmsCodeTask(account).start();
                 }
             }
         });

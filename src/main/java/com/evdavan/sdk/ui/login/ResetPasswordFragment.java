@@ -149,9 +149,9 @@ public class ResetPasswordFragment extends BaseFragment {
                         // The setting path sends only account and password. The reset path also
                         // passes authCodeType to the task.
                         if (fromSetting) {
-                            new com.evdavan.sdk.ui.setting.task.PasswordResetTask(mActivity, account, password).execute3();
+                            new com.evdavan.sdk.ui.setting.task.PasswordResetTask(mActivity, account, password).start();
                         } else {
-                            new PasswordResetTask(mActivity, account, password, authCodeType).execute3();
+                            new PasswordResetTask(mActivity, account, password, authCodeType).start();
                         }
                     }
                 }

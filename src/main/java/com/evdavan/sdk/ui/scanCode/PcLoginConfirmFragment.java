@@ -199,7 +199,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
                 // onResume. Without an account the activity simply closes.
                 Account account = mCorePlatform.getAccount(mContext);
                 if (account != null) {
-                    new PcLoginTask(account, qrValue).execute3();
+                    new PcLoginTask(account, qrValue).start();
                 } else {
                     finishActivity();
                 }

@@ -179,7 +179,7 @@ public class ScanCodeFragment extends BaseFragment {
 			// Only URLs with this prefix are sent to the server for checking; null or other text
 			// is rejected locally.
 			if (result.getText() != null && result.getText().startsWith("https://user.sdk.example/qr/qrCheck")) {
-				new QrCheckTask(mContext, result.getText()).execute3();
+				new QrCheckTask(mContext, result.getText()).start();
 			} else {
 				showScanError(getResString("lib_scan_invalid_code"));
 			}

@@ -301,9 +301,9 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
                     // and 0 for email, matching SendAuthCodeTask.
                     if (StringUtils.isNullOrEmpty(phone)) {
                         String email = account.getEmail();
-                        new SendAuthCodeTask(email, 0).execute3();
+                        new SendAuthCodeTask(email, 0).start();
                     } else {
-                        new SendAuthCodeTask(phone, 1).execute3();
+                        new SendAuthCodeTask(phone, 1).start();
                     }
                 }
             }

@@ -438,7 +438,7 @@ public class OneFastLoginHandler {
         }
         Log.i(TAG, "evdavanLogin: " + activity);
         if (activity != null) {
-            new OneClickLoginTask(activity, token, allowRegister).execute3();
+            new OneClickLoginTask(activity, token, allowRegister).start();
         } else {
             Log.e(TAG, "evdavanLogin: activity is null");
         }

@@ -65,7 +65,7 @@ public class QQLoginHandler extends LoginHandler {
                     UsernameLoginTask task = new UsernameLoginTask(activity, accessToken, expires);
                     task.setKeepActivity(getAutoLogin())
                             .setShowDialog(getPromptOnFail())
-                            .execute3();
+                            .start();
                 }
             }
         } catch (Exception e) {

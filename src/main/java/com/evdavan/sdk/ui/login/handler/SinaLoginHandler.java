@@ -98,7 +98,7 @@ public class SinaLoginHandler extends LoginHandler {
                         // The expiry time is passed as its decimal string. autoLogin becomes
                         // keep-activity and promptOnFail becomes show-dialog.
                         new CellphoneLoginTask(activity, token.getAccessToken(), String.valueOf(token.getExpiresTime()))
-                                .setKeepActivity(getAutoLogin()).setShowDialog(getPromptOnFail()).execute3();
+                                .setKeepActivity(getAutoLogin()).setShowDialog(getPromptOnFail()).start();
                     }
                 }
             }

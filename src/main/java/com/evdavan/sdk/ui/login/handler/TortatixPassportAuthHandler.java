@@ -227,7 +227,7 @@ public class TortatixPassportAuthHandler {
                             // Only success is handled here. Submit failures get nothing beyond
                             // SimpleCallback's default handling.
                             new AccountLoginTask(activity, result.getData()).setKeepActivity(promptOnFail)
-                                    .setShowDialog(showLoading).execute3();
+                                    .setShowDialog(showLoading).start();
                         }
                     });
             if (showLoading) {

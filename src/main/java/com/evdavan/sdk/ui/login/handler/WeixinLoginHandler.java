@@ -100,7 +100,7 @@ public class WeixinLoginHandler extends LoginHandler implements IWXAPIEventHandl
                 // The code is exchanged by WeixinLoginTask. autoLogin becomes keep-activity and
                 // promptOnFail becomes show-dialog.
                 new WeixinLoginTask(activity, code).setKeepActivity(getAutoLogin()).setShowDialog(getPromptOnFail())
-                        .execute3();
+                        .start();
             }
         }
     }
