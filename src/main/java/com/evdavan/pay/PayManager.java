@@ -231,7 +231,7 @@ public class PayManager extends BasePayManager {
         // Channel 0 with needsInit() false creates the order at once and opens the payment page.
         // Any other case opens the main payment screen.
         if (mode == 0 && !needsInit()) {
-            new CreateOrderTask(context).execute2();
+            new CreateOrderTask(context).execute();
         } else {
             startPayActivity(context);
         }

@@ -144,7 +144,7 @@ public class ImageLoader {
         }
 
         public void start() {
-            // The parallel pool is used instead of the serial default of execute2, so several
+            // The parallel pool is used instead of the serial default of execute, so several
             // images download at once.
             try {
                 executeOnExecutor(THREAD_POOL_EXECUTOR);

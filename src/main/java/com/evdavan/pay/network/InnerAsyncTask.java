@@ -243,7 +243,7 @@ public abstract class InnerAsyncTask<Params, Progress, Result> {
     }
 
     @MainThread
-    public final InnerAsyncTask<Params, Progress, Result> execute2(Params... params) {
+    public final InnerAsyncTask<Params, Progress, Result> execute(Params... params) {
         return executeOnExecutor(sDefaultExecutor, params);
     }
 

@@ -63,7 +63,7 @@ public class TaskExecutor {
                     task.getCallback().onError();
                 }
             }
-        }.execute2();
+        }.execute();
     }
 
     public interface RequestSupplier {

@@ -457,7 +457,7 @@ public class ImageCacheManager {
                     onSaveResult(result, path);
                 };
 
-            }.execute2();
+            }.execute();
         }
     }
 
@@ -506,7 +506,7 @@ public class ImageCacheManager {
 
         // API 11 及以上使用线程池并行执行
         public void start() {
-            // Tasks started through execute2 elsewhere are not put on this pool.
+            // Tasks started through execute elsewhere are not put on this pool.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     executeOnExecutor(THREAD_POOL_EXECUTOR);
@@ -514,7 +514,7 @@ public class ImageCacheManager {
                     pendingHeadUrls.remove(url);
                 }
             } else {
-                execute2();
+                execute();
             }
         }
 
@@ -621,7 +621,7 @@ public class ImageCacheManager {
         // Silently does nothing when either argument is empty or the network is unavailable.
         if ( !TextUtils.isEmpty(url) && !TextUtils.isEmpty(path)
                 && NetworkUtil.getInstance(context).isNetworkAvailable()) {
-            new SaveImageTask(url, path).execute2();
+            new SaveImageTask(url, path).execute();
         }
     }
 

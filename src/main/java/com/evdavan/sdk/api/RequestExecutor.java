@@ -185,7 +185,7 @@ public class RequestExecutor {
 			if (Build.VERSION.SDK_INT >= 11)
 				executeOnExecutor(THREAD_POOL_EXECUTOR, new Object[0]);
 			else
-				execute2(new Object[0]);
+				execute(new Object[0]);
 		}
 	}
 

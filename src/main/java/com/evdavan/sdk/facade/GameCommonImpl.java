@@ -249,7 +249,7 @@ public class GameCommonImpl implements AccountApi {
             ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
             return;
         }
-        new SendAuthCodeTask(context, account).execute2();
+        new SendAuthCodeTask(context, account).execute();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class GameCommonImpl implements AccountApi {
             ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
             notifyValidAccount((Account) null);
         } else {
-            new ValidAccountTask(context).execute2(new Integer[0]);
+            new ValidAccountTask(context).execute(new Integer[0]);
         }
     }
 
@@ -991,7 +991,7 @@ public class GameCommonImpl implements AccountApi {
                         // Auto-login is off, so a failed token check here does not start a new
                         // login.
                         checkTokenTask.setAutoLogin(false);
-                        checkTokenTask.execute2(new Integer[0]);
+                        checkTokenTask.execute(new Integer[0]);
                     }
                 }
             });

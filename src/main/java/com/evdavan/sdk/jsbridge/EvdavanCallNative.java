@@ -31,7 +31,7 @@ public class EvdavanCallNative implements Proguard {
         try {
             JsCallInfo jsCallInfo = JsonParser.fromJson(data, JsCallInfo.class);
             if(jsCallInfo.getType().equals("ajax")){
-                new AjaxTask().execute2(new JsCallInfo[]{jsCallInfo});
+                new AjaxTask().execute(new JsCallInfo[]{jsCallInfo});
             }else{
                 Logger.logWarn(TAG, "jsCall type: "+jsCallInfo.getType());
             }

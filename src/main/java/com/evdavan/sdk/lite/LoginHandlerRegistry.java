@@ -131,7 +131,7 @@ public class LoginHandlerRegistry {
     public void checkToken(Context context, long userId, String token, boolean showDialog,
                            boolean autoLogin, CheckTokenTask.Callback callback) {
         CheckTokenTask task = new CheckTokenTask(context, userId, token, showDialog, autoLogin, callback);
-        task.execute2();
+        task.execute();
     }
 
     /**

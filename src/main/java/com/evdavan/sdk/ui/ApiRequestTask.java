@@ -232,11 +232,11 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
   }
   
   public void start() {
-    // executeOnExecutor() exists only from API 11; older systems use execute2().
+    // executeOnExecutor() exists only from API 11; older systems use execute().
     if (Build.VERSION.SDK_INT >= 11) {
       executeOnExecutor(THREAD_POOL_EXECUTOR, new Object[0]);
     } else {
-      this.execute2(new Object[0]);
+      this.execute(new Object[0]);
     }
   }
   

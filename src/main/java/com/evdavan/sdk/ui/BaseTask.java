@@ -44,7 +44,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
             finished = true;
             return;
         }
-        execute2();
+        execute();
     }
 
     /**

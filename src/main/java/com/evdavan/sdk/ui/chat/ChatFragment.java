@@ -860,7 +860,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
                         ChatDbManager.getInstance(mContext).setHasNewMessage(mCorePlatform.getAccount(mContext), session, false);
                     }
                 }
-            }.execute2();
+            }.execute();
         }
 
         @Override

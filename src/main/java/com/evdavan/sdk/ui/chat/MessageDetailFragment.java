@@ -760,7 +760,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
                             ChatDbManager.getInstance(mContext).setHasNewMessage(mCorePlatform.getAccount(mContext), session, false);
                         }
                     }
-                }.execute2();
+                }.execute();
             }
         }
 

@@ -159,7 +159,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
                         ToastUtil.show(mContext, getResString("BindPhoneFragment_2"));
                     } else {
                         // areaCode is the country id; countryCode is only the shown dialing code.
-                        new AccountCheckTask(areaCode, account).execute2(0);
+                        new AccountCheckTask(areaCode, account).execute(0);
                     }
                 }
             }
@@ -475,7 +475,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
                 args.putString("account", account);
                 switchFragment(LocalLoginFragment.class, args);
             } else {
-                new SendCodeTask(countryId, account).execute2(0);
+                new SendCodeTask(countryId, account).execute(0);
             }
         }
     }

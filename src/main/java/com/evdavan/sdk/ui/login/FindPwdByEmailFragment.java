@@ -128,7 +128,7 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 					// 进行邮箱下发验证码
 					Analytics.getInstance().trackEvent(mContext, 1, "clickEvdaVanEmailNextButton", CommonHelper.emptyUidMap());
 					// Mode 0 selects the sendEmailCode branch in requestEmailCode.
-					new SendEmailCodeTask(mail, 0).execute2(0);
+					new SendEmailCodeTask(mail, 0).execute(0);
 
 				}
 			}

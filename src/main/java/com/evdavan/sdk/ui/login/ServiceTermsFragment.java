@@ -200,7 +200,7 @@ public class ServiceTermsFragment extends BaseWebViewCertainFragment {
         // Source 0 requests the terms in the background and clears the account; source 1 stores
         // the agreement; any other value only closes.
         if (sourceType == 0) {
-            new FetchTermsTask(mContext).execute2(new Integer[0]);
+            new FetchTermsTask(mContext).execute(new Integer[0]);
             CorePlatform.getMainHandler().setLoginInfo((LoginInfo) null);
         } else if (sourceType == 1) {
             PreferenceManager.getInstance().saveTermsStatus(mContext, true);

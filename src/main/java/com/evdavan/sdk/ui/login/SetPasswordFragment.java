@@ -167,7 +167,7 @@ public class SetPasswordFragment extends BaseFragment{
 					// The account is read when the button is clicked, not when the screen opens.
 					Account account = CorePlatform.getMainHandler()
 							.getAccount(mContext);
-					new SetPasswordTask(account, password).execute2();
+					new SetPasswordTask(account, password).execute();
 				}
 			}
 		});

@@ -63,7 +63,7 @@ public class SmsDynamicCodeVerifyFragment extends AuthCodeFragment {
         if (mActivity == null || mActivity.isFinishing()) {
             return;
         }
-        new EmailLoginTask(mActivity, countryId, account).execute2();
+        new EmailLoginTask(mActivity, countryId, account).execute();
     }
 
     @Override

@@ -168,7 +168,7 @@ public class BindAccountFragment extends AuthCodeFragment {
                         LoginManager.getInstance().refreshCurrentAccount(mContext);
                     }
                 }
-            }).execute2();
+            }).execute();
         }
     }
 

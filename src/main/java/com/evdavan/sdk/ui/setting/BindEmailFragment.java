@@ -56,7 +56,7 @@ public class BindEmailFragment extends BaseFragment {
                     // With no network nothing is sent and no message is shown here; the click is
                     // still tracked below.
                     if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                        new EmailAuthCodeTask(mContext, email).execute2();
+                        new EmailAuthCodeTask(mContext, email).execute();
                     }
                 }
 

@@ -69,7 +69,7 @@ public class BindPhoneFragment extends BaseFragment {
                 if (!StringUtils.isValidAccount(COUNTRY_ID, phone)) {
                     ToastUtil.show(mContext, getResString("BindPhoneFragment_2"));
                 } else if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                    new PhoneAuthCodeTask(mContext, phone).execute2();
+                    new PhoneAuthCodeTask(mContext, phone).execute();
                 }
                 Analytics.getInstance().trackEvent(mContext, 1, "clickSetPhoneNextButton", CommonHelper.getUidMap(mContext));
             }
