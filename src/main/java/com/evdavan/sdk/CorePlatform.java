@@ -708,7 +708,7 @@ public class CorePlatform {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> response) {
+        protected void onSuccess(NetworkResult<?> response) {
             // With no data, nothing is saved and the callback is not called.
             if (response.getData() == null) {
                 return;
@@ -741,7 +741,7 @@ public class CorePlatform {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> response) {
+        protected void onSuccess(NetworkResult<?> response) {
             // The response data is read as a Boolean full-screen flag. Storing it also asks
             // AccountManager to refresh.
             Boolean isFullScreen = (Boolean) response.getData();

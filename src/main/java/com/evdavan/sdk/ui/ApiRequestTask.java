@@ -153,7 +153,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
         switch (networkResult.getCode()) {
         case 0:
           Logger.logDebug(LOG_TAG, "HttpResponseCode.SUCCEED");
-          onSuccess2(networkResult);
+          onSuccess(networkResult);
           break;
         case 1:
           Logger.logDebug(LOG_TAG, "HttpResponseCode.FAILED");
@@ -212,7 +212,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
     }
   }
 
-  protected void onSuccess2(NetworkResult<?> networkResult) {
+  protected void onSuccess(NetworkResult<?> networkResult) {
 
   }
 

@@ -301,8 +301,8 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> result) {
-            super.onSuccess2(result);
+        protected void onSuccess(NetworkResult<?> result) {
+            super.onSuccess(result);
             resendButton.setEnabled(false);
             // A successful resend restarts the countdown with the voice button disabled.
             startCountdown(false);
@@ -318,7 +318,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
         @Override
         protected void handleResponse(NetworkResult<?> result) {
             super.handleResponse(result);
-            // A null result, 10004 and 12004 reach neither onSuccess2 nor onError.
+            // A null result, 10004 and 12004 reach neither onSuccess nor onError.
             if (result == null || result.getCode() != 0) {
                 resendButton.setEnabled(true);
             }
@@ -337,8 +337,8 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> result) {
-            super.onSuccess2(result);
+        protected void onSuccess(NetworkResult<?> result) {
+            super.onSuccess(result);
             resendButton.setEnabled(false);
             startCountdown(false);
         }
@@ -382,7 +382,7 @@ public abstract class AuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> result) {
+        protected void onSuccess(NetworkResult<?> result) {
             HashMap<String, String> parameters = CommonHelper.getUidMap(mContext);
             // Success is reported as result "1" with the same email/phone split used for the other
             // events.

@@ -465,7 +465,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult result) {
+        protected void onSuccess(NetworkResult result) {
             AccountCheckResult rsp = (AccountCheckResult) result.getData();
             // A missing result is treated as registered and goes to password login; unregistered
             // accounts get an SMS code.
@@ -501,7 +501,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult result) {
+        protected void onSuccess(NetworkResult result) {
             // The request can finish after the fragment has left its activity; switching then is
             // skipped.
             if (getActivity() != null) {

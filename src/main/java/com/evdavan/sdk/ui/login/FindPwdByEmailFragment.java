@@ -213,7 +213,7 @@ public class FindPwdByEmailFragment extends BaseLoginFragment {
 		}
 
 		@Override
-		protected void onSuccess2(NetworkResult result) {
+		protected void onSuccess(NetworkResult result) {
 			// Hands the trimmed email to the verification screen in find-password mode
 			// (auth_code_type 1).
 			Bundle bundle = new Bundle();

@@ -119,7 +119,7 @@ public class GameActivateFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult result) {
+        protected void onSuccess(NetworkResult result) {
             Account account = mCorePlatform.getAccount(mContext);
             // The active flag is saved before onLoginSuccess, so the stored account is already
             // active when login completes.

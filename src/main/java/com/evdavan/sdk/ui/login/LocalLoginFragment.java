@@ -214,7 +214,7 @@ public class LocalLoginFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult result) {
+        protected void onSuccess(NetworkResult result) {
             Bundle args = new Bundle();
             args.putString("countryId", countryId);
             // The outer account field is the same value this task was built with.

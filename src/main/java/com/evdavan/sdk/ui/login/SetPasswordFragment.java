@@ -211,7 +211,7 @@ public class SetPasswordFragment extends BaseFragment{
 		}
 
 		@Override
-		protected void onSuccess2(NetworkResult result) {
+		protected void onSuccess(NetworkResult result) {
 			// The account is read again after the request, marked as having a password, and saved
 			// before login completes with no message.
 			Account account = CorePlatform.getMainHandler().getAccount(

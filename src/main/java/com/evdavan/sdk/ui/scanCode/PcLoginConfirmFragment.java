@@ -232,7 +232,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> result) {
+        protected void onSuccess(NetworkResult<?> result) {
             Logger.logDebug(LOG_TAG, "PCLoginTask: onSuccess");
             Intent intent = new Intent();
             // Receivers must register this exact action string.

@@ -215,8 +215,8 @@ public class ScanCodeFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onSuccess2(NetworkResult<?> result) {
-			super.onSuccess2(result);
+		protected void onSuccess(NetworkResult<?> result) {
+			super.onSuccess(result);
 
 			// The result data must be a QrCheckResult, otherwise this cast throws.
 			QrCheckResult qrCheckResult = (QrCheckResult) result.getData();

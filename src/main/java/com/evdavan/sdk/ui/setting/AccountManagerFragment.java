@@ -484,7 +484,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
 
     /**
      * Sends a code to the given email (type 0) or phone (type 1). Its authCodeType field hides the
-     * fragment's field of the same name, so onSuccess2 names the outer one explicitly.
+     * fragment's field of the same name, so onSuccess names the outer one explicitly.
      */
     private class SendAuthCodeTask extends ApiRequestTask {
         private final int authCodeType;
@@ -530,7 +530,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
         }
 
         @Override
-        protected void onSuccess2(NetworkResult result) {
+        protected void onSuccess(NetworkResult result) {
             Bundle bundle = new Bundle();
             bundle.putString("account", account);
             // This passes the fragment's 2 or 3 (set or modify password), not the task's 0 or 1

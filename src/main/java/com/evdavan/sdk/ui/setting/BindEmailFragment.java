@@ -165,7 +165,7 @@ public class BindEmailFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> result) {
+        protected void onSuccess(NetworkResult<?> result) {
             Bundle bundle = new Bundle();
             bundle.putString("account", emailAddress);
             bundle.putString("dfgaEmailAuthCodeType", "set");

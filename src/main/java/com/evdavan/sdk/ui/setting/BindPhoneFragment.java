@@ -92,7 +92,7 @@ public class BindPhoneFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess2(NetworkResult<?> result) {
+        protected void onSuccess(NetworkResult<?> result) {
             Bundle bundle = new Bundle();
             bundle.putString("account", phone);
             bundle.putString("countryId", COUNTRY_ID);

@@ -105,7 +105,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
 
             case 0://请求成功
                 Logger.logDebug("AbstractUserLoginTask", "HttpResponseCode.SUCCEED");
-                onSuccess2(network);
+                onSuccess(network);
                 break;
 
             case 1:
@@ -145,7 +145,7 @@ public abstract class AbstractUserLoginTask extends ApiRequestTask {
     }
 
     @Override
-    protected void onSuccess2(NetworkResult<?> network) {
+    protected void onSuccess(NetworkResult<?> network) {
         // A success without data is ignored: no navigation and no event.
         Account account = (Account) network.getData();
         if (account != null) {

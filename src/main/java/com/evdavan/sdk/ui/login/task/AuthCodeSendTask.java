@@ -58,7 +58,7 @@ public class AuthCodeSendTask extends ApiRequestTask {
     }
 
     @Override
-    protected void onSuccess2(NetworkResult<?> network) {
+    protected void onSuccess(NetworkResult<?> network) {
         // The listener runs before the context check, so it is called even after the context is
         // collected.
         if (listener != null) {

@@ -55,8 +55,8 @@ public class CaptchaSendTask extends ApiRequestTask {
     }
 
     @Override
-    protected void onSuccess2(NetworkResult network) {
-        super.onSuccess2(network);
+    protected void onSuccess(NetworkResult network) {
+        super.onSuccess(network);
         if (listener != null) {
             listener.onSuccess();
         }

@@ -33,8 +33,8 @@ public class PasswordResetTask extends AbstractUserLoginTask {
     }
 
     @Override
-    protected void onSuccess2(NetworkResult network) {
-        super.onSuccess2(network);
+    protected void onSuccess(NetworkResult network) {
+        super.onSuccess(network);
 
         Context context = contextRef.get();
         if (context != null) {

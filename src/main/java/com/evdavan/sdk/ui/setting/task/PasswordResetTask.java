@@ -55,8 +55,8 @@ public class PasswordResetTask extends ApiRequestTask {
     }
 
     @Override
-    protected void onSuccess2(NetworkResult<?> result) {
-        super.onSuccess2(result);
+    protected void onSuccess(NetworkResult<?> result) {
+        super.onSuccess(result);
         Context context = contextRef.get();
         if(context == null){
             return;

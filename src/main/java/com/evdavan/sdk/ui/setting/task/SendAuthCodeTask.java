@@ -80,7 +80,7 @@ public class SendAuthCodeTask extends ApiRequestTask {
     }
 
     @Override
-    protected void onSuccess2(NetworkResult result) {
+    protected void onSuccess(NetworkResult result) {
         final Context context = contextRef.get();
         if(context == null){
             return;
