@@ -44,7 +44,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
                 case 0 :
                     Logger.logDebug("TortatixPassportAsyncTask", "HttpResponseCode.SUCCEED");
                     if (listener.getCallback() != null) {
-                        ((PassportCallbacks.ResultCallback) listener.getCallback()).onSuccess3(result);
+                        ((PassportCallbacks.ResultCallback) listener.getCallback()).onSuccess(result);
                     }
                     break;
                 default : {
@@ -56,7 +56,7 @@ public class PassportAsyncTask extends RequestExecutor.BaseTask {
                     break;
                 }
             }
-            // onEnd follows both onSuccess3 and onFailure, but it is not called on the null-result
+            // onEnd follows both onSuccess and onFailure, but it is not called on the null-result
             // path.
             if (listener.getCallback() != null) {
                 listener.getCallback().onEnd();

@@ -52,7 +52,7 @@ public class PassportCallbacks extends CallbackBase {
     }
 
     public interface ResultCallback<T> extends RequestExecutor.BaseCallback {
-        void onSuccess3(NetworkResult<T> result);
+        void onSuccess(NetworkResult<T> result);
         void onFailure(NetworkResult<T> result);
         boolean shouldHandleFailure(NetworkResult<T> result);
     }
@@ -63,7 +63,7 @@ public class PassportCallbacks extends CallbackBase {
     public static abstract class SimpleCallback<T> implements ResultCallback<T> {
 
         @Override
-        public void onSuccess3(NetworkResult<T> result) {}
+        public void onSuccess(NetworkResult<T> result) {}
 
         @Override
         public void onFailure(NetworkResult<T> result) {}

@@ -179,8 +179,8 @@ public class TortatixPassportAuthHandler {
                         }
                     }).setCallback(new SimpleCallback<TortatixLoginData>() {
                         @Override
-                        public void onSuccess3(NetworkResult<TortatixLoginData> result) {
-                            super.onSuccess3(result);
+                        public void onSuccess(NetworkResult<TortatixLoginData> result) {
+                            super.onSuccess(result);
                             if (callback != null) {
                                 callback.onSuccess(result.getData());
                             }
@@ -222,8 +222,8 @@ public class TortatixPassportAuthHandler {
                         }
                     }).setCallback(new SimpleCallback<PassportLoginInfo>() {
                         @Override
-                        public void onSuccess3(NetworkResult<PassportLoginInfo> result) {
-                            super.onSuccess3(result);
+                        public void onSuccess(NetworkResult<PassportLoginInfo> result) {
+                            super.onSuccess(result);
                             // Only success is handled here. Submit failures get nothing beyond
                             // SimpleCallback's default handling.
                             new AccountLoginTask(activity, result.getData()).setKeepActivity(promptOnFail)
@@ -256,8 +256,8 @@ public class TortatixPassportAuthHandler {
                         }
                     }).setCallback(new SimpleCallback<PassportLoginInfo>() {
                         @Override
-                        public void onSuccess3(NetworkResult<PassportLoginInfo> result) {
-                            super.onSuccess3(result);
+                        public void onSuccess(NetworkResult<PassportLoginInfo> result) {
+                            super.onSuccess(result);
                             PassportLoginInfo loginInfo = result.getData();
                             // Analytics starts from the context uid map plus wanmeiuid. Then
                             // activation with the passport token and uid reports to callback.
