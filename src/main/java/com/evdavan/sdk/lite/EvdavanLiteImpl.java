@@ -375,7 +375,7 @@ public class EvdavanLiteImpl implements LiteApi {
 		CellphoneAuthTasks.bindContactInfo(context, areaCodeId, cellphone, authCode, false, new CellphoneAuthTasks.AuthCallback() {
 
 			@Override
-			public void onSuccess4() {
+			public void onSuccess() {
 
 				if (evdavanResponseCallback != null)
 					evdavanResponseCallback.onSuccess(null);

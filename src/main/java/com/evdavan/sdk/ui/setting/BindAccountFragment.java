@@ -220,7 +220,7 @@ public class BindAccountFragment extends AuthCodeFragment {
                 new CellphoneAuthTasks.AuthCallback() {
             
             @Override
-            public void onSuccess4() {
+            public void onSuccess() {
                 // A successful contact-info bind leads to the cancel-bind screen with type 1.
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("bindInfoState", true);

@@ -116,7 +116,7 @@ public class BindAuthFragment extends AuthCodeFragment {
                 true, new CellphoneAuthTasks.AuthCallback() {
             
             @Override
-            public void onSuccess4() {
+            public void onSuccess() {
                 finishActivity();
             }
             

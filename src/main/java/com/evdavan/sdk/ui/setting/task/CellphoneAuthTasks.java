@@ -360,7 +360,7 @@ public class CellphoneAuthTasks {
      * message.
      */
     public interface AuthCallback {
-        void onSuccess4();
+        void onSuccess();
         void onFail2(int errorCode, String errorMsg);
     }
 
@@ -395,7 +395,7 @@ public class CellphoneAuthTasks {
                         super.onSuccess(result);
                         saveContactInfo(context, superCellphone);
                         if (callback != null) {
-                            callback.onSuccess4();
+                            callback.onSuccess();
                         }
                     }
 
