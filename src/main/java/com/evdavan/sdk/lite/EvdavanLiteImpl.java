@@ -382,7 +382,7 @@ public class EvdavanLiteImpl implements LiteApi {
 			}
 
 			@Override
-			public void onFail2(int code, String message) {
+			public void onFail(int code, String message) {
 
 				if (evdavanResponseCallback != null)
 					evdavanResponseCallback.onFail(code, message);

@@ -229,7 +229,7 @@ public class BindAccountFragment extends AuthCodeFragment {
             }
             
             @Override
-            public void onFail2(int errorCode, String message) {
+            public void onFail(int errorCode, String message) {
                 // On failure a captcha is sent by account and the contact-info screen opens either
                 // way; only the failure path adds auth_code_fail.
                 setupActions();

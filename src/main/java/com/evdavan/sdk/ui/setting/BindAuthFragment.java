@@ -121,7 +121,7 @@ public class BindAuthFragment extends AuthCodeFragment {
             }
             
             @Override
-            public void onFail2(int errorCode, String message) {
+            public void onFail(int errorCode, String message) {
                 // When binding contact info fails, a captcha is sent by account and the
                 // contact-info screen opens whether or not that send succeeded.
                 setupActions();

@@ -361,7 +361,7 @@ public class CellphoneAuthTasks {
      */
     public interface AuthCallback {
         void onSuccess();
-        void onFail2(int errorCode, String errorMsg);
+        void onFail(int errorCode, String errorMsg);
     }
 
     /**
@@ -403,7 +403,7 @@ public class CellphoneAuthTasks {
                     public void onFail(NetworkResult<Void> result) {
                         super.onFail(result);
                         if (callback != null) {
-                            callback.onFail2(result.getCode(), result.getMessage());
+                            callback.onFail(result.getCode(), result.getMessage());
                         }
                     }
                 });
