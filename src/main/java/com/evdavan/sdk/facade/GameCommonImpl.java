@@ -150,7 +150,7 @@ public class GameCommonImpl implements AccountApi {
                 new SettingConfigManager.ValueCallback2<ServerConfig>() {
 
                     @Override
-                    public void onSuccess5(ServerConfig config) {
+                    public void onSuccess(ServerConfig config) {
                         checkPermissionThenLogin(context, loginListener);
                     }
 

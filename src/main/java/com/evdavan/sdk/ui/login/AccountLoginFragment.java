@@ -421,7 +421,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         if (!SettingConfigManager.getInstance().isCountryCodesLoaded()) {
             SettingConfigManager.getInstance().loadCountryCodes(mContext, new SettingConfigManager.ValueCallback2<ArrayList<CountryCode>>() {
                 @Override
-                public void onSuccess5(ArrayList<CountryCode> data) {
+                public void onSuccess(ArrayList<CountryCode> data) {
                     countryCodes = data;
                     refreshCountryAdapter();
                 }

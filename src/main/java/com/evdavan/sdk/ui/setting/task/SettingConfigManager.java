@@ -48,7 +48,7 @@ public class SettingConfigManager {
     }
 
     public interface ValueCallback2<T> {
-        void onSuccess5(T result);
+        void onSuccess(T result);
 
         void onFail3();
     }
@@ -62,7 +62,7 @@ public class SettingConfigManager {
         // On a cache hit the callback runs at once on the caller's thread with the cached config.
         if (configLoaded) {
             if (callback != null) {
-                callback.onSuccess5(sdkConfig);
+                callback.onSuccess(sdkConfig);
             }
             return;
         }
@@ -121,7 +121,7 @@ public class SettingConfigManager {
                             EvdavanConfig.getInstance().applyServerConfig(context, serverConfig);
                             sdkConfig = serverConfig;
                             if (callback != null) {
-                                callback.onSuccess5(serverConfig);
+                                callback.onSuccess(serverConfig);
                             }
                         } else {
                             if (callback != null) {
@@ -161,7 +161,7 @@ public class SettingConfigManager {
     public void loadCountryCodes(final Context context, final ValueCallback2<ArrayList<CountryCode>> callback) {
         if (countryCodesLoaded) {
             if (callback != null) {
-                callback.onSuccess5(countryCodes);
+                callback.onSuccess(countryCodes);
             }
             return;
         }
@@ -176,7 +176,7 @@ public class SettingConfigManager {
                     @Override
                     public void onSuccess(NetworkResult<ArrayList<CountryCode>> result) {
                         // Set even when the data is null. Later calls then return the cached null
-                        // through onSuccess5 without a new request.
+                        // through onSuccess without a new request.
                         countryCodesLoaded = true;
                         if (result.getData() != null) {
                             ArrayList<CountryCode> cc = result.getData();
@@ -184,7 +184,7 @@ public class SettingConfigManager {
                             PreferenceManager.getInstance().saveCountryCodes(context, cc);
                             countryCodes = cc;
                             if (callback != null) {
-                                callback.onSuccess5(cc);
+                                callback.onSuccess(cc);
                             }
                         } else {
                             if (callback != null) {
@@ -216,7 +216,7 @@ public class SettingConfigManager {
         // call.
         if (thirdAddressLoaded && thirdAddress != null) {
             if (callback != null) {
-                callback.onSuccess5(thirdAddress);
+                callback.onSuccess(thirdAddress);
             }
             return;
         }
@@ -231,13 +231,13 @@ public class SettingConfigManager {
                 .setCallback(new RequestExecutor.EmptyCallback<WebViewConfig>() {
                     @Override
                     public void onSuccess(NetworkResult<WebViewConfig> result) {
-                        // Null data is also saved and passed to onSuccess5.
+                        // Null data is also saved and passed to onSuccess.
                         thirdAddressLoaded = true;
                         //保存数据
                         PreferenceManager.getInstance().saveWebViewConfig(context, result.getData());
                         thirdAddress = result.getData();
                         if (callback != null) {
-                            callback.onSuccess5(result.getData());
+                            callback.onSuccess(result.getData());
                         }
                     }
 
