@@ -155,7 +155,7 @@ public class GameCommonImpl implements AccountApi {
                     }
 
                     @Override
-                    public void onFail3() {
+                    public void onFail() {
                         checkPermissionThenLogin(context, loginListener);
                     }
                 }, true);

@@ -427,7 +427,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
                 }
 
                 @Override
-                public void onFail3() {
+                public void onFail() {
                     Logger.logWarn(TAG3, "update country code fail");
                 }
             });

@@ -50,7 +50,7 @@ public class SettingConfigManager {
     public interface ValueCallback2<T> {
         void onSuccess(T result);
 
-        void onFail3();
+        void onFail();
     }
 
     /**
@@ -125,24 +125,24 @@ public class SettingConfigManager {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onFail3();
+                                callback.onFail();
                             }
                         }
                     }
 
-                    // Server failure and network error both end in onFail3 with no detail, and the
+                    // Server failure and network error both end in onFail with no detail, and the
                     // flag stays false so a later call retries.
                     @Override
                     public void onFail(NetworkResult<ServerConfig> result) {
                         if (callback != null) {
-                            callback.onFail3();
+                            callback.onFail();
                         }
                     }
 
                     @Override
                     public void onNetworkError() {
                         if (callback != null) {
-                            callback.onFail3();
+                            callback.onFail();
                         }
                     }
                 });
@@ -188,7 +188,7 @@ public class SettingConfigManager {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onFail3();
+                                callback.onFail();
                             }
                         }
                     }
@@ -196,14 +196,14 @@ public class SettingConfigManager {
                     @Override
                     public void onFail(NetworkResult<ArrayList<CountryCode>> result) {
                         if (callback != null) {
-                            callback.onFail3();
+                            callback.onFail();
                         }
                     }
 
                     @Override
                     public void onNetworkError() {
                         if (callback != null) {
-                            callback.onFail3();
+                            callback.onFail();
                         }
                     }
                 })
@@ -244,14 +244,14 @@ public class SettingConfigManager {
                     @Override
                     public void onFail(NetworkResult<WebViewConfig> result) {
                         if (callback != null) {
-                            callback.onFail3();
+                            callback.onFail();
                         }
                     }
 
                     @Override
                     public void onNetworkError() {
                         if (callback != null) {
-                            callback.onFail3();
+                            callback.onFail();
                         }
                     }
                 });
