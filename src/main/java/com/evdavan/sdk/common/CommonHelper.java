@@ -202,7 +202,7 @@ public class CommonHelper {
         return getResourceId(context, id, "id");
     }
 
-    public static int getColor2(Context context, String color) {
+    public static int getColor(Context context, String color) {
         // A missing name gives id 0, and getColor then throws Resources.NotFoundException.
         return context.getResources().getColor(getResourceId(context, color, "color"));
     }

@@ -110,17 +110,17 @@ public class SessionListAdapter extends BaseAdapter {
                     holder.avatar.setImageResource(ResourceUtils.getDrawableId(context, "lib_account_avatar_system"));
                     holder.officialTag.setVisibility(View.VISIBLE);
 
-                    textColor = CommonHelper.getColor2(context, "lib_message_author_offical");
-                    messageColor = CommonHelper.getColor2(context, "lib_text_blue");
+                    textColor = CommonHelper.getColor(context, "lib_message_author_offical");
+                    messageColor = CommonHelper.getColor(context, "lib_text_blue");
                 } else {
-                    textColor = CommonHelper.getColor2(context, "lib_text_black");
-                    messageColor = CommonHelper.getColor2(context, "lib_message_content");
+                    textColor = CommonHelper.getColor(context, "lib_text_black");
+                    messageColor = CommonHelper.getColor(context, "lib_message_content");
                 }
             } else {
                 // Non-system game-sale sessions must be Session instances, or this cast throws.
                 userName = ((Session) session).getToUserName();
-                textColor = CommonHelper.getColor2(context, "lib_text_black");
-                messageColor = CommonHelper.getColor2(context, "lib_message_content");
+                textColor = CommonHelper.getColor(context, "lib_text_black");
+                messageColor = CommonHelper.getColor(context, "lib_message_content");
             }
             holder.authorText.setText(userName);
             holder.authorText.setTextColor(textColor);

@@ -160,8 +160,8 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
             emailLayout.setEnabled(false);
             phoneArrow.setBackgroundResource(getResDrawableId("lib_gray_arrow_right"));
             emailArrow.setBackgroundResource(getResDrawableId("lib_gray_arrow_right"));
-            phoneNumberText.setTextColor(CommonHelper.getColor2(mContext,"lib_text_gray"));
-            emailText.setTextColor(CommonHelper.getColor2(mContext,"lib_text_gray"));
+            phoneNumberText.setTextColor(CommonHelper.getColor(mContext,"lib_text_gray"));
+            emailText.setTextColor(CommonHelper.getColor(mContext,"lib_text_gray"));
         }
     }
 
@@ -250,7 +250,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
         if (account != null && !StringUtils.isNullOrEmpty(account.getEmail())) {
             emailLayout.setEnabled(false);
             emailArrow.setBackgroundResource(getResDrawableId("lib_gray_arrow_right"));
-            emailText.setTextColor(CommonHelper.getColor2(mContext,"lib_text_gray"));
+            emailText.setTextColor(CommonHelper.getColor(mContext,"lib_text_gray"));
         }
 
         fillAccountInfo(account);
