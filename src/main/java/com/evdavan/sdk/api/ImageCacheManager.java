@@ -604,11 +604,11 @@ public class ImageCacheManager {
         // Codes other than 0 and 1 show nothing.
         switch (result) {
             case 0:
-                ToastUtil.show(context, CommonHelper.getString2(context,
+                ToastUtil.show(context, CommonHelper.getString(context,
                         "lib_forum_save_pic_failed"));
                 break;
             case 1:
-                ToastUtil.show(context, CommonHelper.getString2(context,
+                ToastUtil.show(context, CommonHelper.getString(context,
                         "lib_forum_save_pic_to") + path);
                 break;
         }

@@ -86,7 +86,7 @@ public class RequestExecutor {
 	 */
 	private void relogin(Context context) {
 		if (CorePlatform.getMainHandler().getAccount(context) != null) {
-			ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
+			ToastUtil.show(context, CommonHelper.getString(context, "lib_login_error_and_relogin"));
 		}
 		CorePlatform.getMainHandler().logout(context);
 	}
@@ -172,7 +172,7 @@ public class RequestExecutor {
 			if (context != null) {
 				ToastUtil.show(
 								context,
-								CommonHelper.getString2(
+								CommonHelper.getString(
 										context,
 										"lib_login_network_error"));
 			}

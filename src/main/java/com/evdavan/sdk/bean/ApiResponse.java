@@ -24,6 +24,6 @@ public class ApiResponse<T> {
      * The server's message, or the network error text when it sent none.
      */
     public String getMessage(Context context) {
-        return TextUtils.isEmpty(message) ? CommonHelper.getString2(context, "lib_login_network_error") : message;
+        return TextUtils.isEmpty(message) ? CommonHelper.getString(context, "lib_login_network_error") : message;
     }
 }

@@ -211,7 +211,7 @@ public class CommonHelper {
         return getResourceId(context, color, "color");
     }
 
-    public static String getString2(Context context, String id) {
+    public static String getString(Context context, String id) {
         // A missing name gives id 0, and getString then throws Resources.NotFoundException.
         return context.getResources().getString(getResourceId(context, id, "string"));
     }

@@ -53,7 +53,7 @@ public class DefaultSdkFacade implements SdkApi {
         // A channel id of zero or less only shows a toast. Initialisation still continues with
         // that id.
         if (channelId <= 0) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "init_toast"));
+            ToastUtil.show(context, CommonHelper.getString(context, "init_toast"));
         }
 
         FloatWindowHelper.getInstance().init(context);

@@ -134,7 +134,7 @@ public class GameCommonImpl implements AccountApi {
         // Fails before any state is stored, so an earlier login's context and flags stay as they
         // were.
         if (!CorePlatform.getMainHandler().isInitialized()) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
             return;
         }
         // Kept in fields because loginCallback needs them after the terms screen returns.
@@ -206,7 +206,7 @@ public class GameCommonImpl implements AccountApi {
         // skipped.
         if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
             // Init fail
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
             CorePlatform.getMainHandler().dispatchResponse(context, 2);
         } else {
             // Auto login
@@ -243,10 +243,10 @@ public class GameCommonImpl implements AccountApi {
     public void startChangePassword(final Context context) {
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_no_user_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_no_user_login"));
             return;
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
             return;
         }
         new SendAuthCodeTask(context, account).execute();
@@ -294,7 +294,7 @@ public class GameCommonImpl implements AccountApi {
         if (null == account || CorePlatform.getMainHandler().getDeviceInfo(context) == null
             || null == order) {
             if (account == null) {
-                ToastUtil.show(context, CommonHelper.getString2(context, "lib_no_user_login"));
+                ToastUtil.show(context, CommonHelper.getString(context, "lib_no_user_login"));
             }
             Logger.logError(TAG, "not login or no AppInfo or no EvdavanOrder");
             return;
@@ -368,7 +368,7 @@ public class GameCommonImpl implements AccountApi {
         // Unlike the listener overload, this sets no login listener, so whatever listener was last
         // registered stays in effect.
         if (!CorePlatform.getMainHandler().isInitialized()) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
             return;
         }
         CorePlatform.getMainHandler().setLoginTipShown(false);
@@ -379,7 +379,7 @@ public class GameCommonImpl implements AccountApi {
     @Override
     public void doEvdavanLogin(final Context context, final EvdavanPlatform.OnLoginListener onLoginListener) {
         if (!CorePlatform.getMainHandler().isInitialized()) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
             return;
         }
         CorePlatform.getMainHandler().setLoginTipShown(false);
@@ -394,7 +394,7 @@ public class GameCommonImpl implements AccountApi {
         // before the first completes makes both results reach the newer listener.
         validAccountListener = onValidAccountListener;
         if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
             notifyValidAccount((Account) null);
         } else {
             new ValidAccountTask(context).execute(new Integer[0]);
@@ -406,7 +406,7 @@ public class GameCommonImpl implements AccountApi {
         String url = null;
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_toast_not_login"));
         } else {
             // The sign is device code, user id and a literal 1 joined by colons. For example,
             // device code "abc" and user id 42 give sign=abc:42:1. The "" + prefix turns a null
@@ -425,7 +425,7 @@ public class GameCommonImpl implements AccountApi {
         boolean rtnValue = false;
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_toast_not_login"));
         } else if (!StringUtils.isNullOrEmpty(account.getPhone())
                    || !StringUtils.isNullOrEmpty(account.getShowContactInfo())) {
             rtnValue = true;
@@ -438,7 +438,7 @@ public class GameCommonImpl implements AccountApi {
         boolean rtnValue = false;
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_toast_not_login"));
         } else if (!StringUtils.isNullOrEmpty(account.getEmail())) {
             rtnValue = true;
         }
@@ -450,7 +450,7 @@ public class GameCommonImpl implements AccountApi {
         boolean rtnValue = false;
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_toast_not_login"));
         } else if (account.getIdentification() != null
                    && !StringUtils.isNullOrEmpty(account.getIdentification().getRealName())) {
             rtnValue = true;
@@ -488,12 +488,12 @@ public class GameCommonImpl implements AccountApi {
     private void checkRealNameAndOpen(Context context, boolean isForceRealName) {
         Account account = CorePlatform.getMainHandler().getAccount(context);
         if (account == null) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_toast_not_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_toast_not_login"));
         } else if (account.getIdentification() != null
                    && !StringUtils.isNullOrEmpty(account.getIdentification().getRealName())) {
             // Already real-named accounts get only a toast. No dialog opens and this method calls
             // no listener.
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_toast_has_realnamed_tips"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_toast_has_realnamed_tips"));
         } else {
             CorePlatform.getMainHandler().setContext(context);
             IdentificationManager.getInstance().showIdentification();
@@ -571,7 +571,7 @@ public class GameCommonImpl implements AccountApi {
             // With no account, this starts login instead of opening the page.
             loginForGame(context);
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
         } else {
             Intent intent = ActivityPersonCenter.createIntent(context, AccountHomeFragment.class);
             context.startActivity(intent);
@@ -593,7 +593,7 @@ public class GameCommonImpl implements AccountApi {
         if (account == null) {
             loginForGame(context);
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
         } else {
             Intent intent = ActivityPersonCenter.createIntent(context, AccountManagerFragment.class);
             context.startActivity(intent);
@@ -615,7 +615,7 @@ public class GameCommonImpl implements AccountApi {
         if (account == null) {
             loginForGame(context);
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
         } else {
             Intent intent = ActivityContainer.createFragmentIntent(context, ForumShowFragment.class);
             intent.putExtra("forum_show_type", forumShowType);
@@ -637,9 +637,9 @@ public class GameCommonImpl implements AccountApi {
         if (account == null) {
             // Unlike account home, customer service shows a toast and does not start login when
             // nobody is logged in.
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_no_user_login"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_no_user_login"));
         } else if (!CorePlatform.getMainHandler().ensureDeviceInfo(context)) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
         } else {
             ThemeApi api = new ThemeApi(context);
             Account currentAccount = CorePlatform.getMainHandler().getAccount(context);

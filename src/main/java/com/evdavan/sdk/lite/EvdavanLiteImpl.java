@@ -427,7 +427,7 @@ public class EvdavanLiteImpl implements LiteApi {
 	 */
 	private boolean checkSdkInitialized(Context context) {
 		if (!CorePlatform.getInstance().ensureDeviceInfo(context)) {
-			ToastUtil.show(context, CommonHelper.getString2(context, "lib_init_app_error"));
+			ToastUtil.show(context, CommonHelper.getString(context, "lib_init_app_error"));
 			return false;
 		}
 		return true;

@@ -150,7 +150,7 @@ public class AccountManager {
             try {
                 if (currentNick.getBytes("GBK").length < 4
                         || currentNick.getBytes("GBK").length > 16) {
-                    ToastUtil.show(activity, CommonHelper.getString2(activity, "lib_modify_nick_error"));
+                    ToastUtil.show(activity, CommonHelper.getString(activity, "lib_modify_nick_error"));
                     return isLegal;
                 }
             } catch (UnsupportedEncodingException e) {

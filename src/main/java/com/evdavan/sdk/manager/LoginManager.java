@@ -469,7 +469,7 @@ public class LoginManager {
         realNameConfig.setStatus(sp.getInt("status", 0));
         realNameConfig.setTips(sp.getString(
                 "tips",
-                CommonHelper.getString2(context, "lib_un_enforce_realname_default_tips")));
+                CommonHelper.getString(context, "lib_un_enforce_realname_default_tips")));
         return realNameConfig;
     }
 }

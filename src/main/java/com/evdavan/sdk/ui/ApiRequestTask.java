@@ -165,14 +165,14 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
           // The toast is shown only when an account exists; logout and onTokenInvalid() run either
           // way.
           if(CorePlatform.getMainHandler().getAccount(context)!=null){
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_error_and_relogin"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_login_error_and_relogin"));
           }          
           CorePlatform.getMainHandler().logout(context);
           onTokenInvalid(networkResult);
           break;
         case -1:
           Logger.logDebug(LOG_TAG, "HttpResponseCode.NETWORK_ERROR");
-          ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
+          ToastUtil.show(context, CommonHelper.getString(context, "lib_login_network_error"));
           onError(networkResult);
           break;
         // No toast for this code, only onError().
@@ -227,7 +227,7 @@ public abstract class ApiRequestTask extends InnerAsyncTask {
   protected void showAccountError() {
     Context context = contextRef.get();
     if (context != null) {
-      ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_account_error"));
+      ToastUtil.show(context, CommonHelper.getString(context, "lib_login_account_error"));
     }
   }
   

@@ -59,7 +59,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      */
     protected boolean validate() {
         if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_login_network_error"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_login_network_error"));
             return true;
         }
         return false;
@@ -139,7 +139,7 @@ public abstract class BaseTask extends InnerAsyncTask<Object, Void, ApiResponse>
      */
     protected void onFailure(ApiResponse response) {
         ToastUtil.show(context, response == null
-                ? CommonHelper.getString2(context, "lib_login_network_error") : response.getMessage(context));
+                ? CommonHelper.getString(context, "lib_login_network_error") : response.getMessage(context));
     }
 
     protected void onError(ApiResponse response) {

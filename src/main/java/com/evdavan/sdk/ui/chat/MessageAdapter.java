@@ -92,7 +92,7 @@ public class MessageAdapter extends BaseAdapter implements AbsListView.OnScrollL
             MyMessageItemView mine = convertView instanceof MyMessageItemView ? (MyMessageItemView) convertView : null;
             View content = mine != null ? mine.contentLayout : other.contentLayout;
             (mine != null ? mine.contentView : other.contentView)
-                    .setText(CommonHelper.getString2(context, "lib_chat_image_message"));
+                    .setText(CommonHelper.getString(context, "lib_chat_image_message"));
             content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -172,7 +172,7 @@ public class SessionListAdapter extends BaseAdapter {
                 switch (msg.getType()) {
                     // Type 2 shows a placeholder label instead of the raw content.
                     case 2:
-                        holder.contentText.setText(CommonHelper.getString2(context, "lib_image"));
+                        holder.contentText.setText(CommonHelper.getString(context, "lib_image"));
                         break;
 
                     default:

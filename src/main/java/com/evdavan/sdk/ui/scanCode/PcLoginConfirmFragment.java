@@ -112,7 +112,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
             // Reset so restoreDataFromLastConfiguration does not reapply the icon of a deleted
             // account.
             accountIconRes = 0;
-            ToastUtil.show(mContext, CommonHelper.getString2(mContext, "lib_current_account_been_deleted"));
+            ToastUtil.show(mContext, CommonHelper.getString(mContext, "lib_current_account_been_deleted"));
             ActivityStackManager.getInstance().finishAll();
             LoginManager.getInstance().startLogin(mContext);
             CorePlatform.getInstance().dispatchResponse(mContext, 5);
@@ -146,7 +146,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
                 // The timer can finish after the fragment has detached; without an activity there
                 // is nowhere to show the dialog.
                 if (getActivity() != null) {
-                    String content = CommonHelper.getString2(mContext, "lib_refresh_and_rescan");
+                    String content = CommonHelper.getString(mContext, "lib_refresh_and_rescan");
                     showRefreshDialog(content);
                 }
             }
@@ -157,7 +157,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
 
     private void showRefreshDialog(String content) {
         if (getActivity() != null) {
-            String button = CommonHelper.getString2(mContext, "zxing_button_ok");
+            String button = CommonHelper.getString(mContext, "zxing_button_ok");
             // hasTitle is false, so only the content and the button appear. The dialog is not
             // cancelable, and its button leaves the screen.
             TipsDialogFragment dialogFragment = TipsDialogFragment.newInstanceWithTitleFlag(mContext, content, button, false);
@@ -221,7 +221,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         }
 
         private PcLoginTask(Account account, String qrValue) {
-            super(mContext, CommonHelper.getString2(mContext, "lib_loading_wait_msg"));
+            super(mContext, CommonHelper.getString(mContext, "lib_loading_wait_msg"));
             this.account = account;
             this.qrValue = qrValue;
         }
@@ -253,7 +253,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
                 // when there is one; otherwise no dialog appears and the user stays on this
                 // screen.
                 case 102:
-                    String content = CommonHelper.getString2(mContext, "lib_qrexpired_try_again");
+                    String content = CommonHelper.getString(mContext, "lib_qrexpired_try_again");
                     showRefreshDialog(content);
                     break;
                 default:

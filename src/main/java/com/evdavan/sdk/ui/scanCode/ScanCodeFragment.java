@@ -146,9 +146,9 @@ public class ScanCodeFragment extends BaseFragment {
 
 		@Override
 		public void cameraError(Exception error) {
-			String title = CommonHelper.getString2(mContext, "lib_scan_failed");
-			String content = CommonHelper.getString2(mContext, "lib_has_no_permissions");
-			String button = CommonHelper.getString2(mContext, "zxing_button_ok");
+			String title = CommonHelper.getString(mContext, "lib_scan_failed");
+			String content = CommonHelper.getString(mContext, "lib_has_no_permissions");
+			String button = CommonHelper.getString(mContext, "zxing_button_ok");
 			TipsDialogFragment dialogFragment = TipsDialogFragment.newInstance(mContext, title, content, button);
 			dialogFragment.setClickListener(new View.OnClickListener() {
 				@Override
@@ -201,7 +201,7 @@ public class ScanCodeFragment extends BaseFragment {
 		}
 
 		public QrCheckTask(Context context, String qrUrl) {
-			super(context, CommonHelper.getString2(context, "lib_loading_wait_msg"));
+			super(context, CommonHelper.getString(context, "lib_loading_wait_msg"));
 			this.context = context;
 			this.qrUrl = qrUrl;
 		}
@@ -249,11 +249,11 @@ public class ScanCodeFragment extends BaseFragment {
 				// Code 102 asks the user to refresh the code and scan again, instead of showing
 				// the server message.
 				case 102:
-					showScanError(CommonHelper.getString2(mContext, "lib_refresh_and_rescan"));
+					showScanError(CommonHelper.getString(mContext, "lib_refresh_and_rescan"));
 					break;
 				default:
 					if (TextUtils.isEmpty(result.getMessage())) {
-						showScanError(CommonHelper.getString2(context, "lib_scan_invalid_code"));
+						showScanError(CommonHelper.getString(context, "lib_scan_invalid_code"));
 					} else {
 						showScanError(result.getMessage());
 					}
@@ -284,8 +284,8 @@ public class ScanCodeFragment extends BaseFragment {
 	 * the camera paused in barcodeResult.
 	 */
 	private void showScanError(String content) {
-		String title = CommonHelper.getString2(mContext, "lib_scan_failed");
-		String button = CommonHelper.getString2(mContext, "lib_rescan");
+		String title = CommonHelper.getString(mContext, "lib_scan_failed");
+		String button = CommonHelper.getString(mContext, "lib_rescan");
 		TipsDialogFragment dialogFragment = TipsDialogFragment.newInstance(mContext, title, content, button);
 		dialogFragment.setClickListener(new View.OnClickListener() {
 

@@ -76,7 +76,7 @@ public class DeviceListAdapter extends BaseAdapter {
             itemHolder = (DeviceViewHolder) convertView.getTag();
         }
 
-        itemHolder.offlineButton.setText(CommonHelper.getString2(context, "lib_force_offline"));
+        itemHolder.offlineButton.setText(CommonHelper.getString(context, "lib_force_offline"));
         // 设备类型：2 Android，1 iOS，4 PC
         if (device.getType() == 2) {
             itemHolder.deviceIcon.setBackgroundResource(CommonHelper.getDrawableId(context, "lib_manage_login_device_android"));
@@ -95,7 +95,7 @@ public class DeviceListAdapter extends BaseAdapter {
             } else if (device.getType() == 4) {
                 itemHolder.descriptionText.setText(device.getName());
             } else {
-                itemHolder.descriptionText.setText(CommonHelper.getString2(context, "lib_device_device") + "  " +device.getName());
+                itemHolder.descriptionText.setText(CommonHelper.getString(context, "lib_device_device") + "  " +device.getName());
             }
             itemHolder.offlineButton.setOnClickListener(new View.OnClickListener() {
 
@@ -113,17 +113,17 @@ public class DeviceListAdapter extends BaseAdapter {
         } else {
             if (device.getType() == 2) {
                 itemHolder.descriptionText.setText(device.getName() + " "
-                        + CommonHelper.getString2(context, "lib_device_your_device"));
+                        + CommonHelper.getString(context, "lib_device_your_device"));
             } else if (device.getType() == 1) {
                 itemHolder.descriptionText.setText(device.getName() + " "
-                        + CommonHelper.getString2(context, "lib_device_your_device"));
+                        + CommonHelper.getString(context, "lib_device_your_device"));
             } else if (device.getType() == 4) {
                 itemHolder.descriptionText.setText(device.getName() + " "
-                        + CommonHelper.getString2(context, "lib_device_your_device"));
+                        + CommonHelper.getString(context, "lib_device_your_device"));
             } else {
-                itemHolder.descriptionText.setText(CommonHelper.getString2(context, "lib_device_device") + "  "
+                itemHolder.descriptionText.setText(CommonHelper.getString(context, "lib_device_device") + "  "
                         + device.getName() + " "
-                        + CommonHelper.getString2(context, "lib_device_your_device"));
+                        + CommonHelper.getString(context, "lib_device_your_device"));
             }
             // INVISIBLE keeps the row height the same as the other rows.
             itemHolder.offlineStatusText.setVisibility(View.INVISIBLE);
@@ -139,7 +139,7 @@ public class DeviceListAdapter extends BaseAdapter {
      */
     private void offlineDevice(Context context2, Button button, TextView statusText, final String deviceId) {
         NetworkRequest r = new NetworkRequest.Builder()
-                .setLoadingMessage(CommonHelper.getString2(context, "lib_device_offlining_device"))
+                .setLoadingMessage(CommonHelper.getString(context, "lib_device_offlining_device"))
                 .setCallback(new OfflineSuccessCallback(context2, button, statusText))
                 .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
 
@@ -170,10 +170,10 @@ public class DeviceListAdapter extends BaseAdapter {
             // The offline state lives only in these views. The next getView for this row makes the
             // button visible again.
             super.onSuccess(result);
-            ToastUtil.show(context, CommonHelper.getString2(context, "lib_device_offline_device_success"));
+            ToastUtil.show(context, CommonHelper.getString(context, "lib_device_offline_device_success"));
             statusText.setVisibility(View.VISIBLE);
             offlineButton.setVisibility(View.INVISIBLE);
-            statusText.setText(CommonHelper.getString2(context, "lib_device_has_offlined"));
+            statusText.setText(CommonHelper.getString(context, "lib_device_has_offlined"));
         }
     }
 

@@ -65,8 +65,8 @@ public class DeviceManageFragment extends BaseFragment {
     }
 
     private void setupViews() {
-        accountTextView.setText(CommonHelper.getString2(mContext, "lib_device_online_1")
-                + onlineDevices.size() + CommonHelper.getString2(mContext, "lib_device_online_2"));
+        accountTextView.setText(CommonHelper.getString(mContext, "lib_device_online_1")
+                + onlineDevices.size() + CommonHelper.getString(mContext, "lib_device_online_2"));
 
         adapter = new DeviceListAdapter(mContext, account, onlineDevices);
         deviceListView.setAdapter(adapter);
@@ -82,8 +82,8 @@ public class DeviceManageFragment extends BaseFragment {
                 // rebuilt from it so the count matches the rows.
                 onlineDevices = (ArrayList<OnLineDevices>) result.getData();
 
-                accountTextView.setText(CommonHelper.getString2(mContext, "lib_device_online_1")
-                        + onlineDevices.size() + CommonHelper.getString2(mContext, "lib_device_online_2"));
+                accountTextView.setText(CommonHelper.getString(mContext, "lib_device_online_1")
+                        + onlineDevices.size() + CommonHelper.getString(mContext, "lib_device_online_2"));
 
                 adapter.setDevices(onlineDevices);
             }

@@ -59,7 +59,7 @@ public class GalleryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.deleteButton.setText(CommonHelper.getString2(context, "lib_delete"));
+        holder.deleteButton.setText(CommonHelper.getString(context, "lib_delete"));
         if (items == null) {
             return convertView;
         }

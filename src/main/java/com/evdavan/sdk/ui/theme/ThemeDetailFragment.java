@@ -540,7 +540,7 @@ public class ThemeDetailFragment extends BaseFragment {
         }
 
         public PraiseTask(int commentId, int type) {
-            super(ThemeDetailFragment.this.mContext, CommonHelper.getString2(ThemeDetailFragment.this.mContext, "lib_theme_is_praising"));
+            super(ThemeDetailFragment.this.mContext, CommonHelper.getString(ThemeDetailFragment.this.mContext, "lib_theme_is_praising"));
             this.commentId = commentId;
             this.type = type;
         }

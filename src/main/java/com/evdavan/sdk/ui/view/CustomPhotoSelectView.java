@@ -82,9 +82,9 @@ public class CustomPhotoSelectView extends LinearLayout {
      * is usable. The tips view is cast, so it must be a TextView in the layout.
      */
     public void setPhotoSelectListener(final PhotoSelector photoSelector) {
-        mTakePictureView.setText(CommonHelper.getString2(mContext, "lib_select_photo_from_takepicture"));
-        mSelectAlbumView.setText(CommonHelper.getString2(mContext, "lib_select_from_album"));
-        ((TextView)mDefaultTipsView).setText(CommonHelper.getString2(mContext, "lib_photo_total_num_tips"));
+        mTakePictureView.setText(CommonHelper.getString(mContext, "lib_select_photo_from_takepicture"));
+        mSelectAlbumView.setText(CommonHelper.getString(mContext, "lib_select_from_album"));
+        ((TextView)mDefaultTipsView).setText(CommonHelper.getString(mContext, "lib_photo_total_num_tips"));
         mTakePictureView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
