@@ -59,7 +59,7 @@ public class EvdavanConfig {
 
   public boolean isFullScreenPref(Context paramContext2) {
     // Defaults to full screen when nothing is stored.
-    return PreferenceManager.getInstance().getBoolean2(paramContext2, "isFullScreen", true);
+    return PreferenceManager.getInstance().getBoolean(paramContext2, "isFullScreen", true);
   }
 
   public boolean isPhoneStatePermitted(Context paramContext) {

@@ -100,7 +100,7 @@ public class AccountDao {
         where.eq("isCurrentLoginAccount", (short)0).and().eq("isLastLoginAccount", (short)1);
         // Platform -1 rows are excluded only when the preference is false. With the default of
         // true they can be returned.
-        if(!PreferenceManager.getInstance().getBoolean2(context, "is_temp_account_show", true)){
+        if(!PreferenceManager.getInstance().getBoolean(context, "is_temp_account_show", true)){
             where.and();
             where.ne("platform", (short) -1);
         }

@@ -120,7 +120,7 @@ public class GameSystemController implements GameSystemApi {
 
     @Override
     public boolean isHidePersonChargeInfo(Context context) {
-        return PreferenceManager.getInstance().getBoolean2(context, "isHideChargeInfo", false);
+        return PreferenceManager.getInstance().getBoolean(context, "isHideChargeInfo", false);
     }
 
     @Override

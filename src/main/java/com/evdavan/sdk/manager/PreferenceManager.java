@@ -196,7 +196,7 @@ public class PreferenceManager {
     }
 
 
-    public boolean getBoolean2(Context activity, String key, boolean defaultBoolean) {
+    public boolean getBoolean(Context activity, String key, boolean defaultBoolean) {
         return activity.getApplicationContext().getSharedPreferences("evdavan_preference_app_info", Context.MODE_PRIVATE).getBoolean(key, defaultBoolean);
     }
 
