@@ -54,7 +54,7 @@ public class EvdavanConfig {
   }
 
   public void setFullScreenPref(Context paramContext, boolean paramBoolean) {
-    PreferenceManager.getInstance().putBoolean2(paramContext, "isFullScreen", paramBoolean);
+    PreferenceManager.getInstance().putBoolean(paramContext, "isFullScreen", paramBoolean);
   }
 
   public boolean isFullScreenPref(Context paramContext2) {

@@ -115,7 +115,7 @@ public class GameSystemController implements GameSystemApi {
     public void hidePersonChargeInfo(Context context, boolean isHide) {
         // The key "isHideChargeInfo" must match the one in isHidePersonChargeInfo. A value that
         // was never set reads as false.
-        PreferenceManager.getInstance().putBoolean2(context, "isHideChargeInfo", isHide);
+        PreferenceManager.getInstance().putBoolean(context, "isHideChargeInfo", isHide);
     }
 
     @Override

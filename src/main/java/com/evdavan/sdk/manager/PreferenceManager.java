@@ -200,7 +200,7 @@ public class PreferenceManager {
         return activity.getApplicationContext().getSharedPreferences("evdavan_preference_app_info", Context.MODE_PRIVATE).getBoolean(key, defaultBoolean);
     }
 
-    public void putBoolean2(Context activity, String key, boolean value){
+    public void putBoolean(Context activity, String key, boolean value){
         Editor editor = activity.getApplicationContext().getSharedPreferences("evdavan_preference_app_info", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
