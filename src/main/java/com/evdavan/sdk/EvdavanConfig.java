@@ -66,7 +66,7 @@ public class EvdavanConfig {
     // -1 means not yet read. Once read, the value stays cached even after applyServerConfig writes a
     // new one. Only 1 counts as permitted, and a missing value defaults to 0.
     if (this.phoneStateCode == -1) {
-      this.phoneStateCode = PreferenceManager.getInstance().getInt2(paramContext, "evdavan_preference_request_phone_state", 0);
+      this.phoneStateCode = PreferenceManager.getInstance().getInt(paramContext, "evdavan_preference_request_phone_state", 0);
     }
     return this.phoneStateCode == 1;
   }
@@ -74,7 +74,7 @@ public class EvdavanConfig {
   public int getClientId(Context paramContext) {
     // With no stored id this stays -1, and the preference is read again on each call.
     if (this.clientIdCode == -1) {
-      this.clientIdCode = PreferenceManager.getInstance().getInt2(paramContext, "evdavan_preference_wm_oauth2_client_id", -1);
+      this.clientIdCode = PreferenceManager.getInstance().getInt(paramContext, "evdavan_preference_wm_oauth2_client_id", -1);
     }
     return this.clientIdCode;
   }

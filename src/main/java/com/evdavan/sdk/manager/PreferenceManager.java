@@ -206,7 +206,7 @@ public class PreferenceManager {
         editor.commit();
     }
 
-    public int getInt2(Context activity, String key, int defaultInt) {
+    public int getInt(Context activity, String key, int defaultInt) {
         return activity.getApplicationContext().getSharedPreferences("evdavan_preference_app_info", Context.MODE_PRIVATE).getInt(key, defaultInt);
     }
 
