@@ -146,7 +146,7 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
         ViewInjector.inject(this, scrollView);
         bindClickListeners();
         // Both here and after rotation, the new or reflowed content starts scrolled to the top.
-        scrollToTop2();
+        scrollToTopNow();
         return scrollView;
     }
 
@@ -168,11 +168,11 @@ public class AccountManagerFragment extends BaseFragment implements AccountManag
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        scrollToTop2();
+        scrollToTopNow();
     }
 
     /** 滚动到顶部 */
-    private void scrollToTop2() {
+    private void scrollToTopNow() {
         scrollView.smoothScrollTo(0, 0);
     }
 
