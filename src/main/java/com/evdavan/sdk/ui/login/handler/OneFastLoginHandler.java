@@ -268,7 +268,7 @@ public class OneFastLoginHandler {
     public void authorize() {
         // A lookup failure yields 0, which takes the default branch and opens the auth page
         // directly.
-        int networkType = getNetworkType2();
+        int networkType = getNetworkType();
         Logger.logInfo(TAG, "authorize: " + networkType);
         switch (networkType) {
             // Only network type 1 prefetches phone info first. Its result still ends in
@@ -616,7 +616,7 @@ public class OneFastLoginHandler {
         return operatortype;
     }
 
-    private int getNetworkType2() {
+    private int getNetworkType() {
         int networktype = 0;
         try {
             JSONObject response = authnHelper.getNetworkType(appContext);
