@@ -147,7 +147,7 @@ public class GameCommonImpl implements AccountApi {
         // Success and failure both proceed to login, so a config that fails to load never blocks
         // login.
         SettingConfigManager.getInstance().loadConfig(context,
-                new SettingConfigManager.ValueCallback2<ServerConfig>() {
+                new SettingConfigManager.ValueCallback<ServerConfig>() {
 
                     @Override
                     public void onSuccess(ServerConfig config) {

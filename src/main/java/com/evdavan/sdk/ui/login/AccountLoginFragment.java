@@ -419,7 +419,7 @@ public class AccountLoginFragment extends LoginOptionsBaseFragment {
         // Skipped once the manager has loaded; on failure the cached list from preferences stays
         // in use.
         if (!SettingConfigManager.getInstance().isCountryCodesLoaded()) {
-            SettingConfigManager.getInstance().loadCountryCodes(mContext, new SettingConfigManager.ValueCallback2<ArrayList<CountryCode>>() {
+            SettingConfigManager.getInstance().loadCountryCodes(mContext, new SettingConfigManager.ValueCallback<ArrayList<CountryCode>>() {
                 @Override
                 public void onSuccess(ArrayList<CountryCode> data) {
                     countryCodes = data;

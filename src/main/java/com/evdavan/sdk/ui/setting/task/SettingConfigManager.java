@@ -47,7 +47,7 @@ public class SettingConfigManager {
     private SettingConfigManager() {
     }
 
-    public interface ValueCallback2<T> {
+    public interface ValueCallback<T> {
         void onSuccess(T result);
 
         void onFail();
@@ -58,7 +58,7 @@ public class SettingConfigManager {
      * @param callback       回调方法，可以传null表示不处理回调
      * @param showLoading    网络请求时是否显示loading
      */
-    public void loadConfig(final Context context, final ValueCallback2<ServerConfig> callback, boolean showLoading) {
+    public void loadConfig(final Context context, final ValueCallback<ServerConfig> callback, boolean showLoading) {
         // On a cache hit the callback runs at once on the caller's thread with the cached config.
         if (configLoaded) {
             if (callback != null) {
@@ -158,7 +158,7 @@ public class SettingConfigManager {
         return countryCodesLoaded;
     }
 
-    public void loadCountryCodes(final Context context, final ValueCallback2<ArrayList<CountryCode>> callback) {
+    public void loadCountryCodes(final Context context, final ValueCallback<ArrayList<CountryCode>> callback) {
         if (countryCodesLoaded) {
             if (callback != null) {
                 callback.onSuccess(countryCodes);
@@ -211,7 +211,7 @@ public class SettingConfigManager {
         RequestExecutor.getInstance().execute(context, builder.build());
     }
 
-    public void loadThirdAddress(final Context context, final ValueCallback2<WebViewConfig> callback, boolean showLoading) {
+    public void loadThirdAddress(final Context context, final ValueCallback<WebViewConfig> callback, boolean showLoading) {
         // Needs both the flag and a non-null value, so a null address is fetched again on the next
         // call.
         if (thirdAddressLoaded && thirdAddress != null) {
