@@ -626,7 +626,7 @@ public class CorePlatform {
             }
         } else {
             NetworkRequest request = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<QueryResult> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context).queryBigR(type, value);

@@ -82,7 +82,7 @@ public class FloatWindowHelper {
 		FloatConfigCallback callback = new FloatConfigCallback();
 		callback.context = context;
 		RequestExecutor.getInstance().executeShowError(context, new NetworkRequest.Builder()
-				.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+				.setNetworkInterface(new RequestExecutor.NetworkInterface() {
 					@Override
 					public NetworkResult<FloatConfig> onExecuteEvdavanNetworkInterface() {
 						return new ThemeApi(context).getFloatConfig();

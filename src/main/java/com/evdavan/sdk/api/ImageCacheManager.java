@@ -249,7 +249,7 @@ public class ImageCacheManager {
     private void loadImageAsync(final ImageView ivwImage, final Message msg,
             final boolean readThumbnail, final boolean isCommingImage) {
         NetworkRequest.Builder networkRequest = new NetworkRequest.Builder();
-        networkRequest.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        networkRequest.setNetworkInterface(new RequestExecutor.NetworkInterface() {
 
             @Override
             public NetworkResult onExecuteEvdavanNetworkInterface() {

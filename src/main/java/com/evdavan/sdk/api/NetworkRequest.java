@@ -5,11 +5,11 @@ package com.evdavan.sdk.api;
  * gets its result and the loading message.
  */
 public class NetworkRequest implements RequestListener {
-    private RequestExecutor.NetworkInterface2 networkInterface;
+    private RequestExecutor.NetworkInterface networkInterface;
     private RequestExecutor.ResultCallback<?> callback;
     private String loadingMessage;
 
-    public void setNetworkInterface(RequestExecutor.NetworkInterface2 networkInterface) {
+    public void setNetworkInterface(RequestExecutor.NetworkInterface networkInterface) {
         this.networkInterface = networkInterface;
     }
 
@@ -38,11 +38,11 @@ public class NetworkRequest implements RequestListener {
     }
 
     public static class Builder {
-        private RequestExecutor.NetworkInterface2 networkInterface;
+        private RequestExecutor.NetworkInterface networkInterface;
         private RequestExecutor.ResultCallback<?> callback;
         private String loadingMessage;
 
-        public Builder setNetworkInterface(RequestExecutor.NetworkInterface2 networkInterface) {
+        public Builder setNetworkInterface(RequestExecutor.NetworkInterface networkInterface) {
             this.networkInterface = networkInterface;
             return this;
         }

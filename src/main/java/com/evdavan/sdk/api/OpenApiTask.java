@@ -15,7 +15,7 @@ public class OpenApiTask extends RequestExecutor.BaseTask {
     protected Object doInBackground(Object... params) {
         // Returns null when no network interface was set, and onPostExecute then reports a network
         // error.
-        return listener.getNetworkInterface() != null ? ((RequestExecutor.NetworkInterface2) listener.getNetworkInterface())
+        return listener.getNetworkInterface() != null ? ((RequestExecutor.NetworkInterface) listener.getNetworkInterface())
                 .onExecuteEvdavanNetworkInterface() : null;
     }
 

@@ -190,7 +190,7 @@ public class RequestExecutor {
 	}
 
 	/**
-	 * The listener's network interface must be a NetworkInterface2 and its callback a
+	 * The listener's network interface must be a NetworkInterface and its callback a
 	 * ResultCallback. Any other type throws ClassCastException.
 	 */
 	private class ExecuteTask extends RequestExecutor.BaseTask {
@@ -204,7 +204,7 @@ public class RequestExecutor {
 		@Override
 		protected Object doInBackground(Object... params) {
 			if (listener.getNetworkInterface() != null) {
-				return ((NetworkInterface2) listener
+				return ((NetworkInterface) listener
 						.getNetworkInterface()).onExecuteEvdavanNetworkInterface();
 			}
 			// Without a network interface the result is null, which onPostExecute reports as a
@@ -375,7 +375,7 @@ public class RequestExecutor {
 	/**
 	 * The returned value becomes the task's result, and null is treated as a network error.
 	 */
-	public static abstract interface NetworkInterface2 extends
+	public static abstract interface NetworkInterface extends
             RequestExecutor.Marker {
 		public abstract NetworkResult onExecuteEvdavanNetworkInterface();
 	}

@@ -413,7 +413,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
 
         NetworkRequest request = new NetworkRequest.Builder()
                 .setCallback(new SendCallback(message))
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
 
                     @Override
                     public NetworkResult onExecuteEvdavanNetworkInterface() {
@@ -595,7 +595,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
         }
         NetworkRequest request = builder
                 .setCallback(new FetchMessagesCallback(account))
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
 
                     @Override
                     public NetworkResult onExecuteEvdavanNetworkInterface() {
@@ -633,7 +633,7 @@ public class ChatFragment extends BaseFragment implements ResizeLayout.OnResizeL
     private void sendTextMessage(final Account account, final Message message) {
         NetworkRequest request = new NetworkRequest.Builder()
                 .setCallback(new SendCallback(message))
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
 
                     @Override
                     public NetworkResult onExecuteEvdavanNetworkInterface() {

@@ -662,7 +662,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 
             NetworkRequest request = builder
                     .setCallback(new FetchMessagesCallback(account))
-                    .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                    .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                         @Override
                         public NetworkResult onExecuteEvdavanNetworkInterface()
                         {
@@ -886,7 +886,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 
         NetworkRequest request = builder
                 .setCallback(new SendMessageCallback(message))
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult onExecuteEvdavanNetworkInterface()
                     {

@@ -321,7 +321,7 @@ public class SessionListFragment extends BaseFragment implements AbsListView.OnS
                     ChatDbManager.getInstance(mContext).saveSessions(mCorePlatform.getAccount(mContext), sessions);
                 }
             }
-        }).setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        }).setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult onExecuteEvdavanNetworkInterface() {
                 return new ThemeApi(mContext).fetchSessions(mCorePlatform.getAccount(mContext));

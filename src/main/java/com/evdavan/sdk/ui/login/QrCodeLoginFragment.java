@@ -105,7 +105,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
     private void loadQrCode() {
         showWaiting();
         NetworkRequest request = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<QrCodeInfo> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(mContext).getQrCodeInfo();
@@ -144,7 +144,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrCodePoller.Qr
 
     private void loadQrImage(final String content, final int height, final int width) {
         NetworkRequest loadQrCodeImageRequest = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(mContext).getQrCodeImage(content, height, width);

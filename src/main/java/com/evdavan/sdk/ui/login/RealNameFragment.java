@@ -260,7 +260,7 @@ public class RealNameFragment extends BaseFragment{
 	private void submitRealName(final Context context, final String userId, final String token) {
 		NetworkRequest request = new NetworkRequest.Builder().setLoadingMessage(getResString("lib_real_name_committing_card_info"))
 				.setCallback(new RealNameCommitCallback(context))
-				.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+				.setNetworkInterface(new RequestExecutor.NetworkInterface() {
 					@Override
 					public NetworkResult<Account> onExecuteEvdavanNetworkInterface() {
 						AccountApi api = new AccountApi(context);

@@ -303,7 +303,7 @@ public class ScanCodeFragment extends BaseFragment {
 
 	private void requestCharge(final long chargeId) {
 		NetworkRequest request = new NetworkRequest.Builder()
-				.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+				.setNetworkInterface(new RequestExecutor.NetworkInterface() {
 					@Override
 					public NetworkResult onExecuteEvdavanNetworkInterface() {
 						ThemeApi api = new ThemeApi(mContext);

@@ -141,7 +141,7 @@ public class DeviceListAdapter extends BaseAdapter {
         NetworkRequest r = new NetworkRequest.Builder()
                 .setLoadingMessage(CommonHelper.getString(context, "lib_device_offlining_device"))
                 .setCallback(new OfflineSuccessCallback(context2, button, statusText))
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
 
                     @Override
                     public NetworkResult onExecuteEvdavanNetworkInterface() {

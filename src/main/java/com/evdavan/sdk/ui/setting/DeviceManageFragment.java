@@ -88,7 +88,7 @@ public class DeviceManageFragment extends BaseFragment {
                 adapter.setDevices(onlineDevices);
             }
 
-        }).setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        }).setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult onExecuteEvdavanNetworkInterface() {
                 // Uses the account read in onInitData, not a fresh lookup.

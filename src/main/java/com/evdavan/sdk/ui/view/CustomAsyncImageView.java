@@ -242,7 +242,7 @@ public class CustomAsyncImageView extends ImageView {
 
     private void downloadImage(final UrlData urlData) {
         NetworkRequest request = new NetworkRequest();
-        request.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        request.setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult onExecuteEvdavanNetworkInterface() {
                 return new ThemeApi(mContext).fetchImage(urlData.mUrl);

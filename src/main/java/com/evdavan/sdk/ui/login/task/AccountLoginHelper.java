@@ -18,7 +18,7 @@ public class AccountLoginHelper {
 
     public static void loginAccount(final Context context, final long userId, final String token, final RequestCallback<Account> callback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        builder.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        builder.setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<Account> onExecuteEvdavanNetworkInterface() {
                 ThemeApi api = new ThemeApi(context);

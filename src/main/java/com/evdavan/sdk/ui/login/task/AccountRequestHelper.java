@@ -18,7 +18,7 @@ import com.evdavan.sdk.util.ResourceUtils;
 public class AccountRequestHelper {
     public static void requestUserInfo(final Context context, final long userId, final String token, final RequestCallback<FaceVerifyInfo> callback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        builder.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        builder.setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<FaceVerifyInfo> onExecuteEvdavanNetworkInterface() {
                 AccountApi api = new AccountApi(context);
@@ -63,7 +63,7 @@ public class AccountRequestHelper {
             final String imageType, final byte[] image,
             final RequestCallback<Account> callback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        builder.setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        builder.setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<Account> onExecuteEvdavanNetworkInterface() {
                 AccountApi api = new AccountApi(context);

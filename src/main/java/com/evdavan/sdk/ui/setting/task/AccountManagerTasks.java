@@ -58,7 +58,7 @@ public class AccountManagerTasks {
         // as long as that interface is held.
         final Context appContext = contextRef.get();
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<String> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(appContext).uploadAvatar(account, avatarPath);
@@ -142,7 +142,7 @@ public class AccountManagerTasks {
         }
 
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<Object> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(appContext).updateNickname(account, nick, account.getToken());

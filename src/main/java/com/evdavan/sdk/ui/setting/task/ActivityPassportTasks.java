@@ -20,7 +20,7 @@ public class ActivityPassportTasks {
      * these requests.
      */
     public static void queryPassport(final Context context, final String catchCode, final String phone, final RequestCallback<ActivityWmPassport> callback) {
-        NetworkRequest.Builder builder = new NetworkRequest.Builder().setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        NetworkRequest.Builder builder = new NetworkRequest.Builder().setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                 return new ThemeApi(context).queryPassport(catchCode, phone);
@@ -49,7 +49,7 @@ public class ActivityPassportTasks {
     }
 
     public static void queryPassportInfo(final Context context, final RequestCallback<ActivityWmPassport> callback) {
-        NetworkRequest.Builder builder = new NetworkRequest.Builder().setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        NetworkRequest.Builder builder = new NetworkRequest.Builder().setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                 return new ThemeApi(context).queryPassportInfo();
@@ -79,7 +79,7 @@ public class ActivityPassportTasks {
      * that success was called carries meaning.
      */
     public static void submitPassportAction(final Context context, final RequestCallback<Void> callback) {
-        NetworkRequest.Builder builder = new NetworkRequest.Builder().setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+        NetworkRequest.Builder builder = new NetworkRequest.Builder().setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                 return new ThemeApi(context).submitPassportAction();

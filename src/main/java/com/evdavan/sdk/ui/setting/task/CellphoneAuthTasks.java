@@ -54,7 +54,7 @@ public class CellphoneAuthTasks {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
@@ -103,7 +103,7 @@ public class CellphoneAuthTasks {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         // The numeric user id is sent as its decimal string, e.g. 12345 becomes
@@ -171,7 +171,7 @@ public class CellphoneAuthTasks {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
@@ -248,7 +248,7 @@ public class CellphoneAuthTasks {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
@@ -283,7 +283,7 @@ public class CellphoneAuthTasks {
     public void requestAuthCodeAndOpen(final Account account) {
         final Context context = contextRef.get();
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context).sendAccountAuthCode(account);
@@ -325,7 +325,7 @@ public class CellphoneAuthTasks {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
@@ -382,7 +382,7 @@ public class CellphoneAuthTasks {
         final Account account = CorePlatform.getMainHandler().getAccount(context);
 
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
@@ -443,7 +443,7 @@ public class CellphoneAuthTasks {
      */
     public static void queryBindStatus(final Context context, final RequestCallback<Void> callback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<?> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)

@@ -67,7 +67,7 @@ public class SettingConfigManager {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<ServerConfig> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context).getServerConfig();
@@ -166,7 +166,7 @@ public class SettingConfigManager {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<ArrayList<CountryCode>> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context).getCountryCodes();
@@ -221,7 +221,7 @@ public class SettingConfigManager {
             return;
         }
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
-                .setNetworkInterface(new RequestExecutor.NetworkInterface2() {
+                .setNetworkInterface(new RequestExecutor.NetworkInterface() {
                     @Override
                     public NetworkResult<WebViewConfig> onExecuteEvdavanNetworkInterface() {
                         return new ThemeApi(context)
