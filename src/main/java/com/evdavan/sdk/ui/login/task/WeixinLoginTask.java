@@ -10,20 +10,20 @@ import com.evdavan.sdk.util.ResourceUtils;
 
 public class WeixinLoginTask extends AbstractUserLoginTask {
 
-    private final String username;
+    private final String code;
 
-    public WeixinLoginTask(Activity activity, String username) {
+    public WeixinLoginTask(Activity activity, String code) {
         super(activity, ResourceUtils.getString(activity, "lib_login_tips"), true, true);
-        this.username = username;
+        this.code = code;
     }
 
     /**
-     * The username is passed to loginByToken, not a password login, and the result is reported
+     * The code is passed to loginByToken, not a password login, and the result is reported
      * under the wechat login type.
      */
     @Override
     NetworkResult<Account> requestLogin(Activity context) {
-        return LoginManager.getInstance().loginByToken(context, username);
+        return LoginManager.getInstance().loginByToken(context, code);
     }
 
     @Override
