@@ -205,7 +205,7 @@ public class LoginManager {
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByToken(Context context, String validCode) {
+    public NetworkResult<Account> loginByWeixin(Context context, String validCode) {
         NetworkResult<Account> result = new AccountApi(context).loginByWeixin(validCode);
         return onAfterLogin(context, result);
     }

@@ -18,12 +18,12 @@ public class WeixinLoginTask extends AbstractUserLoginTask {
     }
 
     /**
-     * The code is passed to loginByToken, not a password login, and the result is reported
+     * The code is passed to loginByWeixin, not a password login, and the result is reported
      * under the wechat login type.
      */
     @Override
     NetworkResult<Account> requestLogin(Activity context) {
-        return LoginManager.getInstance().loginByToken(context, code);
+        return LoginManager.getInstance().loginByWeixin(context, code);
     }
 
     @Override
