@@ -73,7 +73,7 @@ public class AccountManagerTasks {
                         Context context = contextRef.get();
                         // A null or empty URL from the server counts as failure and reports code
                         // 1.
-                        String avatarUrl = (String) result.getData();
+                        String avatarUrl = result.getData();
                         if (!StringUtils.isNullOrEmpty(avatarUrl)) {
                             // The stored row is updated by user id even if that user is not the
                             // current one. The in-memory account and observers are only updated
