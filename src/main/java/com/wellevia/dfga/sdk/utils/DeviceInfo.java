@@ -422,8 +422,6 @@ public final class DeviceInfo {
                     strNetworkType = "wifi";
                 } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
                     int networkTypeInt = networkInfo.getSubtype();
-                    TelephonyManager telephonyManager = (TelephonyManager) context
-                            .getSystemService(Context.TELEPHONY_SERVICE);
                     // Subtypes are classified regardless of roaming. Any unlisted mobile subtype
                     // is reported as "mobile".
                     if (networkTypeInt == TelephonyManager.NETWORK_TYPE_LTE) {
