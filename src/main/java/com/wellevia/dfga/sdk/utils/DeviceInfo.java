@@ -290,8 +290,7 @@ public final class DeviceInfo {
                             // overwrites it, so IPv4 wins whenever both exist.
                             if (!address.isLoopbackAddress()
                                     && !address.isLinkLocalAddress()) {
-                                String ipAddr = address.getHostAddress();
-                                ip_address_result = ipAddr;
+                                ip_address_result = address.getHostAddress();
                                 // 找到 IPv4 地址时直接返回
                                 if (isIPv4) {
                                     return ip_address_result;
