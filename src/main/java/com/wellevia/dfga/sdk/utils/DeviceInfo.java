@@ -26,7 +26,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.Inet4Address;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
@@ -284,7 +283,6 @@ public final class DeviceInfo {
                         for (Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                             InetAddress address = enumIpAddr.nextElement();
                             boolean isIPv4 = address instanceof Inet4Address;
-                            boolean isIPv6 = address instanceof Inet6Address;
                             // Loopback and link-local addresses are skipped. The first IPv4 match
                             // returns at once. An IPv6 match is only kept until a later match
                             // overwrites it, so IPv4 wins whenever both exist.
