@@ -331,8 +331,7 @@ public class RealNameFragment extends BaseFragment{
 			if (CommonHelper.login.equals(loginSource)) {
 				Analytics.getInstance().trackEvent(context, "loginRealNameSuccess", RequestParams.getUidMapFromId(userId));
 			}
-			Account data = result.getData();
-			handleIdentification(data);
+			handleIdentification(result.getData());
 		}
 		
 		@Override
