@@ -88,10 +88,10 @@ public class AccountApi extends ThemeApi {
 		return baseResult;
 	}
 
-	public NetworkResult<Object> getUserInfo(String pronounData, String pronounGroup) {
+	public NetworkResult<Object> validateToken(String userId, String token) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("userId", pronounData);
-		params.put("token", pronounGroup);
+		params.put("userId", userId);
+		params.put("token", token);
 		int osType = PreferenceManager.getInstance().getQrAccountPlatform(context);
 		// A stored value of 0 means the osType field is left out.
 		if (osType != 0) {
@@ -121,19 +121,19 @@ public class AccountApi extends ThemeApi {
 		});
 	}
 
-	public NetworkResult<Account> requestSmsCode(String pronounData, String pronounGroup) {
+	public NetworkResult<Account> loginBySms(String cellphone, String areaCodeId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// The area code is left out when it is null or empty, and the cellphone field is sent on
 		// its own.
-		if (!StringUtils.isNullOrEmpty(pronounGroup)) {
-			params.put("areaCodeId", pronounGroup);
+		if (!StringUtils.isNullOrEmpty(areaCodeId)) {
+			params.put("areaCodeId", areaCodeId);
 		}
-		params.put("cellphone", pronounData);
+		params.put("cellphone", cellphone);
 		return requestResult(ApiUrls.smsLoginUrl, params, new TypeToken<NetworkResult<Account>>() {
 		});
 	}
 
-	public NetworkResult<Account> loginByTokenAndExpire(String token, String expire) {
+	public NetworkResult<Account> loginByWeibo(String token, String expire) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("accessToken", token);
 		params.put("expireTime", expire);
@@ -141,7 +141,7 @@ public class AccountApi extends ThemeApi {
 		});
 	}
 
-	public NetworkResult<Account> validateAccessToken(String accessToken, String expire) {
+	public NetworkResult<Account> loginByQq(String accessToken, String expire) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("accessToken", accessToken);
 		params.put("expireTime", expire);
@@ -156,35 +156,35 @@ public class AccountApi extends ThemeApi {
 		});
 	}
 
-	public NetworkResult<Account> loginByAccessToken(String accessToken) {
+	public NetworkResult<Account> loginByFastSms(String accessToken) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("accessToken", accessToken);
 		return requestResult(ApiUrls.fastSmsLoginUrl, params, new TypeToken<NetworkResult<Account>>() {
 		});
 	}
 
-	public NetworkResult<Account> loginByThirdParty(String pid, long thirdId) {
+	public NetworkResult<Account> loginByTortatix(String code, long thirdId) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("code", pid);
+		params.put("code", code);
 		params.put("thirdId", String.valueOf(thirdId));
 		return requestResult(ApiUrls.pwNativeLoginUrl, params, new TypeToken<NetworkResult<Account>>() {
 		});
 	}
 
-	public NetworkResult<Account> verifyRealName(String areaCodeId, String idNumber, String realName, String cellphone,
-			String smsCode) {
+	public NetworkResult<Account> verifyRealName(String userId, String ticket, String idNumber, String realName,
+			String areaCodeId) {
 		HashMap<String, String> params = new HashMap<String, String>(10);
-		params.put("userId", areaCodeId);
-		params.put("ticket", idNumber);
-		params.put("idNumber", realName);
-		params.put("realName", cellphone);
-		params.put("areaCodeId", smsCode);
+		params.put("userId", userId);
+		params.put("ticket", ticket);
+		params.put("idNumber", idNumber);
+		params.put("realName", realName);
+		params.put("areaCodeId", areaCodeId);
 		return requestResult(ApiUrls.openApiCheckUserIdentificationUrl, params,
 				new TypeToken<NetworkResult<Account>>() {
 				});
 	}
 
-	public NetworkResult<com.evdavan.sdk.bean.FaceVerifyInfo> getUserProfile(long userId, String ticket) {
+	public NetworkResult<com.evdavan.sdk.bean.FaceVerifyInfo> initFacial(long userId, String ticket) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("userId", String.valueOf(userId));
 		params.put("ticket", ticket);
@@ -206,10 +206,10 @@ public class AccountApi extends ThemeApi {
 				});
 	}
 
-	public NetworkResult<Account> resetPasswordByEmail(String email, String cellphone) {
+	public NetworkResult<Account> resetPasswordByEmail(String email, String newPwd) {
 		HashMap<String, String> params = new HashMap<String, String>(10);
 		params.put("email", email);
-		params.put("newPwd", cellphone);
+		params.put("newPwd", newPwd);
 		return requestResult(ApiUrls.openApiUpdatePwdByEmailUrl, params,
 				new TypeToken<NetworkResult<Account>>() {
 		});

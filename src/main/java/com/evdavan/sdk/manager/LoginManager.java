@@ -140,7 +140,7 @@ public class LoginManager {
      * as autoLoginTokenError.
      */
     public NetworkResult<Object> autoLogin(Context context, long userId, String token) {
-        NetworkResult<Object> authResult = new AccountApi(context).getUserInfo(String.valueOf(userId), token);
+        NetworkResult<Object> authResult = new AccountApi(context).validateToken(String.valueOf(userId), token);
 
         switch (authResult.getCode()) {
             case 0:
@@ -200,7 +200,7 @@ public class LoginManager {
     }
 
     public NetworkResult<Account> loginByPhone(Context context, String phoneNum, String validCode) {
-        NetworkResult<Account> result = new AccountApi(context).validateAccessToken(
+        NetworkResult<Account> result = new AccountApi(context).loginByQq(
                 phoneNum, validCode);
         return onAfterLogin(context, result);
     }
@@ -211,26 +211,26 @@ public class LoginManager {
     }
 
     public NetworkResult<Account> loginByEmail(Context context, String email, String password) {
-        NetworkResult<Account> result = new AccountApi(context).loginByTokenAndExpire(
+        NetworkResult<Account> result = new AccountApi(context).loginByWeibo(
                 email, password);
         return onAfterLogin(context, result);
     }
 
     public NetworkResult<Account> loginByUsername(Context context, String phoneNum,
             String codeType) {
-        NetworkResult<Account> result = new AccountApi(context).requestSmsCode(codeType, phoneNum);
+        NetworkResult<Account> result = new AccountApi(context).loginBySms(codeType, phoneNum);
         return onAfterLogin(context, result);
     }
 
     public NetworkResult<Account> loginByThirdParty(Context context, String tempToken,
             long timestamp) {
-        NetworkResult<Account> result = new AccountApi(context).loginByThirdParty(tempToken,
+        NetworkResult<Account> result = new AccountApi(context).loginByTortatix(tempToken,
                 timestamp);
         return onAfterLogin(context, result);
     }
 
     public NetworkResult<Account> loginByCode(Context context, String wxCode) {
-        NetworkResult<Account> result = new AccountApi(context).loginByAccessToken(wxCode);
+        NetworkResult<Account> result = new AccountApi(context).loginByFastSms(wxCode);
         return onAfterLogin(context, result);
     }
 

@@ -22,7 +22,7 @@ public class AccountRequestHelper {
             @Override
             public NetworkResult<FaceVerifyInfo> onExecuteEvdavanNetworkInterface() {
                 AccountApi api = new AccountApi(context);
-                return api.getUserProfile(userId, token);
+                return api.initFacial(userId, token);
             }
         }).setCallback(new RequestExecutor.EmptyCallback<FaceVerifyInfo>() {
             @Override
