@@ -199,44 +199,44 @@ public class LoginManager {
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByPhone(Context context, String phoneNum, String validCode) {
+    public NetworkResult<Account> loginByQq(Context context, String accessToken, String expire) {
         NetworkResult<Account> result = new AccountApi(context).loginByQq(
-                phoneNum, validCode);
+                accessToken, expire);
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByWeixin(Context context, String validCode) {
-        NetworkResult<Account> result = new AccountApi(context).loginByWeixin(validCode);
+    public NetworkResult<Account> loginByWeixin(Context context, String weixinCode) {
+        NetworkResult<Account> result = new AccountApi(context).loginByWeixin(weixinCode);
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByEmail(Context context, String email, String password) {
+    public NetworkResult<Account> loginByWeibo(Context context, String token, String expire) {
         NetworkResult<Account> result = new AccountApi(context).loginByWeibo(
-                email, password);
+                token, expire);
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByUsername(Context context, String phoneNum,
-            String codeType) {
-        NetworkResult<Account> result = new AccountApi(context).loginBySms(codeType, phoneNum);
+    public NetworkResult<Account> loginBySms(Context context, String areaCodeId,
+            String cellphone) {
+        NetworkResult<Account> result = new AccountApi(context).loginBySms(cellphone, areaCodeId);
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByThirdParty(Context context, String tempToken,
-            long timestamp) {
-        NetworkResult<Account> result = new AccountApi(context).loginByTortatix(tempToken,
-                timestamp);
+    public NetworkResult<Account> loginByTortatix(Context context, String code,
+            long thirdId) {
+        NetworkResult<Account> result = new AccountApi(context).loginByTortatix(code,
+                thirdId);
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByCode(Context context, String wxCode) {
-        NetworkResult<Account> result = new AccountApi(context).loginByFastSms(wxCode);
+    public NetworkResult<Account> loginByFastSms(Context context, String accessToken) {
+        NetworkResult<Account> result = new AccountApi(context).loginByFastSms(accessToken);
         return onAfterLogin(context, result);
     }
 
-    public NetworkResult<Account> loginByMobile(Context context, String oldPassword,
+    public NetworkResult<Account> resetPasswordByEmail(Context context, String email,
             String newPassword) {
-        NetworkResult<Account> result = new AccountApi(context).resetPasswordByEmail(oldPassword,
+        NetworkResult<Account> result = new AccountApi(context).resetPasswordByEmail(email,
                 newPassword);
         return onAfterLogin(context, result);
     }

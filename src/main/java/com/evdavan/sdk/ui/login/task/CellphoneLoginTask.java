@@ -21,7 +21,7 @@ public class CellphoneLoginTask extends AbstractUserLoginTask {
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByEmail(ctx, account, password);
+        return LoginManager.getInstance().loginByWeibo(ctx, account, password);
     }
 
     @Override

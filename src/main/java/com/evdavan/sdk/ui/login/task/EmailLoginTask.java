@@ -10,7 +10,7 @@ import com.evdavan.sdk.ui.login.ActivityLogin;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
- * Sends username and password through loginByUsername and reports failures under the phone login
+ * Sends username and password through loginBySms and reports failures under the phone login
  * type.
  */
 public class EmailLoginTask extends AbstractUserLoginTask {
@@ -26,7 +26,7 @@ public class EmailLoginTask extends AbstractUserLoginTask {
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByUsername(ctx, account, password);
+        return LoginManager.getInstance().loginBySms(ctx, account, password);
     }
 
     @Override

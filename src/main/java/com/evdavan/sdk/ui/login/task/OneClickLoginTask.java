@@ -12,7 +12,7 @@ import com.evdavan.sdk.ui.login.ActivityLogin;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
- * Login through loginByCode. Its own autoLogin flag replaces the activity check everywhere.
+ * Login through loginByFastSms. Its own autoLogin flag replaces the activity check everywhere.
  */
 public class OneClickLoginTask extends AbstractUserLoginTask {
 
@@ -27,7 +27,7 @@ public class OneClickLoginTask extends AbstractUserLoginTask {
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByCode(ctx, account);
+        return LoginManager.getInstance().loginByFastSms(ctx, account);
     }
 
     @Override

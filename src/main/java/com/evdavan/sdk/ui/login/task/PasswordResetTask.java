@@ -11,7 +11,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
- * Logs in through loginByMobile with account and password. Success also tracks an event when type
+ * Logs in through resetPasswordByEmail with account and password. Success also tracks an event when type
  * is "findpwd".
  */
 public class PasswordResetTask extends AbstractUserLoginTask {
@@ -29,7 +29,7 @@ public class PasswordResetTask extends AbstractUserLoginTask {
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByMobile(ctx, account, password);
+        return LoginManager.getInstance().resetPasswordByEmail(ctx, account, password);
     }
 
     @Override

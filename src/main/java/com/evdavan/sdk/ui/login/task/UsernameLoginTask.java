@@ -9,7 +9,7 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
- * Sends account and password through loginByPhone and reports failures under the qq login type.
+ * Sends account and password through loginByQq and reports failures under the qq login type.
  */
 public class UsernameLoginTask extends AbstractUserLoginTask {
 
@@ -24,7 +24,7 @@ public class UsernameLoginTask extends AbstractUserLoginTask {
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByPhone(ctx, account, password);
+        return LoginManager.getInstance().loginByQq(ctx, account, password);
     }
 
     @Override
