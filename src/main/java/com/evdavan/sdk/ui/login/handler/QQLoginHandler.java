@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.manager.PreferenceManager;
-import com.evdavan.sdk.ui.login.task.UsernameLoginTask;
+import com.evdavan.sdk.ui.login.task.QqLoginTask;
 import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
@@ -62,7 +62,7 @@ public class QQLoginHandler extends LoginHandler {
                 NetworkUtil networkUtil = NetworkUtil.getInstance(activity);
                 if (networkUtil.isNetworkAvailable()) {//network ok
                     // getAutoLogin() controls whether the activity is kept after the task.
-                    UsernameLoginTask task = new UsernameLoginTask(activity, accessToken, expires);
+                    QqLoginTask task = new QqLoginTask(activity, accessToken, expires);
                     task.setKeepActivity(getAutoLogin())
                             .setShowDialog(getPromptOnFail())
                             .start();

@@ -9,22 +9,23 @@ import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
- * Sends account and password through loginByQq and reports failures under the qq login type.
+ * Sends the QQ access token and expiry through loginByQq and reports failures under the qq login
+ * type.
  */
-public class UsernameLoginTask extends AbstractUserLoginTask {
+public class QqLoginTask extends AbstractUserLoginTask {
 
-    private final String account;
-    private final String password;
+    private final String accessToken;
+    private final String expire;
 
-    public UsernameLoginTask(Activity context, String account, String password) {
+    public QqLoginTask(Activity context, String accessToken, String expire) {
         super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
-        this.account = account;
-        this.password = password;
+        this.accessToken = accessToken;
+        this.expire = expire;
     }
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByQq(ctx, account, password);
+        return LoginManager.getInstance().loginByQq(ctx, accessToken, expire);
     }
 
     @Override
