@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.evdavan.sdk.manager.LoginManager;
-import com.evdavan.sdk.ui.login.task.CellphoneLoginTask;
+import com.evdavan.sdk.ui.login.task.WeiboLoginTask;
 import com.evdavan.sdk.util.AuthUtils;
 import com.evdavan.sdk.util.ToastUtil;
 import com.evdavan.sdk.util.Logger;
@@ -97,7 +97,7 @@ public class SinaLoginHandler extends LoginHandler {
                     if (NetworkUtil.getInstance(activity).isNetworkAvailable()) {
                         // The expiry time is passed as its decimal string. autoLogin becomes
                         // keep-activity and promptOnFail becomes show-dialog.
-                        new CellphoneLoginTask(activity, token.getAccessToken(), String.valueOf(token.getExpiresTime()))
+                        new WeiboLoginTask(activity, token.getAccessToken(), String.valueOf(token.getExpiresTime()))
                                 .setKeepActivity(getAutoLogin()).setShowDialog(getPromptOnFail()).start();
                     }
                 }

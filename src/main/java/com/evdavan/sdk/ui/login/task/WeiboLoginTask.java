@@ -8,20 +8,20 @@ import com.evdavan.sdk.common.CommonHelper;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtils;
 
-public class CellphoneLoginTask extends AbstractUserLoginTask {
+public class WeiboLoginTask extends AbstractUserLoginTask {
 
-    private final String account;
-    private final String password;
+    private final String token;
+    private final String expire;
 
-    public CellphoneLoginTask(Activity context, String account, String password) {
+    public WeiboLoginTask(Activity context, String token, String expire) {
         super(context, ResourceUtils.getString(context, "lib_login_tips"), true, true);
-        this.account = account;
-        this.password = password;
+        this.token = token;
+        this.expire = expire;
     }
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginByWeibo(ctx, account, password);
+        return LoginManager.getInstance().loginByWeibo(ctx, token, expire);
     }
 
     @Override
