@@ -17,7 +17,7 @@ import com.evdavan.sdk.ui.login.handler.WeixinLoginHandler;
 import com.evdavan.sdk.ui.login.task.AuthCodeSendTask;
 import com.evdavan.sdk.ui.login.task.CaptchaSendTask;
 import com.evdavan.sdk.ui.login.task.CheckTokenTask;
-import com.evdavan.sdk.ui.login.task.EmailLoginTask;
+import com.evdavan.sdk.ui.login.task.SmsLoginTask;
 import com.evdavan.sdk.ui.login.task.OneClickLoginTask;
 import com.evdavan.sdk.ui.login.task.PasswordLoginTask;
 import com.evdavan.sdk.util.ClickChecker;
@@ -74,13 +74,13 @@ public class LoginHandlerRegistry {
 
     public void loginWithAuthCode(final Activity activity, final String countryId, final String phone,
                                   String verifyCode, final boolean keepActivity, final boolean autoLogin) {
-        // Two stages: the auth-code task supplies the two values that EmailLoginTask then logs in
+        // Two stages: the auth-code task supplies the two values that SmsLoginTask then logs in
         // with. Errors only show a toast when the message is non-empty.
         AuthCodeSendTask authCodeSendTask = new AuthCodeSendTask(activity, countryId, phone, verifyCode,
                 new AuthCodeSendTask.AuthCodeCallback() {
                     @Override
                     public void onSuccess(String info1, String info2) {
-                        new EmailLoginTask(activity, info1, info2)
+                        new SmsLoginTask(activity, info1, info2)
                                 .setKeepActivity(keepActivity)
                                 .setAutoLogin(autoLogin)
                                 .start();

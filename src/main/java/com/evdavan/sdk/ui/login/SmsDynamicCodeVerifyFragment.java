@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.evdavan.sdk.api.ThemeApi;
 import com.evdavan.sdk.bean.NetworkResult;
 import com.evdavan.sdk.ui.AuthCodeFragment;
-import com.evdavan.sdk.ui.login.task.EmailLoginTask;
+import com.evdavan.sdk.ui.login.task.SmsLoginTask;
 import com.evdavan.sdk.util.StringUtils;
 
 /**
@@ -63,7 +63,7 @@ public class SmsDynamicCodeVerifyFragment extends AuthCodeFragment {
         if (mActivity == null || mActivity.isFinishing()) {
             return;
         }
-        new EmailLoginTask(mActivity, countryId, account).execute();
+        new SmsLoginTask(mActivity, countryId, account).execute();
     }
 
     @Override

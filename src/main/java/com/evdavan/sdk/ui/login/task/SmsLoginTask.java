@@ -10,23 +10,23 @@ import com.evdavan.sdk.ui.login.ActivityLogin;
 import com.evdavan.sdk.util.ResourceUtils;
 
 /**
- * Sends username and password through loginBySms and reports failures under the phone login
- * type.
+ * Sends the area code id and cellphone through loginBySms and reports failures under the phone
+ * login type.
  */
-public class EmailLoginTask extends AbstractUserLoginTask {
+public class SmsLoginTask extends AbstractUserLoginTask {
 
-    private final String account;
-    private final String password;
+    private final String areaCodeId;
+    private final String cellphone;
 
-    public EmailLoginTask(Activity ctx, String username, String pwd) {
+    public SmsLoginTask(Activity ctx, String areaCodeId, String cellphone) {
         super(ctx, ResourceUtils.getString(ctx, "SendEmailOrPhoneFragment_10"), true, true);
-        this.password = pwd;
-        this.account = username;
+        this.cellphone = cellphone;
+        this.areaCodeId = areaCodeId;
     }
 
     @Override
     NetworkResult<Account> requestLogin(Activity ctx) {
-        return LoginManager.getInstance().loginBySms(ctx, account, password);
+        return LoginManager.getInstance().loginBySms(ctx, areaCodeId, cellphone);
     }
 
     @Override
