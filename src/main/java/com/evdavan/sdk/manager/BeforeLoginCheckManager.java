@@ -273,7 +273,7 @@ public class BeforeLoginCheckManager {
      */
     public void verifyRealName(final Context context, final FaceDetectListener listener) {
         LoginSession session = LoginManager.getInstance().getLoginInfo();
-        AccountRequestHelper.requestUserInfo(context, session.getUserId(), session.getTicket(), new RequestCallback<FaceVerifyInfo>() {
+        AccountRequestHelper.requestFacialInit(context, session.getUserId(), session.getTicket(), new RequestCallback<FaceVerifyInfo>() {
             @Override
             public void onSuccess(FaceVerifyInfo result) {
                 startFaceDetect(context, result.getToken(), listener);

@@ -16,13 +16,13 @@ import com.evdavan.sdk.util.ResourceUtils;
  * null.
  */
 public class AccountRequestHelper {
-    public static void requestUserInfo(final Context context, final long userId, final String token, final RequestCallback<FaceVerifyInfo> callback) {
+    public static void requestFacialInit(final Context context, final long userId, final String ticket, final RequestCallback<FaceVerifyInfo> callback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.setNetworkInterface(new RequestExecutor.NetworkInterface() {
             @Override
             public NetworkResult<FaceVerifyInfo> onExecuteEvdavanNetworkInterface() {
                 AccountApi api = new AccountApi(context);
-                return api.initFacial(userId, token);
+                return api.initFacial(userId, ticket);
             }
         }).setCallback(new RequestExecutor.EmptyCallback<FaceVerifyInfo>() {
             @Override
