@@ -79,8 +79,8 @@ public class LoginHandlerRegistry {
         AuthCodeSendTask authCodeSendTask = new AuthCodeSendTask(activity, countryId, phone, verifyCode,
                 new AuthCodeSendTask.AuthCodeCallback() {
                     @Override
-                    public void onSuccess(String info1, String info2) {
-                        new SmsLoginTask(activity, info1, info2)
+                    public void onSuccess(String areaCode, String account) {
+                        new SmsLoginTask(activity, areaCode, account)
                                 .setKeepActivity(keepActivity)
                                 .setAutoLogin(autoLogin)
                                 .start();

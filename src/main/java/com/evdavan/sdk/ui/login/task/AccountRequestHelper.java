@@ -58,7 +58,7 @@ public class AccountRequestHelper {
      * gets the Account returned by the server.
      */
     public static void checkFacialInfo(
-            final Context context, final long userId, final String token,
+            final Context context, final long userId, final String ticket,
             final String facialTicket, final String faceToken,
             final String imageType, final byte[] image,
             final RequestCallback<Account> callback) {
@@ -67,7 +67,7 @@ public class AccountRequestHelper {
             @Override
             public NetworkResult<Account> onExecuteEvdavanNetworkInterface() {
                 AccountApi api = new AccountApi(context);
-                return api.verifyFacial(userId, token, facialTicket, faceToken, imageType, image);
+                return api.verifyFacial(userId, ticket, facialTicket, faceToken, imageType, image);
             }
         }).setCallback(new RequestExecutor.EmptyCallback<Account>() {
             @Override
