@@ -3,6 +3,7 @@ package com.evdavan.pay;
 import static com.evdavan.PlatformFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -210,12 +212,41 @@ public class PaymentTest {
                     return code != null && code.getDrawable() != null;
                 }
             });
+            List<Map<String, String>> images = server.received("/qr/getUrlQrcode");
+            Map<String, String> image = images.get(images.size() - 1);
+            assertNotEquals("the code is asked at the size it is shown", "0", image.get("width"));
+            assertNotEquals("0", image.get("height"));
             pay.pay(pay.orders().get(pay.orders().size() - 1).orderId);
             for (int i = 0; i < 50 && !cashier.isFinishing(); i++) {
                 poll();
             }
             controller.pause().stop().destroy();
             assertEquals(java.util.Arrays.asList(2), results);
+        } finally {
+            EvdavanPlatform.getInstance().setQRCodePayMode(game, false);
+        }
+    }
+
+    @Test
+    public void anIapQrCodeThatArrivesAfterTheCashierClosedIsNotPolled() throws Exception {
+        pay.setPayTypes(1, 8);
+        PayCache.getInstance().clear();
+        EvdavanPlatform.getInstance().setQRCodePayMode(game, true);
+        try {
+            EvdavanPlatform.getInstance().payment(game, order(600), listener());
+            ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, PlatformFixture.nextStarted()).setup();
+            final int images = server.received("/qr/getUrlQrcode").size();
+            choosePayType(controller.get(), 8);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.received("/qr/getUrlQrcode").size() > images;
+                }
+            });
+            controller.pause().stop().destroy();
+            int checks = server.received("/qr/simulatorCheckQR").size();
+            poll();
+            poll();
+            assertEquals(checks, server.received("/qr/simulatorCheckQR").size());
         } finally {
             EvdavanPlatform.getInstance().setQRCodePayMode(game, false);
         }

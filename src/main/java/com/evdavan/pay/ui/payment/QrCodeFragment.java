@@ -86,8 +86,13 @@ public class QrCodeFragment extends BaseFragment implements QrCodePoller.QrLogin
     }
 
     private void startQrLoad() {
-        // The sizes sent are whatever the view reports as measured while createContentView runs.
-        requestQrCode(order.getIapProductId(), qrCodeView.getMeasuredWidth(), qrCodeView.getMeasuredHeight());
+        // The sizes sent are the view's own, read once it has been laid out.
+        qrCodeView.post(new Runnable() {
+            @Override
+            public void run() {
+                requestQrCode(order.getIapProductId(), qrCodeView.getMeasuredWidth(), qrCodeView.getMeasuredHeight());
+            }
+        });
         // The poller is used by the success callback and by onDestroyView.
         poller = new QrCodePoller(context, 1);
     }
@@ -106,9 +111,9 @@ public class QrCodeFragment extends BaseFragment implements QrCodePoller.QrLogin
                         super.onSuccess(response);
                         byte[] bytes = response.getData();
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        // Only bytes that decode to a bitmap show the code and start polling;
-                        // otherwise the view is left unchanged.
-                        if (bitmap != null) {
+                        // Only bytes that decode to a bitmap show the code and start polling, and
+                        // only while the view is there; otherwise the view is left unchanged.
+                        if (bitmap != null && getView() != null) {
                             // showQrCode sets this fragment as the poller listener before polling
                             // starts, so the first state change is delivered.
                             showQrCode(bitmap);
