@@ -78,6 +78,13 @@ public class ForumHandlers {
         }
     }
 
+    /** A reply by another user to a thread. */
+    public void addReply(int threadId, long authorId, String message) {
+        synchronized (server) {
+            threads.get(threadId).replies.add(new Post(nextId++, authorId, "", message));
+        }
+    }
+
     /** A category of a board, offered when publishing there. */
     public void addCategory(int board, String name) {
         synchronized (server) {

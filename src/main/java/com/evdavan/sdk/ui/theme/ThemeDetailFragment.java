@@ -129,6 +129,7 @@ public class ThemeDetailFragment extends BaseFragment {
     private Comment lastReply;
     private int replyToId = 0;
     private Timer timer = new Timer();
+    private boolean leaving = false;
     /**
      * Runs on the Timer thread and posts goBack to the main-thread handler, because the view
      * hierarchy must only be touched from the main thread.
@@ -177,7 +178,11 @@ public class ThemeDetailFragment extends BaseFragment {
     protected void restoreDataFromLastConfiguration() {
         replyEdit.setText(savedReplyText);
         if (themeData != null) {
+            // The new web view is empty, so the theme is rendered whole whatever page came last.
+            int page = currentPage;
+            currentPage = 1;
             showDetail(themeData);
+            currentPage = page;
         }
         cameraButton.setSelected(savedCameraSelected);
         refreshPhotoLayout();
@@ -504,7 +509,11 @@ public class ThemeDetailFragment extends BaseFragment {
     }
 
     private void scheduleNextLoad() {
-        timer.schedule(scrollTask, 500);
+        // A timer task runs once; a later failure while the screen is leaving changes nothing.
+        if (!leaving) {
+            leaving = true;
+            timer.schedule(scrollTask, 500);
+        }
     }
 
     private class CollectTask extends BaseTask {
@@ -805,9 +814,10 @@ public class ThemeDetailFragment extends BaseFragment {
     }
 
     private void appendReplies(List<Comment> newReplies) {
-        // Start index 0 is passed for the new reply. commentCountPlus bumps the count shown in the
-        // page.
-        String replyScript = themeRenderer.renderComments(newReplies, 0);
+        // The new reply's links index it after the loaded comments, where onSuccess adds it.
+        // commentCountPlus bumps the count shown in the page.
+        String replyScript = themeRenderer.renderComments(newReplies,
+                themeData.getComments() == null ? 0 : themeData.getComments().size());
         appendReplyScript(currentPage, maxPage, replyScript);
         handler.sendEmptyMessageDelayed(100, 500);
         runJs("javascript:commentCountPlus();");
@@ -853,6 +863,13 @@ public class ThemeDetailFragment extends BaseFragment {
         } else {
             webView.evaluateJavascript(js, null);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the wait for the page's height, which a page that never gets one would keep up.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -938,22 +955,20 @@ public class ThemeDetailFragment extends BaseFragment {
             } else {
                 runJs("javascript:nextBtnHide();");
             }
-            // Polls off the UI thread every 200 ms until the page has height, because scrolling an
-            // empty page does nothing. It then scrolls 500 ms later through message 100.
+            // Polls on the UI thread, which alone may call the web view, every 200 ms until the page
+            // has height, because scrolling an empty page does nothing. It then scrolls 500 ms later
+            // through message 100.
             if (scrollToNewReply) {
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        while (webView.getContentHeight() == 0) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                        if (webView.getContentHeight() == 0) {
+                            handler.postDelayed(this, 200);
+                        } else {
+                            handler.sendEmptyMessageDelayed(100, 500);
                         }
-                        handler.sendEmptyMessageDelayed(100, 500);
                     }
-                }).start();
+                });
             }
         }
 

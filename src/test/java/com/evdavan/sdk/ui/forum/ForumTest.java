@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -39,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,6 +70,9 @@ public class ForumTest {
         Activity game = PlatformFixture.startGame();
         EvdavanServer.User author = PlatformFixture.server.addUser("author" + System.nanoTime() % 100000, "secret1");
         final int threadId = forum.addThread(author.userId, 0, "Welcome", "The first thread of the board");
+        for (int i = 1; i <= 11; i++) {
+            forum.addReply(threadId, author.userId, "Reply number " + i);
+        }
         PlatformFixture.login("reader");
 
         FragmentActivity container = openForum(game);
@@ -76,16 +81,56 @@ public class ForumTest {
         assertEquals(threadId, ((Theme) threads.getItemAtPosition(position)).getThemeId());
 
         threads.performItemClick(threads.getChildAt(position), position, position);
-        PlatformFixture.idle();
+        final WebView page = (WebView) view(container, ThemeDetailFragment.class, "lib_comment_webview");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(page).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://forum/?type=nextpage");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("Reply number 1");
+            }
+        });
+        // turned after the second page, the new page view shows the thread again
+        Configuration turned = new Configuration(container.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        fragment(container, ThemeDetailFragment.class).onConfigurationChanged(turned);
+        WebView turnedPage = (WebView) view(container, ThemeDetailFragment.class, "lib_comment_webview");
+        assertTrue(turnedPage != page && shadowOf(turnedPage).getLastLoadDataWithBaseURL().data.contains("Reply number 11"));
         EditText reply = (EditText) view(container, ThemeDetailFragment.class, "lib_reply_edit");
         reply.setText("Glad to be here, thanks");
         view(container, ThemeDetailFragment.class, "lib_reply_button").performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !forum.replies(threadId).isEmpty();
+                return forum.replies(threadId).size() == 12;
             }
         });
-        assertEquals(Arrays.asList("Glad to be here, thanks"), forum.replies(threadId));
+        assertEquals("Glad to be here, thanks", forum.replies(threadId).get(11));
+    }
+
+    @Test
+    public void aThreadThatCannotLoadIsLeftOnceThoughItsRefreshFailsToo() throws Exception {
+        Activity game = PlatformFixture.startGame();
+        EvdavanServer.User author = PlatformFixture.server.addUser("author" + System.nanoTime() % 100000, "secret1");
+        forum.addThread(author.userId, 0, "Offline", "Read without a network");
+        PlatformFixture.login("reader");
+        final FragmentActivity container = openForum(game);
+        ListView threads = (ListView) view(container, ForumShowFragment.class, "lib_person_theme_listview");
+        int position = awaitRow(threads, "Offline");
+        ConnectivityManager connectivity = (ConnectivityManager) container.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        threads.performItemClick(threads.getChildAt(position), position, position);
+        PlatformFixture.idle();
+        view(container, ThemeDetailFragment.class, "lib_theme_detail_refresh").performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment(container, ThemeDetailFragment.class) == null;
+            }
+        });
+        assertTrue(fragment(container, ForumShowFragment.class) != null);
     }
 
     @Test
