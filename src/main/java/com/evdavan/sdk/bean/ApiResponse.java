@@ -20,6 +20,10 @@ public class ApiResponse<T> {
         return data;
     }
 
+    public void setData(T data) {
+        this.data = data;
+    }
+
     /**
      * The server's message, or the network error text when it sent none.
      */

@@ -43,6 +43,8 @@ public class ForumCacheManager
         updateForumJavaScript(paramContext);
       }
     }
+    else
+      localApiResponse.setData(this.forumConfig);
     return localApiResponse;
   }
 
