@@ -175,10 +175,10 @@ public class SettingConfigManager {
                 .setCallback(new RequestExecutor.EmptyCallback<ArrayList<CountryCode>>() {
                     @Override
                     public void onSuccess(NetworkResult<ArrayList<CountryCode>> result) {
-                        // Set even when the data is null. Later calls then return the cached null
-                        // through onSuccess without a new request.
-                        countryCodesLoaded = true;
+                        // Set only with a list, so an answer without one is fetched again on the
+                        // next call.
                         if (result.getData() != null) {
+                            countryCodesLoaded = true;
                             ArrayList<CountryCode> cc = result.getData();
                             //保存数据
                             PreferenceManager.getInstance().saveCountryCodes(context, cc);
